@@ -12,16 +12,43 @@
 package neutron.core.hook;
 
 import java.lang.instrument.ClassFileTransformer;
+import java.lang.instrument.Instrumentation;
+import java.lang.instrument.UnmodifiableClassException;
+import java.lang.invoke.MethodType;
+import java.lang.reflect.Modifier;
+import java.security.ProtectionDomain;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
 import neutron.bridge.Bridge;
+import neutron.core.cosmetics.skin.SkinPart;
 import neutron.core.mapping.Mappings;
+import neutron.shaded.asm.ClassReader;
+import neutron.shaded.asm.ClassWriter;
 import neutron.shaded.asm.Opcodes;
 import neutron.shaded.asm.Type;
+import neutron.shaded.asm.tree.AbstractInsnNode;
+import neutron.shaded.asm.tree.ClassNode;
 import neutron.shaded.asm.tree.FieldInsnNode;
+import neutron.shaded.asm.tree.FrameNode;
+import neutron.shaded.asm.tree.InsnList;
+import neutron.shaded.asm.tree.InsnNode;
 import neutron.shaded.asm.tree.IntInsnNode;
+import neutron.shaded.asm.tree.JumpInsnNode;
+import neutron.shaded.asm.tree.LabelNode;
 import neutron.shaded.asm.tree.LdcInsnNode;
+import neutron.shaded.asm.tree.MethodInsnNode;
+import neutron.shaded.asm.tree.MethodNode;
+import neutron.shaded.asm.tree.TryCatchBlockNode;
+import neutron.shaded.asm.tree.TypeInsnNode;
 import neutron.shaded.asm.tree.VarInsnNode;
 
 /**
@@ -105,6 +132,16 @@ public final class GameTransformer implements ClassFileTransformer {
          * descriptor.
          */
         VISUAL_COLOR_RETURN
+    }
+
+    /** Tests whether an instruction is the one a patch looks for. */
+    @FunctionalInterface
+    private interface Anchor {
+        /**
+         * Mappings is passed on each call rather than captured, so anchors can be built before a
+         * mapping is chosen.
+         */
+        boolean matches(Mappings mappings, AbstractInsnNode instruction);
     }
 
     /**
@@ -1697,12 +1734,2363 @@ public final class GameTransformer implements ClassFileTransformer {
          * Game class whose bytecode receives the hook; its name is resolved through Mappings.
          */
         private final Mappings.GameClass owner;
+        private final Mappings.Member method;
         /**
          * Builds the target descriptor from a Mappings, so mapped class names enter it only when
          * it is applied.
          */
         private final Function<Mappings, String> descriptor;
+        private final Site site;
+        private final Anchor anchor;
+        private final String bridge;
+        private final String bridgeDescriptor;
+        /**
+         * Holds the varargs exactly as passed; the Site constructor puts the ALOAD opcode followed
+         * by 0 here, so entries are not always plain slot numbers.
+         */
+        private final int[] locals;
 
+        /**
+         * With renderer features allowed, every hook applies except VISUAL_SAVE_OPTIFINE_OPTIONS;
+         * without them, only that OptiFine hook, the save-options, particle and animation hooks,
+         * and hooks outside HookSets.VISUAL apply.
+         */
+        public boolean appliesToVisualProfile(boolean rendererFeaturesAllowed) {
+                    if (this == VISUAL_SAVE_OPTIFINE_OPTIONS) {
+                        return !rendererFeaturesAllowed;
+                    }
+            return rendererFeaturesAllowed || this == VISUAL_SAVE_OPTIONS
+                    || this == VISUAL_PARTICLE || this == VISUAL_ANIMATION
+                    || !HookSets.VISUAL.contains(this);
+        }
+
+        /**
+         * Default for menu hooks: MENU_STYLE site, no anchor, bridge method styleMenu.
+         */
+        Hook(Mappings.GameClass owner, Mappings.Member method,
+                Function<Mappings, String> descriptor) {
+            this(owner, method, descriptor, Site.MENU_STYLE, null, "styleMenu",
+                    "(Ljava/lang/Object;IIIIIILjava/lang/String;)Z");
+        }
+
+        /**
+         * Anchors on any ARETURN and routes the returned object through visualColor.
+         */
+        Hook(Mappings.GameClass owner, Mappings.Member method,
+                Function<Mappings, String> descriptor, Site site) {
+            this(owner, method, descriptor, site,
+                    (mappings, instruction) ->
+                            instruction.getOpcode() == Opcodes.ARETURN,
+                    "visualColor",
+                    "(Ljava/lang/Object;Ljava/lang/Object;Z)Ljava/lang/Object;",
+                    Opcodes.ALOAD, 0);
+        }
+        /**
+         * Wraps a fixed descriptor in a function that ignores the mappings.
+         */
+        Hook(Mappings.GameClass owner, Mappings.Member method,
+                String descriptor, boolean thunder) {
+            this(owner, method, mappings -> descriptor, thunder);
+        }
+        /**
+         * Weather hooks run after the rain or thunder strength call and pass the float through
+         * thunderStrength or rainStrength, whose (F)F descriptor takes a float and returns one.
+         */
+        Hook(Mappings.GameClass owner, Mappings.Member method,
+                Function<Mappings, String> descriptor, boolean thunder) {
+            this(owner, method, descriptor, Site.AFTER_INSTRUCTION,
+                    weatherStrengthCall(thunder
+                            ? Mappings.Member.GET_THUNDER_STRENGTH
+                            : Mappings.Member.GET_RAIN_STRENGTH),
+                    thunder ? "thunderStrength" : "rainStrength", "(F)F");
+        }
+        /**
+         * Builds an anchor that matches any instruction carrying the given opcode.
+         */
+        Hook(Mappings.GameClass owner, Mappings.Member method, String descriptor,
+                Site site, int opcode, String bridge, String bridgeDescriptor,
+                int... locals) {
+            this(owner, method, descriptor, site,
+                    (mappings, instruction) ->
+                            instruction.getOpcode() == opcode,
+                    bridge, bridgeDescriptor, locals);
+        }
+
+        Hook(Mappings.GameClass owner, Mappings.Member method, String descriptor,
+                Site site, Anchor anchor, String bridge,
+                String bridgeDescriptor, int... locals) {
+            this(owner, method, mappings -> descriptor, site, anchor, bridge,
+                    bridgeDescriptor, locals);
+        }
+
+        Hook(Mappings.GameClass owner, Mappings.Member method, String descriptor,
+             String bridge, String bridgeDescriptor) {
+            this(owner, method, mappings -> descriptor, bridge, bridgeDescriptor);
+        }
+        /**
+         * Hooks built without a site default to ENTRY_CANCEL with no anchor.
+         */
+        Hook(Mappings.GameClass owner, Mappings.Member method,
+                Function<Mappings, String> descriptor, String bridge,
+                String bridgeDescriptor, int... locals) {
+            this(owner, method, descriptor, Site.ENTRY_CANCEL, null, bridge,
+                    bridgeDescriptor, locals);
+        }
+
+        Hook(Mappings.GameClass owner, Mappings.Member method,
+                Function<Mappings, String> descriptor, Site site,
+                Anchor anchor, String bridge, String bridgeDescriptor,
+                int... locals) {
+            this.owner = owner;
+            this.method = method;
+            this.descriptor = descriptor;
+            this.site = site;
+            this.anchor = anchor;
+            this.bridge = bridge;
+            this.bridgeDescriptor = bridgeDescriptor;
+            this.locals = locals;
+        }
     }
 
+    /**
+     * VISUAL is a range in declaration order, so any constant declared between VISUAL_LIGHT_WORLD
+     * and VISUAL_PARTICLE joins it. Every REQUIRED hook must install, or install throws.
+     */
+    private static final class HookSets {
+        static final EnumSet<Hook> VISUAL =
+                EnumSet.range(Hook.VISUAL_LIGHT_WORLD, Hook.VISUAL_PARTICLE);
+        static final EnumSet<Hook> REQUIRED =
+                EnumSet.of(Hook.TICK, Hook.KEYBOARD, Hook.HUD);
+
+    }
+    private static final int HIT_COLOR_HURT_LOCAL = 7;
+    /**
+     * Filled only by the constructor and read afterwards. Insertion order fixes the order in which
+     * install tries optional groups.
+     */
+    private final Map<Class<?>, List<Hook>> targets =
+            new LinkedHashMap<>();
+    /**
+     * Written by transform and drained by retransform once retransformClasses returns; holds the
+     * hooks patched into the newest bytes of each class.
+     */
+    private final Map<Class<?>, EnumSet<Hook>> pending =
+            new ConcurrentHashMap<>();
+    /**
+     * Errors caught inside transform, kept here so retransform can rethrow them.
+     */
+    private final Map<Class<?>, Throwable> failures =
+            new ConcurrentHashMap<>();
+    /**
+     * Hooks confirmed in the current bytes of each class. A retransform that patched nothing
+     * removes the entry.
+     */
+    private final Map<Class<?>, EnumSet<Hook>> applied =
+            new LinkedHashMap<>();
+    /**
+     * Hooks transform is allowed to apply. It is always swapped for a new set and never changed in
+     * place, and volatile so transform sees the newest one.
+     */
+    private volatile EnumSet<Hook> active =
+            EnumSet.copyOf(HookSets.REQUIRED);
+    /**
+     * Whether addTransformer ran, so restore removes the transformer only once.
+     */
+    private boolean installed;
+
+    public boolean visualFeaturesAllowed() {
+        return visualFeaturesAllowed;
+    }
+
+    /**
+     * Visual features default to allowed.
+     */
+    public GameTransformer(Class<?> minecraft, Class<?> hud, Mappings mappings, Consumer<String> log) {
+        this(minecraft, hud, mappings, log, true);
+    }
+
+    public GameTransformer(Class<?> minecraft, Class<?> hud, Mappings mappings, Consumer<String> log,
+            boolean visualFeaturesAllowed) {
+        this.visualFeaturesAllowed = visualFeaturesAllowed;
+        this.minecraft = minecraft;
+        this.hud = hud;
+        this.mappings = mappings;
+        this.log = log;
+        // A failure while checking or resolving one hook only drops that hook; the rest still get
+        // targets.
+        for (Hook hook : Hook.values()) {
+            if (!hook.appliesToVisualProfile(visualFeaturesAllowed)) {
+                continue;
+            }
+            try {
+                // These bridge methods may be missing from older bridge builds, so check them up front.
+                if (hook == Hook.QUIT || hook == Hook.CALCULATOR || hook == Hook.BLOCKLIST
+                        || hook == Hook.PROXY_CONNECT || hook == Hook.PROXY_CHANNEL) {
+                    // Parses the bridge descriptor into parameter classes using Bridge's loader.
+                    // getMethod throws NoSuchMethodException when no such method exists, and the
+                    // catch below then drops the hook.
+                    Class<?>[] parameters = MethodType.fromMethodDescriptorString(hook.bridgeDescriptor,
+                            Bridge.class.getClassLoader()).parameterArray();
+                    Bridge.class.getMethod(hook.bridge, parameters);
+                }
+                // Skipped quietly when the HUD class does not extend the Forge HUD.
+                if (hook == Hook.F3_FORGE_HUD && !usesForgeDebugHud()) {
+                    continue;
+                }
+                Class<?> target;
+                // These hooks patch the HUD class given to the constructor rather than a class
+                // resolved from their owner.
+                if (hook == Hook.HUD || hook == Hook.TITLES || hook == Hook.ACTION_BAR
+                        || hook == Hook.REPLAY_HUD_CANCEL) {
+                    target = hud;
+                } else if (hook.owner == Mappings.GameClass.MINECRAFT) {
+                    target = minecraft;
+                } else {
+                    // Other owners resolve through the Minecraft class's loader; a missing class
+                    // throws ClassNotFoundException.
+                    target = hook.owner.resolve(mappings, minecraft.getClassLoader());
+                }
+                targets.computeIfAbsent(target, ignored -> new ArrayList<>()).add(hook);
+            } catch (ReflectiveOperationException | RuntimeException | LinkageError error) {
+                // The Forge terrain renderer is simply absent outside Forge.
+                if (hook != Hook.VISUAL_FACES_FORGE || !(error instanceof ClassNotFoundException)) {
+                    log.accept("Hook " + hook + " unavailable: " + error);
+                }
+            }
+        }
+    }
+
+    public boolean has(Hook hook) {
+        // True only once a retransform has confirmed the hook in applied; being listed in targets
+        // is not enough.
+        return applied.values().stream().anyMatch(hooks -> hooks.contains(hook));
+    }
+
+    public boolean hasForgeTerrainRenderer() {
+        // Reads targets, so it reports that the Forge terrain class resolved, not that it was
+        // patched.
+        return targets.values().stream().anyMatch(hooks -> hooks.contains(Hook.VISUAL_FACES_FORGE));
+    }
+
+    public boolean usesForgeDebugHud() {
+        // Walks the superclass chain and turns dotted names into internal form, so both HUD
+        // subclasses and the HUD class itself count.
+        for (Class<?> type = hud; type != null; type = type.getSuperclass()) {
+            if (type.getName().replace('.', '/').equals(Mappings.GameClass.FORGE_HUD.internalName(mappings))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void install(Instrumentation instrumentation) throws UnmodifiableClassException {
+        // Resets to the required hooks only, so the first retransform weaves nothing but tick,
+        // keyboard and HUD.
+        active = EnumSet.copyOf(HookSets.REQUIRED);
+        instrumentation.addTransformer(this, true);
+        installed = true;
+        // Any failure recorded by transform makes this throw before the required check runs.
+        retransform(instrumentation, minecraft, hud);
+        if (!HookSets.REQUIRED.stream().allMatch(this::has)) {
+            throw new IllegalStateException("Minecraft tick, keyboard or HUD hook could not be installed");
+        }
+        for (Map.Entry<Class<?>, List<Hook>> entry : targets.entrySet()) {
+            Class<?> target = entry.getKey();
+            // Example: if the Minecraft class lists TICK, KEYBOARD, X and Y, the group tried first
+            // is {X, Y}; if it fails, X and then Y are tried alone.
+            EnumSet<Hook> optional = EnumSet.copyOf(entry.getValue());
+            optional.removeAll(HookSets.REQUIRED);
+            // When the whole group fails, fall back to trying each hook on its own.
+            if (!optional.isEmpty() && !tryOptional(instrumentation, target, optional) && optional.size() > 1) {
+                for (Hook hook : optional) {
+                    tryOptional(instrumentation, target, EnumSet.of(hook));
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns true when the class keeps every hook it had before; active then becomes the previous
+     * set plus what really applied, so requested hooks whose patch failed drop out. Otherwise it
+     * restores the previous set and returns false.
+     */
+    private boolean tryOptional(Instrumentation instrumentation, Class<?> target, EnumSet<Hook> optional)
+            throws UnmodifiableClassException {
+        EnumSet<Hook> previous = active;
+        // Snapshot of the hooks already in the class, used to detect a retransform that loses
+        // them.
+        EnumSet<Hook> installedHooks = applied.getOrDefault(target, EnumSet.noneOf(Hook.class));
+        EnumSet<Hook> requested = EnumSet.copyOf(previous);
+        requested.addAll(optional);
+        active = requested;
+        try {
+            retransform(instrumentation, target);
+            EnumSet<Hook> result = applied.getOrDefault(target, EnumSet.noneOf(Hook.class));
+            // A result that gains new hooks but loses an earlier one is still rejected.
+            if (result.containsAll(installedHooks)) {
+                EnumSet<Hook> accepted = EnumSet.copyOf(result);
+                accepted.addAll(previous);
+                active = accepted;
+                return true;
+            }
+            log.accept("Optional hooks displaced existing hooks on " + target.getName());
+        } catch (SecurityException denied) {
+            throw denied;
+        } catch (UnmodifiableClassException | RuntimeException | LinkageError error) {
+            // Group failures are not logged, because install retries each hook alone and logs
+            // those.
+            if (optional.size() == 1) {
+                log.accept("Hook " + optional.iterator().next() + " unavailable on " + target.getName() + ": " + error);
+            }
+        }
+        // Roll back to the previous hook set and make sure the earlier hooks are still in place.
+        active = previous;
+        // Example: if transform failed, no pending entry was left, retransform removed the class
+        // from applied, and then this check fails whenever hooks were installed before. A second
+        // retransform under the previous set must bring them back, or this throws.
+        if (!applied.getOrDefault(target, EnumSet.noneOf(Hook.class)).containsAll(installedHooks)) {
+            retransform(instrumentation, target);
+            if (!applied.getOrDefault(target, EnumSet.noneOf(Hook.class)).containsAll(installedHooks)) {
+                throw new IllegalStateException("Could not recover installed hooks on " + target.getName());
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Clears stale pending and failures first, so only this call's transform runs count. applied
+     * is updated before any failure is thrown, so it matches the loaded bytes even when this
+     * throws.
+     */
+    private void retransform(Instrumentation instrumentation, Class<?>... classes) throws UnmodifiableClassException {
+        for (Class<?> target : classes) {
+            pending.remove(target);
+            failures.remove(target);
+        }
+        instrumentation.retransformClasses(classes);
+        for (Class<?> target : classes) {
+            EnumSet<Hook> hooks = pending.remove(target);
+            if (hooks == null) {
+                applied.remove(target);
+            } else {
+                applied.put(target, hooks);
+            }
+        }
+        for (Class<?> target : classes) {
+            Throwable failure = failures.remove(target);
+            if (failure != null) {
+                throw new IllegalStateException("Transformation failed for " + target.getName() + ": " + failure,
+                        failure);
+            }
+        }
+    }
+
+    /**
+     * The transformer is removed before retransforming, so the listed classes are rebuilt without
+     * patches; calling this twice does nothing more.
+     */
+    public void restore(Instrumentation instrumentation) throws UnmodifiableClassException {
+        if (installed) {
+            instrumentation.removeTransformer(this);
+            installed = false;
+        }
+        if (!applied.isEmpty()) {
+            instrumentation.retransformClasses(applied.keySet().toArray(new Class[0]));
+            applied.clear();
+        }
+        pending.clear();
+        failures.clear();
+    }
+
+    @Override
+    public byte[] transform(ClassLoader loader, String name, Class<?> type, ProtectionDomain domain, byte[] bytes) {
+        // type is null when a class is first defined, so hooks go in only through retransformation
+        // of classes already in targets. Returning null leaves the bytes unchanged.
+        List<Hook> hooks = type == null ? null : targets.get(type);
+        if (hooks == null) {
+            return null;
+        }
+        try {
+            ClassReader reader = new ClassReader(bytes);
+            ClassNode owner = new ClassNode();
+            // Reads active once, so a concurrent swap cannot mix two sets within one pass.
+            EnumSet<Hook> selected = active;
+            boolean forgeDebug = selected.contains(Hook.F3_FORGE_HUD) && hooks.contains(Hook.F3_FORGE_HUD);
+            // Frames are expanded only when F3_FORGE_HUD is both active and targeted at this
+            // class.
+            reader.accept(owner, forgeDebug ? ClassReader.EXPAND_FRAMES : 0);
+            // Bytes that already call the bridge were patched by a transformer in this pass.
+            if (pending.containsKey(type) && callsBridge(owner)) {
+                return null;
+            }
+            EnumSet<Hook> patched = EnumSet.noneOf(Hook.class);
+            for (Hook hook : hooks) {
+                if (!selected.contains(hook)) {
+                    continue;
+                }
+                // A hook needs both its bridge method and a successful patch. Otherwise it is
+                // logged and left out of patched, so it never reaches applied.
+                if (hasBridgeMethod(hook) && patch(owner, hook)) {
+                    patched.add(hook);
+                    continue;
+                }
+                log.accept("Hook " + hook + " unavailable on " + owner.name);
+            }
+            // With nothing patched, no pending entry is made and retransform drops the class from
+            // applied.
+            if (patched.isEmpty()) {
+                return null;
+            }
+            // Keeps the plain COMPUTE_MAXS writer, which reuses the reader's constant pool, unless
+            // GUI_SCALE_DRAW, VISUAL_ANIMATION or a MENU_STYLE hook was patched.
+            ClassWriter writer = !patched.contains(Hook.GUI_SCALE_DRAW) && !patched.contains(Hook.VISUAL_ANIMATION)
+                    && !patched.stream().anyMatch(hook -> hook.site == Site.MENU_STYLE)
+                    ? new ClassWriter(reader, ClassWriter.COMPUTE_MAXS)
+                    : guiScaleClassWriter(reader, loader);
+            owner.accept(writer);
+            byte[] result = writer.toByteArray();
+            // Recorded only after the bytes are built, so an error in the writer leaves no pending
+            // entry.
+            pending.put(type, patched);
+            return result;
+        } catch (RuntimeException | LinkageError error) {
+            // The JVM ignores exceptions thrown from a transformer, so the error is kept here for
+            // retransform to rethrow.
+            failures.put(type, error);
+            return null;
+        }
+    }
+
+    /**
+     * Scans every instruction of every method for a call whose owner is Bridge.
+     */
+    private static boolean callsBridge(ClassNode owner) {
+        for (MethodNode method : owner.methods) {
+            Iterator iterator = method.instructions.iterator();
+            while (iterator.hasNext()) {
+                AbstractInsnNode instruction = (AbstractInsnNode) iterator.next();
+                if (instruction instanceof MethodInsnNode && BRIDGE.equals(((MethodInsnNode) instruction).owner)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+
+    /**
+     * Returns true as soon as one matching method has been changed and false if none was. Later
+     * methods with the same name and descriptor are never visited after a success.
+     */
+    private boolean patch(ClassNode owner, Hook hook) {
+        if (hook == Hook.ACTION_BAR) return patchActionBar(owner, hook);
+        if (hook == Hook.TITLES) return patchTitles(owner, hook);
+        // GUI_SCALE_RESOLUTION always targets a constructor, whatever member the hook names.
+        String methodName = hook == Hook.GUI_SCALE_RESOLUTION ? "<init>" : hook.method.in(mappings);
+        String methodDesc = hook.descriptor.apply(mappings);
+        // When the class declares renderHand with descriptor (FIZZZ)V, that method is targeted
+        // instead of the mapped name and descriptor.
+        if (hook.method == Mappings.Member.RENDER_HAND && owner.methods.stream()
+                .anyMatch(method -> method.name.equals("renderHand") && method.desc.equals("(FIZZZ)V"))) {
+            methodName = "renderHand";
+            methodDesc = "(FIZZZ)V";
+        }
+        // A zero-length instruction list means an abstract or native method with no body to patch,
+        // so it is skipped.
+        for (MethodNode method : owner.methods)
+            if (method.desc.equals(methodDesc)
+                    && (method.name.equals(methodName) || isForgeWeatherBody(hook, method.name))
+                    && method.instructions.size() != 0) {
+                if (hook.site == Site.BADGE_DISPLAY)
+                    return BadgeDisplayPatch.apply(mappings, method, hook,
+                            bridgeCall(hook.bridge, hook.bridgeDescriptor));
+                if (hook.site == Site.MENU_STYLE) return MenuStylePatch.apply(mappings, owner, method, hook);
+                if (hook == Hook.SKIN_HAT || hook == Hook.SKIN_CLOTHING
+                        || hook == Hook.SKIN_RIGHT_SLEEVE || hook == Hook.SKIN_LEFT_SLEEVE)
+                    return patchSkinLayers(owner, method, hook);
+                // The callback's result is stored into local 1, so the first parameter of an
+                // instance method is replaced before any original code reads it.
+                if (hook.site == Site.ENTRY_REPLACE_FIRST_STRING) {
+                    InsnList callback = callback(hook);
+                    callback.add(new VarInsnNode(Opcodes.ASTORE, 1));
+                    method.instructions.insert(callback);
+                    return true;
+                }
+                // Returning false here ends the search for this hook entirely, not just for this
+                // method.
+                if (hook == Hook.HYPIXEL_CHAT && !hasHypixelChatBridge()) return false;
+                if (hook == Hook.INVENTORY_TOOLTIP) return patchInventoryTooltip(owner, method, hook);
+                if (hook == Hook.GUI_SCALE_DRAW) return patchGuiScaleDraw(method, hook);
+                if (hook == Hook.GUI_SCALE_LAYOUT) {
+                    patchGuiScaleLayout(method, hook);
+                    return true;
+                }
+                if (hook == Hook.GUI_SCALE_MENU_MOUSE || hook == Hook.GUI_SCALE_CHAT_MOUSE)
+                    return patchGuiScaleMouse(method, hook);
+                boolean cancelZero = hook.site == Site.ENTRY_CANCEL_ZERO;
+                // The callback result is cast to the owner class and written into local 0, so the
+                // rest of the method runs with the returned object in place of this.
+                if (hook == Hook.CHAT_DRAW_VIEW || hook == Hook.CHAT_HIT_VIEW) {
+                    InsnList callback = callback(hook);
+                    callback.add(new TypeInsnNode(Opcodes.CHECKCAST, owner.name));
+                    callback.add(new VarInsnNode(Opcodes.ASTORE, 0));
+                    method.instructions.insert(callback);
+                    return true;
+                }
+                if (hook == Hook.CHAT_SHADOW) return patchChatShadow(method, hook);
+                if (hook == Hook.F3_LEFT_TEXT || hook == Hook.F3_RIGHT_TEXT)
+                    return patchDebugText(method, hook);
+                if (hook == Hook.F3_FORGE_HUD) return patchForgeDebug(method, hook, owner.name);
+                // The callback yields an int. With IFEQ a zero result continues into the original
+                // body and a non-zero result returns at once; VISUAL_PARTICLE uses IFNE, so for it
+                // zero cancels. ENTRY_CANCEL_ZERO returns 0 from an int-returning method.
+                // REPLAY_HUD_CANCEL also runs the HUD callback before returning.
+                if (hook.site == Site.ENTRY_CANCEL || cancelZero) {
+                    InsnList callback = callback(hook);
+                    LabelNode proceed = new LabelNode();
+                    callback.add(new JumpInsnNode(
+                            hook == Hook.VISUAL_PARTICLE ? Opcodes.IFNE : Opcodes.IFEQ, proceed));
+                    if (hook == Hook.REPLAY_HUD_CANCEL) callback.add(callback(Hook.HUD));
+                    if (cancelZero) callback.add(new InsnNode(Opcodes.ICONST_0));
+                    callback.add(new InsnNode(cancelZero ? Opcodes.IRETURN : Opcodes.RETURN));
+                    callback.add(proceed);
+                    // The proceed label is a branch target, so verified class files need a frame
+                    // there. F_SAME fits because nothing has changed the locals at method entry.
+                    if (owner.version >= 50) callback.add(new FrameNode(
+                            Opcodes.F_SAME, 0, null, 0, null));
+                    method.instructions.insert(callback);
+                    return true;
+                }
+                // The callback only runs when argument 1 is an instance of the mapped
+                // ABSTRACT_CLIENT_PLAYER class; otherwise control jumps straight to the original
+                // code.
+                if (hook == Hook.COSMETIC_LAYERS) {
+                    LabelNode vanilla = new LabelNode();
+                    InsnList callback = new InsnList();
+                    callback.add(new VarInsnNode(Opcodes.ALOAD, 1));
+                    callback.add(new TypeInsnNode(Opcodes.INSTANCEOF,
+                            Mappings.GameClass.ABSTRACT_CLIENT_PLAYER.internalName(mappings)));
+                    callback.add(new JumpInsnNode(Opcodes.IFEQ, vanilla));
+                    callback.add(callback(hook));
+                    callback.add(vanilla);
+                    if (owner.version >= 50) callback.add(new FrameNode(Opcodes.F_SAME, 0, null, 0, null));
+                    method.instructions.insert(callback);
+                    return true;
+                }
+                if (hook.site == Site.ENTRY) {
+                    method.instructions.insert(callback(hook));
+                    return true;
+                }
+                // All remaining hooks are anchored: each instruction that hook.anchor matches gets
+                // its own insertion.
+                boolean done = false;
+                boolean nametagText = hook == Hook.NAMETAG_LABEL_TEXT || hook == Hook.NAMETAG_SNEAK_TEXT;
+                // The first local slot the original method does not use; helpers that need
+                // temporaries allocate from here upward.
+                int scratch = method.maxLocals;
+                AbstractInsnNode[] instructions = method.instructions.toArray();
+                // Iterates a snapshot taken before any change, from the end. Inserted instructions
+                // are therefore never rescanned, and with LAST_RETURN's break only the match
+                // latest in code order is patched.
+                for (int i = instructions.length - 1; i >= 0; i--) {
+                    AbstractInsnNode instruction = instructions[i];
+                    if (!hook.anchor.matches(mappings, instruction)) continue;
+                    // DUP copies the value on top of the stack just before the anchor into the
+                    // scratch slot. After the anchor, the bridge receives locals 1, 3 and 4 plus
+                    // that copy. Every match reuses the same slot, so maxLocals grows by one.
+                    if (hook == Hook.VISUAL_FACES_AO || hook == Hook.VISUAL_FACES_STANDARD
+                            || hook == Hook.VISUAL_FACES_FORGE) {
+                        InsnList lighting = new InsnList();
+                        lighting.add(new InsnNode(Opcodes.DUP));
+                        lighting.add(new VarInsnNode(Opcodes.ASTORE, scratch));
+                        method.instructions.insertBefore(instruction, lighting);
+                        InsnList callback = new InsnList();
+                        callback.add(new VarInsnNode(Opcodes.ALOAD, 1));
+                        callback.add(new VarInsnNode(Opcodes.ALOAD, 3));
+                        callback.add(new VarInsnNode(Opcodes.ALOAD, 4));
+                        callback.add(new VarInsnNode(Opcodes.ALOAD, scratch));
+                        callback.add(bridgeCall(hook.bridge, hook.bridgeDescriptor));
+                        method.instructions.insert(instruction, callback);
+                        method.maxLocals = scratch + 1;
+                        done = true;
+                        continue;
+                    }
+                    // Duplicates the anchor's top operand and passes the copy to the callback. A
+                    // non-zero result runs the anchor. Zero pops the operand and jumps past it to
+                    // resume, which keeps the stack balanced only when the anchor consumes that
+                    // single value and pushes nothing.
+                    if (hook == Hook.VISUAL_ANIMATION) {
+                        LabelNode resume = new LabelNode();
+                        LabelNode call = new LabelNode();
+                        InsnList gate = new InsnList();
+                        gate.add(new InsnNode(Opcodes.DUP));
+                        gate.add(callback(hook));
+                        gate.add(new JumpInsnNode(Opcodes.IFNE, call));
+                        gate.add(new InsnNode(Opcodes.POP));
+                        gate.add(new JumpInsnNode(Opcodes.GOTO, resume));
+                        gate.add(call);
+                        method.instructions.insertBefore(instruction, gate);
+                        method.instructions.insert(instruction, resume);
+                        done = true;
+                        continue;
+                    }
+                    // These helpers report whether they changed anything, and only that report
+                    // sets done.
+                    if (hook == Hook.SCREENSHOT_WRITTEN || hook == Hook.SCREENSHOT_TOAST) {
+                        done |= hook == Hook.SCREENSHOT_WRITTEN
+                                ? patchScreenshotWrite(method, instruction, hook)
+                                : patchScreenshotChat(method, instruction, hook);
+                        continue;
+                    }
+                    // Returns from inside the scan, so only the latest matching call in code order
+                    // is handed to patchItemTooltip.
+                    if (hook == Hook.ITEM_TOOLTIP || hook == Hook.CREATIVE_ITEM_TOOLTIP)
+                        return patchItemTooltip(owner, method, (MethodInsnNode) instruction, hook);
+                    if (hook == Hook.SOUND_VOLUME || hook == Hook.SOUND_TICK_VOLUME) {
+                        patchNormalizedSoundVolume(method, instruction, hook);
+                        done = true;
+                        continue;
+                    }
+                    if (hook == Hook.PARTICLE_STYLE || hook == Hook.PARTICLE_LIT_STYLE) {
+                        done |= patchParticleStyle(method, instruction, hook);
+                        continue;
+                    }
+                    // Nametag text and weather tint callbacks build on scratch locals. Every other
+                    // hook uses the plain bridge call.
+                    InsnList callback = nametagText ? nametagTextCallback(hook, scratch)
+                            : hook == Hook.WEATHER_TINT ? weatherTint(hook, method.maxLocals)
+                            : callback(hook);
+                    // Steps back over two pose operands to the instruction that loads the swing
+                    // angle local. A reload of that local goes in just before the callback's final
+                    // instruction, which makes it an extra argument. The cast fails with
+                    // ClassCastException if that operand is not a local load.
+                    if (hook == Hook.ITEM_SWING) {
+                        VarInsnNode angle = (VarInsnNode) previousPoseOperand(
+                                previousPoseOperand(instruction));
+                        callback.insertBefore(callback.getLast(), new VarInsnNode(Opcodes.FLOAD, angle.var));
+                    }
+                    // Casts the callback's result to the mapped VECTOR type so that the code after
+                    // the insertion point gets that type.
+                    if (hook.site == Site.VISUAL_COLOR_RETURN)
+                        callback.add(new TypeInsnNode(Opcodes.CHECKCAST,
+                                Mappings.GameClass.VECTOR.internalName(mappings)));
+                    if (hook == Hook.NICK_HIDER_SKIN) callback.add(new TypeInsnNode(Opcodes.CHECKCAST,
+                            Mappings.GameClass.RESOURCE_LOCATION.internalName(mappings)));
+                    // A non-zero callback result returns from the method before the anchor runs;
+                    // zero falls through to deliver.
+                    if (hook == Hook.HYPIXEL_CHAT) {
+                        LabelNode deliver = new LabelNode();
+                        callback.add(new JumpInsnNode(Opcodes.IFEQ, deliver));
+                        callback.add(new InsnNode(Opcodes.RETURN));
+                        callback.add(deliver);
+                        if (owner.version >= 50) callback.add(new FrameNode(Opcodes.F_SAME, 0, null, 0, null));
+                    }
+                    if (hook.site == Site.AFTER_INSTRUCTION) method.instructions.insert(instruction, callback);
+                    else method.instructions.insertBefore(instruction, callback);
+                    done = true;
+                    if (hook.site == Site.LAST_RETURN) break;
+                }
+                // Nametag text callbacks use four scratch slots starting at the old maxLocals.
+                if (done && nametagText) method.maxLocals = scratch + 4;
+                if (done) return true;
+            }
+        return false;
+    }
+
+    /**
+     * Patches only when exactly one candidate draw exists. Zero or several candidates leave the
+     * class untouched and return false.
+     */
+    private boolean patchActionBar(ClassNode owner, Hook hook) {
+        // Forge renders the record overlay in its own method. Only a single draw call that is
+        // centred on the record message gets hooked.
+        boolean forge = owner.name.equals("net/minecraftforge/client/GuiIngameForge");
+        String methodName = (forge ? Mappings.Member.FORGE_RENDER_RECORD_OVERLAY : hook.method)
+                .in(mappings);
+        // Forge's record overlay method always has descriptor (IIF)V, so no mapping lookup is
+        // needed for it.
+        String methodDescriptor = forge ? "(IIF)V" : hook.descriptor.apply(mappings);
+        for (MethodNode method : owner.methods) {
+            if (!method.name.equals(methodName) || !method.desc.equals(methodDescriptor)) continue;
+            AbstractInsnNode target = null;
+            // A candidate must match the anchor, have POP as its next opcode so its result is
+            // discarded, and take its x coordinate from the width of the record message.
+            for (AbstractInsnNode instruction : method.instructions)
+                if (hook.anchor.matches(mappings, instruction)
+                        && nextOpcode(instruction) == Opcodes.POP
+                        && centersRecordMessage(owner, instruction)) {
+                    if (target != null) return false;
+                    target = instruction;
+                }
+            if (target == null) return false;
+            // The helper stores four operands into slots starting at maxLocals, hence the increase
+            // by four afterwards.
+            method.instructions.insertBefore(target, actionBarCallback(hook, method.maxLocals));
+            method.maxLocals += 4;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Walks back from the draw to the nearest method call or jump. Stopping at a jump keeps the
+     * search within straight-line code. That instruction must be the font renderer's string width
+     * call, and its result must be negated by INEG.
+     */
+    private boolean centersRecordMessage(ClassNode owner, AbstractInsnNode draw) {
+        AbstractInsnNode width = draw.getPrevious();
+        while (width != null && !(width instanceof MethodInsnNode) && !(width instanceof JumpInsnNode)) {
+            width = width.getPrevious();
+        }
+        if (!matchesCall(width, Mappings.GameClass.FONT_RENDERER.internalName(mappings),
+                Mappings.Member.STRING_WIDTH.in(mappings), "(Ljava/lang/String;)I")
+                || nextOpcode(width) != Opcodes.INEG)
+            return false;
+
+        // Negative opcodes mark labels, line numbers and frames, which are skipped to reach the
+        // real instruction that produced the width call's argument.
+        AbstractInsnNode played = width.getPrevious();
+        while (played != null && played.getOpcode() < 0) played = played.getPrevious();
+        if (!(played instanceof FieldInsnNode) || played.getOpcode() != Opcodes.GETFIELD) return false;
+        FieldInsnNode field = (FieldInsnNode) played;
+        // The record field may be read from the patched class itself or from the vanilla HUD.
+        return (field.owner.equals(owner.name) || field.owner.equals(Mappings.GameClass.HUD.internalName(mappings)))
+                && field.name
+                .equals(Mappings.Member.RECORD_PLAYING.in(mappings)) && field.desc.equals("Ljava/lang/String;");
+    }
+
+    /**
+     * Pops the four values on top of the stack into consecutive slots from scratch, with colour on
+     * top. DUP then copies the value beneath them. The bridge receives that copy and the four
+     * saved values, and the three ints are pushed again afterwards. The stack the draw expects is
+     * restored only if the bridge descriptor takes those five values and returns one value, which
+     * takes the message's place.
+     */
+    private static InsnList actionBarCallback(Hook hook, int scratch) {
+        int message = scratch;
+        int previousColour = scratch + 1;
+        int opacity = scratch + 2;
+        int colour = scratch + 3;
+        InsnList callback = new InsnList();
+        callback.add(new VarInsnNode(Opcodes.ISTORE, colour));
+        callback.add(new VarInsnNode(Opcodes.ISTORE, opacity));
+        callback.add(new VarInsnNode(Opcodes.ISTORE, previousColour));
+        callback.add(new VarInsnNode(Opcodes.ASTORE, message));
+        callback.add(new InsnNode(Opcodes.DUP));
+        callback.add(new VarInsnNode(Opcodes.ALOAD, message));
+        callback.add(new VarInsnNode(Opcodes.ILOAD, previousColour));
+        callback.add(new VarInsnNode(Opcodes.ILOAD, opacity));
+        callback.add(new VarInsnNode(Opcodes.ILOAD, colour));
+        callback.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, hook.bridge,
+                hook.bridgeDescriptor, false));
+        callback.add(new VarInsnNode(Opcodes.ILOAD, previousColour));
+        callback.add(new VarInsnNode(Opcodes.ILOAD, opacity));
+        callback.add(new VarInsnNode(Opcodes.ILOAD, colour));
+        return callback;
+    }
+    /**
+     * Descriptor of a method taking the mapped entity type and six floats and returning void.
+     */
+    private static String skinModelDescriptor(Mappings mappings) {
+        return "(L" + Mappings.GameClass.ENTITY.internalName(mappings) + ";FFFFFF)V";
+    }
+
+    /**
+     * Matches only virtual calls to the mapped model part render method with descriptor (F)V.
+     */
+    private static boolean skinPartCall(Mappings mappings, AbstractInsnNode instruction) {
+        return instruction.getOpcode() == Opcodes.INVOKEVIRTUAL && matchesCall(instruction,
+                Mappings.GameClass.MODEL_RENDERER.internalName(mappings),
+                Mappings.Member.MODEL_PART_RENDER.in(mappings), "(F)V");
+    }
+
+    /**
+     * All or nothing: the method changes only if every expected part is found. SKIN_CLOTHING falls
+     * to the default and expects every part except the hat.
+     */
+    private boolean patchSkinLayers(ClassNode owner, MethodNode method, Hook hook) {
+        EnumSet<SkinPart> expected = switch (hook) {
+            case SKIN_HAT -> EnumSet.of(SkinPart.HAT);
+            case SKIN_RIGHT_SLEEVE -> EnumSet.of(SkinPart.RIGHT_SLEEVE);
+            case SKIN_LEFT_SLEEVE -> EnumSet.of(SkinPart.LEFT_SLEEVE);
+            default -> EnumSet.complementOf(EnumSet.of(SkinPart.HAT));
+        };
+        // First-person layers render the same model fields, but with a constant 1/16 scale
+        // instead of the scale local of the model render method.
+        boolean firstPerson = hook == Hook.SKIN_RIGHT_SLEEVE || hook == Hook.SKIN_LEFT_SLEEVE;
+        Map<AbstractInsnNode, SkinPart> targets = new LinkedHashMap<>();
+        EnumSet<SkinPart> matched = EnumSet.noneOf(SkinPart.class);
+        for (AbstractInsnNode call : method.instructions.toArray()) {
+            if (!hook.anchor.matches(mappings, call)) continue;
+            // Expected prefix: this, the model field, then the scale (local 7 in third person,
+            // a 0.0625F constant in first person). The field name tells the layers apart.
+            AbstractInsnNode scale = call.getPrevious();
+            AbstractInsnNode field = scale.getPrevious();
+            // Besides the scale check, the prefix must be ALOAD 0 followed by GETFIELD of a field
+            // declared on the owner class whose type is the mapped model renderer. Calls on other
+            // receivers are ignored.
+            if (!(field instanceof FieldInsnNode)
+                    || field.getOpcode() != Opcodes.GETFIELD
+                    || !((FieldInsnNode) field).owner.equals(owner.name)
+                    || !((FieldInsnNode) field).desc.equals(
+                    "L" + Mappings.GameClass.MODEL_RENDERER.internalName(mappings) + ";")
+                    || !(field.getPrevious() instanceof VarInsnNode)
+                    || field.getPrevious().getOpcode() != Opcodes.ALOAD
+                    || ((VarInsnNode) field.getPrevious()).var != 0) continue;
+            // The cast is sound because FLOAD only occurs on VarInsnNode.
+            boolean thirdPersonScale = scale.getOpcode() == Opcodes.FLOAD && ((VarInsnNode) scale).var == 7;
+            boolean firstPersonScale =
+                    scale instanceof LdcInsnNode && Float.valueOf(0.0625F).equals(((LdcInsnNode) scale).cst);
+            if (firstPerson ? !firstPersonScale : !thirdPersonScale) continue;
+            String fieldName = ((FieldInsnNode) field).name;
+            // Each part's field name comes from the Member constant called MODEL_ plus the part
+            // name. valueOf throws if no such constant exists.
+            for (SkinPart part : expected)
+                if (Mappings.Member.valueOf("MODEL_" + part.name()).in(mappings).equals(fieldName)) {
+                    // The LinkedHashMap keeps the calls in code order. If a part appears twice,
+                    // both calls are patched.
+                    targets.put(call, part);
+                    matched.add(part);
+                    break;
+                }
+        }
+        if (!matched.equals(expected)) return false;
+        for (Map.Entry<AbstractInsnNode, SkinPart> target : targets.entrySet()) {
+            AbstractInsnNode call = target.getKey();
+            AbstractInsnNode scale = call.getPrevious();
+            FieldInsnNode renderer = (FieldInsnNode) scale.getPrevious();
+            // The callback goes before the ALOAD 0 that starts the prefix. Taking the branch then
+            // skips the loads as well as the call, so the stack stays balanced.
+            AbstractInsnNode start = renderer.getPrevious();
+            LabelNode render = new LabelNode();
+            InsnList callback = new InsnList();
+            // The bridge gets the model, the part renderer, the entity (null in first person), the
+            // scale and the part ordinal; a non-zero result skips the vanilla render call.
+            callback.add(new VarInsnNode(Opcodes.ALOAD, 0));
+            callback.add(new VarInsnNode(Opcodes.ALOAD, 0));
+            callback.add(new FieldInsnNode(Opcodes.GETFIELD, renderer.owner, renderer.name, renderer.desc));
+            callback.add(firstPerson ? new InsnNode(Opcodes.ACONST_NULL)
+                    : new VarInsnNode(Opcodes.ALOAD, 1));
+            callback.add(scale.clone(null));
+            // BIPUSH holds values up to 127, which bounds the ordinals that can be passed this
+            // way.
+            callback.add(new IntInsnNode(Opcodes.BIPUSH, target.getValue().ordinal()));
+            callback.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, hook.bridge,
+                    hook.bridgeDescriptor, false));
+            callback.add(new JumpInsnNode(Opcodes.IFNE, render));
+            method.instructions.insertBefore(start, callback);
+            InsnList join = new InsnList();
+            join.add(render);
+            // Looks at the pseudo-instructions that follow the call. A frame is added at the join
+            // only when none already sits there.
+            AbstractInsnNode next = call.getNext();
+            boolean hasFrame = false;
+            while (next != null && next.getOpcode() < 0) {
+                hasFrame |= next instanceof FrameNode;
+                next = next.getNext();
+            }
+            if (owner.version >= 50 && !hasFrame)
+                join.add(new FrameNode(Opcodes.F_SAME, 0, null, 0, null));
+            method.instructions.insert(call, join);
+        }
+        return true;
+    }
+
+    /**
+     * Matches a virtual call to the screen's hovering-text method followed directly by RETURN.
+     * Either form is accepted: the mapped one with descriptor (Ljava/util/List;II)V, or
+     * drawHoveringText with an extra font renderer parameter.
+     */
+    private static boolean isInventoryTooltipCall(Mappings mappings, AbstractInsnNode instruction) {
+        String screen = Mappings.GameClass.SCREEN.internalName(mappings);
+        String unforged = "(Ljava/util/List;II";
+        String forged = unforged + "L" + Mappings.GameClass.FONT_RENDERER.internalName(mappings) + ";)V";
+        return instruction.getOpcode() == Opcodes.INVOKEVIRTUAL
+                && nextOpcode(instruction) == Opcodes.RETURN && (
+                matchesCall(instruction, screen, Mappings.Member.DRAW_HOVERING_TEXT.in(mappings), unforged + ")V")
+                        || matchesCall(instruction, screen, "drawHoveringText", forged));
+    }
+
+	/**
+	 * Wraps the first anchor call so the bridge sees and may move the tooltip position, and
+	 * endInventoryTooltip runs after the call whether it returns or throws.
+	 */
+	private boolean patchInventoryTooltip(ClassNode clazz, MethodNode method, Hook hook) {
+		for (AbstractInsnNode instruction : method.instructions.toArray()) {
+			if (!hook.anchor.matches(mappings, instruction)) continue;
+			// Assumes the anchor only matches method calls; a four-argument descriptor has a
+			// trailing font reference that must be stashed and restored too.
+			boolean includeFont = Type.getArgumentTypes(((MethodInsnNode)instruction).desc).length == 4;
+			// New locals are taken past maxLocals so they cannot clash with existing slots;
+			// context holds the Runnable the bridge returns.
+			int context = method.maxLocals++;
+			int index = method.maxLocals++;
+			int localX = method.maxLocals++;
+			int localY = method.maxLocals++;
+			int fontIndex = -1;
+			if (includeFont) fontIndex = method.maxLocals++;
+			LabelNode protectedStart = new LabelNode();
+			LabelNode protectedEnd = new LabelNode();
+			LabelNode cleanupStart = new LabelNode();
+			InsnList setup = new InsnList();
+			// Operands are popped in reverse of push order (font if present, then y, then x),
+			// leaving whatever the call takes below them on the stack.
+			if (includeFont) setup.add(new VarInsnNode(Opcodes.ASTORE, fontIndex));
+			setup.add(new VarInsnNode(Opcodes.ISTORE, localY));
+			setup.add(new VarInsnNode(Opcodes.ISTORE, localX));
+			// The tooltip position is passed to the bridge in an int[2] so it can be moved
+			setup.add(new InsnNode(Opcodes.ICONST_2));
+			setup.add(new IntInsnNode(Opcodes.NEWARRAY, Opcodes.T_INT));
+			setup.add(new VarInsnNode(Opcodes.ASTORE, index));
+			for (int element = 0; element < 2; element++) {
+				setup.add(new VarInsnNode(Opcodes.ALOAD, index));
+				setup.add(new InsnNode(Opcodes.ICONST_0 + element));
+				setup.add(new VarInsnNode(Opcodes.ILOAD, element == 0 ? localX : localY));
+				setup.add(new InsnNode(Opcodes.IASTORE));
+			}
+			// The bridge gets local 0 and the array, plus any hook locals callback adds, and may
+			// write new coordinates into the array.
+			setup.add(new VarInsnNode(Opcodes.ALOAD, 0));
+			setup.add(new VarInsnNode(Opcodes.ALOAD, index));
+			setup.add(callback(hook));
+			setup.add(new VarInsnNode(Opcodes.ASTORE, context));
+			// Reads back x then y, possibly changed, restoring the call's operand order.
+			for (int element = 0; element < 2; element++) {
+				setup.add(new VarInsnNode(Opcodes.ALOAD, index));
+				setup.add(new InsnNode(Opcodes.ICONST_0 + element));
+				setup.add(new InsnNode(Opcodes.IALOAD));
+			}
+			if (includeFont) setup.add(new VarInsnNode(Opcodes.ALOAD, fontIndex));
+			// The protected range begins only after context is stored, so the handler always has a
+			// Runnable to load.
+			setup.add(protectedStart);
+			method.instructions.insertBefore(instruction, setup);
+			InsnList ending = new InsnList();
+			ending.add(protectedEnd);
+			ending.add(inventoryTooltipCleanup(context));
+			method.instructions.insert(instruction, ending);
+			// The handler goes at the very end, after the method's last instruction, which always
+			// transfers control, so normal flow never falls into it.
+			method.instructions.add(cleanupStart);
+			// Version 50+ classes need a stack map frame at the handler; it declares only context
+			// as Runnable, other slots TOP, and a Throwable on the stack, which is all the handler
+			// uses.
+			if (clazz.version >= 50) {
+				Object[] locals = new Object[context + 1];
+				Arrays.fill(locals, Opcodes.TOP);
+				locals[context] = "java/lang/Runnable";
+				method.instructions.add(new FrameNode(Opcodes.F_FULL, locals.length, locals, 1, new Object[] { "java/lang/Throwable" }));
+			}
+			method.instructions.add(inventoryTooltipCleanup(context));
+			method.instructions.add(new InsnNode(Opcodes.ATHROW));
+			// A null type catches everything, like finally; index 0 puts this narrow range ahead
+			// of existing entries covering the same call.
+			method.tryCatchBlocks.add(0, new TryCatchBlockNode(protectedStart, protectedEnd, cleanupStart, null));
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Builds a fresh list on each call because an ASM node can belong to only one InsnList and
+	 * this cleanup is emitted twice.
+	 */
+	private static InsnList inventoryTooltipCleanup(int context) {
+		InsnList code = new InsnList();
+		code.add(new VarInsnNode(Opcodes.ALOAD, context));
+		code.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "endInventoryTooltip", "(Ljava/lang/Runnable;)V", false));
+		return code;
+	}
+
+	/**
+	 * True only for an INVOKEVIRTUAL of the mapped three-argument draw on the screen or creative
+	 * class, or of the four-argument form with a font renderer on the screen class.
+	 */
+	private static boolean itemTooltipCall(Mappings mappings, AbstractInsnNode instruction) {
+		if (instruction.getOpcode() != Opcodes.INVOKEVIRTUAL) return false;
+		String screen = Mappings.GameClass.SCREEN.internalName(mappings);
+		String creative = Mappings.GameClass.GUI_CONTAINER_CREATIVE.internalName(mappings);
+		return matchesCall(instruction, screen, Mappings.Member.DRAW_HOVERING_TEXT.in(mappings), "(Ljava/util/List;II)V") ||
+			matchesCall(instruction, creative, Mappings.Member.DRAW_HOVERING_TEXT.in(mappings), "(Ljava/util/List;II)V") ||
+			matchesCall(instruction, screen, "drawHoveringText", "(Ljava/util/List;IIL" + Mappings.GameClass.FONT_RENDERER.internalName(mappings) + ";)V");
+	}
+
+	/**
+	 * Lets the bridge decide whether the original draw runs: a nonzero result jumps to an appended
+	 * tail that drops the operands and returns, while zero falls through to the untouched call.
+	 */
+	private static boolean patchItemTooltip(ClassNode clazz, MethodNode method, MethodInsnNode call, Hook hook) {
+		AbstractInsnNode normalReturn = tooltipNextOpcode(call);
+		if (normalReturn != null && normalReturn.getOpcode() == Opcodes.GOTO) normalReturn = tooltipNextOpcode(((JumpInsnNode)normalReturn).label);
+		// Only applies when the call is followed, directly or through one GOTO, by a void return,
+		// because the appended tail ends in RETURN in place of whatever the method would do next.
+		if (normalReturn == null || normalReturn.getOpcode() != Opcodes.RETURN) return false;
+		Type[] arguments = Type.getArgumentTypes(call.desc);
+		// Layout: receiver at callbackIndex, arguments from callbackIndex + 1; each argument here
+		// takes one slot.
+		int callbackIndex = method.maxLocals;
+		InsnList arguments_ = new InsnList();
+		// Stores run from the last argument, which is on top; getOpcode picks ISTORE or ASTORE per
+		// argument type.
+		for (int index = arguments.length - 1; index >= 0; index--) arguments_.add(new VarInsnNode(arguments[index].getOpcode(Opcodes.ISTORE), callbackIndex + 1 + index));
+		arguments_.add(new VarInsnNode(Opcodes.ASTORE, callbackIndex));
+		// One copy of the call arguments for the bridge, one for the original draw
+		for (int duplicate = 0; duplicate < 2; duplicate++) {
+			arguments_.add(new VarInsnNode(Opcodes.ALOAD, callbackIndex));
+			for (int index = 0; index < arguments.length; index++) arguments_.add(new VarInsnNode(arguments[index].getOpcode(Opcodes.ILOAD), callbackIndex + 1 + index));
+		}
+		boolean includeFont = arguments.length == 4;
+		// Three-argument forms pass null where the bridge descriptor expects a font.
+		if (!includeFont) arguments_.add(new InsnNode(Opcodes.ACONST_NULL));
+		// The creative hook passes null; other hooks pass local 1.
+		arguments_.add(hook == Hook.CREATIVE_ITEM_TOOLTIP ? new InsnNode(Opcodes.ACONST_NULL) : new VarInsnNode(Opcodes.ALOAD, 1));
+		arguments_.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, hook.bridge, hook.bridgeDescriptor, false));
+		LabelNode drawOriginal = new LabelNode();
+		arguments_.add(new JumpInsnNode(Opcodes.IFNE, drawOriginal));
+		method.instructions.insertBefore(call, arguments_);
+		// maxLocals grows by the receiver plus one slot per argument only after the code using
+		// them is inserted.
+		method.maxLocals += 1 + arguments.length;
+		method.instructions.add(drawOriginal);
+		// The tail's frame has no locals since it only uses the stack, which holds the one
+		// remaining copy of receiver and arguments.
+		if (clazz.version >= 50) {
+			Object[] frame = includeFont
+				? new Object[] { call.owner, "java/util/List", Opcodes.INTEGER, Opcodes.INTEGER, arguments[3].getInternalName() }
+				: new Object[] { call.owner, "java/util/List", Opcodes.INTEGER, Opcodes.INTEGER };
+			method.instructions.add(new FrameNode(Opcodes.F_FULL, 0, null, frame.length, frame));
+		}
+		// One POP per argument plus the receiver; all are single-slot values.
+		for (int index = 0; index < arguments.length + 1; index++) method.instructions.add(new InsnNode(Opcodes.POP));
+		method.instructions.add(new InsnNode(Opcodes.RETURN));
+		return true;
+	}
+
+	/**
+	 * Skips labels, line numbers and frames (negative opcodes); returns null at the end of the
+	 * list.
+	 */
+	private static AbstractInsnNode tooltipNextOpcode(AbstractInsnNode instruction) {
+		do {
+			instruction = instruction.getNext();
+		} while (instruction != null && instruction.getOpcode() < 0);
+		return instruction;
+	}
+
+	/**
+	 * COMPUTE_FRAMES needs common superclasses; overriding getClassLoader makes ASM load game
+	 * classes through the given loader.
+	 */
+	private static ClassWriter guiScaleClassWriter(ClassReader reader, ClassLoader loader) {
+		return new ClassWriter(reader, ClassWriter.COMPUTE_FRAMES) {
+			@Override
+			protected ClassLoader getClassLoader() {
+				return loader;
+			}
+		};
+	}
+
+	private static String resolutionConstructor(Mappings mappings) {
+		return "(L" + Mappings.GameClass.MINECRAFT.internalName(mappings) + ";)V";
+	}
+
+	/**
+	 * True for a call to the resolution class constructor taking the Minecraft instance.
+	 */
+	private static boolean resolutionConstruction(Mappings mappings, AbstractInsnNode instruction) {
+		return matchesCall(instruction, Mappings.GameClass.RESOLUTION.internalName(mappings), "<init>", resolutionConstructor(mappings));
+	}
+
+	/**
+	 * Scans the whole method before changing it and patches only if exactly one HUD render call
+	 * and exactly one screen draw (direct or via ForgeHooksClient) exist.
+	 */
+	private boolean patchGuiScaleDraw(MethodNode method, Hook hook) {
+		AbstractInsnNode worldDraw = null;
+		AbstractInsnNode menuDraw = null;
+		String screen = Mappings.GameClass.SCREEN.internalName(mappings);
+		for (AbstractInsnNode instruction : method.instructions) {
+			if (matchesCall(instruction, Mappings.GameClass.HUD.internalName(mappings), Mappings.Member.RENDER_HUD.in(mappings), "(F)V")) {
+				if (worldDraw != null) return false;
+				worldDraw = instruction;
+			}
+			if (matchesCall(instruction, screen, Mappings.Member.DRAW_SCREEN.in(mappings), "(IIF)V") ||
+				matchesCall(instruction, "net/minecraftforge/client/ForgeHooksClient", "drawScreen", "(L" + screen + ";IIF)V")) {
+				if (menuDraw != null) return false;
+				menuDraw = instruction;
+			}
+		}
+		if (worldDraw == null || menuDraw == null) return false;
+		// Both wraps share one slot because each stores it just before its own call and consumes
+		// it right after.
+		int restore = method.maxLocals++;
+		wrapGuiScaleDraw(method, hook, worldDraw, restore, false);
+		wrapGuiScaleDraw(method, hook, menuDraw, restore, true);
+		return true;
+	}
+
+	/**
+	 * Surrounds one draw call with a bridge call (flag 0 for world, 1 for menu) and a
+	 * finally-style endGuiScaleDraw on both exit paths.
+	 */
+	private static void wrapGuiScaleDraw(MethodNode method, Hook hook, AbstractInsnNode drawCall, int restore, boolean menu) {
+		LabelNode start = new LabelNode();
+		LabelNode end = new LabelNode();
+		LabelNode handler = new LabelNode();
+		LabelNode after = new LabelNode();
+		InsnList before = new InsnList();
+		before.add(new VarInsnNode(Opcodes.ALOAD, 0));
+		before.add(new InsnNode(menu ? Opcodes.ICONST_1 : Opcodes.ICONST_0));
+		before.add(callback(hook));
+		before.add(new VarInsnNode(Opcodes.ASTORE, restore));
+		// The range starts after restore is stored, so the handler can always load it, and covers
+		// captureScreen as well as the draw.
+		before.add(start);
+		if (menu) {
+			// Four fresh slots hold the screen draw operands, popped top first: float, int, int,
+			// then the object.
+			int copies = method.maxLocals;
+			method.maxLocals += 4;
+			before.add(new VarInsnNode(Opcodes.FSTORE, copies + 3));
+			before.add(new VarInsnNode(Opcodes.ISTORE, copies + 2));
+			before.add(new VarInsnNode(Opcodes.ISTORE, copies + 1));
+			before.add(new VarInsnNode(Opcodes.ASTORE, copies));
+			loadScreenArgs(before, copies);
+			before.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "captureScreen", "(Ljava/lang/Object;IIF)V", false));
+			// First load feeds captureScreen; this second load restores the operands for the real
+			// draw.
+			loadScreenArgs(before, copies);
+		}
+		method.instructions.insertBefore(drawCall, before);
+		InsnList after_ = new InsnList();
+		after_.add(end);
+		after_.add(guiScaleDrawCleanup(restore));
+		// The normal path jumps over the handler code, which is placed inline right after the
+		// call.
+		after_.add(new JumpInsnNode(Opcodes.GOTO, after));
+		after_.add(handler);
+		after_.add(guiScaleDrawCleanup(restore));
+		after_.add(new InsnNode(Opcodes.ATHROW));
+		after_.add(after);
+		method.instructions.insert(drawCall, after_);
+		method.tryCatchBlocks.add(0, new TryCatchBlockNode(start, end, handler, null));
+	}
+
+	/**
+	 * Pushes object, int, int, float from four consecutive slots, the order captureScreen and the
+	 * draw expect.
+	 */
+	private static void loadScreenArgs(InsnList instructions, int baseLocal) {
+		instructions.add(new VarInsnNode(Opcodes.ALOAD, baseLocal));
+		instructions.add(new VarInsnNode(Opcodes.ILOAD, baseLocal + 1));
+		instructions.add(new VarInsnNode(Opcodes.ILOAD, baseLocal + 2));
+		instructions.add(new VarInsnNode(Opcodes.FLOAD, baseLocal + 3));
+	}
+
+	/**
+	 * A fresh list each time, since it is emitted on both exit paths.
+	 */
+	private static InsnList guiScaleDrawCleanup(int restore) {
+		InsnList instructions = new InsnList();
+		instructions.add(new VarInsnNode(Opcodes.ALOAD, restore));
+		instructions.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "endGuiScaleDraw", "(Ljava/lang/Runnable;)V", false));
+		return instructions;
+	}
+
+	/**
+	 * Requires exactly one anchor; the bridge call is inserted right after it and its result is
+	 * cast to the resolution class so later code sees that type.
+	 */
+	private boolean patchGuiScaleMouse(MethodNode method, Hook hook) {
+		AbstractInsnNode resolution = null;
+		for (AbstractInsnNode instruction : method.instructions) {
+			if (!hook.anchor.matches(mappings, instruction)) continue;
+			if (resolution != null) return false;
+			resolution = instruction;
+		}
+		if (resolution == null) return false;
+		InsnList instructions = callback(hook);
+		instructions.add(new TypeInsnNode(Opcodes.CHECKCAST, Mappings.GameClass.RESOLUTION.internalName(mappings)));
+		method.instructions.insert(resolution, instructions);
+		return true;
+	}
+
+	/**
+	 * Runs the bridge first thing in the method and overwrites locals 2 and 3 with the two
+	 * dimensions it returns.
+	 */
+	private static void patchGuiScaleLayout(MethodNode method, Hook hook) {
+		InsnList instructions = callback(hook);
+		// The bridge returns both dimensions packed in a long: low half into local 3, high half into local 2
+		instructions.add(new InsnNode(Opcodes.DUP2));
+		instructions.add(new InsnNode(Opcodes.L2I));
+		instructions.add(new VarInsnNode(Opcodes.ISTORE, 3));
+		instructions.add(new IntInsnNode(Opcodes.BIPUSH, 32));
+		instructions.add(new InsnNode(Opcodes.LUSHR));
+		instructions.add(new InsnNode(Opcodes.L2I));
+		instructions.add(new VarInsnNode(Opcodes.ISTORE, 2));
+		// With no anchor, insert puts the code at the very start, before any original instruction
+		// reads locals 2 and 3.
+		method.instructions.insert(instructions);
+	}
+
+	/**
+	 * Hooks the title and subtitle draw calls inside the block guarded by the titles timer, giving
+	 * the bridge each text before it is drawn.
+	 */
+	private boolean patchTitles(ClassNode clazz, Hook hook) {
+		// Forge's HUD subclass uses its own method name and an (IIF)V descriptor.
+		boolean forge = clazz.name.equals("net/minecraftforge/client/GuiIngameForge");
+		String renderTitles = (forge ? Mappings.Member.FORGE_RENDER_TITLE : hook.method).in(mappings);
+		String descriptor = forge ? "(IIF)V" : hook.descriptor.apply(mappings);
+		// Only the first method with the right name and descriptor is examined; the result comes
+		// from it alone.
+		for (MethodNode method : clazz.methods) {
+			if (!method.name.equals(renderTitles) || !method.desc.equals(descriptor)) continue;
+			LabelNode end = null;
+			MethodInsnNode title = null;
+			MethodInsnNode subtitle = null;
+			Mappings.Member text = null;
+			for (AbstractInsnNode instruction : method.instructions) {
+				// Scanning stops at the timer check's jump target, the end of the guarded block.
+				if (instruction == end) break;
+				// Any jump clears text, so a field read pairs only with an anchor in the same
+				// straight-line run.
+				if (instruction instanceof JumpInsnNode) {
+					text = null;
+					if (end == null && instruction.getOpcode() == Opcodes.IFLE && isTitleField(clazz, instruction.getPrevious(), Mappings.Member.TITLES_TIMER, "I")) {
+						end = ((JumpInsnNode)instruction).label;
+					}
+					continue;
+				}
+				// Until the timer guard is found, nothing else is considered.
+				if (end == null) continue;
+				if (isTitleField(clazz, instruction, Mappings.Member.DISPLAYED_TITLE, "Ljava/lang/String;")) {
+					text = Mappings.Member.DISPLAYED_TITLE;
+					continue;
+				}
+				if (isTitleField(clazz, instruction, Mappings.Member.DISPLAYED_SUBTITLE, "Ljava/lang/String;")) {
+					text = Mappings.Member.DISPLAYED_SUBTITLE;
+					continue;
+				}
+				// An anchor after a title read becomes the title call, after a subtitle read the
+				// subtitle call; an unpaired or repeated anchor aborts before any change.
+				if (!hook.anchor.matches(mappings, instruction)) continue;
+				if (text == Mappings.Member.DISPLAYED_TITLE && title == null) {
+					title = (MethodInsnNode)instruction;
+				} else if (text == Mappings.Member.DISPLAYED_SUBTITLE && subtitle == null) {
+					subtitle = (MethodInsnNode)instruction;
+				} else {
+					return false;
+				}
+				text = null;
+			}
+			if (title == null || subtitle == null) return false;
+			// Both callbacks use the same five slots, since each stores them just before reading
+			// them back.
+			method.instructions.insertBefore(title, titleCallback(hook, method.maxLocals, false));
+			method.instructions.insertBefore(subtitle, titleCallback(hook, method.maxLocals, true));
+			method.maxLocals += 5;
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Matches only GETFIELD with the exact name and descriptor, accepting either the patched class
+	 * or the HUD class as owner.
+	 */
+	private boolean isTitleField(ClassNode clazz, AbstractInsnNode instruction, Mappings.Member field, String descriptor) {
+		if (!(instruction instanceof FieldInsnNode) || instruction.getOpcode() != Opcodes.GETFIELD) return false;
+		FieldInsnNode fieldInstruction = (FieldInsnNode)instruction;
+		return (fieldInstruction.owner.equals(clazz.name) || fieldInstruction.owner.equals(Mappings.GameClass.HUD.internalName(mappings))) &&
+			fieldInstruction.name.equals(field.in(mappings)) && fieldInstruction.desc.equals(descriptor);
+	}
+
+	/**
+	 * Expects the draw operands on top of the stack: text, two floats, two ints, with another
+	 * value below text.
+	 */
+	private static InsnList titleCallback(Hook hook, int localIndex, boolean subtitle) {
+		int text = localIndex;
+		int x = localIndex + 1;
+		int y = localIndex + 2;
+		int alpha = localIndex + 3;
+		int fadeOut = localIndex + 4;
+		InsnList instructions = new InsnList();
+		instructions.add(new VarInsnNode(Opcodes.ISTORE, fadeOut));
+		instructions.add(new VarInsnNode(Opcodes.ISTORE, alpha));
+		instructions.add(new VarInsnNode(Opcodes.FSTORE, y));
+		instructions.add(new VarInsnNode(Opcodes.FSTORE, x));
+		instructions.add(new VarInsnNode(Opcodes.ASTORE, text));
+		// Duplicates the value that was below the text so the bridge gets a copy and the original
+		// stays for the draw.
+		instructions.add(new InsnNode(Opcodes.DUP));
+		instructions.add(new VarInsnNode(Opcodes.ALOAD, text));
+		instructions.add(new VarInsnNode(Opcodes.FLOAD, x));
+		instructions.add(new VarInsnNode(Opcodes.FLOAD, y));
+		instructions.add(new VarInsnNode(Opcodes.ILOAD, alpha));
+		instructions.add(new VarInsnNode(Opcodes.ILOAD, fadeOut));
+		instructions.add(new InsnNode(subtitle ? Opcodes.ICONST_1 : Opcodes.ICONST_0));
+		instructions.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, hook.bridge, hook.bridgeDescriptor, false));
+		// The bridge result is left where the text was; the floats and ints are reloaded so the
+		// original draw receives it in place of the text.
+		instructions.add(new VarInsnNode(Opcodes.FLOAD, x));
+		instructions.add(new VarInsnNode(Opcodes.FLOAD, y));
+		instructions.add(new VarInsnNode(Opcodes.ILOAD, alpha));
+		instructions.add(new VarInsnNode(Opcodes.ILOAD, fadeOut));
+		return instructions;
+	}
+
+	/**
+	 * Builds the stack for a bridge call: optional stack preparation per hook, the hook's locals,
+	 * an optional flag, then INVOKESTATIC.
+	 */
+	private static InsnList callback(Hook hook) {
+		InsnList instructions = new InsnList();
+		// Explosion hooks push null first, filling a leading bridge parameter.
+		if (hook == Hook.KNOCKBACK_EXPLOSION_BEFORE || hook == Hook.KNOCKBACK_EXPLOSION_AFTER) instructions.add(new InsnNode(Opcodes.ACONST_NULL));
+		// These hooks pass a copy of the top stack value to the bridge while the original stays
+		// for the code that follows.
+		if (hook == Hook.PROXY_CONNECT) instructions.add(new InsnNode(Opcodes.DUP));
+		if (hook == Hook.PARTICLE_COPIES) instructions.add(new InsnNode(Opcodes.DUP));
+		// DUP2 copies the top two single-slot values, or one long or double.
+		if (hook == Hook.CHAT_KEY_SCROLL || hook == Hook.CHAT_MOUSE_SCROLL) instructions.add(new InsnNode(Opcodes.DUP2));
+		if (hook == Hook.AUTO_TEXT_ACTIONS_CHAT) instructions.add(new InsnNode(Opcodes.DUP));
+		if (hook == Hook.KEYBOARD || hook == Hook.MOUSE_EVENT) instructions.add(new InsnNode(Opcodes.DUP));
+		// Locals are stored as (load opcode, index) pairs
+		for (int index = 0; index < hook.locals.length; index += 2) instructions.add(new VarInsnNode(hook.locals[index], hook.locals[index + 1]));
+		// Color-return hooks get a trailing int: 0 for VISUAL_SKY, 1 for the others.
+		if (hook.site == Site.VISUAL_COLOR_RETURN) instructions.add(new InsnNode(hook == Hook.VISUAL_SKY ? Opcodes.ICONST_0 : Opcodes.ICONST_1));
+		instructions.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, hook.bridge, hook.bridgeDescriptor, false));
+		return instructions;
+	}
+
+	/**
+	 * Turns a game class into its reference descriptor form, "L" + internal name + ";".
+	 */
+	private static String descriptor(Mappings.GameClass type, Mappings mappings) {
+		return "L" + type.internalName(mappings) + ";";
+	}
+
+	/**
+	 * Matches the call to the mapped packet-thread check by owner, name and a full descriptor
+	 * built from three game types.
+	 */
+	private static boolean checkChatPacketThread(Mappings mappings, AbstractInsnNode instruction) {
+		return matchesCall(instruction, Mappings.GameClass.PACKET_THREAD_UTIL.internalName(mappings), Mappings.Member.CHECK_PACKET_THREAD.in(mappings),
+			"(" + descriptor(Mappings.GameClass.PACKET, mappings) + descriptor(Mappings.GameClass.INET_HANDLER, mappings) + descriptor(Mappings.GameClass.THREAD_LISTENER, mappings) + ")V");
+	}
+
+	/**
+	 * Probes by reflection whether Bridge has a public hideHypixelChat(Object, Object); getMethod
+	 * only sees public methods.
+	 */
+	private static boolean hasHypixelChatBridge() {
+		try {
+			Bridge.class.getMethod("hideHypixelChat", Object.class, Object.class);
+			return true;
+		} catch (NoSuchMethodException missing) {
+			return false;
+		}
+	}
+
+    private static boolean normalizedSoundVolume(Mappings mappings, AbstractInsnNode instruction) {
+        return matchesCall(instruction, Mappings.GameClass.SOUND_MANAGER.internalName(mappings),
+                Mappings.Member.NORMALIZED_SOUND_VOLUME.in(mappings), "(L"
+                        + Mappings.GameClass.SOUND.internalName(mappings) + ";L"
+                        + Mappings.GameClass.SOUND_POOL_ENTRY.internalName(mappings) + ";L"
+                        + Mappings.GameClass.SOUND_CATEGORY.internalName(mappings) + ";)F");
+    }
+
+    /**
+     * Keeps the sound and its category in scratch locals so the hook can adjust the computed volume
+     * together with the owner, the sound and the category.
+     */
+    private static void patchNormalizedSoundVolume(MethodNode method, AbstractInsnNode call, Hook hook) {
+        int category = method.maxLocals++;
+        int entry = method.maxLocals++;
+        int sound = method.maxLocals++;
+
+        InsnList save = new InsnList();
+        save.add(new VarInsnNode(Opcodes.ASTORE, category));
+        save.add(new VarInsnNode(Opcodes.ASTORE, entry));
+        save.add(new InsnNode(Opcodes.DUP));
+        save.add(new VarInsnNode(Opcodes.ASTORE, sound));
+        save.add(new VarInsnNode(Opcodes.ALOAD, entry));
+        save.add(new VarInsnNode(Opcodes.ALOAD, category));
+        method.instructions.insertBefore(call, save);
+
+        InsnList adjust = new InsnList();
+        adjust.add(new VarInsnNode(Opcodes.ALOAD, 0));
+        adjust.add(new VarInsnNode(Opcodes.ALOAD, sound));
+        adjust.add(new VarInsnNode(Opcodes.ALOAD, category));
+        adjust.add(callback(hook));
+        method.instructions.insert(call, adjust);
+    }
+
+    private static String chatComponent(Mappings mappings) {
+        return "L" + Mappings.GameClass.CHAT_COMPONENT.internalName(mappings) + ";";
+    }
+
+    private static String screenshotSave(Mappings mappings, boolean named) {
+        String nameArgument = named ? "Ljava/lang/String;" : "";
+        return "(Ljava/io/File;" + nameArgument + "II"
+                + "L" + Mappings.GameClass.FRAMEBUFFER.internalName(mappings) + ";)"
+                + chatComponent(mappings);
+    }
+
+    private static boolean screenshotDirectory(Mappings mappings, AbstractInsnNode instruction) {
+        return matchesCall(instruction, "java/io/File", "<init>", "(Ljava/io/File;Ljava/lang/String;)V")
+                && nextOpcode(instruction) == Opcodes.ASTORE
+                && particlePrevious(instruction) instanceof LdcInsnNode
+                && "screenshots".equals(((LdcInsnNode) particlePrevious(instruction)).cst);
+    }
+
+    /**
+     * Passes the result of the PNG write and the written image to the hook, leaving the result on the stack.
+     */
+    private static boolean patchScreenshotWrite(MethodNode method, AbstractInsnNode instruction, Hook hook) {
+        AbstractInsnNode file = particlePrevious(instruction);
+        if (particleOpcode(file) != Opcodes.ALOAD) return false;
+        AbstractInsnNode format = particlePrevious(file);
+        if (!(format instanceof LdcInsnNode) || !"png".equals(((LdcInsnNode) format).cst)) return false;
+        AbstractInsnNode image = particlePrevious(format);
+        if (particleOpcode(image) != Opcodes.ALOAD) return false;
+        InsnList notify = new InsnList();
+        notify.add(new InsnNode(Opcodes.DUP));
+        notify.add(new VarInsnNode(Opcodes.ALOAD, ((VarInsnNode) image).var));
+        notify.add(callback(hook));
+        method.instructions.insert(instruction, notify);
+        return true;
+    }
+
+    private static boolean screenshotChat(Mappings mappings, AbstractInsnNode instruction) {
+        return matchesCall(instruction, Mappings.GameClass.GUI_NEW_CHAT.internalName(mappings),
+                Mappings.Member.PRINT_CHAT_MESSAGE.in(mappings), "(" + chatComponent(mappings) + ")V")
+                && matchesCall(particlePrevious(instruction),
+                Mappings.GameClass.SCREENSHOT_HELPER.internalName(mappings),
+                Mappings.Member.SAVE_SCREENSHOT.in(mappings),
+                screenshotSave(mappings, false))
+                && nextOpcode(instruction) == Opcodes.GOTO;
+    }
+
+    /** Lets the hook skip printing the screenshot chat message by jumping past it. */
+    private static boolean patchScreenshotChat(MethodNode method, AbstractInsnNode instruction, Hook hook) {
+        JumpInsnNode success = (JumpInsnNode) particleNext(instruction);
+        int message = method.maxLocals++;
+        int chat = method.maxLocals++;
+        InsnList guard = new InsnList();
+        guard.add(new VarInsnNode(Opcodes.ASTORE, message));
+        guard.add(new VarInsnNode(Opcodes.ASTORE, chat));
+        guard.add(new VarInsnNode(Opcodes.ALOAD, message));
+        guard.add(callback(hook));
+        guard.add(new JumpInsnNode(Opcodes.IFNE, success.label));
+        guard.add(new VarInsnNode(Opcodes.ALOAD, chat));
+        guard.add(new VarInsnNode(Opcodes.ALOAD, message));
+        method.instructions.insertBefore(instruction, guard);
+        return true;
+    }
+
+    private static boolean chatBackground(Mappings mappings, AbstractInsnNode instruction) {
+        String name = Mappings.Member.DRAW_RECT.in(mappings);
+        if (!matchesCall(instruction, Mappings.GameClass.GUI_NEW_CHAT.internalName(mappings), name, "(IIIII)V")
+                && !matchesCall(instruction, Mappings.GameClass.GUI_BASE.internalName(mappings), name, "(IIIII)V")) {
+            return false;
+        }
+
+        AbstractInsnNode color = instruction.getPrevious();
+        while (color != null && color.getOpcode() < 0) {
+            color = color.getPrevious();
+        }
+        return color != null && color.getOpcode() == Opcodes.ISHL;
+    }
+
+    private static boolean chatOrigin(Mappings mappings, AbstractInsnNode instruction) {
+        if (!(instruction instanceof LdcInsnNode)
+                || !Float.valueOf(20.0F).equals(((LdcInsnNode) instruction).cst)) return false;
+        AbstractInsnNode z = instruction.getNext();
+        while (z != null && z.getOpcode() < 0) z = z.getNext();
+        if (z == null || z.getOpcode() != Opcodes.FCONST_0) return false;
+        AbstractInsnNode translate = z.getNext();
+        while (translate != null && translate.getOpcode() < 0) translate = translate.getNext();
+        return matchesCall(translate, Mappings.GameClass.GL_STATE_MANAGER.internalName(mappings),
+                Mappings.Member.TRANSLATE_FLOAT.in(mappings), "(FFF)V");
+    }
+
+    private static boolean chatScroll(Mappings mappings, AbstractInsnNode instruction) {
+        return matchesCall(instruction, Mappings.GameClass.GUI_NEW_CHAT.internalName(mappings),
+                Mappings.Member.CHAT_SCROLL.in(mappings), "(I)V");
+    }
+
+    /** Routes the text of each float-positioned chat draw through the hook before it is drawn. */
+    private boolean patchChatShadow(MethodNode method, Hook hook) {
+        boolean matched = false;
+        int text = method.maxLocals;
+        int x = text + 1;
+        int y = text + 2;
+        int color = text + 3;
+        for (AbstractInsnNode instruction : method.instructions.toArray()) {
+            if (!hook.anchor.matches(mappings, instruction)
+                    || nextOpcode(instruction) != Opcodes.POP) continue;
+            InsnList args = new InsnList();
+            args.add(new VarInsnNode(Opcodes.ISTORE, color));
+            args.add(new VarInsnNode(Opcodes.FSTORE, y));
+            args.add(new VarInsnNode(Opcodes.FSTORE, x));
+            args.add(new VarInsnNode(Opcodes.ASTORE, text));
+            args.add(new InsnNode(Opcodes.DUP));
+            args.add(new VarInsnNode(Opcodes.ALOAD, text));
+            args.add(new VarInsnNode(Opcodes.FLOAD, x));
+            args.add(new VarInsnNode(Opcodes.FLOAD, y));
+            args.add(new VarInsnNode(Opcodes.ILOAD, color));
+            args.add(callback(hook));
+            args.add(new VarInsnNode(Opcodes.FLOAD, x));
+            args.add(new VarInsnNode(Opcodes.FLOAD, y));
+            args.add(new VarInsnNode(Opcodes.ILOAD, color));
+            method.instructions.insertBefore(instruction, args);
+            matched = true;
+        }
+        if (matched) method.maxLocals += 4;
+        return matched;
+    }
+
+    private static String debugRight(Mappings mappings) {
+        return "(L" + Mappings.GameClass.RESOLUTION.internalName(mappings) + ";)V";
+    }
+
+    private static Anchor debugLines(Mappings.Member member) {
+        return (mappings, instruction) -> matchesCall(instruction,
+                Mappings.GameClass.DEBUG_OVERLAY.internalName(mappings), member.in(mappings), "()Ljava/util/List;");
+    }
+
+    private static boolean debugBackground(Mappings mappings, AbstractInsnNode instruction) {
+        String name = Mappings.Member.DRAW_RECT.in(mappings);
+        return matchesCall(instruction, Mappings.GameClass.DEBUG_OVERLAY.internalName(mappings), name, "(IIIII)V")
+                || matchesCall(instruction, Mappings.GameClass.GUI_BASE.internalName(mappings), name, "(IIIII)V");
+    }
+
+    private boolean patchDebugText(MethodNode method, Hook hook) {
+        boolean matched = false;
+        int text = method.maxLocals;
+        for (AbstractInsnNode instruction : method.instructions.toArray()) {
+            if (!hook.anchor.matches(mappings, instruction)
+                    || nextOpcode(instruction) != Opcodes.POP) continue;
+            method.instructions.insertBefore(instruction, debugTextCallback(hook, text, -1));
+            matched = true;
+        }
+        if (matched) method.maxLocals = text + 4;
+        return matched;
+    }
+
+    private static InsnList debugTextCallback(Hook hook, int text, int forgeRows) {
+        int x = text + 1;
+        int y = text + 2;
+        int color = text + 3;
+        InsnList callback = new InsnList();
+        callback.add(new VarInsnNode(Opcodes.ISTORE, color));
+        callback.add(new VarInsnNode(Opcodes.ISTORE, y));
+        callback.add(new VarInsnNode(Opcodes.ISTORE, x));
+        callback.add(new VarInsnNode(Opcodes.ASTORE, text));
+        callback.add(new InsnNode(Opcodes.DUP));
+        callback.add(new VarInsnNode(Opcodes.ALOAD, text));
+        callback.add(new VarInsnNode(Opcodes.ILOAD, x));
+        callback.add(new VarInsnNode(Opcodes.ILOAD, y));
+        callback.add(new VarInsnNode(Opcodes.ILOAD, color));
+        if (forgeRows >= 0) {
+            callback.add(new VarInsnNode(Opcodes.ALOAD, forgeRows));
+            callback.add(bridgeCall("f3ForgeText",
+                    "(Ljava/lang/Object;Ljava/lang/String;IIILjava/util/Set;)Ljava/lang/String;"));
+        } else {
+            callback.add(callback(hook));
+        }
+        callback.add(new VarInsnNode(Opcodes.ILOAD, x));
+        callback.add(new VarInsnNode(Opcodes.ILOAD, y));
+        callback.add(new VarInsnNode(Opcodes.ILOAD, color));
+        return callback;
+    }
+
+    private static boolean forgeDebugLines(Mappings mappings, AbstractInsnNode instruction) {
+        if (!(instruction instanceof MethodInsnNode)) return false;
+        String debug = Mappings.GameClass.FORGE_HUD.internalName(mappings) + "$GuiOverlayDebugForge";
+        AbstractInsnNode next = tabInstruction(instruction, true);
+        MethodInsnNode call = (MethodInsnNode) instruction;
+        return call.getOpcode() == Opcodes.INVOKESTATIC
+                && call.owner.equals(debug)
+                && call.desc.equals("(L" + debug + ";)Ljava/util/List;")
+                && matchesCall(next, "java/util/ArrayList", "addAll", "(Ljava/util/Collection;)Z");
+    }
+
+    private boolean patchForgeDebug(MethodNode method, Hook hook, String owner) {
+        List<AbstractInsnNode> sources = new ArrayList<>();
+        List<AbstractInsnNode> backgrounds = new ArrayList<>();
+        List<AbstractInsnNode> textDraws = new ArrayList<>();
+        List<VarInsnNode> rows = new ArrayList<>();
+        Anchor fontDraw = nametagText();
+        String font = Mappings.GameClass.FONT_RENDERER.internalName(mappings);
+        String drawRect = Mappings.Member.DRAW_RECT.in(mappings);
+        for (AbstractInsnNode instruction : method.instructions.toArray()) {
+            if (hook.anchor.matches(mappings, instruction)) {
+                sources.add(instruction);
+            } else if (matchesCall(instruction, owner, drawRect, "(IIIII)V")
+                    || matchesCall(instruction, Mappings.GameClass.GUI_BASE.internalName(mappings),
+                    drawRect, "(IIIII)V")) {
+                backgrounds.add(instruction);
+            } else if (fontDraw.matches(mappings, instruction) && nextOpcode(instruction) == Opcodes.POP) {
+                textDraws.add(instruction);
+            } else if (matchesCall(instruction, font, Mappings.Member.STRING_WIDTH.in(mappings),
+                    "(Ljava/lang/String;)I")) {
+                AbstractInsnNode row = tabInstruction(instruction, false);
+                if (row instanceof VarInsnNode && row.getOpcode() == Opcodes.ALOAD) {
+                    rows.add((VarInsnNode) row);
+                }
+            }
+        }
+        if (sources.size() != 2 || backgrounds.size() != 2 || textDraws.size() != 2 || rows.size() != 2) {
+            return false;
+        }
+
+        int debugRows = method.maxLocals;
+        InsnList init = new InsnList();
+        init.add(new InsnNode(Opcodes.ACONST_NULL));
+        init.add(new VarInsnNode(Opcodes.ASTORE, debugRows));
+        method.instructions.insert(init);
+        // Every frame has to declare the new Set local at its slot.
+        for (AbstractInsnNode instruction : method.instructions.toArray()) {
+            if (instruction instanceof FrameNode) {
+                FrameNode frame = (FrameNode) instruction;
+                int slots = 0;
+                for (Object local : frame.local) {
+                    slots += Opcodes.LONG.equals(local) || Opcodes.DOUBLE.equals(local) ? 2 : 1;
+                }
+                while (slots++ < debugRows) {
+                    frame.local.add(Opcodes.TOP);
+                }
+                frame.local.add("java/util/Set");
+            }
+        }
+
+        for (int i = 0; i < 2; i++) {
+            InsnList source = new InsnList();
+            source.add(callback(i == 0 ? Hook.F3_LEFT_LINES : Hook.F3_RIGHT_LINES));
+            source.add(new InsnNode(Opcodes.DUP));
+            source.add(new VarInsnNode(Opcodes.ALOAD, debugRows));
+            source.add(callback(hook));
+            source.add(new VarInsnNode(Opcodes.ASTORE, debugRows));
+            method.instructions.insert(sources.get(i), source);
+
+            InsnList background = new InsnList();
+            background.add(new VarInsnNode(Opcodes.ALOAD, debugRows));
+            background.add(new VarInsnNode(Opcodes.ALOAD, rows.get(i).var));
+            background.add(bridgeCall("f3ForgeBackground", "(ILjava/util/Set;Ljava/lang/String;)I"));
+            method.instructions.insertBefore(backgrounds.get(i), background);
+
+            method.instructions.insertBefore(textDraws.get(i), debugTextCallback(hook, debugRows + 1, debugRows));
+        }
+        method.maxLocals += 5;
+        return true;
+    }
+
+    private static MethodInsnNode bridgeCall(String name, String descriptor) {
+        return new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, name, descriptor, false);
+    }
+
+    private static String livingName(Mappings mappings) {
+        return "(L" + Mappings.GameClass.ENTITY_LIVING_BASE.internalName(mappings) + ";DDD)V";
+    }
+
+    private static String livingLabel(Mappings mappings) {
+        return "(L" + Mappings.GameClass.ENTITY.internalName(mappings) + ";Ljava/lang/String;DDDI)V";
+    }
+
+    private static int nextOpcode(AbstractInsnNode instruction) {
+        AbstractInsnNode next = instruction.getNext();
+        while (next != null && next.getOpcode() < 0) next = next.getNext();
+        return next == null ? -1 : next.getOpcode();
+    }
+
+    private static String tabDescriptor(Mappings mappings) {
+        return "(IL" + Mappings.GameClass.SCOREBOARD.internalName(mappings) + ";L"
+                + Mappings.GameClass.SCORE_OBJECTIVE.internalName(mappings) + ";)V";
+    }
+
+    private static Anchor tabComponent(Mappings.Member component) {
+        return (mappings, instruction) -> nextOpcode(instruction) == Opcodes.IFNULL
+                && field(Mappings.GameClass.PLAYER_TAB_OVERLAY, component,
+                "L" + Mappings.GameClass.CHAT_COMPONENT.internalName(mappings) + ";")
+                .matches(mappings, instruction);
+    }
+
+    private static boolean tabBackground(Mappings mappings, AbstractInsnNode instruction) {
+        if (!(instruction instanceof LdcInsnNode)) return false;
+        Object color = ((LdcInsnNode) instruction).cst;
+        if (!Integer.valueOf(Integer.MIN_VALUE).equals(color)
+                && !Integer.valueOf(0x20FFFFFF).equals(color)) return false;
+        AbstractInsnNode next = tabInstruction(instruction, true);
+        String method = Mappings.Member.DRAW_GUI_RECT.in(mappings);
+        return matchesCall(next, Mappings.GameClass.PLAYER_TAB_OVERLAY.internalName(mappings), method, "(IIIII)V")
+                || matchesCall(next, Mappings.GameClass.GUI_BASE.internalName(mappings), method, "(IIIII)V");
+    }
+
+    private static boolean tabPingWidth(Mappings mappings, AbstractInsnNode instruction) {
+        if (!(instruction instanceof IntInsnNode) || ((IntInsnNode) instruction).operand != 13
+                || nextOpcode(instruction) != Opcodes.IADD
+                || nextOpcode(tabInstruction(instruction, true)) != Opcodes.IMUL) return false;
+        for (AbstractInsnNode previous = instruction.getPrevious(); previous != null; previous = previous.getPrevious()) {
+            if (matchesCall(previous, "java/util/List", "subList", "(II)Ljava/util/List;")) {
+                AbstractInsnNode store = tabInstruction(previous, true);
+                return store instanceof VarInsnNode && store.getOpcode() == Opcodes.ASTORE
+                        && ((VarInsnNode) store).var == 5;
+            }
+        }
+        return false;
+    }
+
+    private static boolean tabHeads(Mappings mappings, AbstractInsnNode instruction) {
+        if (instruction.getOpcode() != Opcodes.ISTORE) return false;
+        AbstractInsnNode objective = tabInstruction(instruction, true);
+        AbstractInsnNode disabled = tabInstruction(instruction, false);
+        AbstractInsnNode useEnabled = disabled == null ? null : tabInstruction(disabled, false);
+        return objective instanceof VarInsnNode && objective.getOpcode() == Opcodes.ALOAD
+                && ((VarInsnNode) objective).var == 3 && nextOpcode(objective) == Opcodes.IFNULL
+                && disabled != null && disabled.getOpcode() == Opcodes.ICONST_0
+                && useEnabled instanceof JumpInsnNode && useEnabled.getOpcode() == Opcodes.GOTO
+                && tabInstruction(((JumpInsnNode) useEnabled).label, true) == instruction;
+    }
+
+    private static AbstractInsnNode tabInstruction(AbstractInsnNode instruction, boolean forward) {
+        do {
+            instruction = forward ? instruction.getNext() : instruction.getPrevious();
+        } while (instruction != null && instruction.getOpcode() < 0);
+        return instruction;
+    }
+
+    private static Anchor nametagLighting() {
+        return (mappings, instruction) -> matchesCall(instruction,
+                Mappings.GameClass.GL_STATE_MANAGER.internalName(mappings),
+                Mappings.Member.DISABLE_LIGHTING.in(mappings), "()V");
+    }
+
+    private static Anchor nametagAlpha() {
+        return (mappings, instruction) -> instruction instanceof LdcInsnNode
+                && Float.valueOf(0.25F).equals(((LdcInsnNode) instruction).cst);
+    }
+
+    private static Anchor nametagText() {
+        return (mappings, instruction) -> matchesCall(instruction,
+                Mappings.GameClass.FONT_RENDERER.internalName(mappings), Mappings.Member.DRAW_STRING.in(mappings),
+                "(Ljava/lang/String;III)I");
+    }
+
+    private static InsnList nametagTextCallback(Hook hook, int text) {
+        int x = text + 1;
+        int y = text + 2;
+        int color = text + 3;
+        InsnList callback = new InsnList();
+        callback.add(new VarInsnNode(Opcodes.ISTORE, color));
+        callback.add(new VarInsnNode(Opcodes.ISTORE, y));
+        callback.add(new VarInsnNode(Opcodes.ISTORE, x));
+        callback.add(new VarInsnNode(Opcodes.ASTORE, text));
+        callback.add(new InsnNode(Opcodes.DUP));
+        callback.add(new VarInsnNode(Opcodes.ALOAD, text));
+        callback.add(new VarInsnNode(Opcodes.ILOAD, x));
+        callback.add(new VarInsnNode(Opcodes.ILOAD, y));
+        callback.add(new VarInsnNode(Opcodes.ILOAD, color));
+        callback.add(new VarInsnNode(Opcodes.ALOAD, 1));
+        callback.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, hook.bridge, hook.bridgeDescriptor, false));
+        callback.add(new VarInsnNode(Opcodes.ILOAD, x));
+        callback.add(new VarInsnNode(Opcodes.ILOAD, y));
+        callback.add(new VarInsnNode(Opcodes.ILOAD, color));
+        return callback;
+    }
+
+    /**
+     * Only an exact match counts: the Entity owner, the mapped SET_VELOCITY name and three doubles
+     * returning void.
+     */
+    private static boolean knockbackVelocity(Mappings mappings, AbstractInsnNode instruction) {
+        return matchesCall(instruction, Mappings.GameClass.ENTITY.internalName(mappings),
+                Mappings.Member.SET_VELOCITY.in(mappings), "(DDD)V");
+    }
+
+    private static boolean knockbackExplosionField(Mappings mappings, AbstractInsnNode instruction,
+            int opcode, Mappings.Member member) {
+        // The field instruction may name either the player class or the entity class as owner, so
+        // both are accepted with a double descriptor.
+        return knockbackField(mappings, instruction, opcode, Mappings.GameClass.PLAYER, member, "D")
+                || knockbackField(mappings, instruction, opcode, Mappings.GameClass.ENTITY, member, "D");
+    }
+
+    private static boolean knockbackField(
+            Mappings mappings,
+            AbstractInsnNode instruction,
+            int opcode,
+            Mappings.GameClass owner,
+            Mappings.Member member,
+            String descriptor
+    ) {
+        // The opcode is tested before the cast below, so callers must pass a field-access opcode
+        // (GETFIELD, PUTFIELD, GETSTATIC or PUTSTATIC) or the cast fails.
+        if (instruction.getOpcode() != opcode) {
+            return false;
+        }
+        final FieldInsnNode field = (FieldInsnNode) instruction;
+        return field.owner.equals(owner.internalName(mappings))
+                && field.name.equals(member.in(mappings))
+                && field.desc.equals(descriptor);
+    }
+
+    /** Recognises a GETFIELD read of the mapped field on the given owner. */
+    private static Anchor field(Mappings.GameClass owner, Mappings.Member member, String descriptor) {
+        // Names are resolved inside the lambda, so one Anchor built here serves whichever Mappings
+        // is passed to matches.
+        return (mappings, instruction) -> {
+            if (instruction.getOpcode() != Opcodes.GETFIELD) {
+                return false;
+            }
+
+            // ASM always carries GETFIELD in a FieldInsnNode, so this cast holds once the opcode
+            // has passed.
+            final FieldInsnNode read = (FieldInsnNode) instruction;
+            return read.owner.equals(owner.internalName(mappings))
+                    && read.name.equals(member.in(mappings))
+                    && read.desc.equals(descriptor);
+        };
+    }
+
+    /** Recognises a call to a method given by its literal owner, name and descriptor. */
+    private static Anchor call(String owner, String name, String descriptor) {
+        // The owner, name and descriptor are used literally, with no mapping lookup.
+        return (mappings, instruction) -> matchesCall(instruction, owner, name, descriptor);
+    }
+
+    /**
+     * Recognises a first-person transform call whose swing operand is either 0.0F or a local
+     * that was last stored from the OptiFine item-render helper.
+     */
+    static boolean suppressedItemSwing(Mappings mappings, AbstractInsnNode instruction) {
+        // The call takes two floats; the one pushed last (swing) sits directly before the call,
+        // and the one before it (lowering) must be an FLOAD.
+        if (!matchesCall(instruction, Mappings.GameClass.ITEM_RENDERER.internalName(mappings),
+                Mappings.Member.TRANSFORM_FIRST_PERSON.in(mappings), "(FF)V")) {
+            return false;
+        }
+        final AbstractInsnNode swing = previousPoseOperand(instruction);
+        if (swing == null) {
+            return false;
+        }
+        final AbstractInsnNode lowering = previousPoseOperand(swing);
+        // For example, FLOAD 4; FCONST_0; call matches at once, and FLOAD 4; FLOAD 6; call goes on
+        // to check how local 6 was last stored.
+        if (lowering != null && lowering.getOpcode() == Opcodes.FLOAD) {
+            if (swing.getOpcode() == Opcodes.FCONST_0) {
+                return true;
+            }
+            if (swing.getOpcode() != Opcodes.FLOAD) {
+                return false;
+            }
+            // An FLOAD is always a VarInsnNode, so the slot can be read directly.
+            final int slot = ((VarInsnNode) swing).var;
+            // The scan goes back in list order, not control flow, and stops at the nearest FSTORE
+            // to the same slot; with no such store the result is false.
+            for (AbstractInsnNode node = lowering.getPrevious(); node != null; node = node.getPrevious()) {
+                if (node.getOpcode() == Opcodes.FSTORE && ((VarInsnNode) node).var == slot) {
+                    // The value stored must come straight from the static helper that takes an
+                    // ItemStack and a float and returns a float; a null producer fails in
+                    // matchesCall.
+                    final AbstractInsnNode producer = previousPoseOperand(node);
+                    return matchesCall(producer, "BytecodeMethods", "renderItemInFirstPerson",
+                            "(" + descriptor(Mappings.GameClass.ITEM_STACK, mappings) + "F)F");
+                }
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /** Steps back to the previous real instruction, skipping labels, frames and line numbers. */
+    private static AbstractInsnNode previousPoseOperand(AbstractInsnNode instruction) {
+        // Returns null once it passes the start of the list; the argument itself must not be null.
+        do {
+            instruction = instruction.getPrevious();
+        } while (instruction != null && instruction.getOpcode() < 0);
+        return instruction;
+    }
+
+    /** Recognises an IFNULL test on the item renderer's rendered stack field. */
+    private static boolean heldItemNullCheck(Mappings mappings, AbstractInsnNode instruction) {
+        if (instruction.getOpcode() != Opcodes.IFNULL) {
+            return false;
+        }
+        // The instruction being tested for null must be a read of the rendered-stack field typed
+        // as ItemStack, with pseudo-instructions skipped.
+        AbstractInsnNode stack = instruction.getPrevious();
+        while (stack != null && stack.getOpcode() < 0) {
+            stack = stack.getPrevious();
+        }
+        return stack != null && field(Mappings.GameClass.ITEM_RENDERER, Mappings.Member.RENDERED_STACK,
+                "L" + Mappings.GameClass.ITEM_STACK.internalName(mappings) + ";").matches(mappings, stack);
+    }
+
+    /** Recognises popMatrix directly followed by disableRescaleNormal. */
+    private static boolean firstPersonPoseEnd(Mappings mappings, AbstractInsnNode instruction) {
+        final String gl = Mappings.GameClass.GL_STATE_MANAGER.internalName(mappings);
+        // The two GL state calls must be adjacent apart from pseudo-instructions; a null next
+        // instruction makes the second check fail.
+        return matchesCall(instruction, gl, Mappings.Member.POP_MATRIX.in(mappings), "()V")
+                && matchesCall(particleNext(instruction), gl,
+                        Mappings.Member.DISABLE_RESCALE_NORMAL.in(mappings), "()V");
+    }
+
+    /** Recognises the item renderer's held-item draw call. */
+    private static boolean heldItemDraw(Mappings mappings, AbstractInsnNode instruction) {
+        // With internal names A, B and C this yields "(LA;LB;LC;)V".
+        final String descriptor = "(L" + Mappings.GameClass.LIVING_ENTITY.internalName(mappings) + ";L"
+                + Mappings.GameClass.ITEM_STACK.internalName(mappings) + ";L"
+                + Mappings.GameClass.ITEM_CAMERA_TRANSFORM_TYPE.internalName(mappings) + ";)V";
+        return matchesCall(instruction, Mappings.GameClass.ITEM_RENDERER.internalName(mappings),
+                Mappings.Member.RENDER_HELD_ITEM.in(mappings), descriptor);
+    }
+
+    /** Builds the (BakedModel) void descriptor of the item glint. */
+    private static String itemGlint(Mappings mappings) {
+        return "(L" + Mappings.GameClass.BAKED_MODEL.internalName(mappings) + ";)V";
+    }
+
+    /** Builds the (EntityLivingBase, ModelBase, seven floats) void descriptor of the armour glint. */
+    private static String armorGlint(Mappings mappings) {
+        // With internal names X and Y this yields "(LX;LY;FFFFFFF)V", seven floats in all.
+        return "(L" + Mappings.GameClass.ENTITY_LIVING_BASE.internalName(mappings) + ";L"
+                + Mappings.GameClass.MODEL_BASE.internalName(mappings) + ";FFFFFFF)V";
+    }
+
+    /** Builds the (Entity) void descriptor of the player's visual strike callbacks. */
+    private static String particleStrikeDescriptor(Mappings mappings) {
+        return "(L" + Mappings.GameClass.ENTITY.internalName(mappings) + ";)V";
+    }
+
+    /** Builds the (Entity, float) void descriptor. */
+    private static String particlePassDescriptor(Mappings mappings) {
+        return "(L" + Mappings.GameClass.ENTITY.internalName(mappings) + ";F)V";
+    }
+
+    /**
+     * Recognises a load and branch that skip exactly one {@code this.visual(target)} call on the
+     * player, where {@code this} is local 0 and the target is local 1.
+     */
+    private static Anchor particleStrikeGuard(Mappings.Member visual, int load, int branch) {
+        // The expected sequence is the load, an optional FCONST_0 and FCMPL, the branch, ALOAD 0,
+        // ALOAD 1 and the visual call on the player.
+        return (mappings, instruction) -> {
+            if (instruction.getOpcode() != load) {
+                return false;
+            }
+            // particleNext tolerates null, so running off the end of the list just makes a later
+            // opcode check fail.
+            AbstractInsnNode test = particleNext(instruction);
+            // A float guard compares against 0.0F before branching.
+            if (load == Opcodes.FLOAD && particleOpcode(test) == Opcodes.FCONST_0
+                    && particleOpcode(particleNext(test)) == Opcodes.FCMPL) {
+                test = particleNext(particleNext(test));
+            }
+            // For example, ILOAD 3; IFEQ L; ALOAD 0; ALOAD 1; call; L: matches when IFEQ is the
+            // given branch opcode.
+            if (particleOpcode(test) != branch) {
+                return false;
+            }
+            final AbstractInsnNode receiver = particleNext(test);
+            final AbstractInsnNode target = particleNext(receiver);
+            final AbstractInsnNode call = particleNext(target);
+            // The final test resolves the branch label to its next real instruction and requires
+            // that to equal the one after the call, so the branch skips that call and nothing
+            // more. The cast needs branch to be a jump opcode.
+            return receiver instanceof VarInsnNode && receiver.getOpcode() == Opcodes.ALOAD
+                    && ((VarInsnNode) receiver).var == 0
+                    && target instanceof VarInsnNode && target.getOpcode() == Opcodes.ALOAD
+                    && ((VarInsnNode) target).var == 1
+                    && matchesCall(call, Mappings.GameClass.ENTITY_PLAYER.internalName(mappings),
+                            visual.in(mappings), particleStrikeDescriptor(mappings))
+                    && particleNext(((JumpInsnNode) test).label) == particleNext(call);
+        };
+    }
+
+    /** Builds the (WorldRenderer, Entity, six floats) void descriptor of a particle draw. */
+    private static String particleDrawDescriptor(Mappings mappings) {
+        return "(L" + Mappings.GameClass.WORLD_RENDERER.internalName(mappings) + ";L"
+                + Mappings.GameClass.ENTITY.internalName(mappings) + ";FFFFFF)V";
+    }
+
+    /** Recognises the mapped particle render call. */
+    private static boolean particleRenderCall(Mappings mappings, AbstractInsnNode instruction) {
+        // Matches the mapped render method on the particle class with the WorldRenderer, Entity
+        // and six-float signature.
+        return matchesCall(instruction, Mappings.GameClass.ENTITY_FX.internalName(mappings),
+                Mappings.Member.RENDER_PARTICLE.in(mappings), particleDrawDescriptor(mappings));
+    }
+
+    /**
+     * Wraps a particle render call in begin and end callbacks when its operands are six float
+     * loads preceded by three reference loads, the first of which is the particle.
+     */
+    private static boolean patchParticleStyle(MethodNode method, AbstractInsnNode call, Hook hook) {
+        // Walks back nine real instructions: the nearest six must be FLOADs (the floats pushed
+        // last), and the three before them ALOADs. receiver ends on the furthest ALOAD, taken as
+        // the particle.
+        AbstractInsnNode receiver = call;
+        for (int operand = 0; operand < 9; operand++) {
+            receiver = particlePrevious(receiver);
+            if (particleOpcode(receiver) != (operand < 6 ? Opcodes.FLOAD : Opcodes.ALOAD)) {
+                return false;
+            }
+        }
+        // For example, ALOAD 1; ALOAD 2; ALOAD 3; FLOAD 4 to FLOAD 9; call gives particle slot 1.
+        int particle = ((VarInsnNode) receiver).var;
+        // Begin goes before the first operand load and end goes after the call, so the stack at
+        // the original call is unchanged only if the bridge method takes an object and a boolean
+        // and returns nothing.
+        method.instructions.insertBefore(receiver, particleStyleCallback(particle, true, hook));
+        method.instructions.insert(call, particleStyleCallback(particle, false, hook));
+        return true;
+    }
+
+    /** Passes the particle local and a begin/end flag to the hook's bridge method. */
+    private static InsnList particleStyleCallback(int particle, boolean begin, Hook hook) {
+        final InsnList instructions = new InsnList();
+        instructions.add(new VarInsnNode(Opcodes.ALOAD, particle));
+        // The JVM passes a boolean as an int, so 1 marks begin and 0 marks end.
+        instructions.add(new InsnNode(begin ? Opcodes.ICONST_1 : Opcodes.ICONST_0));
+        instructions.add(new MethodInsnNode(
+                Opcodes.INVOKESTATIC, BRIDGE, hook.bridge, hook.bridgeDescriptor, false));
+        return instructions;
+    }
+
+    private static int particleOpcode(AbstractInsnNode instruction) {
+        // Returning -1 for null lets chained opcode comparisons fail without separate null checks.
+        return instruction == null ? -1 : instruction.getOpcode();
+    }
+
+    private static AbstractInsnNode particlePrevious(AbstractInsnNode instruction) {
+        // Same walk as previousPoseOperand; the argument must not be null.
+        do {
+            instruction = instruction.getPrevious();
+        } while (instruction != null && instruction.getOpcode() < 0);
+        return instruction;
+    }
+
+    private static AbstractInsnNode particleNext(AbstractInsnNode instruction) {
+        do {
+            // A null argument yields null, so nested calls such as particleNext(particleNext(x))
+            // are allowed past the end of the list.
+            instruction = instruction == null ? null : instruction.getNext();
+        } while (instruction != null && instruction.getOpcode() < 0);
+        return instruction;
+    }
+
+    /** Builds the (BlockPos, int) int descriptor. */
+    private static String visualLightDescriptor(Mappings m) {
+        return "(" + descriptor(Mappings.GameClass.BLOCKPOS, m) + "I)I";
+    }
+
+    /** Builds the (float, float) vector descriptor. */
+    private static String visualFogDescriptor(Mappings m) {
+        return "(FF)" + descriptor(Mappings.GameClass.VECTOR, m);
+    }
+
+    /** Builds the (IBlockAccess, BakedModel, Block, BlockPos, WorldRenderer, boolean) boolean descriptor. */
+    private static String visualModelDescriptor(Mappings m) {
+        // Concatenates six parameter descriptors, for example "(LA;LB;LC;LD;LE;Z)Z", returning
+        // boolean.
+        return "(" + descriptor(Mappings.GameClass.BLOCK_ACCESS, m) + descriptor(Mappings.GameClass.BAKED_MODEL, m)
+                + descriptor(Mappings.GameClass.BLOCK, m) + descriptor(Mappings.GameClass.BLOCKPOS, m)
+                + descriptor(Mappings.GameClass.WORLD_RENDERER, m) + "Z)Z";
+    }
+
+    /** Same as {@link #visualModelDescriptor} with Forge's VertexLighterFlat as first parameter. */
+    private static String forgeVisualModelDescriptor(Mappings m) {
+        // substring(1) drops the leading "(", so the extra parameter comes first and the rest of
+        // the mapped signature follows unchanged.
+        return "(Lnet/minecraftforge/client/model/pipeline/VertexLighterFlat;"
+                + visualModelDescriptor(m).substring(1);
+    }
+
+    /** Recognises the baked model's per-face quad list call. */
+    private static boolean visualFaceCall(Mappings m, AbstractInsnNode instruction) {
+        // The call must take a facing argument and return java.util.List.
+        return matchesCall(instruction, Mappings.GameClass.BAKED_MODEL.internalName(m),
+                Mappings.Member.FACE_QUADS.in(m),
+                "(" + descriptor(Mappings.GameClass.FACING, m) + ")Ljava/util/List;");
+    }
+
+    /** Builds the mapped {@code World.getSkyColor(Entity, float)} descriptor. */
+    private static String skyColorDescriptor(Mappings mappings) {
+        return "(L" + Mappings.GameClass.ENTITY.internalName(mappings) + ";F)L"
+                + Mappings.GameClass.VECTOR.internalName(mappings) + ";";
+    }
+
+    /** Builds the mapped (float) vector descriptor of the cloud colour. */
+    private static String cloudColourDescriptor(Mappings mappings) {
+        return "(F)L" + Mappings.GameClass.VECTOR.internalName(mappings) + ";";
+    }
+
+    /** Recognises a call to a mapped method on the given owner. */
+    private static Anchor weatherCall(Mappings.GameClass owner, Mappings.Member member, String descriptor) {
+        // Names are resolved at match time, like the field anchor.
+        return (mappings, instruction) -> matchesCall(instruction, owner.internalName(mappings),
+                member.in(mappings), descriptor);
+    }
+
+    /** Recognises the given strength call on either World or WorldClient. */
+    private static Anchor weatherStrengthCall(Mappings.Member member) {
+        final Anchor world = weatherCall(Mappings.GameClass.WORLD, member, "(F)F");
+        final Anchor clientWorld = weatherCall(Mappings.GameClass.WORLD_CLIENT, member, "(F)F");
+        // Both anchors use the same (F)F signature; the match succeeds if either owner fits.
+        return (mappings, instruction) -> world.matches(mappings, instruction)
+                || clientWorld.matches(mappings, instruction);
+    }
+
+    /** Recognises the world renderer's four-float vertex colour call. */
+    private static boolean matchesWeatherTint(Mappings mappings, AbstractInsnNode instruction) {
+        final String owner = Mappings.GameClass.WORLD_RENDERER.internalName(mappings);
+        // The call returns the world renderer itself, so the descriptor ends with the owner type,
+        // for example "(FFFF)LR;".
+        return matchesCall(instruction, owner, Mappings.Member.VERTEX_COLOR.in(mappings),
+                "(FFFF)L" + owner + ";");
+    }
+
+    /** Identifies the Forge {@code *Body} method that holds a World weather hook outside Notch mappings. */
+    private boolean isForgeWeatherBody(Hook hook, String name) {
+        // Only applies under a mapping other than NOTCH and to hooks owned by World; each listed
+        // hook method pairs with one literal method name, and every other case is false.
+        if (mappings != Mappings.NOTCH && hook.owner == Mappings.GameClass.WORLD) {
+            switch (hook.method) {
+                case GET_SKY_COLOR:
+                    return name.equals("getSkyColorBody");
+                case GET_CLOUD_COLOUR:
+                    return name.equals("drawCloudsBody");
+                case GET_SUN_BRIGHTNESS:
+                    return name.equals("getSunBrightnessBody");
+                default:
+                    return false;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Traced with r g b a on the stack and a on top: a goes to scratch, b to scratch+1 and g to
+     * scratch+2. The bridge is called on r with 16, on g with 8 and on b with 0, and a is
+     * reloaded. Slots scratch to scratch+2 must be free float locals. The bridge must map (float,
+     * int) to float for four floats to remain.
+     */
+    private static InsnList weatherTint(Hook hook, int scratch) {
+        final InsnList instructions = new InsnList();
+        instructions.add(new VarInsnNode(Opcodes.FSTORE, scratch));
+        instructions.add(new VarInsnNode(Opcodes.FSTORE, scratch + 1));
+        instructions.add(new VarInsnNode(Opcodes.FSTORE, scratch + 2));
+        for (int channel = 0; channel < 3; channel++) {
+            if (channel > 0) {
+                instructions.add(new VarInsnNode(Opcodes.FLOAD, scratch + 3 - channel));
+            }
+            instructions.add(new IntInsnNode(Opcodes.BIPUSH, 16 - channel * 8));
+            instructions.add(new MethodInsnNode(
+                    Opcodes.INVOKESTATIC, BRIDGE, hook.bridge, hook.bridgeDescriptor, false));
+        }
+        instructions.add(new VarInsnNode(Opcodes.FLOAD, scratch));
+        return instructions;
+    }
+
+    /** Recognises an LDC of the given constant. */
+    private static Anchor constant(Object value) {
+        // LDC constants are boxed, so -0.3F matches only a Float of the same value and never a
+        // Double.
+        return (mappings, instruction) -> instruction instanceof LdcInsnNode
+                && value.equals(((LdcInsnNode) instruction).cst);
+    }
+
+    /** Recognises the -0.3F Y offset followed by a 0.0F Z and a float translate call. */
+    private static boolean fireOverlayY(Mappings mappings, AbstractInsnNode instruction) {
+        // The LDC must load exactly -0.3F; the instruction tabInstruction returns after it must be
+        // FCONST_0, and the one after that the float translate call with (FFF)V.
+        if (!constant(-0.3F).matches(mappings, instruction)) {
+            return false;
+        }
+        final AbstractInsnNode zeroLoad = tabInstruction(instruction, true);
+        return zeroLoad != null
+                && zeroLoad.getOpcode() == Opcodes.FCONST_0
+                && matchesCall(tabInstruction(zeroLoad, true),
+                        Mappings.GameClass.GL_STATE_MANAGER.internalName(mappings),
+                        Mappings.Member.TRANSLATE_FLOAT.in(mappings), "(FFF)V");
+    }
+
+    /** Recognises the 0.9F alpha passed straight to a colour call. */
+    private static boolean fireOverlayAlpha(Mappings mappings, AbstractInsnNode instruction) {
+        // The 0.9F constant must be followed, as tabInstruction reports, by the GL colour call
+        // with four floats.
+        return constant(0.9F).matches(mappings, instruction)
+                && matchesCall(tabInstruction(instruction, true),
+                        Mappings.GameClass.GL_STATE_MANAGER.internalName(mappings),
+                        Mappings.Member.GL_COLOR.in(mappings), "(FFFF)V");
+    }
+
+    /** Recognises a colour call whose alpha is 1.0F and whose blue is a float product. */
+    private static boolean armorGlintTint(Mappings mappings, AbstractInsnNode instruction) {
+        if (!matchesCall(instruction, Mappings.GameClass.GL_STATE_MANAGER.internalName(mappings),
+                Mappings.Member.GL_COLOR.in(mappings), "(FFFF)V")) {
+            return false;
+        }
+        // Uses raw getPrevious, so the 1.0F and the multiply must sit directly before the call
+        // with no label or frame between them.
+        final AbstractInsnNode alpha = instruction.getPrevious();
+        final AbstractInsnNode blue = alpha == null ? null : alpha.getPrevious();
+        return alpha != null && alpha.getOpcode() == Opcodes.FCONST_1
+                && blue != null && blue.getOpcode() == Opcodes.FMUL;
+    }
+
+    /** Returns whether {@code instruction} is a method call with the exact owner, name and descriptor. */
+    private static boolean matchesCall(AbstractInsnNode instruction, String owner, String name, String descriptor) {
+        // The instanceof test also rejects null, so callers can pass the result of a neighbour
+        // walk unchecked.
+        if (!(instruction instanceof MethodInsnNode)) {
+            return false;
+        }
+
+        final MethodInsnNode call = (MethodInsnNode) instruction;
+        return call.owner.equals(owner) && call.name.equals(name) && call.desc.equals(descriptor);
+    }
+
+    /**
+     * Recognises a glTexEnv colour-buffer upload whose nearest preceding IFEQ, other than those
+     * testing {@code Config.isShaders()}, tests the int in local 7.
+     */
+    private static boolean hitColorUpload(Mappings mappings, AbstractInsnNode instruction) {
+        // The owner is the literal LWJGL class name, not a mapped one.
+        if (!matchesCall(instruction, "org/lwjgl/opengl/GL11", "glTexEnv", "(IILjava/nio/FloatBuffer;)V")) {
+            return false;
+        }
+        // Every earlier IFEQ is visited, nearest first; when none remains the result is false.
+        for (AbstractInsnNode current = instruction.getPrevious(); current != null; current = current.getPrevious()) {
+            if (current.getOpcode() != Opcodes.IFEQ) {
+                continue;
+            }
+            final AbstractInsnNode load = particlePrevious(current);
+            // An IFEQ fed by isShaders is skipped under either package name, and the next IFEQ
+            // back is tried instead.
+            if (matchesCall(load, "Config", "isShaders", "()Z")
+                    || matchesCall(load, "net/minecraft/src/Config", "isShaders", "()Z")) {
+                continue;
+            }
+            // The first other IFEQ decides: its operand must be ILOAD 7, and anything else gives
+            // false.
+            return load instanceof VarInsnNode
+                    && load.getOpcode() == Opcodes.ILOAD
+                    && ((VarInsnNode) load).var == 7;
+        }
+        return false;
+    }
+
+    /** Matches a read of either the current or the previous angle field on Entity. */
+    private static Anchor cameraAngle(Mappings.Member current, Mappings.Member previous) {
+        // Either the current or the previous angle field on Entity counts, both typed float.
+        final Anchor currentRead = field(Mappings.GameClass.ENTITY, current, "F");
+        final Anchor previousRead = field(Mappings.GameClass.ENTITY, previous, "F");
+        return (mappings, instruction) -> currentRead.matches(mappings, instruction)
+                || previousRead.matches(mappings, instruction);
+    }
+
+    /** Matches a read of the angle field on either EntityPlayer or Entity. */
+    private static Anchor cameraPlayerAngle(Mappings.Member rotation) {
+        // The same float field is accepted whether the read names EntityPlayer or Entity as owner.
+        final Anchor playerRead = field(Mappings.GameClass.ENTITY_PLAYER, rotation, "F");
+        final Anchor entityRead = field(Mappings.GameClass.ENTITY, rotation, "F");
+        return (mappings, instruction) -> playerRead.matches(mappings, instruction)
+                || entityRead.matches(mappings, instruction);
+    }
+
+    /** Builds the (EntityPlayer, boolean) void descriptor from the selected bytecode mapping. */
+    private static String updateRenderInfoDescriptor(Mappings mappings) {
+        return "(L" + Mappings.GameClass.ENTITY_PLAYER.internalName(mappings) + ";Z)V";
+    }
+
+    /** Builds {@code renderEntities(Entity,ICamera,float)V} from the selected bytecode mapping. */
+    private static String renderEntitiesDescriptor(Mappings mappings) {
+        return "(L" + Mappings.GameClass.ENTITY.internalName(mappings) + ";L"
+                + Mappings.GameClass.CAMERA_FRUSTUM.internalName(mappings) + ";F)V";
+    }
+
+    /** Builds {@code cacheRenderInfo(World,FontRenderer,Entity,Entity,GameSettings,float)V}. */
+    private static String cacheRenderInfoDescriptor(Mappings mappings) {
+        // The entity type appears twice because the signature takes two Entity parameters in a
+        // row.
+        final String entity = "L" + Mappings.GameClass.ENTITY.internalName(mappings) + ";";
+        return "(L" + Mappings.GameClass.WORLD.internalName(mappings) + ";L"
+                + Mappings.GameClass.FONT_RENDERER.internalName(mappings) + ";"
+                + entity + entity + "L"
+                + Mappings.GameClass.SETTINGS.internalName(mappings) + ";F)V";
+    }
+
+    /** Builds {@code getViewVector(Entity,double)Vector3f} from the selected bytecode mapping. */
+    private static String viewVectorDescriptor(Mappings mappings) {
+        // The return type is the literal LWJGL vector class, not a mapped name.
+        return "(L" + Mappings.GameClass.ENTITY.internalName(mappings)
+                + ";D)Lorg/lwjgl/util/vector/Vector3f;";
+    }
+
+    /** Builds {@code setupTerrain(Entity,double,ICamera,int,boolean)V}. */
+    private static String setupTerrainDescriptor(Mappings mappings) {
+        return "(L" + Mappings.GameClass.ENTITY.internalName(mappings) + ";DL"
+                + Mappings.GameClass.CAMERA_FRUSTUM.internalName(mappings)
+                + ";IZ)V";
+    }
+
+    /** Builds the (EntityItem, double, double, double, float, BakedModel) int descriptor. */
+    private static String droppedItemTransformDescriptor(Mappings mappings) {
+        // For example "(LI;DDDFLM;)I": an item entity, three doubles, a float and a baked model,
+        // returning int.
+        return "(L" + Mappings.GameClass.ITEM_ENTITY.internalName(mappings)
+                + ";DDDFL" + Mappings.GameClass.BAKED_MODEL.internalName(mappings)
+                + ";)I";
+    }
+
+    /** Recognises an FMUL preceded by a fixed operand chain that starts with a currentPlayerFov read. */
+    private static boolean worldFovProduct(Mappings mappings, AbstractInsnNode instruction) {
+        if (instruction.getOpcode() != Opcodes.FMUL) {
+            return false;
+        }
+
+        // Nearest first; read forward, the expected bytecode is the field read, ALOAD, GETFIELD,
+        // FSUB, FLOAD, FMUL, FADD and then this FMUL.
+        final int[] preceding = {
+                Opcodes.FADD,
+                Opcodes.FMUL,
+                Opcodes.FLOAD,
+                Opcodes.FSUB,
+                Opcodes.GETFIELD,
+                Opcodes.ALOAD,
+                Opcodes.GETFIELD
+        };
+
+        // instruction is reused, so after the loop it sits on the seventh instruction back, which
+        // must be the currentPlayerFov read.
+        for (final int opcode : preceding) {
+            do {
+                instruction = instruction.getPrevious();
+            } while (instruction != null && instruction.getOpcode() < 0);
+
+            if (instruction == null || instruction.getOpcode() != opcode) {
+                return false;
+            }
+        }
+
+        return field(Mappings.GameClass.ENTITY_RENDERER, Mappings.Member.CURRENT_PLAYER_FOV, "F")
+                .matches(mappings, instruction);
+    }
+
+    /** Returns whether Bridge declares a static method with the hook's bridge name and descriptor. */
+    private static boolean hasBridgeMethod(Hook hook) {
+        // Checks the name and full descriptor, so an overload with a different signature does not
+        // count, and instance methods are ignored.
+        return Arrays.stream(Bridge.class.getDeclaredMethods())
+                .anyMatch(method -> Modifier.isStatic(method.getModifiers())
+                        && method.getName().equals(hook.bridge)
+                        && Type.getMethodDescriptor(method).equals(hook.bridgeDescriptor));
+    }
 }
