@@ -406,7 +406,7 @@ public final class Boot {
      * cmd→detach, flag→"", dir→a=b. A repeated key keeps its first position but takes the last
      * value.
      */
-    private static Map<String, String> parse(String args) {
+    static Map<String, String> parse(String args) {
         Map<String, String> out = new LinkedHashMap<>();
         if (args == null || args.isEmpty()) return out;
         for (String part : args.split(";")) {

@@ -1764,6 +1764,11 @@ public final class GameTransformer implements ClassFileTransformer {
                     || !HookSets.VISUAL.contains(this);
         }
 
+        /** A fresh call of this hook's Bridge method, for the patches kept in their own classes. */
+        MethodInsnNode bridgeCall() {
+            return GameTransformer.bridgeCall(bridge, bridgeDescriptor);
+        }
+
         /**
          * Default for menu hooks: MENU_STYLE site, no anchor, bridge method styleMenu.
          */

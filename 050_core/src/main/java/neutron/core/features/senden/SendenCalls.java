@@ -180,6 +180,8 @@ final class SendenCalls {
 		 */
 		String watching = "", watchedPeer = "";
 		final List<String> devices = new ArrayList<>();
+		/** The audio profile copied from the outer class when the call begins. */
+		int audioKbps; boolean suppressNoise;
 		Call(SendenInbox.Target target, String id) { this.target = target; this.id = id; }
 	}
 

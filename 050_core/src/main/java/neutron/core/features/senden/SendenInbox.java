@@ -824,6 +824,8 @@ public final class SendenInbox implements Closeable {
     }
     void refreshAdmin() { adminRefresh = !serverId.isEmpty(); if (admin != null) admin.clear(); }
     boolean moreAdminMembers() { return !memberCursor.isEmpty(); }
+    /** Names of the open server's non-default roles held by a member; empty when unknown. */
+    List<String> roles(String user) { return memberRoles.getOrDefault(user, Collections.emptyList()); }
 
     boolean collapsed(String category) { return collapsed.contains(category); }
     void toggleCategory(String server, String category) {

@@ -1,0 +1,151 @@
+package neutron.test;
+
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Writer;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import javax.imageio.ImageIO;
+
+/**
+ * Test harness: runs the game stand-in (stubs/game/target/game-standin.jar) as its own process on the
+ * current X display, optionally with the program's agent, and lets a test type stand-in commands on
+ * its standard input, wait for its output and take a screenshot.
+ */
+public final class GameProcess implements AutoCloseable {
+    private final Process process;
+    private final Writer stdin;
+    private final List<String> lines = new ArrayList<>();
+
+    private GameProcess(Process process) {
+        this.process = process;
+        this.stdin = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
+        Thread reader = new Thread(this::readOutput, "game-output");
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    /** Starts the stand-in with {@code -Duser.home=home}; with the agent it gets {@code -javaagent:...=agentArgs}. */
+    public static GameProcess start(boolean withAgent, String agentArgs, Path home) throws IOException {
+        Path root = root();
+        Files.createDirectories(home);
+        List<String> command = new ArrayList<>();
+        command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+        command.add("-Dorg.lwjgl.librarypath=/usr/lib/jni");
+        command.add("-Duser.home=" + home.toAbsolutePath());
+        if (withAgent) {
+            String agent = root.resolve("client/target/neutron-agent.jar").toString();
+            command.add("-javaagent:" + agent + (agentArgs == null || agentArgs.isEmpty() ? "" : "=" + agentArgs));
+        }
+        command.add("-jar");
+        command.add(root.resolve("stubs/game/target/game-standin.jar").toString());
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        return new GameProcess(builder.start());
+    }
+
+    /** The repo root: the first folder upward from the working directory that holds 001_neutron. */
+    static Path root() {
+        Path dir = Paths.get("").toAbsolutePath();
+        while (dir != null && !Files.isDirectory(dir.resolve("001_neutron"))) {
+            dir = dir.getParent();
+        }
+        if (dir == null) {
+            throw new IllegalStateException("Repo root not found above " + Paths.get("").toAbsolutePath());
+        }
+        return dir;
+    }
+
+    private void readOutput() {
+        try (BufferedReader in = new BufferedReader(
+                new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                synchronized (lines) {
+                    lines.add(line);
+                    lines.notifyAll();
+                }
+            }
+        } catch (IOException ignored) {
+            // the process ended
+        } finally {
+            synchronized (lines) {
+                lines.notifyAll();
+            }
+        }
+    }
+
+    /** Writes one command line to the game's standard input. */
+    public void send(String stdinLine) throws IOException {
+        stdin.write(stdinLine + "\n");
+        stdin.flush();
+    }
+
+    /** The first output line (from the start) that contains the fragment; fails on timeout or if the game died. */
+    public String await(String outputFragment, Duration timeout) throws InterruptedException {
+        long deadline = System.nanoTime() + timeout.toNanos();
+        int next = 0;
+        synchronized (lines) {
+            while (true) {
+                for (; next < lines.size(); next++) {
+                    if (lines.get(next).contains(outputFragment)) {
+                        return lines.get(next);
+                    }
+                }
+                long left = deadline - System.nanoTime();
+                boolean dead = !process.isAlive();
+                if (left <= 0 || dead) {
+                    lines.wait(dead ? 200 : 1); // let the reader drain what is left
+                    if (next < lines.size()) {
+                        continue;
+                    }
+                    throw new AssertionError((dead ? "Game exited" : "Timed out") + " waiting for \""
+                            + outputFragment + "\"; output:\n" + String.join("\n", lines));
+                }
+                lines.wait(Math.max(1, TimeUnit.NANOSECONDS.toMillis(Math.min(left, 200_000_000L))));
+            }
+        }
+    }
+
+    /** All output so far, one line per line. */
+    public String output() {
+        synchronized (lines) {
+            return String.join("\n", lines);
+        }
+    }
+
+    /** A screenshot of the whole X display ({@code import -window root}). */
+    public BufferedImage screenshot() throws IOException, InterruptedException {
+        Process shot = new ProcessBuilder("import", "-window", "root", "png:-")
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        byte[] png = shot.getInputStream().readAllBytes();
+        if (shot.waitFor() != 0 || png.length == 0) {
+            throw new IOException("import failed with status " + shot.exitValue());
+        }
+        return ImageIO.read(new ByteArrayInputStream(png));
+    }
+
+    /** Sends {@code quit}, waits a little, then ends the process. */
+    @Override
+    public void close() throws InterruptedException {
+        try {
+            send("quit");
+        } catch (IOException ignored) {
+            // already gone
+        }
+        if (!process.waitFor(5, TimeUnit.SECONDS)) {
+            process.destroy();
+            if (!process.waitFor(5, TimeUnit.SECONDS)) {
+                process.destroyForcibly().waitFor();
+            }
+        }
+    }
+}

@@ -1,0 +1,279 @@
+/*
+ * Stand-in for the game: the Minecraft 1.8.9 client singleton. It opens the LWJGL 2 window, builds
+ * a small flat world with the local player, and runs the game loop: every 1/20 s runTick (queued
+ * tasks, the open screen's input, the mouse and keyboard event loops, the world), then each frame
+ * the EntityRenderer draws the world, the HUD and the open screen.
+ */
+package net.minecraft.client;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.ArrayDeque;
+import java.util.Queue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
+
+import net.minecraft.client.entity.EntityPlayerSP;
+import net.minecraft.client.gui.FontRenderer;
+import net.minecraft.client.gui.GuiIngame;
+import net.minecraft.client.gui.GuiIngameMenu;
+import net.minecraft.client.gui.GuiScreen;
+import net.minecraft.client.gui.ScaledResolution;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.multiplayer.WorldClient;
+import net.minecraft.client.network.NetHandlerPlayClient;
+import net.minecraft.client.network.NetworkPlayerInfo;
+import net.minecraft.client.renderer.EntityRenderer;
+import net.minecraft.client.settings.GameSettings;
+import net.minecraft.client.settings.KeyBinding;
+import net.minecraft.item.Item;
+import net.minecraft.item.ItemStack;
+import net.minecraft.network.NetworkManager;
+import net.minecraft.util.MouseHelper;
+import net.minecraft.util.Timer;
+import net.minecraft.world.World;
+import org.lwjgl.LWJGLException;
+import org.lwjgl.input.Keyboard;
+import org.lwjgl.input.Mouse;
+import org.lwjgl.opengl.Display;
+import org.lwjgl.opengl.DisplayMode;
+
+public class Minecraft {
+    private static Minecraft theMinecraft;
+    private static int debugFPS;
+    public int displayWidth;
+    public int displayHeight;
+    public WorldClient theWorld;
+    public EntityPlayerSP thePlayer;
+    public GameSettings gameSettings;
+    public GuiIngame ingameGUI;
+    public GuiScreen currentScreen;
+    public FontRenderer fontRendererObj;
+    public EntityRenderer entityRenderer;
+    public MouseHelper mouseHelper;
+    public boolean inGameHasFocus;
+    public final File mcDataDir;
+    private final String username;
+    private final File fontFile;
+    private final Timer timer = new Timer(20F);
+    private final Queue<FutureTask<?>> scheduledTasks = new ArrayDeque<>();
+    private Thread mcThread;
+    private volatile boolean running = true;
+    private NetHandlerPlayClient netHandler;
+    private ServerData currentServerData;
+    private boolean ready;
+
+    public Minecraft(int width, int height, File gameDir, String username, File fontFile) {
+        this.displayWidth = width;
+        this.displayHeight = height;
+        this.mcDataDir = gameDir;
+        this.username = username;
+        this.fontFile = fontFile;
+        theMinecraft = this;
+    }
+
+    public static Minecraft getMinecraft() { return theMinecraft; }
+
+    public static int getDebugFPS() { return debugFPS; }
+
+    public void run() {
+        mcThread = Thread.currentThread();
+        try {
+            startGame();
+            long second = System.currentTimeMillis();
+            int frames = 0;
+            while (running) {
+                runGameLoop();
+                frames++;
+                if (System.currentTimeMillis() >= second + 1000) {
+                    debugFPS = frames;
+                    frames = 0;
+                    second += 1000;
+                }
+            }
+        } catch (LWJGLException | IOException error) {
+            System.out.println("Game stopped: " + error);
+            error.printStackTrace(System.out);
+        } finally {
+            shutdownMinecraftApplet();
+        }
+    }
+
+    private void startGame() throws LWJGLException {
+        Display.setDisplayMode(new DisplayMode(displayWidth, displayHeight));
+        Display.setTitle("Minecraft 1.8.9");
+        Display.setResizable(true);
+        Display.create();
+        Display.setVSyncEnabled(false);
+        displayWidth = Display.getWidth();
+        displayHeight = Display.getHeight();
+        gameSettings = new GameSettings(mcDataDir);
+        fontRendererObj = new FontRenderer(fontFile);
+        fontRendererObj.onResourceManagerReload();
+        mouseHelper = new MouseHelper();
+        entityRenderer = new EntityRenderer(this);
+        ingameGUI = new GuiIngame(this);
+        loadWorld();
+    }
+
+    /** The flat world with the local player at its middle, a few items and a local connection. */
+    private void loadWorld() {
+        theWorld = new WorldClient();
+        thePlayer = new EntityPlayerSP(this, theWorld, username);
+        thePlayer.setPositionAndRotation(0.5, World.GROUND + 1, 0.5, 0F, 0F);
+        thePlayer.inventory.mainInventory[0] = new ItemStack(new Item("Diamond Sword", 1561), 1, 0);
+        thePlayer.inventory.mainInventory[1] = new ItemStack(new Item("Stone", 0), 64, 0);
+        theWorld.spawnEntityInWorld(thePlayer);
+        setConnection(null);
+    }
+
+    /** Points the game at a server entry (null: singleplayer, a local connection). */
+    public void setConnection(ServerData server) {
+        currentServerData = server;
+        InetSocketAddress remote = null;
+        if (server != null) {
+            String ip = server.serverIP;
+            int colon = ip.lastIndexOf(':');
+            boolean port = colon > 0 && ip.indexOf(':') == colon;
+            remote = new InetSocketAddress(port ? ip.substring(0, colon) : ip,
+                    port ? Integer.parseInt(ip.substring(colon + 1)) : 25565);
+        }
+        netHandler = new NetHandlerPlayClient(new NetworkManager(remote));
+        netHandler.addPlayerInfo(new NetworkPlayerInfo(thePlayer.getUniqueID(), thePlayer.getName()));
+    }
+
+    private void runGameLoop() throws IOException {
+        if (Display.isCloseRequested()) shutdown();
+        timer.updateTimer();
+        for (int i = 0; i < timer.elapsedTicks; i++) runTick();
+        entityRenderer.updateCameraAndRender(timer.renderPartialTicks, System.nanoTime());
+        Display.update();
+        Display.sync(60);
+        if (Display.wasResized()) resize(Display.getWidth(), Display.getHeight());
+        if (!ready) {
+            ready = true;
+            System.out.println("game ready");
+        }
+    }
+
+    private void resize(int width, int height) {
+        displayWidth = Math.max(1, width);
+        displayHeight = Math.max(1, height);
+        if (currentScreen != null) {
+            ScaledResolution resolution = new ScaledResolution(this);
+            currentScreen.onResize(this, resolution.getScaledWidth(), resolution.getScaledHeight());
+        }
+    }
+
+    public void runTick() throws IOException {
+        runScheduledTasks();
+        ingameGUI.updateTick();
+        if (currentScreen != null) currentScreen.handleInput();
+        if (currentScreen != null) currentScreen.updateScreen();
+        if (currentScreen == null || currentScreen.allowUserInput) {
+            while (Mouse.next()) {
+                int button = Mouse.getEventButton();
+                KeyBinding.setKeyBindState(button - 100, Mouse.getEventButtonState());
+                if (Mouse.getEventButtonState()) KeyBinding.onTick(button - 100);
+                int wheel = Mouse.getEventDWheel();
+                if (wheel != 0) thePlayer.inventory.changeCurrentItem(wheel);
+                if (currentScreen == null) {
+                    if (!inGameHasFocus && Mouse.getEventButtonState()) setIngameFocus();
+                } else {
+                    currentScreen.handleMouseInput();
+                }
+            }
+            while (Keyboard.next()) {
+                int key = Keyboard.getEventKey() == 0 ? Keyboard.getEventCharacter() + 256 : Keyboard.getEventKey();
+                KeyBinding.setKeyBindState(key, Keyboard.getEventKeyState());
+                if (Keyboard.getEventKeyState()) KeyBinding.onTick(key);
+                if (Keyboard.getEventKeyState()) {
+                    if (currentScreen != null) {
+                        currentScreen.handleKeyboardInput();
+                    } else {
+                        if (key == Keyboard.KEY_ESCAPE) displayInGameMenu();
+                        if (key == Keyboard.KEY_F1) gameSettings.hideGUI = !gameSettings.hideGUI;
+                        if (key == Keyboard.KEY_F3) gameSettings.showDebugInfo = !gameSettings.showDebugInfo;
+                        if (key >= Keyboard.KEY_1 && key <= Keyboard.KEY_9) thePlayer.inventory.currentItem = key - Keyboard.KEY_1;
+                    }
+                }
+            }
+        }
+        if (theWorld != null && (currentScreen == null || !currentScreen.doesGuiPauseGame())) theWorld.tick();
+    }
+
+    /**
+     * Runs what other threads queued with addScheduledTask. The queue stays locked meanwhile, so a
+     * task queued by another thread during the run waits for the next tick.
+     */
+    private void runScheduledTasks() {
+        synchronized (scheduledTasks) {
+            while (!scheduledTasks.isEmpty()) scheduledTasks.poll().run();
+        }
+    }
+
+    /** Runs the task on the game thread: at once when called there, else at the start of the next tick. */
+    public Future<Object> addScheduledTask(Runnable task) {
+        if (Thread.currentThread() == mcThread) {
+            task.run();
+            return CompletableFuture.completedFuture(null);
+        }
+        FutureTask<Object> future = new FutureTask<>(task, null);
+        synchronized (scheduledTasks) {
+            scheduledTasks.add(future);
+        }
+        return future;
+    }
+
+    public boolean isCallingFromMinecraftThread() { return Thread.currentThread() == mcThread; }
+
+    public void displayGuiScreen(GuiScreen screen) {
+        if (currentScreen != null) currentScreen.onGuiClosed();
+        currentScreen = screen;
+        if (screen != null) {
+            setIngameNotInFocus();
+            ScaledResolution resolution = new ScaledResolution(this);
+            screen.setWorldAndResolution(this, resolution.getScaledWidth(), resolution.getScaledHeight());
+        } else {
+            setIngameFocus();
+        }
+    }
+
+    public void displayInGameMenu() {
+        if (currentScreen == null) displayGuiScreen(new GuiIngameMenu());
+    }
+
+    public void setIngameFocus() {
+        if (!inGameHasFocus) {
+            inGameHasFocus = true;
+            mouseHelper.grabMouseCursor();
+            displayGuiScreen(null);
+        }
+    }
+
+    public void setIngameNotInFocus() {
+        if (inGameHasFocus) {
+            KeyBinding.unPressAllKeys();
+            inGameHasFocus = false;
+            mouseHelper.ungrabMouseCursor();
+        }
+    }
+
+    public NetHandlerPlayClient getNetHandler() { return netHandler; }
+
+    public ServerData getCurrentServerData() { return currentServerData; }
+
+    public boolean isSingleplayer() { return currentServerData == null; }
+
+    /** Ends the game loop after the current frame. */
+    public void shutdown() {
+        running = false;
+    }
+
+    public void shutdownMinecraftApplet() {
+        System.out.println("Stopping!");
+        if (Display.isCreated()) Display.destroy();
+    }
+}

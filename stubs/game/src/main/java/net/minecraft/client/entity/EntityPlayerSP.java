@@ -1,0 +1,63 @@
+/*
+ * Stand-in for the game: the local player. Each tick it moves from the movement key bindings
+ * (walk, sprint, sneak, jump; up and down while flying) in the direction it faces.
+ */
+package net.minecraft.client.entity;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.settings.GameSettings;
+import net.minecraft.world.World;
+
+public class EntityPlayerSP extends AbstractClientPlayer {
+    protected Minecraft mc;
+    private boolean sprinting;
+    private boolean sneaking;
+
+    public EntityPlayerSP(Minecraft mc, World world, String name) {
+        super(world, name);
+        this.mc = mc;
+    }
+
+    public boolean isSprinting() { return sprinting; }
+
+    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
+
+    public boolean isSneaking() { return sneaking; }
+
+    @Override
+    public void onLivingUpdate() {
+        GameSettings settings = mc.gameSettings;
+        // Keys count only while the game has the input (no screen open).
+        boolean input = mc.currentScreen == null;
+        float forward = 0, strafe = 0;
+        if (input && settings.keyBindForward.isKeyDown()) forward++;
+        if (input && settings.keyBindBack.isKeyDown()) forward--;
+        if (input && settings.keyBindLeft.isKeyDown()) strafe++;
+        if (input && settings.keyBindRight.isKeyDown()) strafe--;
+        sneaking = input && settings.keyBindSneak.isKeyDown();
+        if (forward <= 0 || sneaking) sprinting = false;
+        else if (input && settings.keyBindSprint.isKeyDown()) sprinting = true;
+        double speed = capabilities.isFlying ? capabilities.getFlySpeed() * 10 : 0.215;
+        if (sprinting) speed *= 1.3;
+        if (sneaking && !capabilities.isFlying) speed *= 0.3;
+        double length = Math.sqrt(forward * forward + strafe * strafe);
+        if (length > 0) {
+            forward /= length;
+            strafe /= length;
+        }
+        double yaw = Math.toRadians(rotationYaw);
+        double dx = (strafe * Math.cos(yaw) - forward * Math.sin(yaw)) * speed;
+        double dz = (forward * Math.cos(yaw) + strafe * Math.sin(yaw)) * speed;
+        boolean jump = input && settings.keyBindJump.isKeyDown();
+        if (capabilities.isFlying) {
+            motionY = (jump ? 0.375 : 0) - (sneaking ? 0.375 : 0);
+        } else {
+            if (jump && onGround) motionY = 0.42;
+            else motionY = (motionY - 0.08) * 0.98;
+        }
+        moveEntity(dx, motionY, dz);
+        if (onGround) capabilities.isFlying = false;
+        // Fell off the edge of the world: back to the spawn point.
+        if (posY < -32) setPositionAndRotation(0.5, World.GROUND + 1, 0.5, rotationYaw, rotationPitch);
+    }
+}

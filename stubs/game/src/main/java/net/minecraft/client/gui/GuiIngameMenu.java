@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the game: the pause menu that Escape opens in game, with "Back to Game" and "Quit
+ * Game" (the stand-in has no title screen to return to).
+ */
+package net.minecraft.client.gui;
+
+import java.io.IOException;
+
+public class GuiIngameMenu extends GuiScreen {
+    @Override
+    public void initGui() {
+        buttonList.clear();
+        buttonList.add(new GuiButton(4, width / 2 - 100, height / 4 + 24 - 16, "Back to Game"));
+        buttonList.add(new GuiButton(1, width / 2 - 100, height / 4 + 120 - 16, "Quit Game"));
+    }
+
+    @Override
+    protected void actionPerformed(GuiButton button) throws IOException {
+        if (button.id == 4) {
+            mc.displayGuiScreen(null);
+            mc.setIngameFocus();
+        } else if (button.id == 1) {
+            mc.shutdown();
+        }
+    }
+
+    @Override
+    public void drawScreen(int mouseX, int mouseY, float partialTicks) {
+        drawDefaultBackground();
+        drawCenteredString(fontRendererObj, "Game menu", width / 2, 40, 0xFFFFFF);
+        super.drawScreen(mouseX, mouseY, partialTicks);
+    }
+}

@@ -1,0 +1,115 @@
+/*
+ * Stand-in for the game: the base of every menu of Minecraft 1.8.9. While a screen is open it
+ * takes the mouse and keyboard events (handleInput), turns them into mouseClicked, mouseReleased
+ * and keyTyped in scaled coordinates, and draws its buttons. Escape closes it.
+ */
+package net.minecraft.client.gui;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import org.lwjgl.input.Keyboard;
+import org.lwjgl.input.Mouse;
+
+public class GuiScreen extends Gui {
+    protected Minecraft mc;
+    public int width;
+    public int height;
+    protected List<GuiButton> buttonList = new ArrayList<>();
+    public boolean allowUserInput;
+    protected FontRenderer fontRendererObj;
+    private GuiButton selectedButton;
+    private int eventButton;
+
+    public void drawScreen(int mouseX, int mouseY, float partialTicks) {
+        for (GuiButton button : buttonList) button.drawButton(mc, mouseX, mouseY);
+    }
+
+    protected void keyTyped(char typedChar, int keyCode) throws IOException {
+        if (keyCode == Keyboard.KEY_ESCAPE) {
+            mc.displayGuiScreen(null);
+            if (mc.currentScreen == null) mc.setIngameFocus();
+        }
+    }
+
+    protected void mouseClicked(int mouseX, int mouseY, int mouseButton) throws IOException {
+        if (mouseButton != 0) return;
+        for (GuiButton button : new ArrayList<>(buttonList)) {
+            if (button.mousePressed(mc, mouseX, mouseY)) {
+                selectedButton = button;
+                actionPerformed(button);
+            }
+        }
+    }
+
+    protected void mouseReleased(int mouseX, int mouseY, int state) {
+        if (selectedButton != null && state == 0) {
+            selectedButton.mouseReleased(mouseX, mouseY);
+            selectedButton = null;
+        }
+    }
+
+    protected void actionPerformed(GuiButton button) throws IOException {
+    }
+
+    /** Called when the screen opens and whenever the window changes size. */
+    public void setWorldAndResolution(Minecraft mc, int width, int height) {
+        this.mc = mc;
+        this.fontRendererObj = mc.fontRendererObj;
+        this.width = width;
+        this.height = height;
+        buttonList.clear();
+        initGui();
+    }
+
+    public void initGui() {
+    }
+
+    public void handleInput() throws IOException {
+        if (Mouse.isCreated()) {
+            while (Mouse.next()) handleMouseInput();
+        }
+        if (Keyboard.isCreated()) {
+            while (Keyboard.next()) handleKeyboardInput();
+        }
+    }
+
+    public void handleMouseInput() throws IOException {
+        int x = Mouse.getEventX() * width / mc.displayWidth;
+        int y = height - Mouse.getEventY() * height / mc.displayHeight - 1;
+        int button = Mouse.getEventButton();
+        if (Mouse.getEventButtonState()) {
+            eventButton = button;
+            mouseClicked(x, y, eventButton);
+        } else if (button != -1) {
+            eventButton = -1;
+            mouseReleased(x, y, button);
+        }
+    }
+
+    public void handleKeyboardInput() throws IOException {
+        if (Keyboard.getEventKeyState()) keyTyped(Keyboard.getEventCharacter(), Keyboard.getEventKey());
+    }
+
+    public void updateScreen() {
+    }
+
+    public void onGuiClosed() {
+    }
+
+    public void drawDefaultBackground() {
+        drawWorldBackground(0);
+    }
+
+    public void drawWorldBackground(int tint) {
+        drawGradientRect(0, 0, width, height, 0xC0101010, 0xD0101010);
+    }
+
+    public boolean doesGuiPauseGame() { return true; }
+
+    public void onResize(Minecraft mc, int width, int height) {
+        setWorldAndResolution(mc, width, height);
+    }
+}

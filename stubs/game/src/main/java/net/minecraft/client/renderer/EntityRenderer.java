@@ -1,0 +1,169 @@
+/*
+ * Stand-in for the game: draws each frame of Minecraft 1.8.9: turns the player by the mouse, then
+ * the world pass (sky colour, fog and the flat block grid through the field of view), then the
+ * HUD and the open screen over it. Gamma brightens the ground, as the real light map does.
+ */
+package net.minecraft.client.renderer;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.ScaledResolution;
+import net.minecraft.entity.Entity;
+import net.minecraft.util.BlockPos;
+import net.minecraft.world.World;
+import org.lwjgl.BufferUtils;
+import org.lwjgl.input.Mouse;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.util.glu.Project;
+
+public class EntityRenderer {
+    private static final float[] SKY = {0.62F, 0.76F, 1.0F};
+    private final Minecraft mc;
+    private final float farPlaneDistance = 64F;
+    private int groundList;
+
+    public EntityRenderer(Minecraft mc) {
+        this.mc = mc;
+    }
+
+    public void updateCameraAndRender(float partialTicks, long nanoTime) {
+        if (mc.inGameHasFocus && mc.thePlayer != null) {
+            mc.mouseHelper.mouseXYChange();
+            float sensitivity = mc.gameSettings.mouseSensitivity * 0.6F + 0.2F;
+            float factor = sensitivity * sensitivity * sensitivity * 8.0F;
+            mc.thePlayer.setAngles(mc.mouseHelper.deltaX * factor, mc.mouseHelper.deltaY * factor);
+        }
+        ScaledResolution resolution = new ScaledResolution(mc);
+        int width = resolution.getScaledWidth();
+        int height = resolution.getScaledHeight();
+        int mouseX = Mouse.getX() * width / mc.displayWidth;
+        int mouseY = height - Mouse.getY() * height / mc.displayHeight - 1;
+        if (mc.theWorld != null) {
+            renderWorld(partialTicks, nanoTime);
+            if (!mc.gameSettings.hideGUI || mc.currentScreen != null) {
+                setupOverlayRendering();
+                mc.ingameGUI.renderGameOverlay(partialTicks);
+            }
+        } else {
+            GL11.glViewport(0, 0, mc.displayWidth, mc.displayHeight);
+            GL11.glClearColor(0, 0, 0, 1);
+            GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
+            setupOverlayRendering();
+        }
+        if (mc.currentScreen != null) {
+            GL11.glClear(GL11.GL_DEPTH_BUFFER_BIT);
+            mc.currentScreen.drawScreen(mouseX, mouseY, partialTicks);
+        }
+    }
+
+    public void renderWorld(float partialTicks, long finishTimeNano) {
+        renderWorldPass(2, partialTicks, finishTimeNano);
+    }
+
+    private void renderWorldPass(int pass, float partialTicks, long finishTimeNano) {
+        GL11.glViewport(0, 0, mc.displayWidth, mc.displayHeight);
+        GL11.glClearColor(SKY[0], SKY[1], SKY[2], 1);
+        GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
+        setupCameraTransform(partialTicks, pass);
+        GL11.glEnable(GL11.GL_DEPTH_TEST);
+        GL11.glDepthFunc(GL11.GL_LEQUAL);
+        GL11.glDisable(GL11.GL_TEXTURE_2D);
+        GL11.glDisable(GL11.GL_BLEND);
+        GL11.glEnable(GL11.GL_FOG);
+        GL11.glFogi(GL11.GL_FOG_MODE, GL11.GL_LINEAR);
+        GL11.glFogf(GL11.GL_FOG_START, farPlaneDistance * 0.5F);
+        GL11.glFogf(GL11.GL_FOG_END, farPlaneDistance);
+        GL11.glFog(GL11.GL_FOG_COLOR, (java.nio.FloatBuffer) BufferUtils.createFloatBuffer(4)
+                .put(SKY).put(1F).flip());
+        float light = 0.75F + 0.25F * Math.max(0F, Math.min(1F, mc.gameSettings.gammaSetting));
+        GL11.glPushMatrix();
+        if (groundList == 0) groundList = compileGround();
+        GL11.glColor4f(light, light, light, 1);
+        GL11.glCallList(groundList);
+        for (BlockPos pos : mc.theWorld.pillarBlocks()) drawBlock(pos, 0.55F * light);
+        GL11.glPopMatrix();
+        GL11.glDisable(GL11.GL_FOG);
+        GL11.glEnable(GL11.GL_TEXTURE_2D);
+        GL11.glColor4f(1, 1, 1, 1);
+    }
+
+    /** The top faces of the ground as one display list, in a checkerboard of two greens. */
+    private int compileGround() {
+        int list = GL11.glGenLists(1);
+        GL11.glNewList(list, GL11.GL_COMPILE);
+        GL11.glBegin(GL11.GL_QUADS);
+        float y = World.GROUND + 1;
+        for (int x = -World.RADIUS; x <= World.RADIUS; x++) {
+            for (int z = -World.RADIUS; z <= World.RADIUS; z++) {
+                float shade = ((x + z) & 1) == 0 ? 1F : 0.88F;
+                GL11.glColor3f(0.36F * shade, 0.62F * shade, 0.24F * shade);
+                GL11.glVertex3f(x, y, z);
+                GL11.glVertex3f(x, y, z + 1);
+                GL11.glVertex3f(x + 1, y, z + 1);
+                GL11.glVertex3f(x + 1, y, z);
+            }
+        }
+        GL11.glEnd();
+        GL11.glEndList();
+        return list;
+    }
+
+    /** One grey cube, its sides darker than its top so the edges show. */
+    private void drawBlock(BlockPos pos, float grey) {
+        float x0 = pos.getX(), y0 = pos.getY(), z0 = pos.getZ();
+        float x1 = x0 + 1, y1 = y0 + 1, z1 = z0 + 1;
+        GL11.glBegin(GL11.GL_QUADS);
+        GL11.glColor3f(grey, grey, grey);
+        GL11.glVertex3f(x0, y1, z0); GL11.glVertex3f(x0, y1, z1); GL11.glVertex3f(x1, y1, z1); GL11.glVertex3f(x1, y1, z0);
+        GL11.glColor3f(grey * 0.8F, grey * 0.8F, grey * 0.8F);
+        GL11.glVertex3f(x0, y0, z0); GL11.glVertex3f(x0, y1, z0); GL11.glVertex3f(x1, y1, z0); GL11.glVertex3f(x1, y0, z0);
+        GL11.glVertex3f(x0, y0, z1); GL11.glVertex3f(x1, y0, z1); GL11.glVertex3f(x1, y1, z1); GL11.glVertex3f(x0, y1, z1);
+        GL11.glColor3f(grey * 0.6F, grey * 0.6F, grey * 0.6F);
+        GL11.glVertex3f(x0, y0, z0); GL11.glVertex3f(x0, y0, z1); GL11.glVertex3f(x0, y1, z1); GL11.glVertex3f(x0, y1, z0);
+        GL11.glVertex3f(x1, y0, z0); GL11.glVertex3f(x1, y1, z0); GL11.glVertex3f(x1, y1, z1); GL11.glVertex3f(x1, y0, z1);
+        GL11.glEnd();
+    }
+
+    private void setupCameraTransform(float partialTicks, int pass) {
+        GL11.glMatrixMode(GL11.GL_PROJECTION);
+        GL11.glLoadIdentity();
+        Project.gluPerspective(getFOVModifier(partialTicks, true), (float) mc.displayWidth / mc.displayHeight,
+                0.05F, farPlaneDistance * 2);
+        GL11.glMatrixMode(GL11.GL_MODELVIEW);
+        GL11.glLoadIdentity();
+        Entity view = mc.thePlayer;
+        if (view == null) return;
+        float pitch = view.prevRotationPitch + (view.rotationPitch - view.prevRotationPitch) * partialTicks;
+        float yaw = view.prevRotationYaw + (view.rotationYaw - view.prevRotationYaw) * partialTicks;
+        double x = view.prevPosX + (view.posX - view.prevPosX) * partialTicks;
+        double y = view.prevPosY + (view.posY - view.prevPosY) * partialTicks + view.getEyeHeight();
+        double z = view.prevPosZ + (view.posZ - view.prevPosZ) * partialTicks;
+        GL11.glRotatef(pitch, 1, 0, 0);
+        GL11.glRotatef(yaw + 180, 0, 1, 0);
+        GL11.glTranslated(-x, -y, -z);
+    }
+
+    /** The vertical field of view in degrees: the FOV option, or 70 without it. */
+    private float getFOVModifier(float partialTicks, boolean useFOVSetting) {
+        float fov = 70F;
+        if (useFOVSetting) fov = mc.gameSettings.fovSetting;
+        return fov;
+    }
+
+    /** Switches to GUI drawing: an orthographic view in scaled pixels, origin top left. */
+    public void setupOverlayRendering() {
+        ScaledResolution resolution = new ScaledResolution(mc);
+        GL11.glClear(GL11.GL_DEPTH_BUFFER_BIT);
+        GL11.glMatrixMode(GL11.GL_PROJECTION);
+        GL11.glLoadIdentity();
+        GL11.glOrtho(0, resolution.getScaledWidth_double(), resolution.getScaledHeight_double(), 0, 1000, 3000);
+        GL11.glMatrixMode(GL11.GL_MODELVIEW);
+        GL11.glLoadIdentity();
+        GL11.glTranslatef(0, 0, -2000);
+        GL11.glDisable(GL11.GL_DEPTH_TEST);
+        GL11.glDisable(GL11.GL_FOG);
+        GL11.glDisable(GL11.GL_LIGHTING);
+        GL11.glEnable(GL11.GL_TEXTURE_2D);
+        GL11.glEnable(GL11.GL_ALPHA_TEST);
+        GL11.glAlphaFunc(GL11.GL_GREATER, 0.1F);
+    }
+}

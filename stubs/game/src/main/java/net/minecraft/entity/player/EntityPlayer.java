@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the game: a player, with a name, an inventory and capabilities.
+ */
+package net.minecraft.entity.player;
+
+import net.minecraft.entity.EntityLivingBase;
+import net.minecraft.world.World;
+
+public abstract class EntityPlayer extends EntityLivingBase {
+    public InventoryPlayer inventory = new InventoryPlayer(this);
+    public PlayerCapabilities capabilities = new PlayerCapabilities();
+    private final String name;
+
+    protected EntityPlayer(World world, String name) {
+        super(world);
+        this.name = name;
+    }
+
+    @Override
+    public String getName() { return name; }
+
+    public boolean isSpectator() { return false; }
+}

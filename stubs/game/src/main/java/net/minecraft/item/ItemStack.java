@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the game: a stack of one item with its damage, as Minecraft 1.8.9 names it.
+ */
+package net.minecraft.item;
+
+public final class ItemStack {
+    public int stackSize;
+    private final Item item;
+    private int itemDamage;
+
+    public ItemStack(Item item, int stackSize, int damage) {
+        this.item = item;
+        this.stackSize = stackSize;
+        this.itemDamage = damage;
+    }
+
+    public Item getItem() { return item; }
+
+    public int getItemDamage() { return itemDamage; }
+
+    public void setItemDamage(int damage) { this.itemDamage = damage; }
+
+    public int getMaxDamage() { return item.getMaxDamage(); }
+
+    public String getDisplayName() { return item.getItemStackDisplayName(this); }
+
+    @Override
+    public String toString() { return stackSize + "x" + getDisplayName() + "@" + itemDamage; }
+}

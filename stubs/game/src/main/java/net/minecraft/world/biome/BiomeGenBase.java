@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the game: a biome; the flat world is all plains.
+ */
+package net.minecraft.world.biome;
+
+public class BiomeGenBase {
+    public static final BiomeGenBase plains = new BiomeGenBase("Plains");
+
+    public String biomeName;
+
+    public BiomeGenBase(String name) {
+        this.biomeName = name;
+    }
+}
