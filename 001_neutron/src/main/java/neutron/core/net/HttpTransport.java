@@ -6,10 +6,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.net.http.HttpTimeoutException;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -20,12 +22,16 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.LongConsumer;
 
 /**
  * Plain HTTP(S) exchanges for the client's services: JSON calls, release downloads and badge calls.
- * Each exchange waits at most idleMillis for the connection and for the response to start; close()
- * aborts the exchanges in flight. Plain http is accepted only for loopback hosts, so stand-ins on
+ * Each exchange waits at most idleMillis for the connection, for the response to start and between
+ * two reads of the body, and fails with SocketTimeoutException after that; close() aborts the
+ * exchanges in flight. Plain http is accepted only for loopback hosts, so stand-ins on
  * this machine work and nothing else travels unencrypted.
  */
 public final class HttpTransport implements Closeable {
@@ -34,8 +40,29 @@ public final class HttpTransport implements Closeable {
     private final int idleMillis;
     private final HttpClient client;
     private final Set<CompletableFuture<?>> pending = ConcurrentHashMap.newKeySet();
-    private final Set<InputStream> reading = ConcurrentHashMap.newKeySet();
+    private final Set<Body> reading = ConcurrentHashMap.newKeySet();
     private volatile boolean closed;
+
+    /** Checks once a second for bodies that stopped arriving and closes them. */
+    private static final Set<Body> WATCHED = ConcurrentHashMap.newKeySet();
+    private static final ScheduledExecutorService WATCHDOG = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "Neutron HTTP watchdog"); thread.setDaemon(true); return thread;
+    });
+    static {
+        WATCHDOG.scheduleWithFixedDelay(() -> {
+            long now = System.nanoTime();
+            for (Body body : WATCHED) if (now - body.last > body.idleNanos) { body.timedOut = true; body.close(); }
+        }, 1, 1, TimeUnit.SECONDS);
+    }
+
+    /** A response body being read, with the time of its last progress. */
+    private static final class Body {
+        final InputStream in; final long idleNanos;
+        volatile long last = System.nanoTime();
+        volatile boolean timedOut;
+        Body(InputStream in, long idleNanos) { this.in = in; this.idleNanos = idleNanos; }
+        void close() { try { in.close(); } catch (IOException ignored) { /* closing anyway */ } }
+    }
 
     /** One finished exchange. */
     public static final class Response {
@@ -123,6 +150,7 @@ public final class HttpTransport implements Closeable {
             throw new InterruptedIOException("Interrupted");
         } catch (ExecutionException failed) {
             Throwable cause = failed.getCause();
+            if (cause instanceof HttpTimeoutException) throw (SocketTimeoutException) new SocketTimeoutException(cause.getMessage()).initCause(cause);
             if (cause instanceof IOException) throw (IOException) cause;
             throw new IOException(cause);
         } finally { pending.remove(future); }
@@ -130,19 +158,25 @@ public final class HttpTransport implements Closeable {
 
     private byte[] read(HttpResponse<InputStream> response, int max, LongConsumer written) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = response.body()) {
-            reading.add(in);
+        Body body = new Body(response.body(), TimeUnit.MILLISECONDS.toNanos(idleMillis));
+        reading.add(body); WATCHED.add(body);
+        try (InputStream in = body.in) {
             if (closed) throw new InterruptedIOException("Transport closed");
             byte[] buffer = new byte[16384];
             long total = 0;
             for (int n; (n = in.read(buffer)) > 0; ) {
+                body.last = System.nanoTime();
                 total += n;
                 if (total > max) throw new IOException("Response too large");
                 out.write(buffer, 0, n);
                 if (written != null) written.accept(total);
             }
-            if (closed) throw new InterruptedIOException("Transport closed");
-        } finally { reading.remove(response.body()); }
+        } catch (IOException failed) {
+            if (body.timedOut) throw (SocketTimeoutException) new SocketTimeoutException("No data for " + idleMillis + " ms").initCause(failed);
+            throw failed;
+        } finally { reading.remove(body); WATCHED.remove(body); }
+        if (closed) throw new InterruptedIOException("Transport closed");
+        if (body.timedOut) throw new SocketTimeoutException("No data for " + idleMillis + " ms");
         return out.toByteArray();
     }
 
@@ -158,6 +192,6 @@ public final class HttpTransport implements Closeable {
     @Override public void close() {
         closed = true;
         for (CompletableFuture<?> future : pending) future.cancel(true);
-        for (InputStream in : reading) { try { in.close(); } catch (IOException ignored) { /* closing anyway */ } }
+        for (Body body : reading) body.close();
     }
 }

@@ -44,10 +44,10 @@ import standin.senden.Http.Raw;
 
 public final class SendenStandin implements AutoCloseable {
     // Permission bits, as the client reads them.
-    static final int ADMIN = 0, SERVER = 1, CHANNELS = 2, ROLES = 3, WEBHOOKS = 4, KICK = 6, BAN = 7,
+    static final int ADMIN = 0, SERVER = 1, CHANNELS = 2, ROLES = 3, WEBHOOKS = 4, INVITE = 5, KICK = 6, BAN = 7,
             VIEW = 8, SEND = 9, MANAGE = 10, REACT = 11, ATTACH = 12, CONNECT = 13, SPEAK = 14, VIDEO = 15, HISTORY = 16, EMOJIS = 17;
     static final BigInteger ALL = BigInteger.ONE.shiftLeft(19).subtract(BigInteger.ONE);
-    static final BigInteger MEMBER = bits(VIEW, SEND, REACT, ATTACH, CONNECT, SPEAK, VIDEO, HISTORY);
+    static final BigInteger MEMBER = bits(INVITE, VIEW, SEND, REACT, ATTACH, CONNECT, SPEAK, VIDEO, HISTORY);
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
     static final int PAGE = 50;
 
@@ -118,6 +118,7 @@ public final class SendenStandin implements AutoCloseable {
     private final List<Map<String, Object>> rounds = new ArrayList<>();
     private final Map<String, Map<String, Object>> ballots = new HashMap<>(); // user|round -> ballot
     private final List<Map<String, Object>> tickets = new ArrayList<>();
+    private final List<Map<String, Object>> proposals = new ArrayList<>();
     private final List<Map<String, Object>> reports = new ArrayList<>();
     private final Gateway gateway = new Gateway();
     private final SecureRandom random = new SecureRandom();
@@ -744,10 +745,12 @@ public final class SendenStandin implements AutoCloseable {
         for (Object item : rows) {
             Map<?, ?> row = (Map<?, ?>) item;
             String content = String.valueOf(row.get("content") == null ? "" : row.get("content"));
+            // Discord writes "2021-01-02 10:00:00.123000+00:00"; ISO instants are taken as well.
+            String stamp = String.valueOf(row.get("timestamp")).trim().replace(' ', 'T');
             Instant at;
-            try { at = java.time.OffsetDateTime.parse(String.valueOf(row.get("timestamp"))).toInstant(); }
-            catch (RuntimeException notIso) {
-                try { at = java.time.LocalDateTime.parse(String.valueOf(row.get("timestamp")).replace(' ', 'T')).toInstant(ZoneOffset.UTC); }
+            try { at = java.time.OffsetDateTime.parse(stamp).toInstant(); }
+            catch (RuntimeException noOffset) {
+                try { at = java.time.LocalDateTime.parse(stamp).toInstant(ZoneOffset.UTC); }
                 catch (RuntimeException unreadable) { continue; }
             }
             if (content.isEmpty()) content = String.join(" ", strings(row.get("attachments")));
@@ -1082,7 +1085,7 @@ public final class SendenStandin implements AutoCloseable {
             return null;
         });
         http.on("POST", "/v1/servers/{}/invites", c -> {
-            Server s = serverOf(c.p(0), c.user); requireServer(s, c.user, SERVER);
+            Server s = serverOf(c.p(0), c.user); requireServer(s, c.user, INVITE);
             String code = id().substring(0, 10);
             Object hours = c.body().get("expiresInHours"), uses = c.body().get("maxUses");
             Map<String, Object> invite = map("id", code, "code", code, "serverId", s.id, "creatorId", c.user, "uses", 0,
@@ -1111,7 +1114,8 @@ public final class SendenStandin implements AutoCloseable {
             Server s = servers.get(String.valueOf(invite.get("serverId")));
             if (s == null) throw new Fail(404, "Invite expired or unknown");
             Map<String, Object> server = summary(s); server.put("alreadyMember", s.members.containsKey(c.user));
-            return map("code", c.p(0), "serverId", s.id, "server", server, "expiresAt", invite.get("expiresAt"));
+            return map("code", c.p(0), "serverId", s.id, "name", s.name, "iconHash", s.iconHash, "memberCount", s.members.size(),
+                    "alreadyMember", s.members.containsKey(c.user), "banned", s.bans.containsKey(c.user), "server", server, "expiresAt", invite.get("expiresAt"));
         });
         http.on("POST", "/v1/servers/invites/{}/join", c -> {
             Map<String, Object> invite = invites.get(c.p(0));
@@ -1357,10 +1361,12 @@ public final class SendenStandin implements AutoCloseable {
             gifData.put(id, out.toByteArray());
         }
     }
+    /** One closed and one open voting round, each voting on one proposal. */
     private void seedRounds() {
-        rounds.add(map("id", "r1", "title", "Community round 1", "state", "past", "endsAt", "2026-01-31T00:00:00.000Z",
-                "proposals", new ArrayList<>(List.of(map("id", "p1", "title", "Dark theme by default", "description", "Start new accounts in the dark theme.", "votes", 12)))));
-        rounds.add(map("id", "r2", "title", "Community round 2", "state", "current", "endsAt", "2027-12-31T00:00:00.000Z", "proposals", new ArrayList<>()));
+        rounds.add(map("roundId", "r1", "id", "r1", "title", "Dark theme by default", "status", "CLOSED", "tldr", "Start new accounts in the dark theme.",
+                "description", "New accounts would start with the dark theme.", "whatChanges", "The default theme.", "positives", "Easier on the eyes.", "negatives", "Less contrast for some."));
+        rounds.add(map("roundId", "r2", "id", "r2", "title", "Longer message edits", "status", "OPEN", "tldr", "Allow edits for a week.",
+                "description", "Messages could be edited up to seven days after sending.", "whatChanges", "The edit window.", "positives", "Fix typos later.", "negatives", "History changes more."));
     }
 
     // ---- exports, community, reports, calls --------------------------------------------------
@@ -1374,7 +1380,9 @@ public final class SendenStandin implements AutoCloseable {
                 Fail wait = new Fail(429, "One export per day"); wait.retryAfter = "86400"; throw wait;
             }
             byte[] data = exportZip(c.user);
-            Map<String, Object> row = map("id", id(), "status", "COMPLETED", "createdAt", now(), "completedAt", now(), "size", data.length, "progress", 100);
+            String at = now();
+            Map<String, Object> row = map("id", id(), "status", "COMPLETED", "createdAt", at, "updatedAt", at, "completedAt", at,
+                    "sizeBytes", data.length, "expiresAt", TIME.format(Instant.now().plusSeconds(7L * 24 * 3600)));
             exportData.put((String) row.get("id"), data);
             mine.add(0, row);
             notifyUser(c.user, "export:progress", new LinkedHashMap<>(row));
@@ -1388,26 +1396,28 @@ public final class SendenStandin implements AutoCloseable {
             return map("url", "/v1/files/" + token);
         });
         http.on("GET", "/v1/voting/rounds", c -> {
-            String state = c.q("state").isEmpty() ? "current" : c.q("state");
+            boolean past = "past".equals(c.q("state"));
             List<Map<String, Object>> list = new ArrayList<>();
-            for (Map<String, Object> round : rounds) if (state.equals(round.get("state"))) list.add(round);
+            for (Map<String, Object> round : rounds) if (past != "OPEN".equals(round.get("status"))) list.add(round);
             return paged(list, c, "rounds", row -> roundRow(row, c.user));
         });
         http.on("GET", "/v1/voting/rounds/{}", c -> roundRow(round(c.p(0)), c.user));
         http.on("PUT", "/v1/voting/rounds/{}/ballot", c -> {
             Map<String, Object> round = round(c.p(0));
-            if (!"current".equals(round.get("state"))) throw form(400, "This round has ended");
-            ballots.put(c.user + "|" + round.get("id"), new LinkedHashMap<>(map("votes", c.body().get("votes"), "savedAt", now())));
+            if (!"OPEN".equals(round.get("status"))) throw form(400, "This round has ended");
+            String choice = c.str("choice");
+            if (!choice.matches("[A-Z_]{2,16}")) throw form(400, "Choose how to vote");
+            if (c.str("changeRequest").length() > 1000) throw form(400, "Use up to 1,000 characters");
+            ballots.put(c.user + "|" + round.get("roundId"), map("choice", choice, "changeRequest", c.str("changeRequest"), "savedAt", now()));
             return roundRow(round, c.user);
         });
         http.on("POST", "/v1/voting/proposals", c -> {
-            Map<String, Object> current = null;
-            for (Map<String, Object> round : rounds) if ("current".equals(round.get("state"))) current = round;
-            if (current == null) throw form(400, "No round is open");
             String title = c.str("title").trim();
             if (title.isEmpty() || title.length() > 120) throw form(400, "Titles are 1-120 characters");
-            Map<String, Object> proposal = map("id", id(), "title", title, "description", c.str("description"), "authorId", c.user, "votes", 0);
-            @SuppressWarnings("unchecked") List<Object> proposals = (List<Object>) current.get("proposals");
+            if (!Boolean.TRUE.equals(c.body().get("agreedToRewrite"))) throw form(400, "Agree that moderators may edit the proposal");
+            Map<String, Object> proposal = new LinkedHashMap<>();
+            for (String key : List.of("title", "tldr", "description", "whatChanges", "positives", "negatives")) proposal.put(key, c.str(key).trim());
+            proposal.put("id", id()); proposal.put("authorId", c.user); proposal.put("status", "IN_REVIEW"); proposal.put("createdAt", now());
             proposals.add(proposal);
             return proposal;
         });
@@ -1418,22 +1428,22 @@ public final class SendenStandin implements AutoCloseable {
             return paged(mine, c, "tickets", row -> row);
         });
         http.on("POST", "/v1/support/tickets", c -> {
-            String subject = c.str("subject").trim().isEmpty() ? c.str("title").trim() : c.str("subject").trim();
-            String text = c.str("message").trim().isEmpty() ? c.str("content").trim() : c.str("message").trim();
-            if (subject.isEmpty() || text.isEmpty()) throw form(400, "Enter a subject and a message");
-            Map<String, Object> ticket = map("id", id(), "userId", c.user, "subject", subject, "title", subject, "status", "OPEN", "createdAt", now(),
-                    "messages", new ArrayList<>(List.of(map("id", id(), "content", text, "fromModerator", false, "createdAt", now()))));
+            String subject = c.str("subject").trim(), text = c.str("message").trim(), category = c.str("category");
+            if (subject.isEmpty() || subject.length() > 200 || text.isEmpty() || text.length() > 4000) throw form(400, "Enter a subject and a message");
+            if (!List.of("QUESTION", "SUPPORT", "DATA_DELETION", "VOTE_DISPUTE", "OTHER").contains(category)) throw form(400, "Choose a category");
+            Map<String, Object> ticket = map("id", id(), "userId", c.user, "subject", subject, "category", category, "status", "OPEN", "createdAt", now(),
+                    "messages", new ArrayList<>(List.of(map("id", id(), "body", text, "fromModerator", false, "createdAt", now()))));
             tickets.add(ticket);
             return ticket;
         });
         http.on("GET", "/v1/support/tickets/{}", c -> ticket(c));
         http.on("POST", "/v1/support/tickets/{}/messages", c -> {
             Map<String, Object> t = ticket(c);
-            String text = c.str("content").trim().isEmpty() ? c.str("message").trim() : c.str("content").trim();
-            if (text.isEmpty()) throw form(400, "Enter a message");
+            String text = c.str("body").trim();
+            if (text.isEmpty() || text.length() > 4000) throw form(400, "Enter a message");
             if ("CLOSED".equals(t.get("status"))) throw form(400, "This ticket is closed");
             @SuppressWarnings("unchecked") List<Object> messages = (List<Object>) t.get("messages");
-            messages.add(map("id", id(), "content", text, "fromModerator", false, "createdAt", now()));
+            messages.add(map("id", id(), "body", text, "fromModerator", false, "createdAt", now()));
             return t;
         });
         http.on("POST", "/v1/reports/", c -> {
@@ -1454,12 +1464,12 @@ public final class SendenStandin implements AutoCloseable {
         throw new Fail(404, "Unknown export");
     }
     private Map<String, Object> round(String id) {
-        for (Map<String, Object> round : rounds) if (round.get("id").equals(id)) return round;
+        for (Map<String, Object> round : rounds) if (round.get("roundId").equals(id)) return round;
         throw new Fail(404, "Unknown round");
     }
     private Map<String, Object> roundRow(Map<String, Object> round, String user) {
         Map<String, Object> row = new LinkedHashMap<>(round);
-        row.put("myBallot", ballots.get(user + "|" + round.get("id")));
+        row.put("myBallot", ballots.get(user + "|" + round.get("roundId")));
         return row;
     }
     private Map<String, Object> ticket(Call c) {

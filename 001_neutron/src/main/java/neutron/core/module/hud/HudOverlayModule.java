@@ -75,9 +75,9 @@ public abstract class HudOverlayModule extends Module {
         if (staticWidth == null) staticWidth = register(new BoolSetting("Static Width", on));
     }
 
-    /** Whether box layouts use Background Width; true for modules without the switch. */
+    /** Whether measured layouts use Background Width; false for modules without the switch. */
     boolean staticWidth() {
-        return staticWidth == null || staticWidth.isOn();
+        return staticWidth != null && staticWidth.isOn();
     }
 
     /**
@@ -153,11 +153,11 @@ public abstract class HudOverlayModule extends Module {
             case "Keystrokes": return 114;
             case "FPS": case "CPS": case "Ping": return 90;
             case "Clock": return 96;
-            case "Memory": return 130;
-            case "Toggle Sprint": return 170;
-            case "Server Address": case "Compass": case "Armor Status": return 150;
-            case "Coordinates": return 140;
-            case "Potion Effects": return 180;
+            case "Compass": return 100;
+            case "Memory": return 150;
+            case "Coordinates": return 160;
+            case "Toggle Sprint": case "Server Address": case "Armor Status": return 170;
+            case "Potion Effects": return 190;
             default: return 120;
         }
     }

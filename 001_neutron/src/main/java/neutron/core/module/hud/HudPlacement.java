@@ -183,11 +183,11 @@ public final class HudPlacement {
     }
 
     /**
-     * The box width to lay out in: the module's Background Width while its width is static (or it
-     * has no Static Width switch), else the fallback.
+     * The box width to lay out in: the module's Background Width while its Static Width switch is
+     * on, else the fallback (always for modules without the switch).
      */
-    public float boxWidth(float fallback) {
-        return owner.staticWidth() ? owner.boxWidth.getFloat() : fallback;
+    public float boxWidth(double fallback) {
+        return owner.staticWidth() ? owner.boxWidth.getFloat() : (float) fallback;
     }
 
     /** The width to draw a measured element at: the static box width when on, else the measured one. */

@@ -30,10 +30,24 @@ public final class PackageHud extends HudElement {
             "{value} = one package line");
     private volatile HudPackage spec;
 
+    /**
+     * The package's offsets are in GUI pixels; the HUD draws in framebuffer pixels, so they are
+     * multiplied by the game's GUI scale at the time the package is installed.
+     */
     public PackageHud(GameAccess game, HudPackage spec) {
         super(game, spec.id, spec.description, Category.HUD, 0f, 0f,
-                HudLayout.Anchor.fromLabel(spec.anchor, HudLayout.Anchor.TOP_LEFT), spec.x, spec.y, spec.color);
+                HudLayout.Anchor.fromLabel(spec.anchor, HudLayout.Anchor.TOP_LEFT),
+                spec.x * guiScale(game), spec.y * guiScale(game), spec.color);
         this.spec = spec;
+    }
+
+    /** Framebuffer pixels per GUI pixel, or 1 when the game does not say. */
+    private static float guiScale(GameAccess game) {
+        if (game == null) return 1f;
+        int[] framebuffer = game.framebufferSize();
+        int[] scaled = game.scaledSize();
+        if (framebuffer == null || scaled == null || framebuffer[0] <= 0 || scaled[0] <= 0) return 1f;
+        return (float) framebuffer[0] / scaled[0];
     }
 
     /** Takes the edited package's lines; the module keeps its name and the user's settings. */

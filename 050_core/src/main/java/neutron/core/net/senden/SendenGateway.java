@@ -45,7 +45,8 @@ public final class SendenGateway implements Closeable {
     });
     private final Thread poller;
     private volatile boolean closed;
-    private volatile String id = "";
+    /** The service's id of the current gateway session; empty while disconnected. */
+    volatile String id = "";
     private long after;
     private boolean active = true, away;
 

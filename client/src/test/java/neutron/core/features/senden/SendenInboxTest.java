@@ -6,85 +6,48 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import neutron.core.net.HttpTransport;
 import neutron.core.net.senden.SendenChat;
 import neutron.core.net.senden.SendenSession;
-import standin.senden.SendenStandin;
 
 /** Drives SendenInbox, as the panel does, against the Senden stand-in on loopback. */
-class SendenInboxTest {
-    static SendenStandin service;
-    static URI base;
-    static int accounts;
-    @TempDir Path dir;
-    final List<SendenInbox> open = new ArrayList<>();
+class SendenInboxTest extends SendenFixture {
+    /** The inbox the client opens: configured service, saved sign-in under the preferences folder. */
+    @Test void signInIsSavedResumedByTheNextInboxAndEndedBySignOut() throws IOException {
+        String name = register();
+        String home = System.getProperty("user.home"), service = System.getProperty("neutron.senden");
+        System.setProperty("user.home", dir.toString());
+        System.setProperty("neutron.senden", base.toString());
+        try {
+            SendenInbox first = new SendenInbox();
+            open.add(first);
+            await(first, () -> !first.restoringSession());
+            first.login(name + "@example.org", "password1".toCharArray());
+            await(first, first::signedIn);
+            String self = first.self;
+            first.close();
 
-    @BeforeAll static void start() throws IOException { service = SendenStandin.start(0); base = service.uri(); }
-    @AfterAll static void stop() { service.close(); }
-    @AfterEach void closeInboxes() { for (SendenInbox inbox : open) inbox.close(); }
+            SendenInbox second = new SendenInbox();
+            open.add(second);
+            await(second, second::signedIn);
+            assertEquals(self, second.self);
+            second.signOut();
+            await(second, () -> second.signedOut);
 
-    /** Registers a new account on the stand-in and returns its username (also the email's local part). */
-    static String register() throws IOException {
-        String name = "user" + (++accounts);
-        byte[] body = ("{\"email\":\"" + name + "@example.org\",\"username\":\"" + name + "\",\"password\":\"password1\"}").getBytes(StandardCharsets.UTF_8);
-        HttpTransport.Response reply = new HttpTransport().send("POST", base.resolve("/v1/auth/register"),
-                Collections.singletonMap("Content-Type", "application/json"), body, 1 << 20);
-        assertEquals(200, reply.status, new String(reply.body, StandardCharsets.UTF_8));
-        return name;
-    }
-
-    /** A signed-in inbox of a new account with its own local folder. */
-    SendenInbox signedIn(String name) {
-        Path home = dir.resolve(name);
-        SendenInbox inbox = new SendenInbox((email, password) -> SendenSession.login(base, home, email, password));
-        open.add(inbox);
-        inbox.login(name + "@example.org", "password1".toCharArray());
-        await(inbox, inbox::signedIn);
-        return inbox;
-    }
-
-    static void await(SendenInbox inbox, BooleanSupplier done) {
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (!done.getAsBoolean()) {
-            if (System.nanoTime() > end) throw new AssertionError("Timed out; status: " + inbox.status);
-            inbox.tick();
-            try { Thread.sleep(5); } catch (InterruptedException stop) { throw new AssertionError(stop); }
+            SendenInbox third = new SendenInbox();
+            open.add(third);
+            await(third, () -> !third.restoringSession());
+            assertFalse(third.signedIn());
+        } finally {
+            System.setProperty("user.home", home);
+            if (service == null) System.clearProperty("neutron.senden"); else System.setProperty("neutron.senden", service);
         }
-    }
-
-    static String text(Map<?, ?> message) { return SendenInbox.string(message, "content"); }
-
-    /** Opens the DM with peer from alice's side, creating it. */
-    SendenInbox.Target dm(SendenInbox inbox, String peerId) {
-        AtomicReference<SendenInbox.Target> room = new AtomicReference<>();
-        inbox.create(SendenChat.Scope.DM, List.of(peerId), "", room::set, error -> inbox.status = error, () -> {});
-        await(inbox, () -> room.get() != null);
-        inbox.open(room.get());
-        return room.get();
-    }
-
-    @Test void signInShowsProfileAndSignOutEndsTheSession() {
-        String name = assertDoesNotThrow(SendenInboxTest::register);
-        SendenInbox inbox = signedIn(name);
-        assertFalse(inbox.self.isEmpty());
-        inbox.signOut();
-        await(inbox, () -> inbox.signedOut);
     }
 
     @Test void wrongPasswordLeavesTheInboxSignedOut() throws IOException {
@@ -116,13 +79,19 @@ class SendenInboxTest {
     }
 
     @Test void historyPagesBackInFifties() throws IOException {
-        SendenInbox alice = signedIn(register()), bob = signedIn(register());
-        SendenInbox.Target room = dm(alice, bob.self);
-        SendenSession session = alice.session();
-        for (int i = 0; i < 120; i++) session.chat.prepare(room.scope, room.id, "m" + i, false).post(null, List.of(), List.of());
-        // The live events of the posts arrive first; reopening then loads the newest page.
-        await(alice, () -> !alice.messages.isEmpty() && "m119".equals(text(alice.messages.get(alice.messages.size() - 1))));
-        alice.open(room);
+        // Bob writes 120 messages before alice signs in, so no live event races the pages.
+        String aliceName = register(), bobName = register();
+        String aliceId;
+        try (SendenSession probe = SendenSession.login(base, dir.resolve("probe"), aliceName + "@example.org", "password1".toCharArray())) {
+            aliceId = SendenInbox.string(SendenInbox.object(probe.request("GET", "/v1/user/me", null)), "id");
+        }
+        try (SendenSession bob = SendenSession.login(base, dir.resolve(bobName), bobName + "@example.org", "password1".toCharArray())) {
+            String room = SendenInbox.string(SendenInbox.object(bob.submitForm("/v1/conversations/", Map.of("recipientId", aliceId))), "id");
+            for (int i = 0; i < 120; i++) bob.chat.prepare(SendenChat.Scope.DM, room, "m" + i, false).post(null, List.of(), List.of());
+        }
+        SendenInbox alice = signedIn(aliceName);
+        await(alice, () -> alice.direct.size() == 1);
+        alice.open(alice.direct.get(0));
         await(alice, () -> alice.messages.size() == 50);
         assertEquals("m70", text(alice.messages.get(0)));
         alice.history(true);
@@ -169,21 +138,6 @@ class SendenInboxTest {
         assertEquals(room.id, bob.direct.get(0).id);
     }
 
-    /** Alice asks bob by username, bob accepts. */
-    void befriend(SendenInbox alice, SendenInbox bob) {
-        String username = SendenInbox.string(bob.people.profile(bob.self), "username");
-        boolean[] asked = new boolean[1];
-        alice.people.request(username, () -> asked[0] = true, error -> alice.status = error, () -> {});
-        await(alice, () -> asked[0]);
-        bob.people.refresh();
-        await(bob, () -> bob.people.requests.size() == 1);
-        boolean[] accepted = new boolean[1];
-        bob.people.action("accept", SendenInbox.string(bob.people.requests.get(0), "id"), () -> accepted[0] = true);
-        await(bob, () -> accepted[0] && bob.people.friends.size() == 1);
-        alice.people.refresh();
-        await(alice, () -> alice.people.friends.size() == 1);
-    }
-
     @Test void friendsByUsernameAndGroupsOnlyWithFriends() throws IOException {
         SendenInbox alice = signedIn(register()), bob = signedIn(register()), carol = signedIn(register());
         List<String> errors = new ArrayList<>();
@@ -209,7 +163,7 @@ class SendenInboxTest {
         List<Boolean> sent = new ArrayList<>();
         alice.send("secret plan", null, List.of(), sent::add);
         await(alice, () -> sent.size() == 1 && alice.messages.size() == 1);
-        await(bob, () -> { if (bob.messages.isEmpty()) bob.history(false); return bob.messages.size() == 1; });
+        await(bob, () -> bob.messages.size() == 1);
         String stored = text(bob.messages.get(0));
         assertTrue(stored.startsWith("{") && !stored.contains("secret"), stored);
         await(bob, () -> "secret plan".equals(bob.content(bob.messages.get(0))));
@@ -230,9 +184,4 @@ class SendenInboxTest {
         assertEquals("the Café opens late", text(pages.get(0).hits.get(0)));
         assertNotEquals(0, alice.session().searchStore(alice.self).sizeBytes());
     }
-
-    static String assertDoesNotThrow(Callable call) {
-        try { return call.call(); } catch (IOException failure) { throw new AssertionError(failure); }
-    }
-    interface Callable { String call() throws IOException; }
 }

@@ -2,6 +2,7 @@ package neutron.core.net.senden;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,8 +12,9 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import neutron.core.net.HttpTransport;
 import standin.senden.SendenStandin;
 
-/** The rules under the Senden jobs: saved sign-in, error mapping, the key vault and key backups. */
+/** The rules under the Senden jobs: saved sign-in, error mapping, the key vault, key backups and the gateway. */
 class SendenSessionTest {
     static SendenStandin service;
     static URI base;
@@ -112,5 +114,45 @@ class SendenSessionTest {
         // A key for another room does not open this one: the ciphertext is bound to its room.
         alice.chat.importKey(SendenChat.Scope.GROUP, "other", alice.chat.exportKey(SendenChat.Scope.DM, room, true));
         assertThrows(IOException.class, () -> alice.chat.readContent(SendenChat.Scope.GROUP, "other", sealed));
+    }
+
+    @Test void eventsFollowTheSubscriptionAcrossAReconnect() throws Exception {
+        SendenSession alice = login(register(), dir.resolve("a")), bob = login(register(), dir.resolve("b"));
+        String room = dm(bob, alice), self = id(alice);
+        LinkedBlockingQueue<String> seen = new LinkedBlockingQueue<>();
+        SendenGateway gateway = alice.openGateway(new SendenGateway.Listener() {
+            @Override public void connected(boolean reconnect) { seen.add(reconnect ? "reconnected" : "connected"); }
+            @Override public void disconnected() { seen.add("disconnected"); }
+            @Override public void event(String type, Map<?, ?> frame) { seen.add(type + " " + SendenSession.string(SendenSession.object(frame.get("data")), "content")); }
+        });
+        try {
+            assertEquals("connected", seen.poll(5, TimeUnit.SECONDS));
+            gateway.subscribe("user:notifications", "userId", self);
+            Thread.sleep(300);
+            bob.chat.prepare(SendenChat.Scope.DM, room, "one", false).post(null, null, null);
+            assertEquals("message:new one", next(seen, "message:new"));
+
+            // The service forgets the gateway session; the client reconnects and subscribes again.
+            alice.request("DELETE", "/v1/gateway/" + gateway.id, null);
+            assertNotNull(next(seen, "disconnected"));
+            assertNotNull(next(seen, "reconnected"));
+            bob.chat.prepare(SendenChat.Scope.DM, room, "two", false).post(null, null, null);
+            assertEquals("message:new two", next(seen, "message:new"));
+
+            gateway.unsubscribe("user:notifications", "userId", self);
+            Thread.sleep(300);
+            bob.chat.prepare(SendenChat.Scope.DM, room, "three", false).post(null, null, null);
+            assertNull(next(seen, "message:new"));
+        } finally { gateway.close(); }
+    }
+
+    /** The next entry starting with prefix within 5 s, skipping others. */
+    static String next(LinkedBlockingQueue<String> seen, String prefix) throws InterruptedException {
+        long end = System.nanoTime() + 5_000_000_000L;
+        while (System.nanoTime() < end) {
+            String item = seen.poll(end - System.nanoTime(), TimeUnit.NANOSECONDS);
+            if (item != null && item.startsWith(prefix)) return item;
+        }
+        return null;
     }
 }

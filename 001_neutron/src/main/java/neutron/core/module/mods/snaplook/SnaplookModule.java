@@ -7,6 +7,8 @@
  */
 package neutron.core.module.mods.snaplook;
 
+import java.util.function.IntPredicate;
+
 import neutron.core.game.GameAccess;
 import neutron.core.module.Category;
 import neutron.core.module.Module;
@@ -36,6 +38,8 @@ public final class SnaplookModule extends Module {
     }
 
     private final CameraAccess camera;
+    /** Whether a key code (mouse buttons as negative codes) is held. */
+    private final IntPredicate pressed;
     private final KeybindSetting key;
     private final ModeSetting mode;
     private final ModeSetting view;
@@ -48,9 +52,14 @@ public final class SnaplookModule extends Module {
     private int savedPerspective;
 
     public SnaplookModule(GameAccess game, CameraAccess camera) {
+        this(game, camera, SnaplookModule::held);
+    }
+
+    SnaplookModule(GameAccess game, CameraAccess camera, IntPredicate pressed) {
         super(game, "Snaplook", "Hold a key to look at yourself from behind or the front",
-                Category.RENDER);
+                Category.PLAYER);
         this.camera = camera;
+        this.pressed = pressed;
         this.key = register(new KeybindSetting("Key", Keyboard.KEY_X, true));
         this.mode = register(new ModeSetting("Mode", new String[] { "Hold", "Toggle" }, "Hold"));
         this.view = register(new ModeSetting("View", new String[] { "Back", "Front" }, "Back"));
@@ -63,7 +72,7 @@ public final class SnaplookModule extends Module {
      */
     public void frame(boolean displayActive, boolean freelookActive) {
         Object player = camera.focusedPlayer();
-        boolean down = displayActive && held(key.get());
+        boolean down = displayActive && pressed.test(key.get());
         if ("Toggle".equals(mode.get())) {
             if (down && !wasDown) toggled = !toggled;
         } else {

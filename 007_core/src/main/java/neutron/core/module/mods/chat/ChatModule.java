@@ -8,8 +8,10 @@
  */
 package neutron.core.module.mods.chat;
 
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 
+import neutron.core.features.chat.ChatDecoration;
 import neutron.core.game.GameAccess;
 import neutron.core.game.RenderAccess;
 import neutron.core.module.Category;
@@ -82,7 +84,7 @@ public final class ChatModule extends Module {
     }
 
     public int background(int vanilla) {
-        return ChatPresentation.background(vanilla, (Integer) backgroundColor.get(), backgroundOpacity.getFloat());
+        return ChatDecoration.background(vanilla, (Integer) backgroundColor.get(), backgroundOpacity.getFloat());
     }
 
     /**
@@ -112,7 +114,7 @@ public final class ChatModule extends Module {
         if (!smooth.isOn() || game.isScreenOpen()
                 || !(chat == animatedChat || (view != null && chat == view.gui && view.original == animatedChat)))
             return y;
-        float offset = ChatPresentation.slide(System.nanoTime() - animationStart, ((Number) smoothSpeed.get()).intValue());
+        float offset = ChatDecoration.slide(System.nanoTime() - animationStart, 1.0E9 / ((Number) smoothSpeed.get()).intValue());
         if (offset == 0F)
             animatedChat = null;
         return y + offset;
@@ -207,7 +209,7 @@ public final class ChatModule extends Module {
         // Packs the settings into bits 1, 2 and 4; for example, 12-hour with seconds gives 3.
         int flags = (twelveHour.isOn() ? 1 : 0) | (seconds.isOn() ? 2 : 0) | (amPm.isOn() ? 4 : 0);
         if (flags != timeFormatFlags) {
-            timeFormat = ChatPresentation.timeFormat(twelveHour.isOn(), seconds.isOn(), amPm.isOn());
+            timeFormat = ChatDecoration.timeFormat(twelveHour.isOn(), seconds.isOn(), amPm.isOn(), ZoneId.systemDefault());
             timeFormatFlags = flags;
         }
         return timeFormat;

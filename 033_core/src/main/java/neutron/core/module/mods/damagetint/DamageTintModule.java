@@ -45,7 +45,6 @@ public final class DamageTintModule extends Module {
         this.access = access;
     }
 
-    @Override
     public void draw() {
         float health = access.healthFraction();
         // Because the time is a parameter of opacity, callers in the same package can evaluate it
@@ -72,7 +71,7 @@ public final class DamageTintModule extends Module {
         // Both attribute stacks are pushed together and popped in reverse order at the end,
         // whatever happens in between.
         GL11.glPushAttrib(GL11.GL_ALL_ATTRIB_BITS);
-        GL11.glPushClientAttrib(GL11.GL_CLIENT_ALL_ATTRIB_BITS);
+        GL11.glPushClientAttrib(GL11.GL_ALL_CLIENT_ATTRIB_BITS);
         try {
             GL11.glDisableClientState(GL11.GL_VERTEX_ARRAY);
             GL11.glDisableClientState(GL11.GL_COLOR_ARRAY);
