@@ -40,8 +40,9 @@ public final class CosmeticAssets {
 
     /** A downloaded resource larger than this is refused. */
     static final int MAX_BYTES = 8 << 20;
-    /** How long a fetched catalog is used before refreshCatalog asks again. */
+    /** How long a fetched catalog is used before refreshCatalog asks again, and the wait after a failure. */
     private static final long REFRESH_NANOS = 5L * 60 * 1_000_000_000L;
+    private static final long RETRY_NANOS = 30L * 1_000_000_000L;
     private static final byte[] MISSING = new byte[0];
     private static final ExecutorService WORKER = Executors.newSingleThreadExecutor(task -> {
         Thread thread = new Thread(task, "Neutron cosmetics");
@@ -51,8 +52,9 @@ public final class CosmeticAssets {
 
     private static volatile String configured;
     private static volatile PublishedCatalog catalog = PublishedCatalog.EMPTY;
-    /** System.nanoTime of the last finished catalog fetch, 0 for none yet. */
-    private static volatile long catalogAt;
+    /** Whether a catalog fetch has finished, and the System.nanoTime from which the next may start. */
+    private static volatile boolean catalogFetched;
+    private static volatile long nextCatalogAt;
     private static final AtomicBoolean catalogLoading = new AtomicBoolean();
     /** Bumped on every address change, so a fetch started for the old address is dropped. */
     private static volatile int generation;
@@ -74,7 +76,7 @@ public final class CosmeticAssets {
         fetched.clear();
         loading.clear();
         catalog = PublishedCatalog.EMPTY;
-        catalogAt = 0;
+        catalogFetched = false;
         meshes = meshAsset();
     }
 
@@ -93,23 +95,32 @@ public final class CosmeticAssets {
         return catalog;
     }
 
-    /** Starts a catalog fetch when none was made yet or the last one is older than five minutes. */
+    /**
+     * Starts a catalog fetch when none was made yet, five minutes after the last good one, or 30
+     * seconds after a failed one.
+     */
     public static void refreshCatalog() {
         String base = base();
-        long at = catalogAt;
-        if (base == null || at != 0 && System.nanoTime() - at < REFRESH_NANOS) return;
+        if (base == null || catalogFetched && System.nanoTime() - nextCatalogAt < 0) return;
         if (!catalogLoading.compareAndSet(false, true)) return;
         int started = generation;
         WORKER.execute(() -> {
+            long wait = RETRY_NANOS;
             try {
                 byte[] body = download(base + "/catalog.json");
                 PublishedCatalog parsed = body == null ? null
                         : PublishedCatalog.parse(new String(body, StandardCharsets.UTF_8));
-                if (started == generation && parsed != null) catalog = parsed;
+                if (started == generation && parsed != null) {
+                    catalog = parsed;
+                    wait = REFRESH_NANOS;
+                }
             } catch (IOException | RuntimeException unavailable) {
-                // The old catalog stays; the next refresh after the interval tries again.
+                // The old catalog stays; a refresh after the retry wait tries again.
             } finally {
-                if (started == generation) catalogAt = System.nanoTime();
+                if (started == generation) {
+                    nextCatalogAt = System.nanoTime() + wait;
+                    catalogFetched = true;
+                }
                 catalogLoading.set(false);
             }
         });

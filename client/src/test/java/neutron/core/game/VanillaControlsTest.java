@@ -2,66 +2,99 @@ package neutron.core.game;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
-import java.util.Arrays;
+import java.nio.file.Path;
+import java.util.Collection;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import net.minecraft.client.settings.GameSettings;
-import net.minecraft.client.settings.KeyBinding;
-
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import neutron.core.mapping.Mappings;
 
-/** Runs against the game stand-in's KeyBinding and GameSettings (stubs/game). */
+/**
+ * Runs against the game stand-in's KeyBinding and GameSettings (stubs/game), loaded from its jar
+ * in a loader of their own, as VanillaControls finds them through the settings' class loader.
+ */
 class VanillaControlsTest {
-    private static KeyBinding listed(GameSettings settings, String name) {
-        return Arrays.stream(settings.keyBindings).filter(b -> b.getKeyDescription().equals(name))
-                .findFirst().orElse(null);
+    private static Class<?> settingsClass;
+    private static Class<?> bindingClass;
+
+    @BeforeAll
+    static void loadStandin() throws Exception {
+        Path jar = Path.of("").toAbsolutePath().getParent().resolve("stubs/game/target/game-standin.jar");
+        ClassLoader loader = new URLClassLoader(new URL[] {jar.toUri().toURL()}, null);
+        settingsClass = Class.forName("net.minecraft.client.settings.GameSettings", true, loader);
+        bindingClass = Class.forName("net.minecraft.client.settings.KeyBinding", true, loader);
+    }
+
+    private static Object newSettings() throws Exception {
+        return settingsClass.getConstructor(File.class)
+                .newInstance(Files.createTempDirectory("controls").toFile());
+    }
+
+    private static Object call(Object target, String name, Object... args) throws Exception {
+        for (var method : bindingClass.getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                return method.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static Object listed(Object settings, String name) throws Exception {
+        for (Object binding : (Object[]) settingsClass.getField("keyBindings").get(settings)) {
+            if (name.equals(call(binding, "getKeyDescription"))) return binding;
+        }
+        return null;
     }
 
     @Test
     void menuKeyIsListedPressedAndRebindableUnderNeutron() throws Exception {
-        GameSettings settings = new GameSettings(Files.createTempDirectory("controls").toFile());
+        Object settings = newSettings();
         AtomicInteger stored = new AtomicInteger(54);
         ControlKey menu = new ControlKey("Open Neutron Menu", 54, stored::get, stored::set);
         VanillaControls controls = new VanillaControls(settings, Mappings.MCP, menu);
 
-        KeyBinding binding = listed(settings, "Open Neutron Menu");
-        assertEquals("Neutron", binding.getKeyCategory());
-        KeyBinding.onTick(54);
+        Object binding = listed(settings, "Open Neutron Menu");
+        assertEquals("Neutron", call(binding, "getKeyCategory"));
+        call(null, "onTick", 54);
         assertTrue(controls.consumePress(menu));
         assertFalse(controls.consumePress(menu));
 
         // Rebound in the Controls screen: the setting follows and the change is reported.
-        binding.setKeyCode(19);
+        call(binding, "setKeyCode", 19);
         assertTrue(controls.sync());
         assertEquals(19, stored.get());
         // Rebound in the menu: the binding follows, the game's code table too, nothing to save.
         stored.set(20);
         assertFalse(controls.sync());
-        KeyBinding.onTick(20);
+        call(null, "onTick", 20);
         assertTrue(controls.consumePress(menu));
 
         controls.remove();
-        assertEquals(null, listed(settings, "Open Neutron Menu"));
-        assertFalse(KeyBinding.getKeybinds().contains("Neutron"));
-        KeyBinding.onTick(20);
+        assertNull(listed(settings, "Open Neutron Menu"));
+        assertFalse(((Collection<?>) call(null, "getKeybinds")).contains("Neutron"));
+        call(null, "onTick", 20);
         assertFalse(controls.consumePress(menu));
     }
 
     @Test
     void aCodeTheSettingRefusesIsPutBack() throws Exception {
-        GameSettings settings = new GameSettings(Files.createTempDirectory("controls").toFile());
+        Object settings = newSettings();
         AtomicInteger stored = new AtomicInteger(30);
         // The setting keeps keyboard keys only, as a KeybindSetting without mouse support would.
         ControlKey zoom = new ControlKey("Zoom", 46, stored::get, code -> { if (code >= 0) stored.set(code); });
         VanillaControls controls = new VanillaControls(settings, Mappings.MCP, zoom);
-        listed(settings, "Zoom").setKeyCode(-100);
+        call(listed(settings, "Zoom"), "setKeyCode", -100);
         assertFalse(controls.sync());
-        assertEquals(30, listed(settings, "Zoom").getKeyCode());
+        assertEquals(30, call(listed(settings, "Zoom"), "getKeyCode"));
         controls.remove();
     }
 }

@@ -2,7 +2,8 @@
  * Stand-in for the Senden chat service (not the real service). A loopback HTTP server that keeps
  * users, rooms (DMs, groups, server channels), messages, reactions, pins, read states, friends,
  * servers with roles, categories, channels, invites, bans, emoji and webhooks, GIF collections, data
- * exports, votes, support tickets and reports in memory, and pushes gateway events by long polling
+ * exports, votes, support tickets, reports and calls (Calls, with the MediaRelay it hands out) in
+ * memory, and pushes gateway events by long polling
  * (see Gateway). Accounts are made with POST /v1/auth/register, which only the stand-in has.
  * Start: java -cp senden-standin.jar standin.senden.SendenStandin [port]; the client is pointed at
  * it with -Dneutron.senden.url=http://127.0.0.1:<port>.
@@ -120,7 +121,8 @@ public final class SendenStandin implements AutoCloseable {
     private final List<Map<String, Object>> tickets = new ArrayList<>();
     private final List<Map<String, Object>> proposals = new ArrayList<>();
     private final List<Map<String, Object>> reports = new ArrayList<>();
-    private final Gateway gateway = new Gateway();
+    final Gateway gateway = new Gateway();
+    private final Calls calls = new Calls(this);
     private final SecureRandom random = new SecureRandom();
     private Instant lastTime = Instant.EPOCH;
 
@@ -148,7 +150,7 @@ public final class SendenStandin implements AutoCloseable {
 
     public URI uri() { return URI.create("http://127.0.0.1:" + server.getAddress().getPort()); }
 
-    @Override public void close() { server.stop(0); threads.shutdownNow(); }
+    @Override public void close() { server.stop(0); threads.shutdownNow(); calls.close(); }
 
     // ---- helpers -----------------------------------------------------------------------------
 
@@ -838,7 +840,7 @@ public final class SendenStandin implements AutoCloseable {
 
     private Map<String, Object> summary(Server s) {
         return map("id", s.id, "name", s.name, "description", s.description, "iconHash", s.iconHash, "ownerId", s.ownerId,
-                "memberCount", s.members.size(), "voice", List.of());
+                "memberCount", s.members.size(), "voice", calls.voice(s.id));
     }
     private Map<String, Object> roleRow(Role r) {
         return map("id", r.id, "name", r.name, "permissions", r.permissions.toString(), "position", r.position, "isDefault", r.isDefault, "color", r.color);
@@ -1455,9 +1457,7 @@ public final class SendenStandin implements AutoCloseable {
             reports.add(report);
             return map("id", report.get("id"), "status", "OPEN");
         });
-        // The stand-in has no media relay; it never has a call running.
-        http.on("GET", "/v1/calls/dm/{}/active", c -> { room("DM", c.p(0), c.user); return map("active", false); });
-        http.on("GET", "/v1/calls/group/{}/active", c -> { room("GROUP", c.p(0), c.user); return map("active", false); });
+        calls.routes(http);
     }
     private Map<String, Object> exportRow(Call c) {
         for (Map<String, Object> row : exports.getOrDefault(c.user, List.of())) if (row.get("id").equals(c.p(0))) return row;

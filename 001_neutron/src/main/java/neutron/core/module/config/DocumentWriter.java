@@ -48,10 +48,6 @@ public final class DocumentWriter {
         this.debounceMillis = debounceMillis;
     }
 
-    public Path file() {
-        return file;
-    }
-
     /**
      * Serializes the document now and schedules the write. Unless forced, a document equal to the
      * last one written cancels what is pending instead.
@@ -66,11 +62,6 @@ public final class DocumentWriter {
         pending = bytes;
         cancel();
         scheduled = SCHEDULER.schedule(this::writeInBackground, debounceMillis, TimeUnit.MILLISECONDS);
-    }
-
-    /** True while a requested write has not reached the file. */
-    public synchronized boolean hasPending() {
-        return pending != null;
     }
 
     /** Writes the pending document now; a failure leaves it pending and is thrown. */

@@ -53,11 +53,6 @@ public final class NamedProfiles {
             this.name = name;
             this.active = active;
         }
-
-        @Override
-        public String toString() {
-            return name + " (" + id + (active ? ", active)" : ")");
-        }
     }
 
     private final Path file;

@@ -27,9 +27,4 @@ public final class SaveResult {
         String text = error.getMessage();
         return new SaveResult(false, text == null || text.isEmpty() ? error.getClass().getSimpleName() : text, error);
     }
-
-    @Override
-    public String toString() {
-        return saved ? "Saved" : "Not saved: " + message;
-    }
 }

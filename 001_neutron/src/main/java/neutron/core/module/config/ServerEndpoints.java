@@ -5,6 +5,7 @@
  *
  *   neutron.senden           base URI of the Senden service             (endpoints.json "senden")
  *   neutron.helper.downloads base URI that mirrors helper downloads      (endpoints.json "helperDownloads")
+ *   neutron.badges           base URI of the badge and presence service  (endpoints.json "badges")
  */
 package neutron.core.module.config;
 
@@ -13,7 +14,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** Configured service addresses. */
 public final class ServerEndpoints {
@@ -24,6 +24,11 @@ public final class ServerEndpoints {
     /** The Senden service's base URI, or null when none is configured. */
     public static URI senden() {
         return endpoint("neutron.senden", "senden");
+    }
+
+    /** The badge and presence service's base URI, or null when none is configured. */
+    public static URI badges() {
+        return endpoint("neutron.badges", "badges");
     }
 
     /**

@@ -103,9 +103,4 @@ public abstract class Setting<T> {
     public SettingDescriptor.Presentation presentation() {
         return presentation;
     }
-
-    @Override
-    public String toString() {
-        return name + "=" + value;
-    }
 }

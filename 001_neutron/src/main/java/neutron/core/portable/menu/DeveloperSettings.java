@@ -87,12 +87,16 @@ public final class DeveloperSettings {
         try {
             started = saver.get();
         } catch (RuntimeException failure) {
-            status = SaveResult.failure(failure).toString();
+            status = describe(SaveResult.failure(failure));
             return;
         }
         saving = started;
-        started.whenComplete((result, failure) -> status = failure != null ? SaveResult.failure(failure).toString()
-                : result == null ? "Not saved" : result.toString());
+        started.whenComplete((result, failure) -> status = failure != null ? describe(SaveResult.failure(failure))
+                : result == null ? "Not saved" : describe(result));
+    }
+
+    private static String describe(SaveResult result) {
+        return result.saved ? "Saved" : "Not saved: " + result.message;
     }
 
     String status() {

@@ -197,7 +197,6 @@ public final class RenderDetails extends Module {
     restore();
   }
 
-  @Override
   public void beforeSave() {
     restore();
   }

@@ -75,25 +75,38 @@ class SendenInboxTest extends SendenFixture {
         alice.openServer(SendenInbox.string(server.get(), "id"));
         await(alice, () -> alice.channels.size() == 2);
         assertTrue(alice.channels.stream().anyMatch(room -> room.voice));
-        await(bob, () -> { bob.reloadTargets(); return bob.direct.size() == 1 && bob.groups.size() == 1; });
+        bob.reloadTargets();
+        await(bob, () -> bob.direct.size() == 1 && bob.groups.size() == 1);
     }
 
     @Test void historyPagesBackInFifties() throws IOException {
         // Bob writes 120 messages before alice signs in, so no live event races the pages.
         String aliceName = register(), bobName = register();
         String aliceId;
+        AtomicReference<Map<?, ?>> early = new AtomicReference<>();
         try (SendenSession probe = SendenSession.login(base, dir.resolve("probe"), aliceName + "@example.org", "password1".toCharArray())) {
             aliceId = SendenInbox.string(SendenInbox.object(probe.request("GET", "/v1/user/me", null)), "id");
         }
         try (SendenSession bob = SendenSession.login(base, dir.resolve(bobName), bobName + "@example.org", "password1".toCharArray())) {
             String room = SendenInbox.string(SendenInbox.object(bob.submitForm("/v1/conversations/", Map.of("recipientId", aliceId))), "id");
-            for (int i = 0; i < 120; i++) bob.chat.prepare(SendenChat.Scope.DM, room, "m" + i, false).post(null, List.of(), List.of());
+            for (int i = 0; i < 120; i++) {
+                Map<?, ?> sent = SendenInbox.object(bob.chat.prepare(SendenChat.Scope.DM, room, "m" + i, false).post(null, List.of(), List.of()));
+                if (i == 5) early.set(sent);
+            }
         }
         SendenInbox alice = signedIn(aliceName);
         await(alice, () -> alice.direct.size() == 1);
         alice.open(alice.direct.get(0));
         await(alice, () -> alice.messages.size() == 50);
         assertEquals("m70", text(alice.messages.get(0)));
+        // Jumping to an old message loads the history around it, detached from the live end.
+        boolean[] located = new boolean[1];
+        alice.jump(early.get(), () -> located[0] = true);
+        await(alice, () -> located[0]);
+        assertTrue(alice.detachedHistory);
+        assertTrue(alice.messages.stream().anyMatch(m -> "m5".equals(text(m))));
+        alice.open(alice.target);
+        await(alice, () -> alice.messages.size() == 50);
         alice.history(true);
         await(alice, () -> alice.messages.size() == 100);
         alice.history(true);

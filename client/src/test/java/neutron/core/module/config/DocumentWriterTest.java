@@ -51,7 +51,7 @@ class DocumentWriterTest {
         live.put("value", 3L); // changed after the request: not part of the write
         assertFalse(Files.exists(file));
         long deadline = System.nanoTime() + 5_000_000_000L;
-        while (writer.hasPending() && System.nanoTime() < deadline) Thread.sleep(20);
+        while (!Files.exists(file) && System.nanoTime() < deadline) Thread.sleep(20);
         assertEquals(document(2L), Json.parse(Files.readString(file)));
         assertEquals(List.of(), leftovers());
     }
@@ -65,7 +65,8 @@ class DocumentWriterTest {
         FileTime first = FileTime.fromMillis(0);
         Files.setLastModifiedTime(file, first);
         writer.request(document(1L), false);
-        assertFalse(writer.hasPending());
+        writer.flush();
+        assertEquals(first, Files.getLastModifiedTime(file), "nothing to write");
         writer.request(document(1L), true);
         writer.flush();
         assertTrue(Files.getLastModifiedTime(file).compareTo(first) > 0);
@@ -85,7 +86,6 @@ class DocumentWriterTest {
         DocumentWriter writer = new DocumentWriter(blocker.resolve("config.json"), null, 60_000);
         writer.request(document(1L), false);
         assertThrows(IOException.class, writer::flush);
-        assertTrue(writer.hasPending());
         Files.delete(blocker);
         writer.flush();
         assertEquals(document(1L), Json.parse(Files.readString(blocker.resolve("config.json"))));

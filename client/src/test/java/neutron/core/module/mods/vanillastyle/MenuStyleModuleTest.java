@@ -1,0 +1,110 @@
+package neutron.core.module.mods.vanillastyle;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+
+import neutron.core.game.GameAccess;
+import neutron.core.ui.render.Renderer;
+import neutron.core.ui.theme.MenuStyle;
+import neutron.core.ui.theme.Theme;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.BufferUtils;
+import org.lwjgl.opengl.Display;
+import org.lwjgl.opengl.DisplayMode;
+import org.lwjgl.opengl.GL11;
+
+/** Which menu parts the vanilla menu style takes over, and where it paints them. */
+class MenuStyleModuleTest {
+    private static final int W = 200, H = 120, SCALE = 2;
+
+    /** A game at GUI scale 2; no other call is expected. */
+    private static GameAccess game() {
+        return (GameAccess) Proxy.newProxyInstance(GameAccess.class.getClassLoader(),
+                new Class<?>[] { GameAccess.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("guiScale")) return SCALE;
+                    throw new UnsupportedOperationException(method.getName());
+                });
+    }
+
+    @Test
+    void partsAreTakenOnlyWhenTheirStyleIsOnAndTheyCarryWhatTheyNeed() {
+        MenuStyle style = new MenuStyle();
+        assertTrue(MenuStyleModule.accepts(style, 1));
+        style.font.set(false);
+        assertFalse(MenuStyleModule.accepts(style, 1));
+        assertTrue(MenuStyleModule.accepts(style, 2));
+        style.lists.set(false);
+        assertFalse(MenuStyleModule.accepts(style, 5));
+        assertFalse(MenuStyleModule.accepts(style, 8));
+        // Declined before anything is painted: an unlabelled button and a strip that is not
+        // opaque are left to the game.
+        MenuStyleModule module = new MenuStyleModule(game());
+        assertFalse(module.draw(null, style, new Object(), 0, 0, 0, 200, 20, 1, ""));
+        assertFalse(module.draw(null, style, new Object(), 6, 0, 0, 100, 30, 128, null));
+        assertEquals(30, MenuPart.pixels(10, 3));
+    }
+
+    @Test
+    void aListBackgroundIsPaintedBetweenItsEdgesInPixels() {
+        Assumptions.assumeTrue(System.getenv("DISPLAY") != null, "needs an X display (xvfb-run)");
+        MenuStyleModule module = new MenuStyleModule(game());
+        Renderer renderer = new Renderer(new Theme());
+        try {
+            Display.setDisplayMode(new DisplayMode(W, H));
+            Display.create();
+            renderer.init();
+            // The game's GUI projection: GUI units scaled by 2 onto the window.
+            GL11.glViewport(0, 0, W, H);
+            GL11.glMatrixMode(GL11.GL_PROJECTION);
+            GL11.glLoadIdentity();
+            GL11.glOrtho(0, W / (double) SCALE, H / (double) SCALE, 0, -1, 1);
+            GL11.glMatrixMode(GL11.GL_MODELVIEW);
+            GL11.glLoadIdentity();
+            GL11.glClearColor(0f, 0f, 0f, 1f);
+            GL11.glClear(GL11.GL_COLOR_BUFFER_BIT);
+            MenuStyle style = new MenuStyle();
+            // Part 5 passes left, top, right and bottom: GUI 10..60 by 10..40, pixels 20..120 by
+            // 20..80.
+            assertTrue(module.draw(renderer, style, new Object(), 5, 10, 10, 60, 40, 0, null));
+            GL11.glFinish();
+            ByteBuffer pixels = BufferUtils.createByteBuffer(W * H * 4);
+            GL11.glReadPixels(0, 0, W, H, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, pixels);
+            int tile = style.tile.argb();
+            int alpha = tile >>> 24;
+            // The tile colour at its opacity over the black background.
+            int expected = ((tile >> 16 & 0xff) * alpha / 255) << 16 | ((tile >> 8 & 0xff) * alpha / 255) << 8
+                    | (tile & 0xff) * alpha / 255;
+            assertClose(expected, rgb(pixels, 70, 50));
+            assertClose(expected, rgb(pixels, 21, 21));
+            assertEquals(0, rgb(pixels, 18, 50));
+            assertEquals(0, rgb(pixels, 122, 50));
+            assertEquals(0, rgb(pixels, 70, 82));
+            assertEquals(GL11.GL_NO_ERROR, GL11.glGetError());
+        } catch (org.lwjgl.LWJGLException unavailable) {
+            Assumptions.abort("no OpenGL window: " + unavailable);
+        } finally {
+            module.dispose();
+            renderer.dispose();
+            if (Display.isCreated()) Display.destroy();
+        }
+    }
+
+    private static void assertClose(int expected, int actual) {
+        for (int shift = 0; shift <= 16; shift += 8) {
+            int difference = Math.abs((expected >> shift & 0xff) - (actual >> shift & 0xff));
+            assertTrue(difference <= 2, Integer.toHexString(expected) + " vs " + Integer.toHexString(actual));
+        }
+    }
+
+    /** RGB of the pixel at (x, y) counted from the top-left. */
+    private static int rgb(ByteBuffer pixels, int x, int y) {
+        int at = ((H - 1 - y) * W + x) * 4;
+        return (pixels.get(at) & 0xff) << 16 | (pixels.get(at + 1) & 0xff) << 8 | pixels.get(at + 2) & 0xff;
+    }
+}
