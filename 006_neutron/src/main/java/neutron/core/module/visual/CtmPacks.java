@@ -45,8 +45,12 @@ final class CtmPacks {
 
     private final Object minecraft;
     private final Mappings mappings;
-    /** In match order: higher packs first, then higher weight; the first matching rule wins. */
-    private final List<Rule> rules = new ArrayList<>();
+    /**
+     * In match order: higher packs first, then higher weight; the first matching rule wins.
+     * Replaced as a whole, never changed, so faces being built on other threads keep a consistent
+     * list while the atlas reloads.
+     */
+    private volatile List<Rule> rules = Collections.emptyList();
 
     CtmPacks(Object minecraft, Mappings mappings) {
         this.minecraft = minecraft;
@@ -128,7 +132,9 @@ final class CtmPacks {
         // Within one pack, heavier rules come first; the sort is stable, so equal weights keep
         // the path order.
         added.sort((a, b) -> Integer.compare(b.weight, a.weight));
-        rules.addAll(added);
+        List<Rule> next = new ArrayList<>(rules);
+        next.addAll(added);
+        rules = Collections.unmodifiableList(next);
     }
 
     private static Properties load(InputStream input) throws IOException {
@@ -142,7 +148,7 @@ final class CtmPacks {
     }
 
     void clear() {
-        rules.clear();
+        rules = Collections.emptyList();
     }
 
     /** Every tile sprite the rules name, to be stitched into the atlas. */

@@ -7,9 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Connected-texture rules read from the small pack in the test resources. */
 class CtmPacksTest {
@@ -51,6 +60,27 @@ class CtmPacksTest {
         assertFalse(packs.matches("minecraft:stone", "minecraft:blocks/stone", 2));
         packs.clear();
         assertFalse(packs.hasRules());
+    }
+
+    @Test
+    void aZippedPackGivesTheSameRules(@TempDir Path temp) throws Exception {
+        Path folder = Path.of(CtmPacksTest.class.getResource("ctmpack").toURI());
+        Path zip = temp.resolve("ctmpack.zip");
+        List<Path> files;
+        try (Stream<Path> walk = Files.walk(folder)) {
+            files = walk.filter(Files::isRegularFile).collect(Collectors.toList());
+        }
+        try (OutputStream out = Files.newOutputStream(zip); ZipOutputStream entries = new ZipOutputStream(out)) {
+            for (Path file : files) {
+                entries.putNextEntry(new ZipEntry(folder.relativize(file).toString().replace(File.separatorChar, '/')));
+                entries.write(Files.readAllBytes(file));
+                entries.closeEntry();
+            }
+        }
+        CtmPacks packs = new CtmPacks(null, null);
+        packs.read(zip.toFile());
+        assertEquals(TILES + "1", packs.tile("minecraft:glass", GLASS, 5, CtmPacks.LEFT | CtmPacks.RIGHT, 0, 64, 0));
+        assertEquals(pack().tiles(), packs.tiles());
     }
 
     @Test

@@ -116,6 +116,7 @@ class BadgeWorkerTest {
         viewer.request(kim.id);
         viewer.start();
         await(() -> service.calls("lookup") == 1, 0);
+        Thread.sleep(300);                       // the worker takes the failure at time 0
         advance(2_500);
         Thread.sleep(300);
         assertEquals(1, service.calls("lookup"), "the service cooldown outlasts the backoff");
