@@ -3,10 +3,10 @@
  * users, rooms (DMs, groups, server channels), messages, reactions, pins, read states, friends,
  * servers with roles, categories, channels, invites, bans, emoji and webhooks, GIF collections, data
  * exports, votes, support tickets, reports and calls (Calls, with the MediaRelay it hands out) in
- * memory, and pushes gateway events by long polling
- * (see Gateway). Accounts are made with POST /v1/auth/register, which only the stand-in has.
+ * memory, and pushes gateway events by long polling (see Gateway). Accounts are made with
+ * POST /v1/auth/register, which only the stand-in has.
  * Start: java -cp senden-standin.jar standin.senden.SendenStandin [port]; the client is pointed at
- * it with -Dneutron.senden.url=http://127.0.0.1:<port>.
+ * it with -Dneutron.senden=http://127.0.0.1:<port>.
  */
 package standin.senden;
 

@@ -11,6 +11,7 @@ import java.util.Set;
 
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.player.EntityPlayer;
+import net.minecraft.scoreboard.Scoreboard;
 import net.minecraft.util.BlockPos;
 import net.minecraft.world.biome.BiomeGenBase;
 
@@ -25,6 +26,9 @@ public abstract class World {
     /** Solid blocks above the ground, packed by key(). */
     private final Set<Long> pillars = new HashSet<>();
     private long worldTime;
+    /** The time of day in ticks (0 sunrise, 6000 noon, 24000 a full day), as the server sets it. */
+    private long worldDayTime = 1000;
+    private final Scoreboard worldScoreboard = new Scoreboard();
 
     protected World() {
         for (int i = 0; i < 4; i++) {
@@ -59,6 +63,12 @@ public abstract class World {
 
     public long getTotalWorldTime() { return worldTime; }
 
+    public long getWorldTime() { return worldDayTime; }
+
+    public void setWorldTime(long time) { this.worldDayTime = time; }
+
+    public Scoreboard getScoreboard() { return worldScoreboard; }
+
     public boolean spawnEntityInWorld(Entity entity) {
         loadedEntityList.add(entity);
         if (entity instanceof EntityPlayer) playerEntities.add((EntityPlayer) entity);
@@ -68,6 +78,7 @@ public abstract class World {
     /** One game tick: time runs on and every entity updates. */
     public void updateEntities() {
         worldTime++;
+        worldDayTime++;
         for (Entity entity : new ArrayList<>(loadedEntityList)) {
             entity.ticksExisted++;
             entity.onUpdate();

@@ -25,4 +25,14 @@ public class NetHandlerPlayClient {
     public Collection<NetworkPlayerInfo> getPlayerInfoMap() { return playerInfoMap.values(); }
 
     public void addPlayerInfo(NetworkPlayerInfo info) { playerInfoMap.put(info.getId(), info); }
+
+    /** The row of the named player, or null. */
+    public NetworkPlayerInfo getPlayerInfo(String name) {
+        for (NetworkPlayerInfo info : playerInfoMap.values()) {
+            if (info.getName().equalsIgnoreCase(name)) return info;
+        }
+        return null;
+    }
+
+    public void removePlayerInfo(UUID id) { playerInfoMap.remove(id); }
 }
