@@ -69,9 +69,11 @@ class AttachIT {
         expect("runOwned status 4182");
         send("inject-owned cmd=detach-owned;owner=b;stage=" + dir);
         expect("runOwned status 4182");
+        // Core's resources are released on the client thread, so the owner's detach is deferred
+        // and finishes by itself.
         send("inject-owned cmd=detach-owned;owner=a;stage=" + dir);
+        expect("runOwned status 4186");
         expect("[Neutron] [boot] core unloaded");
-        expect("runOwned status 0");
     }
 
     /**

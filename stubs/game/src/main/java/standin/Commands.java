@@ -19,6 +19,17 @@ import net.minecraft.client.entity.EntityPlayerSP;
 import net.minecraft.client.gui.GuiIngameMenu;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.network.NetworkPlayerInfo;
+import net.minecraft.client.entity.EntityOtherPlayerMP;
+import net.minecraft.entity.Entity;
+import net.minecraft.entity.EntityLivingBase;
+import net.minecraft.entity.boss.BossStatus;
+import net.minecraft.entity.item.EntityItem;
+import net.minecraft.entity.item.EntityTNTPrimed;
+import net.minecraft.entity.monster.EntityZombie;
+import net.minecraft.entity.passive.EntityCow;
+import net.minecraft.scoreboard.ScoreObjective;
+import net.minecraft.scoreboard.ScorePlayerTeam;
+import net.minecraft.scoreboard.Scoreboard;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.potion.PotionEffect;
@@ -74,6 +85,13 @@ public final class Commands {
         } catch (Exception error) {
             System.out.println("error " + command + ": " + error);
         }
+    }
+
+    /** A stack from "<item name or id> [count] [meta]". */
+    private static ItemStack stack(String[] spec) {
+        Item item = Item.getByNameOrId(spec[0]);
+        if (item == null) throw new IllegalArgumentException("no item " + spec[0]);
+        return new ItemStack(item, spec.length > 1 ? Integer.parseInt(spec[1]) : 1, spec.length > 2 ? Integer.parseInt(spec[2]) : 0);
     }
 
     private static String run(Minecraft mc, String command) {
@@ -148,6 +166,151 @@ public final class Commands {
                 info.setResponseTime(Integer.parseInt(words[1]));
                 return "";
             }
+            case "press":
+            case "release": {
+                // One half of a key stroke, so a key (Tab for the player list) can be held.
+                int key = Integer.parseInt(words[1]);
+                boolean down = words[0].equals("press");
+                InputQueue.key(key, down ? InputQueue.character(key) : '\0', down);
+                return "";
+            }
+            case "actionbar":
+                mc.ingameGUI.setRecordPlaying(new ChatComponentText(rest), false);
+                return "";
+            case "title":
+                if (rest.equals("clear")) mc.ingameGUI.displayTitle(null, null, -1, -1, -1);
+                else mc.ingameGUI.displayTitle(rest, null, -1, -1, -1);
+                return "";
+            case "subtitle":
+                mc.ingameGUI.displayTitle(null, rest, -1, -1, -1);
+                return "";
+            case "titletimes":
+                mc.ingameGUI.displayTitle(null, null, Integer.parseInt(words[1]), Integer.parseInt(words[2]),
+                        Integer.parseInt(words[3]));
+                return "";
+            case "boss":
+                if (words[1].equals("none")) {
+                    BossStatus.statusBarTime = 0;
+                } else {
+                    String name = command.split("\\s+", 3).length > 2 ? command.split("\\s+", 3)[2] : "Boss";
+                    BossStatus.setBossStatus(name, Float.parseFloat(words[1]), false);
+                    // A boss in view renews the timer every frame; this one stays until `boss none`.
+                    BossStatus.statusBarTime = Integer.MAX_VALUE;
+                }
+                return "";
+            case "sidebar": {
+                Scoreboard board = mc.theWorld.getScoreboard();
+                ScoreObjective objective = board.getObjective("sidebar");
+                if (rest.equals("none")) {
+                    if (objective != null) board.removeObjective(objective);
+                    return "";
+                }
+                if (objective == null) objective = board.addScoreObjective("sidebar");
+                objective.setDisplayName(rest);
+                board.setObjectiveInDisplaySlot(1, objective);
+                return "";
+            }
+            case "score": {
+                Scoreboard board = mc.theWorld.getScoreboard();
+                ScoreObjective objective = board.getObjective("sidebar");
+                if (objective == null) throw new IllegalStateException("no sidebar (use sidebar <title> first)");
+                String name = command.split("\\s+", 3)[1];
+                String value = words[words.length - 1];
+                String entry = words.length > 3 ? command.substring(command.indexOf(' ') + 1, command.lastIndexOf(' ')) : name;
+                if (value.equals("none")) board.removeObjectiveFromEntity(entry, objective);
+                else board.getValueFromObjective(entry, objective).setScorePoints(Integer.parseInt(value));
+                return "";
+            }
+            case "team": {
+                Scoreboard board = mc.theWorld.getScoreboard();
+                ScorePlayerTeam team = board.getTeam(words[1]);
+                if (team == null) team = board.createTeam(words[1]);
+                if (words.length > 3) team.setNamePrefix(command.split("\\s+", 4)[3]);
+                board.addPlayerToTeam(words[2], words[1]);
+                return "";
+            }
+            case "player": {
+                if (words[1].equals("add")) {
+                    NetworkPlayerInfo info = new NetworkPlayerInfo(java.util.UUID.nameUUIDFromBytes(
+                            ("OfflinePlayer:" + words[2]).getBytes(StandardCharsets.UTF_8)), words[2]);
+                    if (words.length > 3) info.setResponseTime(Integer.parseInt(words[3]));
+                    mc.getNetHandler().addPlayerInfo(info);
+                    return "";
+                }
+                NetworkPlayerInfo info = mc.getNetHandler().getPlayerInfo(words[2]);
+                if (info == null) throw new IllegalArgumentException("no player " + words[2]);
+                if (words[1].equals("remove")) mc.getNetHandler().removePlayerInfo(info.getId());
+                else if (words[1].equals("ping")) info.setResponseTime(Integer.parseInt(words[3]));
+                else throw new IllegalArgumentException("player add|remove|ping");
+                return "";
+            }
+            case "tablist": {
+                String text = command.split("\\s+", 3).length > 2 ? command.split("\\s+", 3)[2].replace("\\n", "\n") : null;
+                if (words[1].equals("header")) mc.ingameGUI.getTabList().setHeader(text == null ? null : new ChatComponentText(text));
+                else if (words[1].equals("footer")) mc.ingameGUI.getTabList().setFooter(text == null ? null : new ChatComponentText(text));
+                else throw new IllegalArgumentException("tablist header|footer [text]");
+                return "";
+            }
+            case "spawn": {
+                double x = Double.parseDouble(words[2]), y = Double.parseDouble(words[3]), z = Double.parseDouble(words[4]);
+                String name = words.length > 5 ? command.split("\\s+", 6)[5] : null;
+                Entity entity;
+                switch (words[1]) {
+                    case "zombie": entity = new EntityZombie(mc.theWorld); break;
+                    case "cow": entity = new EntityCow(mc.theWorld); break;
+                    case "tnt": entity = new EntityTNTPrimed(mc.theWorld, x, y, z); break;
+                    case "player":
+                        if (name == null) throw new IllegalArgumentException("spawn player <x> <y> <z> <name>");
+                        entity = new EntityOtherPlayerMP(mc.theWorld, name);
+                        name = null;
+                        break;
+                    case "item":
+                        if (name == null) throw new IllegalArgumentException("spawn item <x> <y> <z> <item> [count] [meta]");
+                        entity = new EntityItem(mc.theWorld, x, y, z, stack(name.split("\\s+")));
+                        name = null;
+                        break;
+                    default: throw new IllegalArgumentException("spawn zombie|cow|tnt|player|item <x> <y> <z> [name]");
+                }
+                entity.setPositionAndRotation(x, y, z, 0F, 0F);
+                if (name != null) entity.setCustomNameTag(name);
+                mc.theWorld.spawnEntityInWorld(entity);
+                return "id " + entity.getEntityId();
+            }
+            case "kill":
+            case "hurt": {
+                for (Entity entity : mc.theWorld.getLoadedEntityList()) {
+                    if (entity.getEntityId() != Integer.parseInt(words[1])) continue;
+                    if (words[0].equals("kill")) {
+                        mc.theWorld.removeEntity(entity);
+                    } else if (entity instanceof EntityLivingBase) {
+                        EntityLivingBase living = (EntityLivingBase) entity;
+                        living.setHealth(living.getHealth() - (words.length > 2 ? Float.parseFloat(words[2]) : 1F));
+                        living.performHurtAnimation();
+                    }
+                    return "";
+                }
+                throw new IllegalArgumentException("no entity " + words[1] + " (the player is " + player.getEntityId() + ")");
+            }
+            case "give":
+                if (!player.inventory.addItemStackToInventory(stack(rest.split("\\s+")))) throw new IllegalStateException("inventory full");
+                return "";
+            case "drop": {
+                // The held stack leaves the hotbar and lies on the ground in front of the player.
+                ItemStack held = player.inventory.getCurrentItem();
+                if (held == null) throw new IllegalStateException("nothing held");
+                player.inventory.mainInventory[player.inventory.currentItem] = null;
+                double yaw = Math.toRadians(player.rotationYaw);
+                mc.theWorld.spawnEntityInWorld(new EntityItem(mc.theWorld, player.posX - Math.sin(yaw) * 1.5,
+                        player.posY + 1, player.posZ + Math.cos(yaw) * 1.5, held));
+                return "";
+            }
+            case "food":
+                player.getFoodStats().setFoodLevel(Integer.parseInt(words[1]));
+                if (words.length > 2) player.getFoodStats().setFoodSaturationLevel(Float.parseFloat(words[2]));
+                return "";
+            case "time":
+                mc.theWorld.setWorldTime(Long.parseLong(words[1]));
+                return "";
             case "state":
                 return String.format(Locale.ROOT, "x=%.3f y=%.3f z=%.3f yaw=%.1f pitch=%.1f flying=%b screen=%s focus=%b fps=%d",
                         player.posX, player.posY, player.posZ, player.rotationYaw, player.rotationPitch,

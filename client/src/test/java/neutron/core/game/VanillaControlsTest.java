@@ -8,13 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import neutron.core.mapping.Mappings;
 
@@ -25,6 +25,7 @@ import neutron.core.mapping.Mappings;
 class VanillaControlsTest {
     private static Class<?> settingsClass;
     private static Class<?> bindingClass;
+    @TempDir Path dir;
 
     @BeforeAll
     static void loadStandin() throws Exception {
@@ -34,9 +35,9 @@ class VanillaControlsTest {
         bindingClass = Class.forName("net.minecraft.client.settings.KeyBinding", true, loader);
     }
 
-    private static Object newSettings() throws Exception {
+    private Object newSettings() throws Exception {
         return settingsClass.getConstructor(File.class)
-                .newInstance(Files.createTempDirectory("controls").toFile());
+                .newInstance(dir.toFile());
     }
 
     private static Object call(Object target, String name, Object... args) throws Exception {

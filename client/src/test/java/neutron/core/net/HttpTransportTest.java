@@ -50,7 +50,7 @@ class HttpTransportTest {
     @Test void oversizedStalledAndInsecureDownloadsFail() {
         assertThrows(IOException.class, () -> new HttpTransport().releaseAsset(base.resolve("/asset"), 10_000, n -> {}));
         assertThrows(SocketTimeoutException.class, () -> new HttpTransport(1_000).releaseAsset(base.resolve("/stall"), 1_000, n -> {}));
-        IOException insecure = assertThrows(IOException.class, () -> new HttpTransport().releaseAsset(URI.create("http://example.org/x"), 10, n -> {}));
+        IOException insecure = assertThrows(IOException.class, () -> new HttpTransport().releaseAsset(URI.create("http://192.0.2.1/x"), 10, n -> {}));
         assertTrue(insecure.getMessage().contains("insecure"));
     }
 

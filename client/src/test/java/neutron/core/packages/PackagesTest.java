@@ -16,26 +16,16 @@ import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
+import neutron.test.TempHome;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Official package inventory and the HUD package folder. */
 class PackagesTest {
+    @RegisterExtension final TempHome home = new TempHome();
     @TempDir Path dir;
-    private String home;
-
-    @BeforeEach
-    void isolateTheLog() {
-        home = System.getProperty("user.home");
-        System.setProperty("user.home", dir.resolve("home").toString());
-    }
-
-    @AfterEach
-    void restoreHome() {
-        System.setProperty("user.home", home);
-    }
 
     private static void jar(Path file, String modules) throws Exception {
         Manifest manifest = new Manifest();

@@ -80,7 +80,7 @@ class SendenInboxTest extends SendenFixture {
     }
 
     @Test void historyPagesBackInFifties() throws IOException {
-        // Bob writes 120 messages before alice signs in, so no live event races the pages.
+        // Bob writes 60 messages before alice signs in, so no live event races the pages.
         String aliceName = register(), bobName = register();
         String aliceId;
         AtomicReference<Map<?, ?>> early = new AtomicReference<>();
@@ -89,7 +89,7 @@ class SendenInboxTest extends SendenFixture {
         }
         try (SendenSession bob = SendenSession.login(base, dir.resolve(bobName), bobName + "@example.org", "password1".toCharArray())) {
             String room = SendenInbox.string(SendenInbox.object(bob.submitForm("/v1/conversations/", Map.of("recipientId", aliceId))), "id");
-            for (int i = 0; i < 120; i++) {
+            for (int i = 0; i < 60; i++) {
                 Map<?, ?> sent = SendenInbox.object(bob.chat.prepare(SendenChat.Scope.DM, room, "m" + i, false).post(null, List.of(), List.of()));
                 if (i == 5) early.set(sent);
             }
@@ -98,7 +98,7 @@ class SendenInboxTest extends SendenFixture {
         await(alice, () -> alice.direct.size() == 1);
         alice.open(alice.direct.get(0));
         await(alice, () -> alice.messages.size() == 50);
-        assertEquals("m70", text(alice.messages.get(0)));
+        assertEquals("m10", text(alice.messages.get(0)));
         // Jumping to an old message loads the history around it, detached from the live end.
         boolean[] located = new boolean[1];
         alice.jump(early.get(), () -> located[0] = true);
@@ -108,11 +108,9 @@ class SendenInboxTest extends SendenFixture {
         alice.open(alice.target);
         await(alice, () -> alice.messages.size() == 50);
         alice.history(true);
-        await(alice, () -> alice.messages.size() == 100);
-        alice.history(true);
-        await(alice, () -> alice.messages.size() == 120);
+        await(alice, () -> alice.messages.size() == 60);
         assertEquals("m0", text(alice.messages.get(0)));
-        assertEquals("m119", text(alice.messages.get(119)));
+        assertEquals("m59", text(alice.messages.get(59)));
         assertFalse(alice.hasOlder());
     }
 

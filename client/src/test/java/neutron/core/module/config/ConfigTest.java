@@ -15,27 +15,16 @@ import neutron.core.module.settings.BoolSetting;
 import neutron.core.module.settings.KeybindSetting;
 import neutron.core.module.settings.NumberSetting;
 import neutron.core.module.settings.StringSetting;
+import neutron.test.TempHome;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Saving and loading module preferences, legacy keys, bindings and profile switches. */
 class ConfigTest {
+    @RegisterExtension final TempHome home = new TempHome();
     @TempDir Path dir;
-    private String home;
-
-    @BeforeEach
-    void isolateTheLog() {
-        home = System.getProperty("user.home");
-        System.setProperty("user.home", dir.resolve("home").toString());
-    }
-
-    @AfterEach
-    void restoreHome() {
-        System.setProperty("user.home", home);
-    }
 
     /** Carries the Ping module's name and setting names, so Config applies Ping's migration. */
     static final class Ping extends Module {

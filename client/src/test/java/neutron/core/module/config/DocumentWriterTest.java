@@ -13,26 +13,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
+import neutron.test.TempHome;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Debounced atomic writes, and documents that are unreadable or incomplete. */
 class DocumentWriterTest {
+    @RegisterExtension final TempHome home = new TempHome();
     @TempDir Path dir;
-    private String home;
-
-    @BeforeEach
-    void isolateTheLog() {
-        home = System.getProperty("user.home");
-        System.setProperty("user.home", dir.resolve("home").toString());
-    }
-
-    @AfterEach
-    void restoreHome() {
-        System.setProperty("user.home", home);
-    }
 
     private static Map<String, Object> document(Object value) {
         Map<String, Object> document = new LinkedHashMap<>();

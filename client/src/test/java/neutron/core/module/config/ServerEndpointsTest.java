@@ -9,30 +9,14 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
+import neutron.test.TempHome;
+
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** Service addresses come from a property or endpoints.json, never from code. */
 class ServerEndpointsTest {
-    @TempDir Path dir;
-    private String home;
-
-    @BeforeEach
-    void isolate() {
-        home = System.getProperty("user.home");
-        System.setProperty("user.home", dir.toString());
-        System.clearProperty("neutron.senden");
-        System.clearProperty("neutron.helper.downloads");
-    }
-
-    @AfterEach
-    void restore() {
-        System.setProperty("user.home", home);
-        System.clearProperty("neutron.senden");
-        System.clearProperty("neutron.helper.downloads");
-    }
+    @RegisterExtension final TempHome home = new TempHome("neutron.senden", "neutron.helper.downloads");
 
     @Test
     void unsetServicesAreNullAndTheMirrorIsTriedFirst() throws Exception {

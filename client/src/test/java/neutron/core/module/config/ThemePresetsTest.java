@@ -10,27 +10,16 @@ import java.util.List;
 import java.util.Map;
 
 import neutron.core.module.ModuleManager;
+import neutron.test.TempHome;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The menu style section, owned by ThemePresets once Config has loaded. */
 class ThemePresetsTest {
+    @RegisterExtension final TempHome home = new TempHome();
     @TempDir Path dir;
-    private String home;
-
-    @BeforeEach
-    void isolateTheLog() {
-        home = System.getProperty("user.home");
-        System.setProperty("user.home", dir.resolve("home").toString());
-    }
-
-    @AfterEach
-    void restoreHome() {
-        System.setProperty("user.home", home);
-    }
 
     @Test
     @SuppressWarnings("unchecked")

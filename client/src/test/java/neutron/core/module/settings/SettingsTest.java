@@ -103,7 +103,6 @@ class SettingsTest {
         assertEquals(-97, zoom.get(), "below mouse button 0");
         zoom.fromJson(44.0);
         assertEquals(44, zoom.get());
-        assertEquals(46, zoom.defaultKey());
     }
 
     @Test

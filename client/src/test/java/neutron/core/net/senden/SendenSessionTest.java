@@ -142,13 +142,17 @@ class SendenSessionTest {
             gateway.unsubscribe("user:notifications", "userId", self);
             Thread.sleep(300);
             bob.chat.prepare(SendenChat.Scope.DM, room, "three", false).post(null, null, null);
-            assertNull(next(seen, "message:new"));
+            assertNull(next(seen, "message:new", 1), "no event once unsubscribed");
         } finally { gateway.close(); }
     }
 
     /** The next entry starting with prefix within 5 s, skipping others. */
     static String next(LinkedBlockingQueue<String> seen, String prefix) throws InterruptedException {
-        long end = System.nanoTime() + 5_000_000_000L;
+        return next(seen, prefix, 5);
+    }
+
+    static String next(LinkedBlockingQueue<String> seen, String prefix, int seconds) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
         while (System.nanoTime() < end) {
             String item = seen.poll(end - System.nanoTime(), TimeUnit.NANOSECONDS);
             if (item != null && item.startsWith(prefix)) return item;

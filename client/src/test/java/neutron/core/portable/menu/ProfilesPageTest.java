@@ -4,21 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import neutron.core.module.config.NamedProfiles;
 
 class ProfilesPageTest {
+    @TempDir Path dir;
     /** The live settings as a document in memory. */
     private final Map<String, Object> document = new LinkedHashMap<>();
 
     private ProfilesPage page() throws Exception {
-        Path config = Files.createTempDirectory("profiles").resolve("neutron.json");
+        Path config = dir.resolve("neutron.json");
         NamedProfiles store = new NamedProfiles(config, new NamedProfiles.Runtime() {
             public Map<String, Object> current() {
                 return document;

@@ -26,9 +26,13 @@ import net.minecraft.client.multiplayer.WorldClient;
 import net.minecraft.client.network.NetHandlerPlayClient;
 import net.minecraft.client.network.NetworkPlayerInfo;
 import net.minecraft.client.renderer.EntityRenderer;
+import net.minecraft.client.renderer.ItemRenderer;
+import net.minecraft.client.renderer.RenderGlobal;
+import net.minecraft.client.renderer.entity.RenderManager;
 import net.minecraft.client.settings.GameSettings;
 import net.minecraft.client.settings.KeyBinding;
-import net.minecraft.item.Item;
+import net.minecraft.entity.Entity;
+import net.minecraft.item.Items;
 import net.minecraft.item.ItemStack;
 import net.minecraft.network.NetworkManager;
 import net.minecraft.util.MouseHelper;
@@ -52,6 +56,10 @@ public class Minecraft {
     public GuiScreen currentScreen;
     public FontRenderer fontRendererObj;
     public EntityRenderer entityRenderer;
+    public RenderGlobal renderGlobal;
+    private RenderManager renderManager;
+    private ItemRenderer itemRenderer;
+    private Entity renderViewEntity;
     public MouseHelper mouseHelper;
     public boolean inGameHasFocus;
     public final File mcDataDir;
@@ -113,6 +121,9 @@ public class Minecraft {
         fontRendererObj = new FontRenderer(fontFile);
         fontRendererObj.onResourceManagerReload();
         mouseHelper = new MouseHelper();
+        renderManager = new RenderManager(fontRendererObj);
+        renderGlobal = new RenderGlobal(this);
+        itemRenderer = new ItemRenderer(this);
         entityRenderer = new EntityRenderer(this);
         ingameGUI = new GuiIngame(this);
         loadWorld();
@@ -123,9 +134,14 @@ public class Minecraft {
         theWorld = new WorldClient();
         thePlayer = new EntityPlayerSP(this, theWorld, username);
         thePlayer.setPositionAndRotation(0.5, World.GROUND + 1, 0.5, 0F, 0F);
-        thePlayer.inventory.mainInventory[0] = new ItemStack(new Item("Diamond Sword", 1561), 1, 0);
-        thePlayer.inventory.mainInventory[1] = new ItemStack(new Item("Stone", 0), 64, 0);
+        thePlayer.inventory.mainInventory[0] = new ItemStack(Items.diamond_sword, 1, 0);
+        thePlayer.inventory.mainInventory[1] = new ItemStack(Items.stone, 64, 0);
+        thePlayer.inventory.mainInventory[2] = new ItemStack(Items.bread, 12, 0);
+        thePlayer.inventory.mainInventory[3] = new ItemStack(Items.potionitem, 1, 16421);
+        thePlayer.inventory.mainInventory[4] = new ItemStack(Items.potionitem, 1, 16421);
+        thePlayer.inventory.mainInventory[5] = new ItemStack(Items.potionitem, 1, 8226);
         theWorld.spawnEntityInWorld(thePlayer);
+        renderViewEntity = thePlayer;
         setConnection(null);
     }
 
@@ -201,7 +217,10 @@ public class Minecraft {
                 }
             }
         }
-        if (theWorld != null && (currentScreen == null || !currentScreen.doesGuiPauseGame())) theWorld.tick();
+        if (theWorld != null && (currentScreen == null || !currentScreen.doesGuiPauseGame())) {
+            itemRenderer.updateEquippedItem();
+            theWorld.tick();
+        }
     }
 
     /**
@@ -262,6 +281,15 @@ public class Minecraft {
     }
 
     public NetHandlerPlayClient getNetHandler() { return netHandler; }
+
+    public RenderManager getRenderManager() { return renderManager; }
+
+    public ItemRenderer getItemRenderer() { return itemRenderer; }
+
+    /** The entity the camera follows: the player, unless something else was set. */
+    public Entity getRenderViewEntity() { return renderViewEntity; }
+
+    public void setRenderViewEntity(Entity entity) { renderViewEntity = entity == null ? thePlayer : entity; }
 
     public ServerData getCurrentServerData() { return currentServerData; }
 

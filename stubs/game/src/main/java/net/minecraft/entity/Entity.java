@@ -1,12 +1,19 @@
 /*
  * Stand-in for the game: the base of everything that moves in the world of Minecraft 1.8.9, with
- * its position, previous position (for drawing between ticks), motion and view angles.
+ * its position, previous position (for drawing between ticks), motion and view angles, its box
+ * (width by height, standing on its position) and an optional custom name.
  */
 package net.minecraft.entity;
 
 import java.util.UUID;
 
+import net.minecraft.entity.player.EntityPlayer;
+import net.minecraft.util.AxisAlignedBB;
 import net.minecraft.util.BlockPos;
+import net.minecraft.util.ChatComponentText;
+import net.minecraft.util.IChatComponent;
+import net.minecraft.util.MathHelper;
+import net.minecraft.util.Vec3;
 import net.minecraft.world.World;
 
 public abstract class Entity {
@@ -19,7 +26,15 @@ public abstract class Entity {
     public boolean onGround;
     public int ticksExisted;
     public float height = 1.8F;
+    public float width = 0.6F;
+    /** Where the entity was at the start of the tick; the world's entity renderers interpolate from it. */
+    public double lastTickPosX, lastTickPosY, lastTickPosZ;
+    public boolean isDead;
     protected UUID entityUniqueID = UUID.randomUUID();
+    private static int nextEntityID;
+    private final int entityId = nextEntityID++;
+    private String customNameTag = "";
+    private boolean invisible;
 
     protected Entity(World world) {
         this.worldObj = world;
@@ -33,7 +48,74 @@ public abstract class Entity {
 
     public float getEyeHeight() { return height * 0.85F; }
 
+    public int getEntityId() { return entityId; }
+
+    public AxisAlignedBB getEntityBoundingBox() {
+        return new AxisAlignedBB(posX - width / 2, posY, posZ - width / 2, posX + width / 2, posY + height, posZ + width / 2);
+    }
+
+    /** Drawn when within 64 blocks (times the box size) of the viewer. */
+    public boolean isInRangeToRender3d(double x, double y, double z) {
+        double dx = posX - x, dy = posY - y, dz = posZ - z;
+        return isInRangeToRenderDist(dx * dx + dy * dy + dz * dz);
+    }
+
+    public boolean isInRangeToRenderDist(double distanceSq) {
+        double size = Math.max(1.0, (width + height) / 2) * 64;
+        return distanceSq < size * size;
+    }
+
+    public boolean isInvisible() { return invisible; }
+
+    public void setInvisible(boolean invisible) { this.invisible = invisible; }
+
+    public boolean isInvisibleToPlayer(EntityPlayer player) { return isInvisible(); }
+
+    public boolean isSneaking() { return false; }
+
+    public float getDistanceToEntity(Entity other) { return (float) Math.sqrt(getDistanceSqToEntity(other)); }
+
+    public double getDistanceSqToEntity(Entity other) {
+        double dx = posX - other.posX, dy = posY - other.posY, dz = posZ - other.posZ;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    /** The unit vector the entity looks along. */
+    public Vec3 getLook(float partialTicks) {
+        float pitch = prevRotationPitch + (rotationPitch - prevRotationPitch) * partialTicks;
+        float yaw = prevRotationYaw + (rotationYaw - prevRotationYaw) * partialTicks;
+        float cosYaw = MathHelper.cos(-yaw * 0.017453292F - (float) Math.PI);
+        float sinYaw = MathHelper.sin(-yaw * 0.017453292F - (float) Math.PI);
+        float cosPitch = -MathHelper.cos(-pitch * 0.017453292F);
+        float sinPitch = MathHelper.sin(-pitch * 0.017453292F);
+        return new Vec3(sinYaw * cosPitch, sinPitch, cosYaw * cosPitch);
+    }
+
+    public Vec3 getLookVec() { return getLook(1F); }
+
+    public Vec3 getPositionVector() { return new Vec3(posX, posY, posZ); }
+
+    public String getCustomNameTag() { return customNameTag; }
+
+    public void setCustomNameTag(String name) { this.customNameTag = name == null ? "" : name; }
+
+    public boolean hasCustomName() { return !customNameTag.isEmpty(); }
+
+    /** The custom name if there is one, else the name. */
+    public IChatComponent getDisplayName() { return new ChatComponentText(hasCustomName() ? customNameTag : getName()); }
+
+    public void setDead() { isDead = true; }
+
+    public void setPosition(double x, double y, double z) {
+        posX = x;
+        posY = y;
+        posZ = z;
+    }
+
     public void setPositionAndRotation(double x, double y, double z, float yaw, float pitch) {
+        lastTickPosX = x;
+        lastTickPosY = y;
+        lastTickPosZ = z;
         prevPosX = posX = x;
         prevPosY = posY = y;
         prevPosZ = posZ = z;
@@ -49,6 +131,9 @@ public abstract class Entity {
 
     /** One tick: remembers where the entity was, for drawing between ticks. */
     public void onUpdate() {
+        lastTickPosX = posX;
+        lastTickPosY = posY;
+        lastTickPosZ = posZ;
         prevPosX = posX;
         prevPosY = posY;
         prevPosZ = posZ;

@@ -1,11 +1,19 @@
 /*
- * Stand-in for the game: an item kind, known by its name and its durability.
+ * Stand-in for the game: an item kind, known by its name and its durability. The kinds the game
+ * knows are in itemRegistry under their numeric id and name (see Items); an item made elsewhere
+ * (a renamed armour piece of the `armor` command) has no id.
  */
 package net.minecraft.item;
 
+import net.minecraft.util.RegistryNamespaced;
+import net.minecraft.util.ResourceLocation;
+
 public class Item {
+    public static final RegistryNamespaced<ResourceLocation, Item> itemRegistry = new RegistryNamespaced<>();
     private final String name;
     private final int maxDamage;
+    protected boolean hasSubtypes;
+    protected int maxStackSize = 64;
 
     public Item(String name, int maxDamage) {
         this.name = name;
@@ -13,6 +21,44 @@ public class Item {
     }
 
     public int getMaxDamage() { return maxDamage; }
+
+    /** Registers an item kind under its id and name (minecraft:<textualId>). */
+    public static Item registerItem(int id, String textualId, Item item) {
+        itemRegistry.register(id, new ResourceLocation(textualId), item);
+        return item;
+    }
+
+    /** The numeric id of the item kind, or -1 when it is not registered. */
+    public static int getIdFromItem(Item item) { return item == null ? 0 : itemRegistry.getIDForObject(item); }
+
+    public static Item getItemById(int id) { return itemRegistry.getObjectById(id); }
+
+    /** By name (stone, minecraft:stone) or numeric id, or null. */
+    public static Item getByNameOrId(String id) {
+        Item item = itemRegistry.getObject(new ResourceLocation(id));
+        if (item == null) {
+            try {
+                item = getItemById(Integer.parseInt(id));
+            } catch (NumberFormatException notNumber) {
+                // no such item
+            }
+        }
+        return item;
+    }
+
+    public boolean getHasSubtypes() { return hasSubtypes; }
+
+    public Item setHasSubtypes(boolean subtypes) {
+        this.hasSubtypes = subtypes;
+        return this;
+    }
+
+    public int getItemStackLimit() { return maxStackSize; }
+
+    public Item setMaxStackSize(int size) {
+        this.maxStackSize = size;
+        return this;
+    }
 
     public String getItemStackDisplayName(ItemStack stack) { return name; }
 }

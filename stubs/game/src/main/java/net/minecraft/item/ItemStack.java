@@ -14,7 +14,18 @@ public final class ItemStack {
         this.itemDamage = damage;
     }
 
+    public ItemStack(Item item) {
+        this(item, 1, 0);
+    }
+
+    public ItemStack(Item item, int stackSize) {
+        this(item, stackSize, 0);
+    }
+
     public Item getItem() { return item; }
+
+    /** The damage value read as the variant (potion kind, wool colour, ...). */
+    public int getMetadata() { return itemDamage; }
 
     public int getItemDamage() { return itemDamage; }
 

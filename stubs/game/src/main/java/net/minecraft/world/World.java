@@ -75,13 +75,25 @@ public abstract class World {
         return true;
     }
 
-    /** One game tick: time runs on and every entity updates. */
+    public List<Entity> getLoadedEntityList() { return loadedEntityList; }
+
+    public void removeEntity(Entity entity) {
+        entity.setDead();
+        loadedEntityList.remove(entity);
+        playerEntities.remove(entity);
+    }
+
+    /** One game tick: time runs on and every entity updates; dead entities leave the world. */
     public void updateEntities() {
         worldTime++;
         worldDayTime++;
         for (Entity entity : new ArrayList<>(loadedEntityList)) {
             entity.ticksExisted++;
             entity.onUpdate();
+            if (entity.isDead) {
+                loadedEntityList.remove(entity);
+                playerEntities.remove(entity);
+            }
         }
     }
 }

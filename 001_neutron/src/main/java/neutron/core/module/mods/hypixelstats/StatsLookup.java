@@ -8,12 +8,10 @@
  */
 package neutron.core.module.mods.hypixelstats;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -24,14 +22,12 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import neutron.core.module.config.Json;
 import neutron.core.module.mods.tiertagger.TierLookup;
 
 /** Bed Wars stats per player from the Hypixel API, cached. */
 final class StatsLookup {
     private static final long KEEP_MILLIS = 10 * 60_000L;
     private static final long RETRY_MILLIS = 60_000L;
-    private static final int TIMEOUT_MILLIS = 5_000;
     private static final int MAX_BODY = 1 << 20;
 
     /** The stats shown for one player. */
@@ -162,12 +158,8 @@ final class StatsLookup {
     private static Result fetch(URI base, String apiKey, int generation, UUID id) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) URI.create(base + "/v2/player?uuid=" + id).toURL()
-                    .openConnection();
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
+            connection = TierLookup.open(URI.create(base + "/v2/player?uuid=" + id));
             connection.setRequestProperty("API-Key", apiKey);
-            connection.setRequestProperty("Accept", "application/json");
             int status = connection.getResponseCode();
             if (status == 403) return new Result(generation, id, Outcome.REFUSED, null, 0);
             if (status == 429) {
@@ -175,7 +167,8 @@ final class StatsLookup {
             }
             if (status != 200) return new Result(generation, id, Outcome.FAILED, null, 0);
             try (InputStream in = connection.getInputStream()) {
-                return new Result(generation, id, Outcome.ANSWERED, parse(read(in)), 0);
+                String body = TierLookup.read(in, MAX_BODY, "Player answer");
+                return new Result(generation, id, Outcome.ANSWERED, parse(body), 0);
             }
         } catch (IOException | RuntimeException failed) {
             return new Result(generation, id, Outcome.FAILED, null, 0);
@@ -203,12 +196,7 @@ final class StatsLookup {
      * without "success": true or without a "player" field is a failed lookup.
      */
     static Stats parse(String json) throws IOException {
-        Object answer;
-        try {
-            answer = Json.parse(json);
-        } catch (Json.ParseException malformed) {
-            throw new IOException(malformed);
-        }
+        Object answer = TierLookup.json(json);
         if (!(answer instanceof Map) || !Boolean.TRUE.equals(((Map<?, ?>) answer).get("success"))
                 || !((Map<?, ?>) answer).containsKey("player")) {
             throw new IOException("Unexpected player answer");
@@ -227,16 +215,5 @@ final class StatsLookup {
 
     private static long number(Object value) {
         return value instanceof Number ? Math.max(0, ((Number) value).longValue()) : 0;
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) >= 0) {
-            if (out.size() + n > MAX_BODY) throw new IOException("Player answer too large");
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }

@@ -13,9 +13,9 @@ import neutron.core.module.Category;
 import neutron.core.module.Module;
 import neutron.core.module.settings.NumberSetting;
 import neutron.core.ui.render.GlStateGuard;
+import neutron.core.ui.render.ScreenPass;
 
 import org.lwjgl.opengl.GL11;
-import org.lwjgl.opengl.GL12;
 
 public final class MotionBlurModule extends Module {
     private final RenderAccess.MotionBlur access;
@@ -92,14 +92,7 @@ public final class MotionBlurModule extends Module {
 
     private void allocate(int w, int h) {
         int bound = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
-        texture = GL11.glGenTextures();
-        GL11.glBindTexture(GL11.GL_TEXTURE_2D, texture);
-        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR);
-        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_LINEAR);
-        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, GL12.GL_CLAMP_TO_EDGE);
-        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL12.GL_CLAMP_TO_EDGE);
-        GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGB8, w, h, 0, GL11.GL_RGB,
-                GL11.GL_UNSIGNED_BYTE, (java.nio.ByteBuffer) null);
+        texture = ScreenPass.texture(w, h, GL11.GL_LINEAR);
         GL11.glBindTexture(GL11.GL_TEXTURE_2D, bound);
         width = w;
         height = h;

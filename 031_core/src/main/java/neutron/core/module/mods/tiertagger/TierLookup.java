@@ -151,15 +151,12 @@ public final class TierLookup {
     private static Result fetch(URI base, int generation, UUID id) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) URI.create(base + "/tier/" + id).toURL().openConnection();
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
-            connection.setRequestProperty("Accept", "application/json");
+            connection = open(URI.create(base + "/tier/" + id));
             int status = connection.getResponseCode();
             if (status == 404) return new Result(generation, id, true, null);
             if (status != 200) return new Result(generation, id, false, null);
             try (InputStream in = connection.getInputStream()) {
-                return new Result(generation, id, true, parse(read(in)));
+                return new Result(generation, id, true, parse(read(in, MAX_BODY, "Tier answer")));
             }
         } catch (IOException | RuntimeException failed) {
             return new Result(generation, id, false, null);
@@ -174,12 +171,7 @@ public final class TierLookup {
      * Malformed JSON counts as a failed lookup.
      */
     static Tier parse(String json) throws IOException {
-        Object answer;
-        try {
-            answer = Json.parse(json);
-        } catch (Json.ParseException malformed) {
-            throw new IOException(malformed);
-        }
+        Object answer = json(json);
         Object tier = answer instanceof Map ? ((Map<?, ?>) answer).get("tier") : null;
         if (!(tier instanceof String)) return null;
         try {
@@ -189,14 +181,36 @@ public final class TierLookup {
         }
     }
 
-    private static String read(InputStream in) throws IOException {
+    /**
+     * A GET connection to a lookup URL that asks for JSON and gives up after the lookups' timeout
+     * (also used by Hypixel Stats' lookups).
+     */
+    public static HttpURLConnection open(URI url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) url.toURL().openConnection();
+        connection.setConnectTimeout(TIMEOUT_MILLIS);
+        connection.setReadTimeout(TIMEOUT_MILLIS);
+        connection.setRequestProperty("Accept", "application/json");
+        return connection;
+    }
+
+    /** A UTF-8 answer body of at most max bytes; a larger one throws "<what> too large". */
+    public static String read(InputStream in, int max, String what) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
+        byte[] buffer = new byte[8192];
         int n;
         while ((n = in.read(buffer)) >= 0) {
-            if (out.size() + n > MAX_BODY) throw new IOException("Tier answer too large");
+            if (out.size() + n > max) throw new IOException(what + " too large");
             out.write(buffer, 0, n);
         }
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    /** The parsed JSON value of an answer; malformed JSON throws IOException, a failed lookup. */
+    public static Object json(String text) throws IOException {
+        try {
+            return Json.parse(text);
+        } catch (Json.ParseException malformed) {
+            throw new IOException(malformed);
+        }
     }
 }

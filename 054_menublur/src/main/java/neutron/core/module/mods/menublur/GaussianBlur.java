@@ -10,21 +10,16 @@ package neutron.core.module.mods.menublur;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 
+import neutron.core.ui.render.ScreenPass;
+
 import org.lwjgl.BufferUtils;
-import org.lwjgl.opengl.ContextCapabilities;
 import org.lwjgl.opengl.GL11;
-import org.lwjgl.opengl.GL12;
-import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL20;
-import org.lwjgl.opengl.GLContext;
 
 final class GaussianBlur implements AutoCloseable {
     /** Largest radius the shader's weight table holds. */
     static final int MAX_RADIUS = 20;
 
-    private static final String VERTEX = "#version 110\n"
-            + "varying vec2 uv;\n"
-            + "void main() { uv = gl_MultiTexCoord0.xy; gl_Position = gl_Vertex; }\n";
     private static final String FRAGMENT = "#version 110\n"
             + "uniform sampler2D picture;\n"
             + "uniform vec2 step;\n"
@@ -71,10 +66,7 @@ final class GaussianBlur implements AutoCloseable {
 
     /** Blurs the current picture by radius texels, blended at opacity, then tints it with background (ARGB). */
     void draw(int radius, float opacity, int background) {
-        ContextCapabilities capabilities = GLContext.getCapabilities();
-        if (capabilities == null || !capabilities.OpenGL20) {
-            throw new UnsupportedOperationException("Menu Blur needs OpenGL 2.0");
-        }
+        ScreenPass.requireShaders("Menu Blur");
         viewport.clear();
         GL11.glGetInteger(GL11.GL_VIEWPORT, viewport);
         int x = viewport.get(0);
@@ -82,15 +74,12 @@ final class GaussianBlur implements AutoCloseable {
         int w = viewport.get(2);
         int h = viewport.get(3);
         if (w <= 0 || h <= 0 || opacity <= 0F) return;
-        if (program == 0) program = link();
+        if (program == 0) {
+            program = ScreenPass.program("Menu Blur", ScreenPass.PASS_THROUGH_VERTEX, FRAGMENT);
+        }
         float[] kernel = weights(radius);
 
-        int previousProgram = GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM);
-        int previousUnit = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
-        GL13.glActiveTexture(GL13.GL_TEXTURE0);
-        int previousTexture = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
-        GL11.glPushAttrib(GL11.GL_ENABLE_BIT | GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT
-                | GL11.GL_TEXTURE_BIT | GL11.GL_CURRENT_BIT);
+        int[] saved = ScreenPass.begin();
         try {
             if (original == 0 || w != width || h != height) allocate(w, h);
             GL11.glDisable(GL11.GL_DEPTH_TEST);
@@ -147,10 +136,7 @@ final class GaussianBlur implements AutoCloseable {
                 quad();
             }
         } finally {
-            GL20.glUseProgram(previousProgram);
-            GL11.glPopAttrib();
-            GL11.glBindTexture(GL11.GL_TEXTURE_2D, previousTexture);
-            GL13.glActiveTexture(previousUnit);
+            ScreenPass.end(saved);
         }
     }
 
@@ -189,50 +175,9 @@ final class GaussianBlur implements AutoCloseable {
     private void allocate(int w, int h) {
         if (original != 0) GL11.glDeleteTextures(original);
         if (horizontal != 0) GL11.glDeleteTextures(horizontal);
-        original = texture(w, h);
-        horizontal = texture(w, h);
+        original = ScreenPass.texture(w, h, GL11.GL_LINEAR);
+        horizontal = ScreenPass.texture(w, h, GL11.GL_LINEAR);
         width = w;
         height = h;
-    }
-
-    private static int texture(int w, int h) {
-        int id = GL11.glGenTextures();
-        GL11.glBindTexture(GL11.GL_TEXTURE_2D, id);
-        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR);
-        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_LINEAR);
-        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, GL12.GL_CLAMP_TO_EDGE);
-        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL12.GL_CLAMP_TO_EDGE);
-        GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGB8, w, h, 0, GL11.GL_RGB,
-                GL11.GL_UNSIGNED_BYTE, (java.nio.ByteBuffer) null);
-        return id;
-    }
-
-    private static int link() {
-        int vertex = compile(GL20.GL_VERTEX_SHADER, VERTEX);
-        int fragment = compile(GL20.GL_FRAGMENT_SHADER, FRAGMENT);
-        int linked = GL20.glCreateProgram();
-        GL20.glAttachShader(linked, vertex);
-        GL20.glAttachShader(linked, fragment);
-        GL20.glLinkProgram(linked);
-        GL20.glDeleteShader(vertex);
-        GL20.glDeleteShader(fragment);
-        if (GL20.glGetProgrami(linked, GL20.GL_LINK_STATUS) == GL11.GL_FALSE) {
-            String message = GL20.glGetProgramInfoLog(linked, 1024);
-            GL20.glDeleteProgram(linked);
-            throw new IllegalStateException("Menu Blur shader: " + message);
-        }
-        return linked;
-    }
-
-    private static int compile(int type, String source) {
-        int shader = GL20.glCreateShader(type);
-        GL20.glShaderSource(shader, source);
-        GL20.glCompileShader(shader);
-        if (GL20.glGetShaderi(shader, GL20.GL_COMPILE_STATUS) == GL11.GL_FALSE) {
-            String message = GL20.glGetShaderInfoLog(shader, 1024);
-            GL20.glDeleteShader(shader);
-            throw new IllegalStateException("Menu Blur shader: " + message);
-        }
-        return shader;
     }
 }

@@ -3,42 +3,25 @@ package neutron.core.module.mods.menublur;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.ByteBuffer;
+import neutron.test.GlWindow;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.Assumptions;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.BufferUtils;
-import org.lwjgl.opengl.Display;
-import org.lwjgl.opengl.DisplayMode;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.lwjgl.opengl.GL11;
 
 /** Menu Blur's blur and tint on the real framebuffer (Xvfb in CI). */
 class GaussianBlurGlTest {
     private static final int W = 64, H = 48;
 
-    @BeforeAll
-    static void window() throws Exception {
-        Assumptions.assumeTrue(System.getenv("DISPLAY") != null, "needs an X display (xvfb-run)");
-        Display.setDisplayMode(new DisplayMode(W, H));
-        Display.create();
-    }
-
-    @AfterAll
-    static void close() {
-        if (Display.isCreated()) Display.destroy();
-    }
+    @RegisterExtension
+    static final GlWindow WINDOW = new GlWindow(W, H);
 
     private static int red(int x, int y) {
-        ByteBuffer rgb = BufferUtils.createByteBuffer(4);
-        GL11.glReadPixels(x, y, 1, 1, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, rgb);
-        return rgb.get(0) & 0xFF;
+        return GlWindow.rgb(x, y) >> 16;
     }
 
     /** White left half, black right half. */
     private static void halves() {
-        GL11.glViewport(0, 0, W, H);
         GL11.glClearColor(0F, 0F, 0F, 1F);
         GL11.glClear(GL11.GL_COLOR_BUFFER_BIT);
         GL11.glEnable(GL11.GL_SCISSOR_TEST);

@@ -4,19 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
-import java.nio.ByteBuffer;
 
 import neutron.core.game.GameAccess;
 import neutron.core.game.RenderAccess;
 import neutron.core.mapping.Mappings;
+import neutron.test.GlWindow;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.Assumptions;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.BufferUtils;
-import org.lwjgl.opengl.Display;
-import org.lwjgl.opengl.DisplayMode;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.lwjgl.opengl.GL11;
 
 /** Motion Blur blends the kept frame over the next one (Xvfb in CI). */
@@ -28,22 +23,13 @@ class MotionBlurGlTest {
         Object theWorld = new Object();
     }
 
-    @BeforeAll
-    static void window() throws Exception {
-        Assumptions.assumeTrue(System.getenv("DISPLAY") != null, "needs an X display (xvfb-run)");
-        Display.setDisplayMode(new DisplayMode(W, H));
-        Display.create();
-    }
+    @RegisterExtension
+    static final GlWindow WINDOW = new GlWindow(W, H);
 
-    @AfterAll
-    static void close() {
-        if (Display.isCreated()) Display.destroy();
-    }
-
+    /** Red and blue of the middle pixel. */
     private static int[] pixel() {
-        ByteBuffer rgb = BufferUtils.createByteBuffer(4);
-        GL11.glReadPixels(W / 2, H / 2, 1, 1, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, rgb);
-        return new int[] { rgb.get(0) & 0xFF, rgb.get(2) & 0xFF };
+        int rgb = GlWindow.rgb(W / 2, H / 2);
+        return new int[] { rgb >> 16, rgb & 0xFF };
     }
 
     private static void clear(float r, float b) {
@@ -61,7 +47,6 @@ class MotionBlurGlTest {
                 new Class<?>[] { GameAccess.class },
                 (proxy, method, args) -> "framebufferSize".equals(method.getName()) ? new int[] { W, H } : null);
         MotionBlurModule blur = new MotionBlurModule(game, access.new MotionBlur());
-        GL11.glViewport(0, 0, W, H);
 
         clear(1F, 0F);
         blur.apply();

@@ -5,18 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
-import java.nio.ByteBuffer;
 
 import neutron.core.game.GameAccess;
 import neutron.core.ui.render.Renderer;
 import neutron.core.ui.theme.MenuStyle;
 import neutron.core.ui.theme.Theme;
+import neutron.test.GlWindow;
 
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.BufferUtils;
-import org.lwjgl.opengl.Display;
-import org.lwjgl.opengl.DisplayMode;
 import org.lwjgl.opengl.GL11;
 
 /** Which menu parts the vanilla menu style takes over, and where it paints them. */
@@ -52,15 +48,12 @@ class MenuStyleModuleTest {
 
     @Test
     void aListBackgroundIsPaintedBetweenItsEdgesInPixels() {
-        Assumptions.assumeTrue(System.getenv("DISPLAY") != null, "needs an X display (xvfb-run)");
+        GlWindow.open(W, H);
         MenuStyleModule module = new MenuStyleModule(game());
         Renderer renderer = new Renderer(new Theme());
         try {
-            Display.setDisplayMode(new DisplayMode(W, H));
-            Display.create();
             renderer.init();
             // The game's GUI projection: GUI units scaled by 2 onto the window.
-            GL11.glViewport(0, 0, W, H);
             GL11.glMatrixMode(GL11.GL_PROJECTION);
             GL11.glLoadIdentity();
             GL11.glOrtho(0, W / (double) SCALE, H / (double) SCALE, 0, -1, 1);
@@ -72,26 +65,21 @@ class MenuStyleModuleTest {
             // Part 5 passes left, top, right and bottom: GUI 10..60 by 10..40, pixels 20..120 by
             // 20..80.
             assertTrue(module.draw(renderer, style, new Object(), 5, 10, 10, 60, 40, 0, null));
-            GL11.glFinish();
-            ByteBuffer pixels = BufferUtils.createByteBuffer(W * H * 4);
-            GL11.glReadPixels(0, 0, W, H, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, pixels);
             int tile = style.tile.argb();
             int alpha = tile >>> 24;
             // The tile colour at its opacity over the black background.
             int expected = ((tile >> 16 & 0xff) * alpha / 255) << 16 | ((tile >> 8 & 0xff) * alpha / 255) << 8
                     | (tile & 0xff) * alpha / 255;
-            assertClose(expected, rgb(pixels, 70, 50));
-            assertClose(expected, rgb(pixels, 21, 21));
-            assertEquals(0, rgb(pixels, 18, 50));
-            assertEquals(0, rgb(pixels, 122, 50));
-            assertEquals(0, rgb(pixels, 70, 82));
+            assertClose(expected, GlWindow.rgb(70, 50));
+            assertClose(expected, GlWindow.rgb(21, 21));
+            assertEquals(0, GlWindow.rgb(18, 50));
+            assertEquals(0, GlWindow.rgb(122, 50));
+            assertEquals(0, GlWindow.rgb(70, 82));
             assertEquals(GL11.GL_NO_ERROR, GL11.glGetError());
-        } catch (org.lwjgl.LWJGLException unavailable) {
-            Assumptions.abort("no OpenGL window: " + unavailable);
         } finally {
             module.dispose();
             renderer.dispose();
-            if (Display.isCreated()) Display.destroy();
+            GlWindow.close();
         }
     }
 
@@ -100,11 +88,5 @@ class MenuStyleModuleTest {
             int difference = Math.abs((expected >> shift & 0xff) - (actual >> shift & 0xff));
             assertTrue(difference <= 2, Integer.toHexString(expected) + " vs " + Integer.toHexString(actual));
         }
-    }
-
-    /** RGB of the pixel at (x, y) counted from the top-left. */
-    private static int rgb(ByteBuffer pixels, int x, int y) {
-        int at = ((H - 1 - y) * W + x) * 4;
-        return (pixels.get(at) & 0xff) << 16 | (pixels.get(at + 1) & 0xff) << 8 | pixels.get(at + 2) & 0xff;
     }
 }

@@ -94,13 +94,12 @@ public class GuiPlayerTabOverlay extends Gui {
             int y = top + i % rows * 9;
             drawRect(x, y, x + columnWidth, y + 8, 0x20FFFFFF);
             NetworkPlayerInfo info = list.get(i);
-            int nameX = x;
             if (heads) {
                 // The skin's face: a plain square in a colour of the name.
                 drawRect(x, y, x + 8, y + 8, 0xFF000000 | (info.getGameProfile().getName().hashCode() & 0x7F7F7F) + 0x404040);
-                nameX += 9;
+                x += 9;
             }
-            mc.fontRendererObj.drawStringWithShadow(getPlayerName(info), nameX, y, -1);
+            mc.fontRendererObj.drawStringWithShadow(getPlayerName(info), x, y, -1);
             if (objective != null) {
                 int points = scoreboard.getValueFromObjective(info.getGameProfile().getName(), objective).getScorePoints();
                 String text = "\u00a7e" + points;

@@ -20,6 +20,8 @@ public class EntityRenderer {
     private final Minecraft mc;
     private final float farPlaneDistance = 64F;
     private int groundList;
+    /** Whether the world pass ends with the first-person hand. */
+    private boolean renderHand = true;
 
     public EntityRenderer(Minecraft mc) {
         this.mc = mc;
@@ -78,9 +80,19 @@ public class EntityRenderer {
         GL11.glPushMatrix();
         if (groundList == 0) groundList = compileGround();
         GL11.glColor4f(light, light, light, 1);
+        // The terrain is in world coordinates, the camera at the view entity's feet.
+        Entity view = mc.getRenderViewEntity();
+        GL11.glTranslated(-(view.prevPosX + (view.posX - view.prevPosX) * partialTicks),
+                -(view.prevPosY + (view.posY - view.prevPosY) * partialTicks),
+                -(view.prevPosZ + (view.posZ - view.prevPosZ) * partialTicks));
         GL11.glCallList(groundList);
         for (BlockPos pos : mc.theWorld.pillarBlocks()) drawBlock(pos, 0.55F * light);
         GL11.glPopMatrix();
+        mc.renderGlobal.renderEntities(view, partialTicks);
+        if (this.renderHand) {
+            GL11.glClear(GL11.GL_DEPTH_BUFFER_BIT);
+            renderHand(partialTicks, pass);
+        }
         GL11.glDisable(GL11.GL_FOG);
         GL11.glEnable(GL11.GL_TEXTURE_2D);
         GL11.glColor4f(1, 1, 1, 1);
@@ -130,16 +142,35 @@ public class EntityRenderer {
                 0.05F, farPlaneDistance * 2);
         GL11.glMatrixMode(GL11.GL_MODELVIEW);
         GL11.glLoadIdentity();
-        Entity view = mc.thePlayer;
+        Entity view = mc.getRenderViewEntity();
         if (view == null) return;
         float pitch = view.prevRotationPitch + (view.rotationPitch - view.prevRotationPitch) * partialTicks;
         float yaw = view.prevRotationYaw + (view.rotationYaw - view.prevRotationYaw) * partialTicks;
-        double x = view.prevPosX + (view.posX - view.prevPosX) * partialTicks;
-        double y = view.prevPosY + (view.posY - view.prevPosY) * partialTicks + view.getEyeHeight();
-        double z = view.prevPosZ + (view.posZ - view.prevPosZ) * partialTicks;
         GL11.glRotatef(pitch, 1, 0, 0);
         GL11.glRotatef(yaw + 180, 0, 1, 0);
-        GL11.glTranslated(-x, -y, -z);
+        // Camera-relative from here: the origin is the view entity's (interpolated) feet.
+        GL11.glTranslatef(0, -view.getEyeHeight(), 0);
+    }
+
+    /**
+     * The first-person hand: the held item as a block in the lower right of the view, drawn with
+     * its own projection so it never reaches into the world.
+     */
+    private void renderHand(float partialTicks, int pass) {
+        if (mc.gameSettings.thirdPersonView != 0 || mc.thePlayer == null) return;
+        GL11.glMatrixMode(GL11.GL_PROJECTION);
+        GL11.glPushMatrix();
+        GL11.glLoadIdentity();
+        Project.gluPerspective(getFOVModifier(partialTicks, false), (float) mc.displayWidth / mc.displayHeight, 0.05F,
+                farPlaneDistance * 2);
+        GL11.glMatrixMode(GL11.GL_MODELVIEW);
+        GL11.glPushMatrix();
+        GL11.glLoadIdentity();
+        mc.getItemRenderer().renderItemInFirstPerson(partialTicks);
+        GL11.glPopMatrix();
+        GL11.glMatrixMode(GL11.GL_PROJECTION);
+        GL11.glPopMatrix();
+        GL11.glMatrixMode(GL11.GL_MODELVIEW);
     }
 
     /** The vertical field of view in degrees: the FOV option, or 70 without it. */

@@ -16,7 +16,25 @@ public class InventoryPlayer {
         this.player = player;
     }
 
+    /** The stack the mouse holds in an inventory screen, or null. */
+    private ItemStack itemStack;
+
     public ItemStack getCurrentItem() { return mainInventory[currentItem]; }
+
+    public ItemStack getItemStack() { return itemStack; }
+
+    public void setItemStack(ItemStack stack) { this.itemStack = stack; }
+
+    /** Puts the stack into the first empty main slot; false when all are full. */
+    public boolean addItemStackToInventory(ItemStack stack) {
+        for (int slot = 0; slot < mainInventory.length; slot++) {
+            if (mainInventory[slot] == null) {
+                mainInventory[slot] = stack;
+                return true;
+            }
+        }
+        return false;
+    }
 
     /** Wheel scrolling: one hotbar slot per event, wrapping round. */
     public void changeCurrentItem(int direction) {

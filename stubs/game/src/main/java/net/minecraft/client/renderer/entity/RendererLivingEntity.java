@@ -1,0 +1,79 @@
+/*
+ * Stand-in for the game: the renderer of living entities: a box that flashes red while hurt,
+ * and the name tag of players and named mobs (renderName: a plain one through
+ * renderOffsetLivingLabel, or, for a sneaking entity, a faint one that walls hide).
+ */
+package net.minecraft.client.renderer.entity;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.FontRenderer;
+import net.minecraft.client.renderer.GlStateManager;
+import net.minecraft.entity.EntityLivingBase;
+import net.minecraft.entity.player.EntityPlayer;
+import org.lwjgl.opengl.GL11;
+
+public class RendererLivingEntity<T extends EntityLivingBase> extends Render<T> {
+    private static final float NAME_TAG_RANGE = 64.0F;
+    private static final float NAME_TAG_RANGE_SNEAK = 32.0F;
+
+    public RendererLivingEntity(RenderManager renderManager) {
+        super(renderManager);
+    }
+
+    @Override
+    public void doRender(T entity, double x, double y, double z, float yaw, float partialTicks) {
+        drawBox(x, y, z, entity.width, entity.height, entity.hurtTime > 0 ? 0xFF4040 : boxColor(entity));
+        renderName(entity, x, y, z);
+    }
+
+    /** Players' names show unless invisible; mobs' only when they have a custom name. */
+    @Override
+    protected boolean canRenderName(T entity) {
+        EntityPlayer viewer = Minecraft.getMinecraft().thePlayer;
+        if (entity == renderManager.livingPlayer || entity.isInvisibleToPlayer(viewer)) return false;
+        return entity instanceof EntityPlayer || entity.hasCustomName();
+    }
+
+    @Override
+    public void renderName(T entity, double x, double y, double z) {
+        if (this.canRenderName(entity)) {
+            double distanceSq = entity.getDistanceSqToEntity(renderManager.livingPlayer);
+            float range = entity.isSneaking() ? NAME_TAG_RANGE_SNEAK : NAME_TAG_RANGE;
+            if (distanceSq < (double) (range * range)) {
+                String text = entity.getDisplayName().getFormattedText();
+                if (entity.isSneaking()) {
+                    FontRenderer font = getFontRendererFromRenderManager();
+                    GlStateManager.pushMatrix();
+                    GlStateManager.translate((float) x, (float) y + entity.height + 0.5F, (float) z);
+                    GL11.glNormal3f(0.0F, 1.0F, 0.0F);
+                    GlStateManager.rotate(-renderManager.playerViewY, 0.0F, 1.0F, 0.0F);
+                    GlStateManager.rotate(renderManager.playerViewX, 1.0F, 0.0F, 0.0F);
+                    GlStateManager.scale(-0.02666667F, -0.02666667F, 0.02666667F);
+                    GlStateManager.translate(0.0F, 9.374999F, 0.0F);
+                    GlStateManager.disableLighting();
+                    GlStateManager.depthMask(false);
+                    GlStateManager.enableBlend();
+                    GlStateManager.disableTexture2D();
+                    GlStateManager.blendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
+                    int half = font.getStringWidth(text) / 2;
+                    GL11.glBegin(GL11.GL_QUADS);
+                    GL11.glColor4f(0.0F, 0.0F, 0.0F, 0.25F);
+                    GL11.glVertex3d(-half - 1, -1, 0.0D);
+                    GL11.glVertex3d(-half - 1, 8, 0.0D);
+                    GL11.glVertex3d(half + 1, 8, 0.0D);
+                    GL11.glVertex3d(half + 1, -1, 0.0D);
+                    GL11.glEnd();
+                    GlStateManager.enableTexture2D();
+                    GlStateManager.depthMask(true);
+                    font.drawString(text, -font.getStringWidth(text) / 2, 0, 0x20FFFFFF);
+                    GlStateManager.enableLighting();
+                    GlStateManager.disableBlend();
+                    GlStateManager.color(1.0F, 1.0F, 1.0F, 1.0F);
+                    GlStateManager.popMatrix();
+                } else {
+                    renderOffsetLivingLabel(entity, x, y, z, text, 0.02666667F, distanceSq);
+                }
+            }
+        }
+    }
+}
