@@ -131,6 +131,10 @@ class JoinIT {
             mark = game.output().length();
             game.send("state");
             assertTrue(lineAfter(game, mark, "ok state").contains("screen=none"));
+            // While the release is pending, an attach is refused.
+            mark = game.output().length();
+            game.send("inject dir=" + jars);
+            lineAfter(game, mark, "Core cleanup pending; retry detach before attaching");
 
             Files.delete(folder);
             Files.move(away, folder);

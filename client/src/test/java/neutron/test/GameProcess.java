@@ -35,8 +35,12 @@ public final class GameProcess implements AutoCloseable {
         reader.start();
     }
 
-    /** Starts the stand-in with {@code -Duser.home=home}; with the agent it gets {@code -javaagent:...=agentArgs}. */
-    public static GameProcess start(boolean withAgent, String agentArgs, Path home) throws IOException {
+    /**
+     * Starts the stand-in with {@code -Duser.home=home}; with the agent it gets {@code -javaagent:...=agentArgs}.
+     * {@code jvmOptions} go before the jar, e.g. {@code -Dneutron.senden=...} to point the program at a stand-in.
+     */
+    public static GameProcess start(boolean withAgent, String agentArgs, Path home, String... jvmOptions)
+            throws IOException {
         Path root = root();
         Files.createDirectories(home);
         List<String> command = new ArrayList<>();
@@ -47,6 +51,7 @@ public final class GameProcess implements AutoCloseable {
             String agent = root.resolve("client/target/neutron-agent.jar").toString();
             command.add("-javaagent:" + agent + (agentArgs == null || agentArgs.isEmpty() ? "" : "=" + agentArgs));
         }
+        command.addAll(List.of(jvmOptions));
         command.add("-jar");
         command.add(root.resolve("stubs/game/target/game-standin.jar").toString());
         ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
@@ -54,7 +59,7 @@ public final class GameProcess implements AutoCloseable {
     }
 
     /** The repo root: the first folder upward from the working directory that holds 001_neutron. */
-    static Path root() {
+    public static Path root() {
         Path dir = Paths.get("").toAbsolutePath();
         while (dir != null && !Files.isDirectory(dir.resolve("001_neutron"))) {
             dir = dir.getParent();

@@ -26,11 +26,6 @@ public final class TempHome implements BeforeEachCallback, AfterEachCallback {
         this.cleared = cleared;
     }
 
-    /** The folder user.home points at during the test. */
-    public Path dir() {
-        return dir;
-    }
-
     @Override
     public void beforeEach(ExtensionContext context) throws IOException {
         dir = Files.createTempDirectory("neutron-home-");
@@ -48,8 +43,9 @@ public final class TempHome implements BeforeEachCallback, AfterEachCallback {
             if (value == null) System.clearProperty(key); else System.setProperty(key, value);
         });
         saved.clear();
+        // A worker the test left running may still write here; what cannot go stays in the temp folder.
         try (Stream<Path> files = Files.walk(dir)) {
-            for (Path file : (Iterable<Path>) files.sorted(Comparator.reverseOrder())::iterator) Files.deleteIfExists(file);
+            files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
         }
     }
 

@@ -258,6 +258,7 @@ public final class Commands {
                 switch (words[1]) {
                     case "zombie": entity = new EntityZombie(mc.theWorld); break;
                     case "cow": entity = new EntityCow(mc.theWorld); break;
+                    case "horse": entity = new net.minecraft.entity.passive.EntityHorse(mc.theWorld); break;
                     case "tnt": entity = new EntityTNTPrimed(mc.theWorld, x, y, z); break;
                     case "player":
                         if (name == null) throw new IllegalArgumentException("spawn player <x> <y> <z> <name>");
@@ -269,7 +270,7 @@ public final class Commands {
                         entity = new EntityItem(mc.theWorld, x, y, z, stack(name.split("\\s+")));
                         name = null;
                         break;
-                    default: throw new IllegalArgumentException("spawn zombie|cow|tnt|player|item <x> <y> <z> [name]");
+                    default: throw new IllegalArgumentException("spawn zombie|cow|horse|tnt|player|item <x> <y> <z> [name]");
                 }
                 entity.setPositionAndRotation(x, y, z, 0F, 0F);
                 if (name != null) entity.setCustomNameTag(name);
@@ -308,6 +309,29 @@ public final class Commands {
                 player.getFoodStats().setFoodLevel(Integer.parseInt(words[1]));
                 if (words.length > 2) player.getFoodStats().setFoodSaturationLevel(Float.parseFloat(words[2]));
                 return "";
+            case "pack": {
+                // Choosing packs in the packs screen: the named packs (in resourcepacks/) are
+                // selected in that order and the options are saved.
+                net.minecraft.client.resources.ResourcePackRepository repository = mc.getResourcePackRepository();
+                repository.updateRepositoryEntriesAll();
+                java.util.List<net.minecraft.client.resources.ResourcePackRepository.Entry> chosen = new java.util.ArrayList<>();
+                java.util.List<String> names = new java.util.ArrayList<>();
+                if (!rest.equals("none")) {
+                    for (String name : rest.split("\\s+")) {
+                        net.minecraft.client.resources.ResourcePackRepository.Entry found = null;
+                        for (net.minecraft.client.resources.ResourcePackRepository.Entry entry : repository.getRepositoryEntriesAll()) {
+                            if (entry.getResourcePackName().equals(name)) found = entry;
+                        }
+                        if (found == null) throw new IllegalArgumentException("no pack " + name + " in " + repository.getDirResourcepacks());
+                        chosen.add(found);
+                        names.add(name);
+                    }
+                }
+                repository.setRepositories(chosen);
+                mc.gameSettings.resourcePacks = names;
+                mc.gameSettings.saveOptions();
+                return "";
+            }
             case "time":
                 mc.theWorld.setWorldTime(Long.parseLong(words[1]));
                 return "";

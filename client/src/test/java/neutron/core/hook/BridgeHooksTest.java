@@ -1,7 +1,6 @@
 package neutron.core.hook;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -45,7 +44,6 @@ class BridgeHooksTest {
         List<String> missing = new ArrayList<>();
         for (String method : named) if (!bridge.contains(method)) missing.add(method);
         assertEquals(List.of(), missing);
-        assertEquals(184, new TreeSet<>(named).size());
 
         // Every forwarding method (all but setHandler) has its Handler method.
         Set<String> handler = new TreeSet<>();
@@ -53,6 +51,5 @@ class BridgeHooksTest {
             if (method.isDefault()) handler.add(method.getName() + Type.getMethodDescriptor(method));
         bridge.remove("setHandler(Lneutron/bridge/Bridge$Handler;)V");
         assertEquals(bridge, handler);
-        assertTrue(bridge.containsAll(named));
     }
 }

@@ -90,6 +90,21 @@ class SendenCallsTest extends SendenFixture {
         }
     }
 
+    /**
+     * Waits until the callee's client is live in the DM: it lists and opens the room and shows the
+     * caller typing there. Its gateway subscriptions are sent in order, so the ring's stream is by
+     * then subscribed too; a ring pushed earlier is lost, and the client shows it only as an
+     * ongoing call when the room is opened, never as ringing.
+     */
+    static void live(SendenInbox caller, SendenInbox callee) {
+        callee.reloadTargets();
+        until(() -> callee.direct.size() == 1, caller, callee);
+        callee.open(callee.direct.get(0));
+        until(() -> callee.typingReady && caller.typingReady, caller, callee);
+        // Typing is sent at most every 3 s; repeating it covers the callee's subscription still being on its way.
+        until(() -> { caller.typing(); return callee.typingLabel.endsWith("is typing…"); }, caller, callee);
+    }
+
     static SendenCalls.Peer remote(SendenCalls calls) {
         for (SendenCalls.Peer peer : calls.peers()) if (!peer.self) return peer;
         return null;
@@ -98,7 +113,7 @@ class SendenCallsTest extends SendenFixture {
     @Test void aDirectCallIsAnsweredHeardMutedSeenOnCameraSharedAndHungUp() throws IOException {
         SendenInbox alice = signedIn(register()), bob = signedIn(register());
         SendenInbox.Target room = dm(alice, bob.self);
-        until(() -> alice.calls != null && bob.calls != null, alice, bob);
+        live(alice, bob);
 
         alice.calls.start(room);
         until(() -> bob.calls.ringing(), alice, bob);
@@ -157,7 +172,7 @@ class SendenCallsTest extends SendenFixture {
     @Test void aDeclinedCallEndsForTheCaller() throws IOException {
         SendenInbox alice = signedIn(register()), bob = signedIn(register());
         SendenInbox.Target room = dm(alice, bob.self);
-        until(() -> alice.calls != null && bob.calls != null, alice, bob);
+        live(alice, bob);
         alice.calls.start(room);
         until(() -> bob.calls.ringing(), alice, bob);
         bob.calls.decline();

@@ -12,42 +12,39 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import neutron.core.net.senden.SendenChat;
 import neutron.core.net.senden.SendenSession;
+import neutron.test.TempHome;
 
 /** Drives SendenInbox, as the panel does, against the Senden stand-in on loopback. */
 class SendenInboxTest extends SendenFixture {
+    @RegisterExtension final TempHome home = new TempHome("neutron.senden");
+
     /** The inbox the client opens: configured service, saved sign-in under the preferences folder. */
     @Test void signInIsSavedResumedByTheNextInboxAndEndedBySignOut() throws IOException {
         String name = register();
-        String home = System.getProperty("user.home"), service = System.getProperty("neutron.senden");
-        System.setProperty("user.home", dir.toString());
         System.setProperty("neutron.senden", base.toString());
-        try {
-            SendenInbox first = new SendenInbox();
-            open.add(first);
-            await(first, () -> !first.restoringSession());
-            first.login(name + "@example.org", "password1".toCharArray());
-            await(first, first::signedIn);
-            String self = first.self;
-            first.close();
+        SendenInbox first = new SendenInbox();
+        open.add(first);
+        await(first, () -> !first.restoringSession());
+        first.login(name + "@example.org", "password1".toCharArray());
+        await(first, first::signedIn);
+        String self = first.self;
+        first.close();
 
-            SendenInbox second = new SendenInbox();
-            open.add(second);
-            await(second, second::signedIn);
-            assertEquals(self, second.self);
-            second.signOut();
-            await(second, () -> second.signedOut);
+        SendenInbox second = new SendenInbox();
+        open.add(second);
+        await(second, second::signedIn);
+        assertEquals(self, second.self);
+        second.signOut();
+        await(second, () -> second.signedOut);
 
-            SendenInbox third = new SendenInbox();
-            open.add(third);
-            await(third, () -> !third.restoringSession());
-            assertFalse(third.signedIn());
-        } finally {
-            System.setProperty("user.home", home);
-            if (service == null) System.clearProperty("neutron.senden"); else System.setProperty("neutron.senden", service);
-        }
+        SendenInbox third = new SendenInbox();
+        open.add(third);
+        await(third, () -> !third.restoringSession());
+        assertFalse(third.signedIn());
     }
 
     @Test void wrongPasswordLeavesTheInboxSignedOut() throws IOException {

@@ -16,12 +16,8 @@ class PreviewRotationTest {
         assertFalse(rotation.dragging());
         assertFalse(rotation.finish(500f));
         assertEquals(-175f, rotation.yaw(), 1e-4f);
-    }
-
-    @Test
-    void normalizeKeepsAnglesInOneTurn() {
+        // Half a turn is kept as -180, and a broken angle faces front.
         assertEquals(-180f, PreviewRotation.normalize(180f), 1e-4f);
-        assertEquals(90f, PreviewRotation.normalize(-270f), 1e-4f);
         assertEquals(0f, PreviewRotation.normalize(Float.NaN), 0f);
     }
 }

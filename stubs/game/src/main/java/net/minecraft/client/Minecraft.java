@@ -17,10 +17,12 @@ import java.util.concurrent.FutureTask;
 
 import net.minecraft.client.entity.EntityPlayerSP;
 import net.minecraft.client.gui.FontRenderer;
+import net.minecraft.client.gui.GuiChat;
 import net.minecraft.client.gui.GuiIngame;
 import net.minecraft.client.gui.GuiIngameMenu;
 import net.minecraft.client.gui.GuiScreen;
 import net.minecraft.client.gui.ScaledResolution;
+import net.minecraft.client.gui.inventory.GuiInventory;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.multiplayer.WorldClient;
 import net.minecraft.client.network.NetHandlerPlayClient;
@@ -29,13 +31,18 @@ import net.minecraft.client.renderer.EntityRenderer;
 import net.minecraft.client.renderer.ItemRenderer;
 import net.minecraft.client.renderer.RenderGlobal;
 import net.minecraft.client.renderer.entity.RenderManager;
+import net.minecraft.client.resources.ResourcePackRepository;
 import net.minecraft.client.settings.GameSettings;
 import net.minecraft.client.settings.KeyBinding;
 import net.minecraft.entity.Entity;
 import net.minecraft.item.Items;
 import net.minecraft.item.ItemStack;
 import net.minecraft.network.NetworkManager;
+import net.minecraft.profiler.Profiler;
+import net.minecraft.server.integrated.IntegratedServer;
 import net.minecraft.util.MouseHelper;
+import net.minecraft.util.MovingObjectPosition;
+import net.minecraft.util.Session;
 import net.minecraft.util.Timer;
 import net.minecraft.world.World;
 import org.lwjgl.LWJGLException;
@@ -59,9 +66,13 @@ public class Minecraft {
     public RenderGlobal renderGlobal;
     private RenderManager renderManager;
     private ItemRenderer itemRenderer;
+    private ResourcePackRepository mcResourcePackRepository;
     private Entity renderViewEntity;
     public MouseHelper mouseHelper;
     public boolean inGameHasFocus;
+    public final Profiler mcProfiler = new Profiler();
+    /** What the crosshair points at, found each frame; null before the first. */
+    public MovingObjectPosition objectMouseOver;
     public final File mcDataDir;
     private final String username;
     private final File fontFile;
@@ -71,6 +82,10 @@ public class Minecraft {
     private volatile boolean running = true;
     private NetHandlerPlayClient netHandler;
     private ServerData currentServerData;
+    /** The singleplayer world's server; null while connected to a server. */
+    private IntegratedServer theIntegratedServer;
+    /** Ticks until holding the use key uses the item again. */
+    private int rightClickDelayTimer;
     private boolean ready;
 
     public Minecraft(int width, int height, File gameDir, String username, File fontFile) {
@@ -118,6 +133,7 @@ public class Minecraft {
         displayWidth = Display.getWidth();
         displayHeight = Display.getHeight();
         gameSettings = new GameSettings(mcDataDir);
+        mcResourcePackRepository = new ResourcePackRepository(new File(mcDataDir, "resourcepacks"), gameSettings.resourcePacks);
         fontRendererObj = new FontRenderer(fontFile);
         fontRendererObj.onResourceManagerReload();
         mouseHelper = new MouseHelper();
@@ -148,6 +164,7 @@ public class Minecraft {
     /** Points the game at a server entry (null: singleplayer, a local connection). */
     public void setConnection(ServerData server) {
         currentServerData = server;
+        theIntegratedServer = server == null ? new IntegratedServer("New World") : null;
         InetSocketAddress remote = null;
         if (server != null) {
             String ip = server.serverIP;
@@ -210,6 +227,9 @@ public class Minecraft {
                         currentScreen.handleKeyboardInput();
                     } else {
                         if (key == Keyboard.KEY_ESCAPE) displayInGameMenu();
+                        if (key == gameSettings.keyBindChat.getKeyCode()) displayGuiScreen(new GuiChat());
+                        if (key == gameSettings.keyBindInventory.getKeyCode()) displayGuiScreen(new GuiInventory(thePlayer));
+                        if (key == Keyboard.KEY_SLASH) displayGuiScreen(new GuiChat("/"));
                         if (key == Keyboard.KEY_F1) gameSettings.hideGUI = !gameSettings.hideGUI;
                         if (key == Keyboard.KEY_F3) gameSettings.showDebugInfo = !gameSettings.showDebugInfo;
                         if (key >= Keyboard.KEY_1 && key <= Keyboard.KEY_9) thePlayer.inventory.currentItem = key - Keyboard.KEY_1;
@@ -217,10 +237,26 @@ public class Minecraft {
                 }
             }
         }
+        entityRenderer.updateRenderer();
+        if (rightClickDelayTimer > 0) --rightClickDelayTimer;
+        if (thePlayer.isUsingItem() && (!gameSettings.keyBindUseItem.isKeyDown() || currentScreen != null)) thePlayer.stopUsingItem();
+        if (currentScreen == null && gameSettings.keyBindUseItem.isKeyDown() && rightClickDelayTimer == 0
+                && !thePlayer.isUsingItem()) {
+            rightClickMouse();
+        }
         if (theWorld != null && (currentScreen == null || !currentScreen.doesGuiPauseGame())) {
             itemRenderer.updateEquippedItem();
             theWorld.tick();
         }
+    }
+
+    /** Uses the held item (eats food, drinks potions); again after four ticks while the key is held. */
+    private void rightClickMouse() {
+        rightClickDelayTimer = 4;
+        ItemStack held = thePlayer.inventory.getCurrentItem();
+        if (held == null) return;
+        ItemStack left = held.getItem().onItemRightClick(held, theWorld, thePlayer);
+        thePlayer.inventory.mainInventory[thePlayer.inventory.currentItem] = left == null || left.stackSize <= 0 ? null : left;
     }
 
     /**
@@ -286,6 +322,8 @@ public class Minecraft {
 
     public ItemRenderer getItemRenderer() { return itemRenderer; }
 
+    public ResourcePackRepository getResourcePackRepository() { return mcResourcePackRepository; }
+
     /** The entity the camera follows: the player, unless something else was set. */
     public Entity getRenderViewEntity() { return renderViewEntity; }
 
@@ -294,6 +332,10 @@ public class Minecraft {
     public ServerData getCurrentServerData() { return currentServerData; }
 
     public boolean isSingleplayer() { return currentServerData == null; }
+
+    public Session getSession() { return Session.offline(username); }
+
+    public IntegratedServer getIntegratedServer() { return theIntegratedServer; }
 
     /** Ends the game loop after the current frame. */
     public void shutdown() {

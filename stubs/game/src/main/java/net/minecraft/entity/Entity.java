@@ -13,6 +13,7 @@ import net.minecraft.util.BlockPos;
 import net.minecraft.util.ChatComponentText;
 import net.minecraft.util.IChatComponent;
 import net.minecraft.util.MathHelper;
+import net.minecraft.util.MovingObjectPosition;
 import net.minecraft.util.Vec3;
 import net.minecraft.world.World;
 
@@ -30,6 +31,9 @@ public abstract class Entity {
     /** Where the entity was at the start of the tick; the world's entity renderers interpolate from it. */
     public double lastTickPosX, lastTickPosY, lastTickPosZ;
     public boolean isDead;
+    /** The entity riding this one and the one this one rides, or null. */
+    public Entity riddenByEntity;
+    public Entity ridingEntity;
     protected UUID entityUniqueID = UUID.randomUUID();
     private static int nextEntityID;
     private final int entityId = nextEntityID++;
@@ -73,6 +77,8 @@ public abstract class Entity {
 
     public boolean isSneaking() { return false; }
 
+    public boolean isSprinting() { return false; }
+
     public float getDistanceToEntity(Entity other) { return (float) Math.sqrt(getDistanceSqToEntity(other)); }
 
     public double getDistanceSqToEntity(Entity other) {
@@ -92,6 +98,19 @@ public abstract class Entity {
     }
 
     public Vec3 getLookVec() { return getLook(1F); }
+
+    public Vec3 getPositionEyes(float partialTicks) {
+        return new Vec3(prevPosX + (posX - prevPosX) * partialTicks, prevPosY + (posY - prevPosY) * partialTicks + getEyeHeight(),
+                prevPosZ + (posZ - prevPosZ) * partialTicks);
+    }
+
+    /** The block the entity looks at within the distance, or null. */
+    public MovingObjectPosition rayTrace(double distance, float partialTicks) {
+        Vec3 eyes = getPositionEyes(partialTicks);
+        Vec3 look = getLook(partialTicks);
+        return worldObj.rayTraceBlocks(eyes, eyes.addVector(look.xCoord * distance, look.yCoord * distance,
+                look.zCoord * distance), false, false, true);
+    }
 
     public Vec3 getPositionVector() { return new Vec3(posX, posY, posZ); }
 

@@ -7,29 +7,68 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.entity.ai.attributes.AttributeModifier;
+import net.minecraft.entity.ai.attributes.IAttribute;
+import net.minecraft.entity.ai.attributes.IAttributeInstance;
+import net.minecraft.entity.ai.attributes.ModifiableAttributeInstance;
 
 import net.minecraft.item.ItemStack;
+import net.minecraft.potion.Potion;
 import net.minecraft.potion.PotionEffect;
 import net.minecraft.world.World;
 
 public abstract class EntityLivingBase extends Entity {
     private final Map<Integer, PotionEffect> activePotionsMap = new LinkedHashMap<>();
     private float health = 20F;
+    private final Map<IAttribute, IAttributeInstance> attributes = new LinkedHashMap<>();
     /** Ticks left of the red flash after a hit, from maxHurtTime down. */
     public int hurtTime;
     public int maxHurtTime;
 
+    /** Modifier of the speed effect on movement speed, as the game's. */
+    private static final UUID SPEED_MODIFIER = UUID.fromString("91AEAA56-376B-4498-935B-2F7F68070635");
+    private static final UUID SLOWNESS_MODIFIER = UUID.fromString("7107DE5E-7CE8-4030-940E-514C1F160890");
+
     protected EntityLivingBase(World world) {
         super(world);
+        attributes.put(SharedMonsterAttributes.maxHealth, new ModifiableAttributeInstance(SharedMonsterAttributes.maxHealth));
+        attributes.put(SharedMonsterAttributes.movementSpeed, new ModifiableAttributeInstance(SharedMonsterAttributes.movementSpeed));
+        getEntityAttribute(SharedMonsterAttributes.movementSpeed).setBaseValue(0.25);
+    }
+
+    public IAttributeInstance getEntityAttribute(IAttribute attribute) { return attributes.get(attribute); }
+
+    /** Applies the speed and slowness effects to the movement speed, or takes them off. */
+    private void updatePotionModifiers() {
+        IAttributeInstance speed = getEntityAttribute(SharedMonsterAttributes.movementSpeed);
+        for (UUID id : new UUID[]{SPEED_MODIFIER, SLOWNESS_MODIFIER}) {
+            AttributeModifier old = speed.getModifier(id);
+            if (old != null) speed.removeModifier(old);
+        }
+        PotionEffect fast = activePotionsMap.get(1);
+        if (fast != null) speed.applyModifier(new AttributeModifier(SPEED_MODIFIER, "potion.moveSpeed", 0.2 * (fast.getAmplifier() + 1), 2));
+        PotionEffect slow = activePotionsMap.get(2);
+        if (slow != null) speed.applyModifier(new AttributeModifier(SLOWNESS_MODIFIER, "potion.moveSlowdown", -0.15 * (slow.getAmplifier() + 1), 2));
     }
 
     public Collection<PotionEffect> getActivePotionEffects() { return activePotionsMap.values(); }
 
     public void addPotionEffect(PotionEffect effect) { activePotionsMap.put(effect.getPotionID(), effect); }
 
+    public boolean isPotionActive(Potion potion) { return activePotionsMap.containsKey(potion.id); }
+
+    public boolean isPotionActive(int potionId) { return activePotionsMap.containsKey(potionId); }
+
+    /** Whether nothing solid lies between this entity's eyes and the other's. */
+    public boolean canEntityBeSeen(Entity entity) {
+        return worldObj.rayTraceBlocks(getPositionEyes(1F), entity.getPositionEyes(1F)) == null;
+    }
+
     public float getHealth() { return health; }
 
-    public float getMaxHealth() { return 20F; }
+    public float getMaxHealth() { return (float) getEntityAttribute(SharedMonsterAttributes.maxHealth).getAttributeValue(); }
 
     public void setHealth(float health) { this.health = Math.max(0F, Math.min(getMaxHealth(), health)); }
 
@@ -51,6 +90,7 @@ public abstract class EntityLivingBase extends Entity {
         for (Iterator<PotionEffect> it = activePotionsMap.values().iterator(); it.hasNext(); ) {
             if (!it.next().onUpdate()) it.remove();
         }
+        updatePotionModifiers();
         onLivingUpdate();
     }
 

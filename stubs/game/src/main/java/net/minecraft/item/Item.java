@@ -5,8 +5,10 @@
  */
 package net.minecraft.item;
 
+import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.util.RegistryNamespaced;
 import net.minecraft.util.ResourceLocation;
+import net.minecraft.world.World;
 
 public class Item {
     public static final RegistryNamespaced<ResourceLocation, Item> itemRegistry = new RegistryNamespaced<>();
@@ -45,6 +47,9 @@ public class Item {
         }
         return item;
     }
+
+    /** Using the item with the use key; returns the stack left in the hand. */
+    public ItemStack onItemRightClick(ItemStack stack, World world, EntityPlayer player) { return stack; }
 
     public boolean getHasSubtypes() { return hasSubtypes; }
 

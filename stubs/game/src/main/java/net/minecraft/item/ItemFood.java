@@ -4,6 +4,9 @@
  */
 package net.minecraft.item;
 
+import net.minecraft.entity.player.EntityPlayer;
+import net.minecraft.world.World;
+
 public class ItemFood extends Item {
     private final int healAmount;
     private final float saturationModifier;
@@ -12,6 +15,15 @@ public class ItemFood extends Item {
         super(name, 0);
         this.healAmount = amount;
         this.saturationModifier = saturation;
+    }
+
+    /** Eating (at once in the stand-in): hunger and saturation go up, one item is used up. */
+    @Override
+    public ItemStack onItemRightClick(ItemStack stack, World world, EntityPlayer player) {
+        if (!player.getFoodStats().needFood()) return stack;
+        player.getFoodStats().addStats(getHealAmount(stack), getSaturationModifier(stack));
+        --stack.stackSize;
+        return stack;
     }
 
     public int getHealAmount(ItemStack stack) { return healAmount; }

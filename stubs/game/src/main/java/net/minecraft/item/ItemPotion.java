@@ -9,7 +9,9 @@ package net.minecraft.item;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.potion.PotionEffect;
+import net.minecraft.world.World;
 
 public class ItemPotion extends Item {
     /** The effect id of each of the sixteen kinds, 0 for none. */
@@ -22,6 +24,14 @@ public class ItemPotion extends Item {
         super("Potion", 0);
         setHasSubtypes(true);
         setMaxStackSize(1);
+    }
+
+    /** Drinking or throwing (at once in the stand-in): the player gets the effects. */
+    @Override
+    public ItemStack onItemRightClick(ItemStack stack, World world, EntityPlayer player) {
+        for (PotionEffect effect : getEffects(stack)) player.addPotionEffect(effect);
+        --stack.stackSize;
+        return stack;
     }
 
     public static boolean isSplash(int meta) { return (meta & 16384) != 0; }

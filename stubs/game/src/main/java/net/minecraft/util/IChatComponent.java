@@ -9,4 +9,10 @@ public interface IChatComponent {
 
     /** The text with its section-sign formatting codes. */
     String getFormattedText();
+
+    /** Adds a component after this one's text (and its earlier siblings); returns this one. */
+    IChatComponent appendSibling(IChatComponent component);
+
+    /** A copy with copies of the siblings. */
+    IChatComponent createCopy();
 }

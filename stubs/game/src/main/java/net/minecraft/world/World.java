@@ -9,13 +9,19 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import net.minecraft.block.state.IBlockState;
 import net.minecraft.entity.Entity;
+import net.minecraft.init.Blocks;
+import net.minecraft.util.EnumFacing;
+import net.minecraft.util.MovingObjectPosition;
+import net.minecraft.util.Vec3;
+import net.minecraft.world.border.WorldBorder;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.scoreboard.Scoreboard;
 import net.minecraft.util.BlockPos;
 import net.minecraft.world.biome.BiomeGenBase;
 
-public abstract class World {
+public abstract class World implements IBlockAccess {
     /** Half the width of the ground, in blocks. */
     public static final int RADIUS = 32;
     /** The y of the top ground layer; players stand at GROUND + 1. */
@@ -29,6 +35,8 @@ public abstract class World {
     /** The time of day in ticks (0 sunrise, 6000 noon, 24000 a full day), as the server sets it. */
     private long worldDayTime = 1000;
     private final Scoreboard worldScoreboard = new Scoreboard();
+    public final WorldProvider provider = new WorldProvider();
+    private final WorldBorder worldBorder = new WorldBorder();
 
     protected World() {
         for (int i = 0; i < 4; i++) {
@@ -46,6 +54,59 @@ public abstract class World {
         int x = pos.getX(), y = pos.getY(), z = pos.getZ();
         boolean ground = y >= 0 && y <= GROUND && Math.abs(x) <= RADIUS && Math.abs(z) <= RADIUS;
         return !ground && !pillars.contains(key(x, y, z));
+    }
+
+    /** Grass on top of the ground, dirt below it, stone pillars, air elsewhere. */
+    @Override
+    public IBlockState getBlockState(BlockPos pos) {
+        if (isAirBlock(pos)) return Blocks.air.getDefaultState();
+        if (pos.getY() > GROUND) return Blocks.stone.getDefaultState();
+        return (pos.getY() == GROUND ? Blocks.grass : Blocks.dirt).getDefaultState();
+    }
+
+    public WorldBorder getWorldBorder() { return worldBorder; }
+
+    public MovingObjectPosition rayTraceBlocks(Vec3 start, Vec3 end) {
+        return rayTraceBlocks(start, end, false, false, false);
+    }
+
+    /**
+     * The first solid block on the segment from start to end, walked block by block, with the
+     * side the segment enters it through; null when it meets none. The flags (liquids, blocks
+     * without a box, the last block passed) make no difference in a world of solid cubes.
+     */
+    public MovingObjectPosition rayTraceBlocks(Vec3 start, Vec3 end, boolean stopOnLiquid,
+            boolean ignoreBlockWithoutBoundingBox, boolean returnLastUncollidableBlock) {
+        double[] from = {start.xCoord, start.yCoord, start.zCoord};
+        double[] step = {end.xCoord - start.xCoord, end.yCoord - start.yCoord, end.zCoord - start.zCoord};
+        int[] block = new int[3];
+        int[] direction = new int[3];
+        double[] next = new double[3];
+        double[] delta = new double[3];
+        for (int axis = 0; axis < 3; axis++) {
+            block[axis] = (int) Math.floor(from[axis]);
+            direction[axis] = step[axis] > 0 ? 1 : step[axis] < 0 ? -1 : 0;
+            delta[axis] = step[axis] == 0 ? Double.POSITIVE_INFINITY : 1 / Math.abs(step[axis]);
+            double edge = direction[axis] > 0 ? block[axis] + 1 - from[axis] : from[axis] - block[axis];
+            next[axis] = step[axis] == 0 ? Double.POSITIVE_INFINITY : edge * delta[axis];
+        }
+        if (!isAirBlock(new BlockPos(block[0], block[1], block[2]))) {
+            return new MovingObjectPosition(start, EnumFacing.UP, new BlockPos(block[0], block[1], block[2]));
+        }
+        while (true) {
+            int axis = next[0] < next[1] ? (next[0] < next[2] ? 0 : 2) : (next[1] < next[2] ? 1 : 2);
+            double t = next[axis];
+            if (t > 1) return null;
+            block[axis] += direction[axis];
+            next[axis] += delta[axis];
+            BlockPos pos = new BlockPos(block[0], block[1], block[2]);
+            if (!isAirBlock(pos)) {
+                int[] back = new int[3];
+                back[axis] = -direction[axis];
+                return new MovingObjectPosition(new Vec3(from[0] + step[0] * t, from[1] + step[1] * t, from[2] + step[2] * t),
+                        EnumFacing.getFacingFromVector(back[0], back[1], back[2]), pos);
+            }
+        }
     }
 
     /** Positions of the pillar blocks, for drawing. */

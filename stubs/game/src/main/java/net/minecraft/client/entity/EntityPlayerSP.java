@@ -6,6 +6,7 @@ package net.minecraft.client.entity;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.settings.GameSettings;
+import net.minecraft.util.ChatComponentText;
 import net.minecraft.world.World;
 
 public class EntityPlayerSP extends AbstractClientPlayer {
@@ -18,9 +19,34 @@ public class EntityPlayerSP extends AbstractClientPlayer {
         this.mc = mc;
     }
 
+    /**
+     * Sends a chat line or command to the server. The stand-in's server answers a chat line by
+     * sending it back to everyone as "<name> text"; commands are only logged.
+     */
+    public void sendChatMessage(String message) {
+        System.out.println("[SEND] " + message);
+        if (!message.startsWith("/")) {
+            mc.addScheduledTask(() -> mc.ingameGUI.getChatGUI().printChatMessage(
+                    new ChatComponentText("<" + getName() + "> " + message)));
+        }
+    }
+
     public boolean isSprinting() { return sprinting; }
 
-    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
+    /** The sprint boost of the movement speed, as the game's modifier. */
+    private static final java.util.UUID SPRINTING_SPEED_BOOST = java.util.UUID.fromString("662A6B8D-DA3E-4C1C-8813-96EA6097278D");
+
+    public void setSprinting(boolean sprinting) {
+        this.sprinting = sprinting;
+        net.minecraft.entity.ai.attributes.IAttributeInstance speed =
+                getEntityAttribute(net.minecraft.entity.SharedMonsterAttributes.movementSpeed);
+        net.minecraft.entity.ai.attributes.AttributeModifier boost = speed.getModifier(SPRINTING_SPEED_BOOST);
+        if (boost != null) speed.removeModifier(boost);
+        if (sprinting) {
+            speed.applyModifier(new net.minecraft.entity.ai.attributes.AttributeModifier(SPRINTING_SPEED_BOOST,
+                    "Sprinting speed boost", 0.3, 2));
+        }
+    }
 
     public boolean isSneaking() { return sneaking; }
 
@@ -35,10 +61,16 @@ public class EntityPlayerSP extends AbstractClientPlayer {
         if (input && settings.keyBindLeft.isKeyDown()) strafe++;
         if (input && settings.keyBindRight.isKeyDown()) strafe--;
         sneaking = input && settings.keyBindSneak.isKeyDown();
-        if (forward <= 0 || sneaking) sprinting = false;
-        else if (input && settings.keyBindSprint.isKeyDown()) sprinting = true;
-        double speed = capabilities.isFlying ? capabilities.getFlySpeed() * 10 : 0.215;
-        if (sprinting) speed *= 1.3;
+        if (forward <= 0 || sneaking) {
+            if (sprinting) setSprinting(false);
+        } else if (input && settings.keyBindSprint.isKeyDown() && !sprinting) {
+            setSprinting(true);
+        }
+        // Walking speed follows the movement speed attribute (sprinting, speed effects).
+        double walk = 0.215 * getEntityAttribute(net.minecraft.entity.SharedMonsterAttributes.movementSpeed).getAttributeValue()
+                / capabilities.getWalkSpeed();
+        double speed = capabilities.isFlying ? capabilities.getFlySpeed() * 10 : walk;
+        if (sprinting && capabilities.isFlying) speed *= 1.3;
         if (sneaking && !capabilities.isFlying) speed *= 0.3;
         double length = Math.sqrt(forward * forward + strafe * strafe);
         if (length > 0) {

@@ -99,7 +99,7 @@ public class GuiIngame extends Gui {
         ScoreObjective sidebar = scoreboard.getObjectiveInDisplaySlot(1);
         if (sidebar != null) renderScoreboard(sidebar, resolution);
         GL11.glPushMatrix();
-        GL11.glTranslatef(2, height - 48, 0);
+        GL11.glTranslatef(0, height - 48, 0);
         persistantChatGUI.drawChat(updateCounter);
         GL11.glPopMatrix();
         if (mc.gameSettings.showDebugInfo) overlayDebug.renderDebugInfo(resolution);

@@ -6,8 +6,13 @@
 package net.minecraft.client.renderer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.entity.AbstractClientPlayer;
 import net.minecraft.client.gui.ScaledResolution;
 import net.minecraft.entity.Entity;
+import net.minecraft.entity.player.EntityPlayer;
+import net.minecraft.util.AxisAlignedBB;
+import net.minecraft.util.MovingObjectPosition;
+import net.minecraft.util.Vec3;
 import net.minecraft.util.BlockPos;
 import net.minecraft.world.World;
 import org.lwjgl.BufferUtils;
@@ -22,12 +27,42 @@ public class EntityRenderer {
     private int groundList;
     /** Whether the world pass ends with the first-person hand. */
     private boolean renderHand = true;
+    /** The view widening of the player's speed, eased toward its target each tick. */
+    private float fovModifierHand = 1.0F;
+    private float fovModifierHandPrev = 1.0F;
+    /** The mouse sensitivity as the smooth (cinematic) camera scales it, updated each tick. */
+    private float smoothCamSensitivity;
+    /** Whether the camera is among the clouds (the fog then closes in); never in the flat world. */
+    private boolean cloudFog;
+    private float fogColorRed;
+    private float fogColorGreen;
+    private float fogColorBlue;
 
     public EntityRenderer(Minecraft mc) {
         this.mc = mc;
     }
 
+    /** Once a tick: the smooth camera's sensitivity and the speed widening of the view. */
+    public void updateRenderer() {
+        float sensitivity = this.mc.gameSettings.mouseSensitivity * 0.6F + 0.2F;
+        smoothCamSensitivity = sensitivity * sensitivity * sensitivity * 8.0F;
+        updateFovModifierHand();
+    }
+
+    private void updateFovModifierHand() {
+        float modifier = 1.0F;
+        if (mc.getRenderViewEntity() instanceof AbstractClientPlayer) {
+            AbstractClientPlayer player = (AbstractClientPlayer) mc.getRenderViewEntity();
+            modifier = player.getFovModifier();
+        }
+        fovModifierHandPrev = fovModifierHand;
+        fovModifierHand += (modifier - fovModifierHand) * 0.5F;
+        if (fovModifierHand > 1.5F) fovModifierHand = 1.5F;
+        if (fovModifierHand < 0.1F) fovModifierHand = 0.1F;
+    }
+
     public void updateCameraAndRender(float partialTicks, long nanoTime) {
+        mc.mcProfiler.startSection("gameRenderer");
         if (mc.inGameHasFocus && mc.thePlayer != null) {
             mc.mouseHelper.mouseXYChange();
             float sensitivity = mc.gameSettings.mouseSensitivity * 0.6F + 0.2F;
@@ -41,6 +76,7 @@ public class EntityRenderer {
         int mouseY = height - Mouse.getY() * height / mc.displayHeight - 1;
         if (mc.theWorld != null) {
             renderWorld(partialTicks, nanoTime);
+            this.mc.mcProfiler.endStartSection("gui");
             if (!mc.gameSettings.hideGUI || mc.currentScreen != null) {
                 setupOverlayRendering();
                 mc.ingameGUI.renderGameOverlay(partialTicks);
@@ -55,27 +91,24 @@ public class EntityRenderer {
             GL11.glClear(GL11.GL_DEPTH_BUFFER_BIT);
             mc.currentScreen.drawScreen(mouseX, mouseY, partialTicks);
         }
+        mc.mcProfiler.endSection();
     }
 
     public void renderWorld(float partialTicks, long finishTimeNano) {
+        getMouseOver(partialTicks);
         renderWorldPass(2, partialTicks, finishTimeNano);
     }
 
     private void renderWorldPass(int pass, float partialTicks, long finishTimeNano) {
         GL11.glViewport(0, 0, mc.displayWidth, mc.displayHeight);
-        GL11.glClearColor(SKY[0], SKY[1], SKY[2], 1);
+        updateFogColor(partialTicks);
         GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
         setupCameraTransform(partialTicks, pass);
         GL11.glEnable(GL11.GL_DEPTH_TEST);
         GL11.glDepthFunc(GL11.GL_LEQUAL);
         GL11.glDisable(GL11.GL_TEXTURE_2D);
         GL11.glDisable(GL11.GL_BLEND);
-        GL11.glEnable(GL11.GL_FOG);
-        GL11.glFogi(GL11.GL_FOG_MODE, GL11.GL_LINEAR);
-        GL11.glFogf(GL11.GL_FOG_START, farPlaneDistance * 0.5F);
-        GL11.glFogf(GL11.GL_FOG_END, farPlaneDistance);
-        GL11.glFog(GL11.GL_FOG_COLOR, (java.nio.FloatBuffer) BufferUtils.createFloatBuffer(4)
-                .put(SKY).put(1F).flip());
+        setupFog(0, partialTicks);
         float light = 0.75F + 0.25F * Math.max(0F, Math.min(1F, mc.gameSettings.gammaSetting));
         GL11.glPushMatrix();
         if (groundList == 0) groundList = compileGround();
@@ -89,6 +122,9 @@ public class EntityRenderer {
         for (BlockPos pos : mc.theWorld.pillarBlocks()) drawBlock(pos, 0.55F * light);
         GL11.glPopMatrix();
         mc.renderGlobal.renderEntities(view, partialTicks);
+        if (mc.objectMouseOver != null && view instanceof EntityPlayer && !mc.gameSettings.hideGUI) {
+            mc.renderGlobal.drawSelectionBox((EntityPlayer) view, mc.objectMouseOver, 0, partialTicks);
+        }
         if (this.renderHand) {
             GL11.glClear(GL11.GL_DEPTH_BUFFER_BIT);
             renderHand(partialTicks, pass);
@@ -135,6 +171,54 @@ public class EntityRenderer {
         GL11.glEnd();
     }
 
+    /** The sky and fog colour: the sky's, darker under blindness; the screen is cleared to it. */
+    private void updateFogColor(float partialTicks) {
+        fogColorRed = SKY[0];
+        fogColorGreen = SKY[1];
+        fogColorBlue = SKY[2];
+        if (mc.thePlayer != null) {
+            for (net.minecraft.potion.PotionEffect effect : mc.thePlayer.getActivePotionEffects()) {
+                if (effect.getPotionID() == 15) {
+                    fogColorRed = fogColorGreen = fogColorBlue = 0.0F;
+                }
+            }
+        }
+        GlStateManager.clearColor(fogColorRed, fogColorGreen, fogColorBlue, 0.0F);
+    }
+
+    /** Linear fog from half the view distance to its end, in the fog colour (close under blindness). */
+    private void setupFog(int startCoords, float partialTicks) {
+        Entity entity = this.mc.getRenderViewEntity();
+        float start = farPlaneDistance * 0.5F;
+        float end = farPlaneDistance;
+        if (entity instanceof net.minecraft.entity.EntityLivingBase) {
+            for (net.minecraft.potion.PotionEffect effect : ((net.minecraft.entity.EntityLivingBase) entity).getActivePotionEffects()) {
+                if (effect.getPotionID() == 15) {
+                    start = 0.0F;
+                    end = 5.0F;
+                }
+            }
+        }
+        GL11.glFog(GL11.GL_FOG_COLOR, (java.nio.FloatBuffer) BufferUtils.createFloatBuffer(4)
+                .put(fogColorRed).put(fogColorGreen).put(fogColorBlue).put(1F).flip());
+        GlStateManager.setFog(GL11.GL_LINEAR);
+        GlStateManager.setFogStart(start);
+        GlStateManager.setFogEnd(end);
+        GlStateManager.enableFog();
+    }
+
+    /** The camera tilts sideways for a moment when the view entity is hurt. */
+    private void hurtCameraEffect(float partialTicks) {
+        if (mc.getRenderViewEntity() instanceof net.minecraft.entity.EntityLivingBase) {
+            net.minecraft.entity.EntityLivingBase entity = (net.minecraft.entity.EntityLivingBase) mc.getRenderViewEntity();
+            float left = entity.hurtTime - partialTicks;
+            if (left < 0.0F || entity.maxHurtTime == 0) return;
+            left /= (float) entity.maxHurtTime;
+            left = (float) Math.sin(left * left * left * left * Math.PI);
+            GlStateManager.rotate(-left * 14.0F, 0.0F, 0.0F, 1.0F);
+        }
+    }
+
     private void setupCameraTransform(float partialTicks, int pass) {
         GL11.glMatrixMode(GL11.GL_PROJECTION);
         GL11.glLoadIdentity();
@@ -144,12 +228,49 @@ public class EntityRenderer {
         GL11.glLoadIdentity();
         Entity view = mc.getRenderViewEntity();
         if (view == null) return;
+        hurtCameraEffect(partialTicks);
         float pitch = view.prevRotationPitch + (view.rotationPitch - view.prevRotationPitch) * partialTicks;
         float yaw = view.prevRotationYaw + (view.rotationYaw - view.prevRotationYaw) * partialTicks;
         GL11.glRotatef(pitch, 1, 0, 0);
         GL11.glRotatef(yaw + 180, 0, 1, 0);
         // Camera-relative from here: the origin is the view entity's (interpolated) feet.
         GL11.glTranslatef(0, -view.getEyeHeight(), 0);
+        ActiveRenderInfo.setPosition(new Vec3(0, view.getEyeHeight(), 0));
+    }
+
+    /**
+     * Finds what the crosshair points at: the nearest block within reach (4.5 blocks), unless an
+     * entity's box lies nearer on the line of sight within 3 blocks.
+     */
+    public void getMouseOver(float partialTicks) {
+        Entity view = mc.getRenderViewEntity();
+        if (view == null || mc.theWorld == null) return;
+        double reach = 4.5;
+        mc.objectMouseOver = view.rayTrace(reach, partialTicks);
+        Vec3 eyes = view.getPositionEyes(partialTicks);
+        double blockDistance = mc.objectMouseOver != null ? mc.objectMouseOver.hitVec.distanceTo(eyes) : reach;
+        Vec3 look = view.getLook(partialTicks);
+        Vec3 far = eyes.addVector(look.xCoord * reach, look.yCoord * reach, look.zCoord * reach);
+        Entity pointed = null;
+        Vec3 pointedAt = null;
+        double nearest = Math.min(3.0, blockDistance);
+        for (Entity entity : mc.theWorld.getLoadedEntityList()) {
+            if (entity == view || entity.isDead) continue;
+            AxisAlignedBB box = entity.getEntityBoundingBox().expand(0.1, 0.1, 0.1);
+            if (box.isVecInside(eyes)) {
+                pointed = entity;
+                pointedAt = eyes;
+                nearest = 0;
+                continue;
+            }
+            MovingObjectPosition hit = box.calculateIntercept(eyes, far);
+            if (hit != null && eyes.distanceTo(hit.hitVec) < nearest) {
+                pointed = entity;
+                pointedAt = hit.hitVec;
+                nearest = eyes.distanceTo(hit.hitVec);
+            }
+        }
+        if (pointed != null) mc.objectMouseOver = new MovingObjectPosition(pointed, pointedAt);
     }
 
     /**
@@ -176,7 +297,10 @@ public class EntityRenderer {
     /** The vertical field of view in degrees: the FOV option, or 70 without it. */
     private float getFOVModifier(float partialTicks, boolean useFOVSetting) {
         float fov = 70F;
-        if (useFOVSetting) fov = mc.gameSettings.fovSetting;
+        if (useFOVSetting) {
+            fov = mc.gameSettings.fovSetting;
+            fov *= this.fovModifierHandPrev + (this.fovModifierHand - this.fovModifierHandPrev) * partialTicks;
+        }
         return fov;
     }
 

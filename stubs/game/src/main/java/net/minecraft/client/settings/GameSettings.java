@@ -22,6 +22,11 @@ public class GameSettings {
     public int thirdPersonView;
     public boolean hideGUI;
     public boolean showDebugInfo;
+    public boolean chatColours = true;
+    public float chatScale = 1.0F;
+    public float chatWidth = 1.0F;
+    /** The names of the selected resource packs, bottom first. */
+    public List<String> resourcePacks = new ArrayList<>();
     public KeyBinding keyBindForward = new KeyBinding("key.forward", Keyboard.KEY_W, "key.categories.movement");
     public KeyBinding keyBindLeft = new KeyBinding("key.left", Keyboard.KEY_A, "key.categories.movement");
     public KeyBinding keyBindBack = new KeyBinding("key.back", Keyboard.KEY_S, "key.categories.movement");
@@ -58,6 +63,13 @@ public class GameSettings {
                 if (key.equals("gamma")) gammaSetting = Float.parseFloat(value);
                 if (key.equals("fov")) fovSetting = Float.parseFloat(value);
                 if (key.equals("guiScale")) guiScale = Integer.parseInt(value);
+                if (key.equals("resourcePacks")) {
+                    resourcePacks = new ArrayList<>();
+                    for (String name : value.replaceAll("^\\[|\\]$", "").split(",")) {
+                        name = name.trim().replaceAll("^\"|\"$", "");
+                        if (!name.isEmpty()) resourcePacks.add(name);
+                    }
+                }
             }
         } catch (IOException | RuntimeException error) {
             System.out.println("Failed to load options: " + error);
@@ -70,6 +82,9 @@ public class GameSettings {
         lines.add("gamma:" + gammaSetting);
         lines.add("fov:" + fovSetting);
         lines.add("guiScale:" + guiScale);
+        StringBuilder packs = new StringBuilder();
+        for (String name : resourcePacks) packs.append(packs.length() == 0 ? "" : ",").append('"').append(name).append('"');
+        lines.add("resourcePacks:[" + packs + "]");
         for (KeyBinding binding : keyBindings) lines.add("key_" + binding.getKeyDescription() + ":" + binding.getKeyCode());
         try {
             Files.createDirectories(optionsFile.toPath().getParent());

@@ -3,9 +3,12 @@
  */
 package net.minecraft.entity.player;
 
+import com.mojang.authlib.GameProfile;
 import net.minecraft.entity.EntityLivingBase;
+import net.minecraft.entity.SharedMonsterAttributes;
 import net.minecraft.item.ItemStack;
 import net.minecraft.scoreboard.Scoreboard;
+import net.minecraft.scoreboard.Team;
 import net.minecraft.util.FoodStats;
 import net.minecraft.world.World;
 
@@ -18,6 +21,38 @@ public abstract class EntityPlayer extends EntityLivingBase {
     protected EntityPlayer(World world, String name) {
         super(world);
         this.name = name;
+        this.entityUniqueID = java.util.UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        getEntityAttribute(SharedMonsterAttributes.movementSpeed).setBaseValue(0.1);
+    }
+
+    /** The stack being used (a drawn bow) and the ticks of use left. */
+    private ItemStack itemInUse;
+    private int itemInUseCount;
+
+    public ItemStack getItemInUse() { return itemInUse; }
+
+    public int getItemInUseCount() { return itemInUseCount; }
+
+    public boolean isUsingItem() { return itemInUse != null; }
+
+    /** Ticks the item has been in use. */
+    public int getItemInUseDuration() { return isUsingItem() ? 72000 - itemInUseCount : 0; }
+
+    public void setItemInUse(ItemStack stack, int duration) {
+        itemInUse = stack;
+        itemInUseCount = duration;
+    }
+
+    public void stopUsingItem() {
+        itemInUse = null;
+        itemInUseCount = 0;
+    }
+
+    @Override
+    public void onUpdate() {
+        // Use stops when the hand no longer holds the stack in use.
+        if (itemInUse != null && (inventory.getCurrentItem() != itemInUse || --itemInUseCount <= 0)) stopUsingItem();
+        super.onUpdate();
     }
 
     @Override
@@ -31,4 +66,10 @@ public abstract class EntityPlayer extends EntityLivingBase {
     public ItemStack getHeldItem() { return inventory.getCurrentItem(); }
 
     public Scoreboard getWorldScoreboard() { return worldObj.getScoreboard(); }
+
+    /** The profile of an offline-mode player: the name and the id derived from it. */
+    public GameProfile getGameProfile() { return new GameProfile(getUniqueID(), getName()); }
+
+    /** The player's scoreboard team, or null. */
+    public Team getTeam() { return getWorldScoreboard().getPlayersTeam(getName()); }
 }

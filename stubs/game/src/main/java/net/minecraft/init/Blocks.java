@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the game: the blocks of the stand-in's flat world.
+ */
+package net.minecraft.init;
+
+import net.minecraft.block.Block;
+import net.minecraft.block.material.Material;
+
+public final class Blocks {
+    public static final Block air = new Block(Material.air, "Air", 0F);
+    public static final Block stone = new Block(Material.rock, "Stone", 1.5F);
+    public static final Block grass = new Block(Material.grass, "Grass Block", 0.6F);
+    public static final Block dirt = new Block(Material.ground, "Dirt", 0.5F);
+
+    private Blocks() {
+    }
+}
