@@ -32,6 +32,7 @@ import net.minecraft.scoreboard.ScorePlayerTeam;
 import net.minecraft.scoreboard.Scoreboard;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
+import net.minecraft.network.play.server.S02PacketChat;
 import net.minecraft.potion.PotionEffect;
 import net.minecraft.util.ChatComponentText;
 
@@ -100,7 +101,7 @@ public final class Commands {
         EntityPlayerSP player = mc.thePlayer;
         switch (words[0]) {
             case "chat":
-                mc.ingameGUI.getChatGUI().printChatMessage(new ChatComponentText(rest));
+                mc.getNetHandler().handleChat(new S02PacketChat(new ChatComponentText(rest), (byte) 0));
                 return "";
             case "key": {
                 int key = Integer.parseInt(words[1]);
@@ -175,7 +176,7 @@ public final class Commands {
                 return "";
             }
             case "actionbar":
-                mc.ingameGUI.setRecordPlaying(new ChatComponentText(rest), false);
+                mc.getNetHandler().handleChat(new S02PacketChat(new ChatComponentText(rest), (byte) 2));
                 return "";
             case "title":
                 if (rest.equals("clear")) mc.ingameGUI.displayTitle(null, null, -1, -1, -1);
@@ -336,11 +337,13 @@ public final class Commands {
                 mc.theWorld.setWorldTime(Long.parseLong(words[1]));
                 return "";
             case "state":
-                return String.format(Locale.ROOT, "x=%.3f y=%.3f z=%.3f yaw=%.1f pitch=%.1f flying=%b screen=%s focus=%b fps=%d",
+                return String.format(Locale.ROOT, "x=%.3f y=%.3f z=%.3f yaw=%.1f pitch=%.1f flying=%b screen=%s focus=%b fps=%d id=%d",
                         player.posX, player.posY, player.posZ, player.rotationYaw, player.rotationPitch,
                         player.capabilities.isFlying,
                         mc.currentScreen == null ? "none" : mc.currentScreen.getClass().getName(), mc.inGameHasFocus,
-                        Minecraft.getDebugFPS());
+                        Minecraft.getDebugFPS(), player.getEntityId())
+                        + " target=" + (mc.objectMouseOver == null ? "none" : mc.objectMouseOver.entityHit != null
+                        ? "entity " + mc.objectMouseOver.entityHit.getEntityId() : "block " + mc.objectMouseOver.getBlockPos());
             case "quit":
                 mc.shutdown();
                 return "";

@@ -4,14 +4,21 @@
  */
 package net.minecraft.block;
 
+import net.minecraft.block.material.MapColor;
 import net.minecraft.block.material.Material;
 import net.minecraft.block.state.IBlockState;
+import net.minecraft.entity.player.EntityPlayer;
+import net.minecraft.item.Item;
 import net.minecraft.util.AxisAlignedBB;
 import net.minecraft.util.BlockPos;
+import net.minecraft.util.RegistryNamespaced;
+import net.minecraft.util.ResourceLocation;
 import net.minecraft.world.IBlockAccess;
 import net.minecraft.world.World;
 
 public class Block {
+    /** The blocks by numeric id and name (see Blocks). */
+    public static final RegistryNamespaced<ResourceLocation, Block> blockRegistry = new RegistryNamespaced<>();
     protected double minX;
     protected double minY;
     protected double minZ;
@@ -31,7 +38,31 @@ public class Block {
 
     public Material getMaterial() { return blockMaterial; }
 
+    /** The colour the block shows on maps: its material's. */
+    public MapColor getMapColor(IBlockState state) { return blockMaterial.getMaterialMapColor(); }
+
     public IBlockState getDefaultState() { return defaultState; }
+
+    public static Block registerBlock(int id, String textualId, Block block) {
+        blockRegistry.register(id, new ResourceLocation(textualId), block);
+        return block;
+    }
+
+    /** The item that picking the block (middle click) gives: the block's own item form. */
+    public Item getItem(World world, BlockPos pos) { return Item.getItemFromBlock(this); }
+
+    public int getDamageValue(World world, BlockPos pos) { return 0; }
+
+    /**
+     * The share of the block broken per tick of digging: hardness and the right tool decide it,
+     * as in the game (1/30 of 1/hardness with a fitting tool or none needed, 1/100 otherwise).
+     */
+    public float getPlayerRelativeBlockHardness(EntityPlayer player, World world, BlockPos pos) {
+        float hardness = getBlockHardness(world, pos);
+        if (hardness < 0.0F) return 0.0F;
+        if (hardness == 0.0F) return 1.0F;
+        return player.inventory.canHeldItemHarvest(this) ? 1.0F / hardness / 30.0F : 1.0F / hardness / 100.0F;
+    }
 
     public String getLocalizedName() { return localizedName; }
 

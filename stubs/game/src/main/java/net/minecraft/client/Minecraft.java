@@ -23,6 +23,7 @@ import net.minecraft.client.gui.GuiIngameMenu;
 import net.minecraft.client.gui.GuiScreen;
 import net.minecraft.client.gui.ScaledResolution;
 import net.minecraft.client.gui.inventory.GuiInventory;
+import net.minecraft.client.multiplayer.PlayerControllerMP;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.multiplayer.WorldClient;
 import net.minecraft.client.network.NetHandlerPlayClient;
@@ -30,6 +31,7 @@ import net.minecraft.client.network.NetworkPlayerInfo;
 import net.minecraft.client.renderer.EntityRenderer;
 import net.minecraft.client.renderer.ItemRenderer;
 import net.minecraft.client.renderer.RenderGlobal;
+import net.minecraft.client.renderer.entity.RenderItem;
 import net.minecraft.client.renderer.entity.RenderManager;
 import net.minecraft.client.resources.ResourcePackRepository;
 import net.minecraft.client.settings.GameSettings;
@@ -40,6 +42,7 @@ import net.minecraft.item.ItemStack;
 import net.minecraft.network.NetworkManager;
 import net.minecraft.profiler.Profiler;
 import net.minecraft.server.integrated.IntegratedServer;
+import net.minecraft.util.IThreadListener;
 import net.minecraft.util.MouseHelper;
 import net.minecraft.util.MovingObjectPosition;
 import net.minecraft.util.Session;
@@ -51,7 +54,7 @@ import org.lwjgl.input.Mouse;
 import org.lwjgl.opengl.Display;
 import org.lwjgl.opengl.DisplayMode;
 
-public class Minecraft {
+public class Minecraft implements IThreadListener {
     private static Minecraft theMinecraft;
     private static int debugFPS;
     public int displayWidth;
@@ -67,6 +70,8 @@ public class Minecraft {
     private RenderManager renderManager;
     private ItemRenderer itemRenderer;
     private ResourcePackRepository mcResourcePackRepository;
+    private final RenderItem renderItem = new RenderItem();
+    public PlayerControllerMP playerController = new PlayerControllerMP();
     private Entity renderViewEntity;
     public MouseHelper mouseHelper;
     public boolean inGameHasFocus;
@@ -240,6 +245,9 @@ public class Minecraft {
         entityRenderer.updateRenderer();
         if (rightClickDelayTimer > 0) --rightClickDelayTimer;
         if (thePlayer.isUsingItem() && (!gameSettings.keyBindUseItem.isKeyDown() || currentScreen != null)) thePlayer.stopUsingItem();
+        while (gameSettings.keyBindAttack.isPressed()) {
+            if (currentScreen == null) clickMouse();
+        }
         if (currentScreen == null && gameSettings.keyBindUseItem.isKeyDown() && rightClickDelayTimer == 0
                 && !thePlayer.isUsingItem()) {
             rightClickMouse();
@@ -255,8 +263,14 @@ public class Minecraft {
         rightClickDelayTimer = 4;
         ItemStack held = thePlayer.inventory.getCurrentItem();
         if (held == null) return;
-        ItemStack left = held.getItem().onItemRightClick(held, theWorld, thePlayer);
-        thePlayer.inventory.mainInventory[thePlayer.inventory.currentItem] = left == null || left.stackSize <= 0 ? null : left;
+        playerController.sendUseItem(thePlayer, theWorld, held);
+    }
+
+    /** The attack key: hits the entity the crosshair points at. */
+    private void clickMouse() {
+        if (objectMouseOver != null && objectMouseOver.typeOfHit == MovingObjectPosition.MovingObjectType.ENTITY) {
+            playerController.attackEntity(thePlayer, objectMouseOver.entityHit);
+        }
     }
 
     /**
@@ -321,6 +335,8 @@ public class Minecraft {
     public RenderManager getRenderManager() { return renderManager; }
 
     public ItemRenderer getItemRenderer() { return itemRenderer; }
+
+    public RenderItem getRenderItem() { return renderItem; }
 
     public ResourcePackRepository getResourcePackRepository() { return mcResourcePackRepository; }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game: a mob (a living entity that is not a player). The stand-in's mobs stand
- * still and look around slowly.
+ * still and look around slowly; a hit pushes them back, and they fall onto the ground.
  */
 package net.minecraft.entity;
 
@@ -14,5 +14,10 @@ public abstract class EntityLiving extends EntityLivingBase {
     @Override
     public void onLivingUpdate() {
         rotationYaw += 2F;
+        motionY -= 0.08;
+        moveEntity(motionX, motionY, motionZ);
+        if (onGround) motionY = 0;
+        motionX *= 0.6;
+        motionZ *= 0.6;
     }
 }

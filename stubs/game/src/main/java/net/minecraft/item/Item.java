@@ -5,6 +5,7 @@
  */
 package net.minecraft.item;
 
+import net.minecraft.block.Block;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.util.RegistryNamespaced;
 import net.minecraft.util.ResourceLocation;
@@ -35,6 +36,17 @@ public class Item {
 
     public static Item getItemById(int id) { return itemRegistry.getObjectById(id); }
 
+    /** The item form of a block, or null. */
+    public static Item getItemFromBlock(Block block) {
+        for (Item item : itemRegistry) {
+            if (item instanceof ItemBlock && ((ItemBlock) item).getBlock() == block) return item;
+        }
+        return null;
+    }
+
+    /** Whether the item, used as a tool, harvests the block; the stand-in's pickaxe-less items harvest what needs no tool. */
+    public boolean canHarvestBlock(Block block) { return block.getMaterial().isToolNotRequired(); }
+
     /** By name (stone, minecraft:stone) or numeric id, or null. */
     public static Item getByNameOrId(String id) {
         Item item = itemRegistry.getObject(new ResourceLocation(id));
@@ -50,6 +62,9 @@ public class Item {
 
     /** Using the item with the use key; returns the stack left in the hand. */
     public ItemStack onItemRightClick(ItemStack stack, World world, EntityPlayer player) { return stack; }
+
+    /** Whether the stack shimmers (enchanted, potions with effects). */
+    public boolean hasEffect(ItemStack stack) { return false; }
 
     public boolean getHasSubtypes() { return hasSubtypes; }
 

@@ -36,6 +36,12 @@ public class ItemPotion extends Item {
 
     public static boolean isSplash(int meta) { return (meta & 16384) != 0; }
 
+    @Override
+    public boolean hasEffect(ItemStack stack) {
+        List<PotionEffect> effects = getEffects(stack);
+        return effects != null && !effects.isEmpty();
+    }
+
     /** The effects the potion gives (an instant one lasts a single tick). */
     public List<PotionEffect> getEffects(ItemStack stack) { return getEffects(stack.getMetadata()); }
 

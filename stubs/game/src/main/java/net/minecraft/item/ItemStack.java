@@ -24,6 +24,12 @@ public final class ItemStack {
 
     public Item getItem() { return item; }
 
+    public ItemStack useItemRightClick(net.minecraft.world.World world, net.minecraft.entity.player.EntityPlayer player) {
+        return item.onItemRightClick(this, world, player);
+    }
+
+    public boolean hasEffect() { return item.hasEffect(this); }
+
     /** The damage value read as the variant (potion kind, wool colour, ...). */
     public int getMetadata() { return itemDamage; }
 

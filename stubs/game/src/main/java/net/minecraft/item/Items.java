@@ -4,8 +4,12 @@
  */
 package net.minecraft.item;
 
+import net.minecraft.init.Blocks;
+
 public final class Items {
-    public static final Item stone = Item.registerItem(1, "stone", new ItemBlock("Stone"));
+    public static final Item stone = Item.registerItem(1, "stone", new ItemBlock(Blocks.stone));
+    public static final Item grass = Item.registerItem(2, "grass", new ItemBlock(Blocks.grass));
+    public static final Item dirt = Item.registerItem(3, "dirt", new ItemBlock(Blocks.dirt));
     public static final Item planks = Item.registerItem(5, "planks", new ItemBlock("Wood Planks"));
     public static final Item wool = Item.registerItem(35, "wool", new ItemBlock("Wool").setHasSubtypes(true));
     public static final Item tnt = Item.registerItem(46, "tnt", new ItemBlock("TNT"));
@@ -28,6 +32,8 @@ public final class Items {
     public static final Item cooked_beef = Item.registerItem(364, "cooked_beef", new ItemFood("Steak", 8, 0.8F));
     public static final Item ender_pearl = Item.registerItem(368, "ender_pearl", new Item("Ender Pearl", 0).setMaxStackSize(16));
     public static final Item potionitem = Item.registerItem(373, "potion", new ItemPotion());
+    public static final Item spawn_egg = Item.registerItem(383, "spawn_egg", new Item("Spawn Egg", 0).setHasSubtypes(true));
+    public static final Item name_tag = Item.registerItem(421, "name_tag", new Item("Name Tag", 0));
 
     private Items() {
     }

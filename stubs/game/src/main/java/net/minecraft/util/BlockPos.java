@@ -24,6 +24,40 @@ public class BlockPos {
 
     public int getZ() { return z; }
 
+    /** A position that is changed in place, for walking many positions without new objects. */
+    public static class MutableBlockPos extends BlockPos {
+        private int x;
+        private int y;
+        private int z;
+
+        public MutableBlockPos() {
+            this(0, 0, 0);
+        }
+
+        public MutableBlockPos(int x, int y, int z) {
+            super(0, 0, 0);
+            this.x = x;
+            this.y = y;
+            this.z = z;
+        }
+
+        @Override
+        public int getX() { return x; }
+
+        @Override
+        public int getY() { return y; }
+
+        @Override
+        public int getZ() { return z; }
+
+        public MutableBlockPos set(int x, int y, int z) {
+            this.x = x;
+            this.y = y;
+            this.z = z;
+            return this;
+        }
+    }
+
     @Override
     public String toString() { return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}"; }
 }

@@ -16,6 +16,8 @@ import net.minecraft.util.EnumFacing;
 import net.minecraft.util.MovingObjectPosition;
 import net.minecraft.util.Vec3;
 import net.minecraft.world.border.WorldBorder;
+import net.minecraft.world.chunk.Chunk;
+import net.minecraft.world.chunk.EmptyChunk;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.scoreboard.Scoreboard;
 import net.minecraft.util.BlockPos;
@@ -35,8 +37,9 @@ public abstract class World implements IBlockAccess {
     /** The time of day in ticks (0 sunrise, 6000 noon, 24000 a full day), as the server sets it. */
     private long worldDayTime = 1000;
     private final Scoreboard worldScoreboard = new Scoreboard();
-    public final WorldProvider provider = new WorldProvider();
+    public final WorldProvider provider = new WorldProviderSurface();
     private final WorldBorder worldBorder = new WorldBorder();
+    private final java.util.Map<Long, Chunk> chunks = new java.util.HashMap<>();
 
     protected World() {
         for (int i = 0; i < 4; i++) {
@@ -65,6 +68,21 @@ public abstract class World implements IBlockAccess {
     }
 
     public WorldBorder getWorldBorder() { return worldBorder; }
+
+    /** Whether the block's chunk is loaded (within the ground). */
+    public boolean isBlockLoaded(BlockPos pos) { return !getChunkFromBlockCoords(pos).isEmpty(); }
+
+    /** The light level at the position: full daylight above the ground, none inside it. */
+    public int getLight(BlockPos pos) { return isAirBlock(pos) ? 15 : 0; }
+
+    /** The chunk at chunk coordinates x, z; an empty one outside the ground. */
+    public Chunk getChunkFromChunkCoords(int x, int z) {
+        long key = (long) x << 32 | (z & 0xFFFFFFFFL);
+        return chunks.computeIfAbsent(key, k -> Math.abs(x * 16 + 8) <= RADIUS + 8 && Math.abs(z * 16 + 8) <= RADIUS + 8
+                ? new Chunk(this, x, z) : new EmptyChunk(this, x, z));
+    }
+
+    public Chunk getChunkFromBlockCoords(BlockPos pos) { return getChunkFromChunkCoords(pos.getX() >> 4, pos.getZ() >> 4); }
 
     public MovingObjectPosition rayTraceBlocks(Vec3 start, Vec3 end) {
         return rayTraceBlocks(start, end, false, false, false);
@@ -129,6 +147,17 @@ public abstract class World implements IBlockAccess {
     public void setWorldTime(long time) { this.worldDayTime = time; }
 
     public Scoreboard getScoreboard() { return worldScoreboard; }
+
+    public float getCelestialAngle(float partialTicks) { return provider.calculateCelestialAngle(getWorldTime(), partialTicks); }
+
+    /** The height of the horizon, below which the sky is dark: 0 in a flat world. */
+    public double getHorizon() { return 0.0; }
+
+    /** How bright the sky is now: 1 by day, 0 at night, from the sun's height. */
+    public float getSunBrightness(float partialTicks) {
+        float brightness = (float) Math.cos(getCelestialAngle(partialTicks) * Math.PI * 2.0) * 2.0F + 0.5F;
+        return Math.max(0.0F, Math.min(1.0F, brightness));
+    }
 
     public boolean spawnEntityInWorld(Entity entity) {
         loadedEntityList.add(entity);

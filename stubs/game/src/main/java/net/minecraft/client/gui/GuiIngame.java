@@ -221,6 +221,7 @@ public class GuiIngame extends Gui {
             ItemStack stack = inventory.mainInventory[slot];
             if (stack != null) {
                 drawRect(x + 4, top + 5, x + 16, top + 17, 0xFF4E6A9C);
+                if (stack.hasEffect()) drawRect(x + 4, top + 5, x + 16, top + 17, 0x80A040FF);
                 if (stack.stackSize > 1) {
                     String count = String.valueOf(stack.stackSize);
                     mc.fontRendererObj.drawStringWithShadow(count, x + 19 - mc.fontRendererObj.getStringWidth(count),

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.item.ItemStack;
 import org.lwjgl.input.Keyboard;
 import org.lwjgl.input.Mouse;
 
@@ -108,6 +109,37 @@ public class GuiScreen extends Gui {
     }
 
     public boolean doesGuiPauseGame() { return true; }
+
+    /** The stack's tooltip: its name, and its durability when it wears. */
+    protected void renderToolTip(ItemStack stack, int x, int y) {
+        List<String> lines = new ArrayList<>();
+        lines.add(stack.getDisplayName());
+        if (stack.getMaxDamage() > 0) {
+            lines.add("\u00a77Durability: " + (stack.getMaxDamage() - stack.getItemDamage()) + " / " + stack.getMaxDamage());
+        }
+        this.drawHoveringText(lines, x, y);
+    }
+
+    /** Text lines in a dark box with a purple rim beside the mouse, kept inside the screen. */
+    protected void drawHoveringText(List<String> textLines, int x, int y) {
+        if (textLines.isEmpty()) return;
+        int width = 0;
+        for (String line : textLines) width = Math.max(width, fontRendererObj.getStringWidth(line));
+        int left = x + 12;
+        int top = y - 12;
+        int height = 8 + (textLines.size() > 1 ? 2 + (textLines.size() - 1) * 10 : 0);
+        if (left + width > this.width) left -= 28 + width;
+        if (top + height + 6 > this.height) top = this.height - height - 6;
+        zLevel = 300.0F;
+        drawGradientRect(left - 3, top - 4, left + width + 3, top + height + 4, 0xF0100010, 0xF0100010);
+        drawGradientRect(left - 3, top - 3, left + width + 3, top + height + 3, 0x505000FF, 0x5028007F);
+        drawGradientRect(left - 2, top - 2, left + width + 2, top + height + 2, 0xF0100010, 0xF0100010);
+        for (int i = 0; i < textLines.size(); i++) {
+            fontRendererObj.drawStringWithShadow(textLines.get(i), left, top, -1);
+            top += i == 0 ? 12 : 10;
+        }
+        zLevel = 0.0F;
+    }
 
     public void onResize(Minecraft mc, int width, int height) {
         setWorldAndResolution(mc, width, height);

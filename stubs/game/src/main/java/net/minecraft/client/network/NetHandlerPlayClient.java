@@ -8,9 +8,14 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.NetworkManager;
+import net.minecraft.network.PacketThreadUtil;
+import net.minecraft.network.play.INetHandlerPlayClient;
+import net.minecraft.network.play.server.S02PacketChat;
 
-public class NetHandlerPlayClient {
+public class NetHandlerPlayClient implements INetHandlerPlayClient {
+    private final Minecraft gameController = Minecraft.getMinecraft();
     private final NetworkManager netManager;
     private final Map<UUID, NetworkPlayerInfo> playerInfoMap = new LinkedHashMap<>();
 
@@ -35,4 +40,15 @@ public class NetHandlerPlayClient {
     }
 
     public void removePlayerInfo(UUID id) { playerInfoMap.remove(id); }
+
+    /** A chat packet: type 2 goes to the action bar, the others into the chat. */
+    @Override
+    public void handleChat(S02PacketChat packet) {
+        PacketThreadUtil.checkThreadAndEnqueue(packet, this, this.gameController);
+        if (packet.getType() == 2) {
+            this.gameController.ingameGUI.setRecordPlaying(packet.getChatComponent(), false);
+        } else {
+            this.gameController.ingameGUI.getChatGUI().printChatMessage(packet.getChatComponent());
+        }
+    }
 }

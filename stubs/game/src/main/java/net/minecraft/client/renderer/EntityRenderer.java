@@ -173,9 +173,11 @@ public class EntityRenderer {
 
     /** The sky and fog colour: the sky's, darker under blindness; the screen is cleared to it. */
     private void updateFogColor(float partialTicks) {
-        fogColorRed = SKY[0];
-        fogColorGreen = SKY[1];
-        fogColorBlue = SKY[2];
+        // The sky darkens from sunset to night with the time of day.
+        float daylight = mc.theWorld.getSunBrightness(partialTicks);
+        fogColorRed = SKY[0] * daylight;
+        fogColorGreen = SKY[1] * daylight;
+        fogColorBlue = SKY[2] * daylight;
         if (mc.thePlayer != null) {
             for (net.minecraft.potion.PotionEffect effect : mc.thePlayer.getActivePotionEffects()) {
                 if (effect.getPotionID() == 15) {

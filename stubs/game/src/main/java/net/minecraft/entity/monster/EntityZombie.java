@@ -6,7 +6,7 @@ package net.minecraft.entity.monster;
 import net.minecraft.entity.EntityLiving;
 import net.minecraft.world.World;
 
-public class EntityZombie extends EntityLiving {
+public class EntityZombie extends EntityLiving implements IMob {
     public EntityZombie(World world) {
         super(world);
         height = 1.95F;

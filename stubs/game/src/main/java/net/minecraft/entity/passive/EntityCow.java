@@ -6,7 +6,7 @@ package net.minecraft.entity.passive;
 import net.minecraft.entity.EntityLiving;
 import net.minecraft.world.World;
 
-public class EntityCow extends EntityLiving {
+public class EntityCow extends EntityLiving implements IAnimals {
     public EntityCow(World world) {
         super(world);
         width = 0.9F;

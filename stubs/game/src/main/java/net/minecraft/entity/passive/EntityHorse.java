@@ -10,7 +10,7 @@ import net.minecraft.entity.EntityLiving;
 import net.minecraft.entity.SharedMonsterAttributes;
 import net.minecraft.world.World;
 
-public class EntityHorse extends EntityLiving {
+public class EntityHorse extends EntityLiving implements IAnimals {
     private final double jumpStrength;
 
     public EntityHorse(World world) {

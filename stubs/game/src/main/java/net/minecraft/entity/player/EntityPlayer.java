@@ -62,6 +62,26 @@ public abstract class EntityPlayer extends EntityLivingBase {
 
     public FoodStats getFoodStats() { return foodStats; }
 
+    /**
+     * A melee hit on the entity with the held item (a sword 7 damage for diamond, 6 for iron, else
+     * 1), as the server applies it: the entity flashes red, is pushed back and dies at 0 health.
+     */
+    public void attackTargetEntityWithCurrentItem(net.minecraft.entity.Entity target) {
+        if (!(target instanceof EntityLivingBase) || target.isDead) return;
+        EntityLivingBase living = (EntityLivingBase) target;
+        if (living.hurtTime > 0) return;
+        ItemStack held = getHeldItem();
+        float damage = 1.0F;
+        if (held != null && held.getItem() == net.minecraft.item.Items.diamond_sword) damage = 7.0F;
+        if (held != null && held.getItem() == net.minecraft.item.Items.iron_sword) damage = 6.0F;
+        living.setHealth(living.getHealth() - damage);
+        living.performHurtAnimation();
+        double yaw = Math.toRadians(rotationYaw);
+        living.motionX = -Math.sin(yaw) * 0.4;
+        living.motionZ = Math.cos(yaw) * 0.4;
+        if (living.getHealth() <= 0.0F && !(living instanceof EntityPlayer && worldObj == null)) living.setDead();
+    }
+
     @Override
     public ItemStack getHeldItem() { return inventory.getCurrentItem(); }
 
@@ -69,6 +89,13 @@ public abstract class EntityPlayer extends EntityLivingBase {
 
     /** The profile of an offline-mode player: the name and the id derived from it. */
     public GameProfile getGameProfile() { return new GameProfile(getUniqueID(), getName()); }
+
+    /** The name as the player's team shows it (prefix and suffix around it). */
+    @Override
+    public net.minecraft.util.IChatComponent getDisplayName() {
+        return new net.minecraft.util.ChatComponentText(
+                net.minecraft.scoreboard.ScorePlayerTeam.formatPlayerName(getTeam(), getName()));
+    }
 
     /** The player's scoreboard team, or null. */
     public Team getTeam() { return getWorldScoreboard().getPlayersTeam(getName()); }

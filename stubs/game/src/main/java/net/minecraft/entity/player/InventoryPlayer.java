@@ -4,6 +4,7 @@
  */
 package net.minecraft.entity.player;
 
+import net.minecraft.block.Block;
 import net.minecraft.item.ItemStack;
 
 public class InventoryPlayer {
@@ -22,6 +23,13 @@ public class InventoryPlayer {
     public ItemStack getCurrentItem() { return mainInventory[currentItem]; }
 
     public ItemStack getItemStack() { return itemStack; }
+
+    /** Whether the held item (or the bare hand) harvests the block. */
+    public boolean canHeldItemHarvest(Block block) {
+        if (block.getMaterial().isToolNotRequired()) return true;
+        ItemStack held = getCurrentItem();
+        return held != null && held.getItem().canHarvestBlock(block);
+    }
 
     public void setItemStack(ItemStack stack) { this.itemStack = stack; }
 

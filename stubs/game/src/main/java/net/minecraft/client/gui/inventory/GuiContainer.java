@@ -8,6 +8,7 @@ package net.minecraft.client.gui.inventory;
 import java.io.IOException;
 
 import net.minecraft.client.gui.GuiScreen;
+import net.minecraft.inventory.Slot;
 import net.minecraft.item.ItemStack;
 import org.lwjgl.input.Keyboard;
 
@@ -16,6 +17,8 @@ public abstract class GuiContainer extends GuiScreen {
     protected int ySize = 166;
     protected int guiLeft;
     protected int guiTop;
+    /** The slots of the screen, positioned inside the panel. */
+    protected final java.util.List<Slot> inventorySlots = new java.util.ArrayList<>();
 
     @Override
     public void initGui() {
@@ -31,6 +34,17 @@ public abstract class GuiContainer extends GuiScreen {
         super.drawScreen(mouseX, mouseY, partialTicks);
         ItemStack held = mc.thePlayer.inventory.getItemStack();
         if (held != null) drawStack(held, mouseX - 8, mouseY - 8);
+        Slot hovered = getSlotAtPosition(mouseX, mouseY);
+        if (held == null && hovered != null && hovered.getHasStack()) renderToolTip(hovered.getStack(), mouseX, mouseY);
+    }
+
+    /** The slot under the mouse, or null. */
+    private Slot getSlotAtPosition(int x, int y) {
+        for (Slot slot : inventorySlots) {
+            int left = guiLeft + slot.xDisplayPosition, top = guiTop + slot.yDisplayPosition;
+            if (x >= left - 1 && x < left + 17 && y >= top - 1 && y < top + 17) return slot;
+        }
+        return null;
     }
 
     /** The panel and its slots. */

@@ -10,10 +10,15 @@ import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.entity.player.InventoryPlayer;
 import net.minecraft.item.ItemStack;
 import net.minecraft.client.renderer.InventoryEffectRenderer;
+import net.minecraft.inventory.Slot;
 
 public class GuiInventory extends InventoryEffectRenderer {
     public GuiInventory(EntityPlayer player) {
         this.allowUserInput = true;
+        for (int i = 0; i < 4; i++) inventorySlots.add(new Slot(player.inventory, 39 - i, 8, 8 + i * 18));
+        for (int slot = 0; slot < 36; slot++) {
+            inventorySlots.add(new Slot(player.inventory, slot, 8 + slot % 9 * 18, slot < 9 ? 142 : 84 + (slot / 9 - 1) * 18));
+        }
     }
 
     @Override

@@ -22,8 +22,16 @@ public class RendererLivingEntity<T extends EntityLivingBase> extends Render<T> 
 
     @Override
     public void doRender(T entity, double x, double y, double z, float yaw, float partialTicks) {
-        drawBox(x, y, z, entity.width, entity.height, entity.hurtTime > 0 ? 0xFF4040 : boxColor(entity));
+        GlStateManager.pushMatrix();
+        GlStateManager.translate((float) x, (float) y, (float) z);
+        this.preRenderCallback(entity, partialTicks);
+        drawBox(0, 0, 0, entity.width, entity.height, entity.hurtTime > 0 ? 0xFF4040 : boxColor(entity));
+        GlStateManager.popMatrix();
         renderName(entity, x, y, z);
+    }
+
+    /** Scales or turns the model before it is drawn (giant, baby or squashed mobs); none by default. */
+    protected void preRenderCallback(T entity, float partialTicks) {
     }
 
     /** Players' names show unless invisible; mobs' only when they have a custom name. */

@@ -1,0 +1,190 @@
+package neutron.core.module.hud;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import neutron.core.module.config.Json;
+import neutron.test.GameProcess;
+
+/**
+ * The HUD's jobs on the game stand-in, one start shared by the class: modules switched on by
+ * their key bindings are drawn at their placements (Potion Effects, Armor Status and Ping once
+ * the game has an effect, armour and a latency), and the HUD editor, opened by its hotkey, drags
+ * an element to a new place that the config keeps for the next start. The drag uses real X input
+ * (xdotool), since the stand-in's click is a press and release at one spot. Boxes are window
+ * pixels of the 854x480 stand-in, inside each placement's default rectangle.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class HudJobsIT {
+    static final Duration START = Duration.ofSeconds(90);
+    static final Duration STEP = Duration.ofSeconds(45);
+    /** x, y, width, height inside each element's rectangle at its default placement. */
+    static final int[] FPS = {760, 450, 78, 14}, COORDINATES = {30, 66, 148, 74}, CLOCK = {746, 400, 84, 14},
+            PING = {752, 246, 78, 14}, POTIONS = {30, 233, 178, 14}, ARMOR = {30, 306, 158, 18};
+    /** The FPS element's centre, and how far the editor drags it. */
+    static final int FPS_X = 799, FPS_Y = 457, DRAG_X = -400, DRAG_Y = -250;
+
+    @TempDir
+    static Path home;
+    static GameProcess game;
+    /** The window before any HUD module was on. */
+    static BufferedImage world;
+
+    @BeforeAll
+    static void startWithBindingsAndSwitchTheModulesOn() throws Exception {
+        Path config = home.resolve(".config/neutron/config.json");
+        Files.createDirectories(config.getParent());
+        Files.writeString(config, "{\"modules\": {\"FPS\": {\"keybind\": 22}, \"Coordinates\": {\"keybind\": 23},"
+                + " \"Clock\": {\"keybind\": 24}, \"Potion Effects\": {\"keybind\": 25},"
+                + " \"Armor Status\": {\"keybind\": 36}, \"Ping\": {\"keybind\": 37}}, \"gui\": {\"hudEditorKey\": 38}}",
+                StandardCharsets.UTF_8);
+        game = GameProcess.start(true, "", home);
+        game.await("[Neutron] [boot] core started", START);
+        Thread.sleep(1500);
+        world = window();
+        for (int key : new int[] {22, 23, 24, 25, 36, 37}) game.send("key " + key);
+        game.await("ok key 37", STEP);
+        Thread.sleep(1000);
+    }
+
+    @AfterAll
+    static void quit() throws InterruptedException {
+        if (game != null) game.close();
+    }
+
+    @Test
+    @Order(1)
+    void enabledModulesAreDrawnWhereTheyArePlacedOnceTheyHaveSomethingToShow() throws Exception {
+        BufferedImage enabled = window();
+        for (int[] box : new int[][] {FPS, COORDINATES, CLOCK, PING}) {
+            assertTrue(changed(world, enabled, box) > 0.9, "not drawn at " + box[0] + "," + box[1]);
+        }
+        // Without an effect or armour there is nothing to show.
+        assertTrue(changed(world, enabled, POTIONS) < 0.02);
+        assertTrue(changed(world, enabled, ARMOR) < 0.02);
+
+        int mark = game.output().length();
+        game.send("potion 1 0 6000");
+        game.send("armor 3 10 363 Diamond Helmet");
+        game.send("ping 42");
+        after(mark, "ok ping 42");
+        Thread.sleep(1000);
+        BufferedImage shown = window();
+        assertTrue(changed(world, shown, POTIONS) > 0.9);
+        assertTrue(changed(world, shown, ARMOR) > 0.9);
+        // "Ping 0ms" becomes "Ping 42ms".
+        assertTrue(changed(enabled, shown, PING) > 0.02);
+    }
+
+    @Test
+    @Order(2)
+    void theEditorDragsAnElementAndItStaysThereAfterARestart() throws Exception {
+        int[] moved = {FPS[0] + DRAG_X, FPS[1] + DRAG_Y, FPS[2], FPS[3]};
+        int mark = game.output().length();
+        game.send("key 38");
+        game.send("state");
+        assertTrue(after(mark, "ok state").contains("screen=neutron.core.hook.ClickGuiScreen"));
+        Thread.sleep(500);
+
+        String id = xdotool("search", "--name", "^Minecraft 1.8.9$").trim().split("\\s+")[0];
+        xdotool("mousemove", "--window", id, "" + FPS_X, "" + FPS_Y);
+        Thread.sleep(300);
+        xdotool("mousedown", "1");
+        for (int step = 1; step <= 8; step++) {
+            Thread.sleep(100);
+            xdotool("mousemove", "--window", id, "" + (FPS_X + DRAG_X * step / 8), "" + (FPS_Y + DRAG_Y * step / 8));
+        }
+        Thread.sleep(300);
+        xdotool("mouseup", "1");
+        Thread.sleep(300);
+
+        mark = game.output().length();
+        game.send("key 1");
+        after(mark, "[Neutron] [config] Flushed settings to ");
+        @SuppressWarnings("unchecked")
+        Map<String, Object> fps = (Map<String, Object>) ((Map<String, Object>) ((Map<String, Object>) Json.parse(
+                Files.readString(home.resolve(".config/neutron/config.json")))).get("modules")).get("FPS");
+        @SuppressWarnings("unchecked")
+        Map<String, Object> settings = (Map<String, Object>) fps.get("settings");
+        assertEquals("Center", settings.get("Anchor"), settings.toString());
+        Thread.sleep(500);
+        BufferedImage dropped = window();
+        assertTrue(changed(world, dropped, moved) > 0.9);
+        assertTrue(changed(world, dropped, FPS) < 0.02);
+
+        game.close();
+        game = GameProcess.start(true, "", home);
+        game.await("[Neutron] [boot] core started", START);
+        Thread.sleep(1500);
+        BufferedImage restarted = window();
+        assertTrue(changed(world, restarted, moved) > 0.9);
+        assertTrue(changed(world, restarted, FPS) < 0.02);
+    }
+
+    /** The game window's pixels, cut out of a screenshot of the display. */
+    static BufferedImage window() throws IOException, InterruptedException {
+        String id = xdotool("search", "--sync", "--name", "^Minecraft 1.8.9$").trim().split("\\s+")[0];
+        int x = 0, y = 0;
+        for (String line : xdotool("getwindowgeometry", "--shell", id).split("\n")) {
+            if (line.startsWith("X=")) x = Integer.parseInt(line.substring(2).trim());
+            if (line.startsWith("Y=")) y = Integer.parseInt(line.substring(2).trim());
+        }
+        return game.screenshot().getSubimage(x, y, 854, 480);
+    }
+
+    /** The share of the box's pixels whose colour differs between the two images. */
+    static double changed(BufferedImage a, BufferedImage b, int[] box) {
+        int changed = 0;
+        for (int y = box[1]; y < box[1] + box[3]; y++) {
+            for (int x = box[0]; x < box[0] + box[2]; x++) {
+                int p = a.getRGB(x, y), q = b.getRGB(x, y), diff = 0;
+                for (int shift = 0; shift <= 16; shift += 8) diff += Math.abs((p >> shift & 255) - (q >> shift & 255));
+                if (diff > 30) changed++;
+            }
+        }
+        return changed / (double) (box[2] * box[3]);
+    }
+
+    static String xdotool(String... args) throws IOException, InterruptedException {
+        String[] command = new String[args.length + 1];
+        command[0] = "xdotool";
+        System.arraycopy(args, 0, command, 1, args.length);
+        Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (process.waitFor() != 0) throw new IOException("xdotool " + String.join(" ", args) + " failed");
+        return out;
+    }
+
+    /** The first output line after mark that contains the fragment. */
+    static String after(int mark, String fragment) throws InterruptedException {
+        long deadline = System.nanoTime() + STEP.toNanos();
+        while (true) {
+            String output = game.output();
+            int at = output.indexOf(fragment, mark);
+            if (at >= 0) {
+                int end = output.indexOf('\n', at);
+                return output.substring(output.lastIndexOf('\n', at) + 1, end < 0 ? output.length() : end);
+            }
+            if (System.nanoTime() > deadline) {
+                throw new AssertionError("Timed out waiting for \"" + fragment + "\":\n" + output.substring(mark));
+            }
+            Thread.sleep(50);
+        }
+    }
+}
