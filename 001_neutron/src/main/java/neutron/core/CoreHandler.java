@@ -37,6 +37,11 @@ final class CoreHandler implements Bridge.Handler {
     private final NeutronUi ui;
     /** The game screen's drawScreen(int, int, float), looked up on the first screen capture. */
     private Method drawScreen;
+    /**
+     * Set while the game still handles the key press that opened a screen: it hands that press on
+     * to the new screen, which must not read it again (F7 would close the Senden panel it opened).
+     */
+    private boolean openedByKey;
 
     CoreHandler(GameAccessImpl game, Mappings mappings, RenderModules render, NeutronUi ui) {
         this.game = game;
@@ -59,9 +64,13 @@ final class CoreHandler implements Bridge.Handler {
      * events (key 0) do not.
      */
     @Override public void keyboardEvent(boolean next) {
+        openedByKey = false;
         if (!next || !Keyboard.getEventKeyState() || Keyboard.isRepeatEvent()) return;
         int key = Keyboard.getEventKey();
-        if (key != Keyboard.KEY_NONE && !game.isScreenOpen()) ui.onKeyPressed(key);
+        if (key != Keyboard.KEY_NONE && !game.isScreenOpen()) {
+            ui.onKeyPressed(key);
+            openedByKey = game.isScreenOpen();
+        }
     }
 
     /**
@@ -115,6 +124,10 @@ final class CoreHandler implements Bridge.Handler {
      * game's keyTyped must never close the screen behind it.
      */
     @Override public boolean clickGuiKeyTyped(Object screen, char character, int keyCode) {
+        if (openedByKey) {
+            openedByKey = false;
+            return true;
+        }
         ui.keyTyped(character, keyCode);
         return true;
     }
