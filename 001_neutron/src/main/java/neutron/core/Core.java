@@ -28,6 +28,7 @@ import neutron.boot.Boot;
 import neutron.boot.RetirementPending;
 import neutron.bridge.Bridge;
 import neutron.core.game.GameAccessImpl;
+import neutron.core.game.GameAccountsImpl;
 import neutron.core.hook.GameTransformer;
 import neutron.core.mapping.ClientFlavor;
 import neutron.core.mapping.Mappings;
@@ -123,6 +124,7 @@ public final class Core {
             ui.getClickGui().localCosmetics(store);
             render.localCosmetics(store);
         }
+        ui.getClickGui().accounts(new GameAccountsImpl(game.visualMinecraft(), game.visualMappings(), gameDirectory, game::schedule));
         ModuleManager modules = ui.getModuleManager();
         // Publishing also catalogues the bundled module list in the manager, which gives the
         // menu its cards for modules that did not register.

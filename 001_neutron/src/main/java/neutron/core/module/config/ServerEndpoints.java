@@ -6,6 +6,7 @@
  *   neutron.senden           base URI of the Senden service             (endpoints.json "senden")
  *   neutron.helper.downloads base URI that mirrors helper downloads      (endpoints.json "helperDownloads")
  *   neutron.badges           base URI of the badge and presence service  (endpoints.json "badges")
+ *   neutron.accounts         base URI of the account sign-in service     (endpoints.json "accounts")
  */
 package neutron.core.module.config;
 
@@ -29,6 +30,11 @@ public final class ServerEndpoints {
     /** The badge and presence service's base URI, or null when none is configured. */
     public static URI badges() {
         return endpoint("neutron.badges", "badges");
+    }
+
+    /** The account sign-in service's base URI, or null when none is configured. */
+    public static URI accounts() {
+        return endpoint("neutron.accounts", "accounts");
     }
 
     /**

@@ -3,6 +3,7 @@ package neutron.core.features.senden;
 import static neutron.core.features.senden.SendenFixture.await;
 import static neutron.core.features.senden.SendenFixture.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -10,7 +11,9 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import neutron.core.net.HttpTransport;
 import neutron.core.net.senden.SendenChat;
 import neutron.core.net.senden.SendenDiscordImport;
+import neutron.core.portable.ui.PixelRect;
 
 /** The other Senden jobs, through the inbox and its helpers, against the stand-in. */
 class SendenServicesTest extends SendenFixture {
@@ -212,5 +216,55 @@ class SendenServicesTest extends SendenFixture {
         await(bob, () -> (item[0] = bob.previews.attachment(file, 64, 64)) != null && item[0].thumbnail != null);
         assertEquals(40, item[0].thumbnail.sourceWidth);
         assertEquals("png", item[0].thumbnail.sourceFormat);
+    }
+
+    @Test void roomNotificationLevelMuteAndSoundSwitchesOutliveTheSignIn() throws IOException {
+        String name = register();
+        SendenInbox alice = signedIn(register()), bob = signedIn(name);
+        SendenInbox.Target room = dm(alice, bob.self);
+        bob.reloadTargets();
+        await(bob, () -> bob.direct.size() == 1);
+        bob.open(bob.direct.get(0));
+        assertEquals("ALL", bob.alerts.level(bob.target));
+        boolean[] done = new boolean[2];
+        bob.notification("MENTIONS", Instant.now().plusSeconds(3600).toString(), () -> done[0] = true);
+        await(bob, () -> done[0]);
+        assertTrue(bob.alerts.muted(room.id));
+        bob.updatePickerSettings("soundNewMsg", false, null);
+        await(bob, () -> !bob.sounds.selected("soundNewMsg"));
+        open.remove(bob);
+        bob.close();
+
+        // The next sign-in reads level and mute from the service and the sound switch from the account's folder.
+        SendenInbox again = signedIn(name);
+        await(again, () -> again.direct.size() == 1 && "MENTIONS".equals(again.alerts.level(again.direct.get(0))));
+        assertTrue(again.alerts.muted(room.id));
+        assertFalse(again.sounds.selected("soundNewMsg"));
+        again.open(again.direct.get(0));
+        again.notification(null, null, () -> done[1] = true);
+        await(again, () -> done[1]);
+        assertEquals("ALL", again.alerts.level(again.target));
+        assertFalse(again.alerts.muted(room.id));
+    }
+
+    @Test void windowMovesByTitleBarResizesByEdgeAndKeepsItsPlaceAsScreenFractions() {
+        SendenWindow window = new SendenWindow();
+        assertBounds(150, 100, 700, 600, window.layout(1000, 800, 1, 0, 0));
+        assertTrue(window.press(400, 110, 1), "title bar");
+        assertBounds(250, 150, 700, 600, window.layout(1000, 800, 1, 500, 160));
+        assertTrue(window.release(500, 160));
+        assertFalse(window.press(400, 400, 1), "the body belongs to the contents");
+        assertTrue(window.press(948, 400, 1), "right edge");
+        assertTrue(window.release(1100, 400));
+        assertBounds(250, 150, 750, 600, window.layout(1000, 800, 1, 0, 0));
+
+        Map<String, Object> gui = new HashMap<>();
+        window.save(gui);
+        SendenWindow restored = new SendenWindow();
+        restored.load(gui);
+        assertBounds(500, 300, 1500, 1200, restored.layout(2000, 1600, 1, 0, 0));
+    }
+    private static void assertBounds(float x, float y, float width, float height, PixelRect bounds) {
+        assertEquals(List.of(x, y, width, height), List.of(bounds.x, bounds.y, bounds.width, bounds.height), bounds.toString());
     }
 }
