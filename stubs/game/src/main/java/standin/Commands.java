@@ -17,6 +17,13 @@ import java.util.concurrent.ExecutionException;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.entity.EntityPlayerSP;
 import net.minecraft.client.gui.GuiIngameMenu;
+import net.minecraft.client.gui.GuiControls;
+import net.minecraft.client.gui.GuiOptions;
+import net.minecraft.client.audio.PositionedSoundRecord;
+import net.minecraft.client.audio.SoundCategory;
+import net.minecraft.client.settings.GameSettings;
+import net.minecraft.client.settings.KeyBinding;
+import net.minecraft.util.ResourceLocation;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.network.NetworkPlayerInfo;
 import net.minecraft.client.entity.EntityOtherPlayerMP;
@@ -129,8 +136,40 @@ public final class Commands {
             case "screen":
                 if (words[1].equals("none")) mc.displayGuiScreen(null);
                 else if (words[1].equals("ingamemenu")) mc.displayGuiScreen(new GuiIngameMenu());
-                else throw new IllegalArgumentException("screen none|ingamemenu");
+                else if (words[1].equals("options")) mc.displayGuiScreen(new GuiOptions(new GuiIngameMenu(), mc.gameSettings));
+                else if (words[1].equals("controls")) {
+                    mc.displayGuiScreen(new GuiControls(new GuiOptions(new GuiIngameMenu(), mc.gameSettings), mc.gameSettings));
+                } else throw new IllegalArgumentException("screen none|ingamemenu|options|controls");
                 return "";
+            case "sound": {
+                // sound <event> [x y z] [volume] [pitch]: without a place it is heard everywhere.
+                ResourceLocation event = new ResourceLocation(words[1]);
+                if (words.length >= 5) {
+                    mc.getSoundHandler().playSound(new PositionedSoundRecord(event,
+                            words.length > 5 ? Float.parseFloat(words[5]) : 1.0F, words.length > 6 ? Float.parseFloat(words[6]) : 1.0F,
+                            Float.parseFloat(words[2]), Float.parseFloat(words[3]), Float.parseFloat(words[4])));
+                } else {
+                    mc.getSoundHandler().playSound(PositionedSoundRecord.create(event, 1.0F));
+                }
+                return mc.getSoundHandler().getSoundCategory(event).getCategoryName();
+            }
+            case "volume": {
+                SoundCategory category = SoundCategory.getCategory(words[1]);
+                if (category == null) throw new IllegalArgumentException("no sound category " + words[1]);
+                float level = Math.max(0F, Math.min(1F, Float.parseFloat(words[2])));
+                mc.gameSettings.setSoundLevel(category, level);
+                mc.getSoundHandler().setSoundLevel(category, level);
+                mc.gameSettings.saveOptions();
+                return "";
+            }
+            case "keys": {
+                StringBuilder list = new StringBuilder();
+                for (KeyBinding binding : mc.gameSettings.keyBindings) {
+                    list.append(list.length() == 0 ? "" : "; ").append(binding.getKeyDescription()).append('=')
+                            .append(GameSettings.getKeyDisplayString(binding.getKeyCode())).append(" (").append(binding.getKeyCode()).append(')');
+                }
+                return list.toString();
+            }
             case "tp":
                 player.setPositionAndRotation(Double.parseDouble(words[1]), Double.parseDouble(words[2]),
                         Double.parseDouble(words[3]),

@@ -15,6 +15,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 
+import com.mojang.authlib.minecraft.MinecraftSessionService;
+import com.mojang.authlib.yggdrasil.YggdrasilMinecraftSessionService;
 import net.minecraft.client.entity.EntityPlayerSP;
 import net.minecraft.client.gui.FontRenderer;
 import net.minecraft.client.gui.GuiChat;
@@ -46,6 +48,7 @@ import net.minecraft.util.IThreadListener;
 import net.minecraft.util.MouseHelper;
 import net.minecraft.util.MovingObjectPosition;
 import net.minecraft.util.Session;
+import net.minecraft.client.audio.SoundHandler;
 import net.minecraft.util.Timer;
 import net.minecraft.world.World;
 import org.lwjgl.LWJGLException;
@@ -55,6 +58,7 @@ import org.lwjgl.opengl.Display;
 import org.lwjgl.opengl.DisplayMode;
 
 public class Minecraft implements IThreadListener {
+    private final MinecraftSessionService sessionService = new YggdrasilMinecraftSessionService();
     private static Minecraft theMinecraft;
     private static int debugFPS;
     public int displayWidth;
@@ -92,6 +96,9 @@ public class Minecraft implements IThreadListener {
     /** Ticks until holding the use key uses the item again. */
     private int rightClickDelayTimer;
     private boolean ready;
+    /** The account the game runs as; an offline one for --username until something sets another. */
+    private Session session;
+    private SoundHandler mcSoundHandler;
 
     public Minecraft(int width, int height, File gameDir, String username, File fontFile) {
         this.displayWidth = width;
@@ -99,6 +106,7 @@ public class Minecraft implements IThreadListener {
         this.mcDataDir = gameDir;
         this.username = username;
         this.fontFile = fontFile;
+        this.session = Session.offline(username);
         theMinecraft = this;
     }
 
@@ -138,6 +146,7 @@ public class Minecraft implements IThreadListener {
         displayWidth = Display.getWidth();
         displayHeight = Display.getHeight();
         gameSettings = new GameSettings(mcDataDir);
+        mcSoundHandler = new SoundHandler(gameSettings);
         mcResourcePackRepository = new ResourcePackRepository(new File(mcDataDir, "resourcepacks"), gameSettings.resourcePacks);
         fontRendererObj = new FontRenderer(fontFile);
         fontRendererObj.onResourceManagerReload();
@@ -237,6 +246,8 @@ public class Minecraft implements IThreadListener {
                         if (key == Keyboard.KEY_SLASH) displayGuiScreen(new GuiChat("/"));
                         if (key == Keyboard.KEY_F1) gameSettings.hideGUI = !gameSettings.hideGUI;
                         if (key == Keyboard.KEY_F3) gameSettings.showDebugInfo = !gameSettings.showDebugInfo;
+                        // F5: first person, behind the player, in front of the player, and round again.
+                        if (key == gameSettings.keyBindTogglePerspective.getKeyCode()) gameSettings.thirdPersonView = (gameSettings.thirdPersonView + 1) % 3;
                         if (key >= Keyboard.KEY_1 && key <= Keyboard.KEY_9) thePlayer.inventory.currentItem = key - Keyboard.KEY_1;
                     }
                 }
@@ -256,6 +267,8 @@ public class Minecraft implements IThreadListener {
             itemRenderer.updateEquippedItem();
             theWorld.tick();
         }
+        mcSoundHandler.setListener(thePlayer, 1.0F);
+        mcSoundHandler.update();
     }
 
     /** Uses the held item (eats food, drinks potions); again after four ticks while the key is held. */
@@ -349,7 +362,12 @@ public class Minecraft implements IThreadListener {
 
     public boolean isSingleplayer() { return currentServerData == null; }
 
-    public Session getSession() { return Session.offline(username); }
+    public Session getSession() { return session; }
+
+    public SoundHandler getSoundHandler() { return mcSoundHandler; }
+
+    /** The session service joins go through (see YggdrasilMinecraftSessionService). */
+    public MinecraftSessionService getSessionService() { return sessionService; }
 
     public IntegratedServer getIntegratedServer() { return theIntegratedServer; }
 

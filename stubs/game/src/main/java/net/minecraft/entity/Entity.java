@@ -39,12 +39,19 @@ public abstract class Entity {
     private final int entityId = nextEntityID++;
     private String customNameTag = "";
     private boolean invisible;
+    protected final DataWatcher dataWatcher = new DataWatcher(this);
 
     protected Entity(World world) {
         this.worldObj = world;
     }
 
     public UUID getUniqueID() { return entityUniqueID; }
+
+    public DataWatcher getDataWatcher() { return dataWatcher; }
+
+    /** A watched value came from the server. */
+    public void onDataWatcherUpdate(int dataID) {
+    }
 
     public String getName() { return "entity." + getClass().getSimpleName() + ".name"; }
 

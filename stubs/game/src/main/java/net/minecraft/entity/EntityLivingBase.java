@@ -26,6 +26,8 @@ public abstract class EntityLivingBase extends Entity {
     /** Ticks left of the red flash after a hit, from maxHurtTime down. */
     public int hurtTime;
     public int maxHurtTime;
+    /** Ticks since health reached 0. */
+    public int deathTime;
 
     /** Modifier of the speed effect on movement speed, as the game's. */
     private static final UUID SPEED_MODIFIER = UUID.fromString("91AEAA56-376B-4498-935B-2F7F68070635");
@@ -36,6 +38,7 @@ public abstract class EntityLivingBase extends Entity {
         attributes.put(SharedMonsterAttributes.maxHealth, new ModifiableAttributeInstance(SharedMonsterAttributes.maxHealth));
         attributes.put(SharedMonsterAttributes.movementSpeed, new ModifiableAttributeInstance(SharedMonsterAttributes.movementSpeed));
         getEntityAttribute(SharedMonsterAttributes.movementSpeed).setBaseValue(0.25);
+        dataWatcher.addObject(6, health);
     }
 
     public IAttributeInstance getEntityAttribute(IAttribute attribute) { return attributes.get(attribute); }
@@ -70,12 +73,28 @@ public abstract class EntityLivingBase extends Entity {
 
     public float getMaxHealth() { return (float) getEntityAttribute(SharedMonsterAttributes.maxHealth).getAttributeValue(); }
 
-    public void setHealth(float health) { this.health = Math.max(0F, Math.min(getMaxHealth(), health)); }
+    public void setHealth(float health) {
+        this.health = Math.max(0F, Math.min(getMaxHealth(), health));
+        dataWatcher.updateObject(6, this.health);
+    }
+
+    /** Health arrives from the server as watched value 6. */
+    @Override
+    public void onDataWatcherUpdate(int dataID) {
+        if (dataID == 6) this.health = Math.max(0F, Math.min(getMaxHealth(), dataWatcher.getWatchableObjectFloat(6)));
+    }
+
+    /** Extra hearts (absorption); the stand-in gives none. */
+    public float getAbsorptionAmount() { return 0.0F; }
 
     /** A hit as the server reports it: the entity flashes red for ten ticks. */
     public void performHurtAnimation() {
         hurtTime = maxHurtTime = 10;
+        if (worldObj != null) worldObj.playSound(posX, posY, posZ, getHurtSound(), 1.0F, 1.0F);
     }
+
+    /** The sound event of a hit. */
+    protected String getHurtSound() { return "game.neutral.hurt"; }
 
     /** The item in the hand, or null. */
     public ItemStack getHeldItem() { return null; }
@@ -86,6 +105,7 @@ public abstract class EntityLivingBase extends Entity {
     public void onUpdate() {
         super.onUpdate();
         if (hurtTime > 0) --hurtTime;
+        if (getHealth() <= 0F) ++deathTime;
         // Effects run out tick by tick.
         for (Iterator<PotionEffect> it = activePotionsMap.values().iterator(); it.hasNext(); ) {
             if (!it.next().onUpdate()) it.remove();

@@ -13,11 +13,18 @@ public class Session {
     private final String username;
     private final String playerID;
     private final String token;
+    /** "legacy" or "mojang"; the stand-in's own offline session is "legacy". */
+    private final String sessionType;
 
     public Session(String username, String playerID, String token) {
+        this(username, playerID, token, "legacy");
+    }
+
+    public Session(String username, String playerID, String token, String sessionType) {
         this.username = username;
         this.playerID = playerID;
         this.token = token;
+        this.sessionType = sessionType;
     }
 
     /** An offline session for the name. */
@@ -32,8 +39,13 @@ public class Session {
 
     public String getToken() { return token; }
 
+    public String getSessionType() { return sessionType; }
+
+    /** The id in the form the game sends it: "token:<access token>:<player id>". */
+    public String getSessionID() { return "token:" + token + ":" + playerID; }
+
     public GameProfile getProfile() {
-        String id = playerID;
+        String id = playerID.replace("-", "");
         UUID uuid = new UUID(Long.parseUnsignedLong(id.substring(0, 16), 16), Long.parseUnsignedLong(id.substring(16), 16));
         return new GameProfile(uuid, username);
     }

@@ -186,4 +186,8 @@ public abstract class World implements IBlockAccess {
             }
         }
     }
+
+    /** A sound at a place; the server's world is silent, the client's plays it. */
+    public void playSound(double x, double y, double z, String soundName, float volume, float pitch) {
+    }
 }

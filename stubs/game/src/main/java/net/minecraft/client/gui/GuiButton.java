@@ -5,6 +5,9 @@
 package net.minecraft.client.gui;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.audio.PositionedSoundRecord;
+import net.minecraft.client.audio.SoundHandler;
+import net.minecraft.util.ResourceLocation;
 
 public class GuiButton extends Gui {
     public int width;
@@ -49,4 +52,9 @@ public class GuiButton extends Gui {
     }
 
     public boolean isMouseOver() { return hovered; }
+
+    /** The click every button makes when pressed. */
+    public void playPressSound(SoundHandler soundHandler) {
+        soundHandler.playSound(PositionedSoundRecord.create(new ResourceLocation("gui.button.press"), 1.0F));
+    }
 }

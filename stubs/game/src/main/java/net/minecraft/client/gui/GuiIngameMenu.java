@@ -1,6 +1,6 @@
 /*
- * Stand-in for the game: the pause menu that Escape opens in game, with "Back to Game" and "Quit
- * Game" (the stand-in has no title screen to return to).
+ * Stand-in for the game: the pause menu that Escape opens in game, with "Back to Game", "Options..."
+ * and "Quit Game" (the stand-in has no title screen to return to).
  */
 package net.minecraft.client.gui;
 
@@ -12,6 +12,7 @@ public class GuiIngameMenu extends GuiScreen {
         buttonList.clear();
         buttonList.add(new GuiButton(4, width / 2 - 100, height / 4 + 24 - 16, "Back to Game"));
         buttonList.add(new GuiButton(1, width / 2 - 100, height / 4 + 120 - 16, "Quit Game"));
+        buttonList.add(new GuiButton(0, width / 2 - 100, height / 4 + 96 - 16, "Options..."));
     }
 
     @Override
@@ -19,6 +20,8 @@ public class GuiIngameMenu extends GuiScreen {
         if (button.id == 4) {
             mc.displayGuiScreen(null);
             mc.setIngameFocus();
+        } else if (button.id == 0) {
+            mc.displayGuiScreen(new GuiOptions(this, mc.gameSettings));
         } else if (button.id == 1) {
             mc.shutdown();
         }

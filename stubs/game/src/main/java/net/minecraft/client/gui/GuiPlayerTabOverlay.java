@@ -99,7 +99,9 @@ public class GuiPlayerTabOverlay extends Gui {
                 drawRect(x, y, x + 8, y + 8, 0xFF000000 | (info.getGameProfile().getName().hashCode() & 0x7F7F7F) + 0x404040);
                 x += 9;
             }
-            mc.fontRendererObj.drawStringWithShadow(getPlayerName(info), x, y, -1);
+            // As the game: the row name is kept in a local and drawn at float x, y.
+            String name = getPlayerName(info);
+            mc.fontRendererObj.drawStringWithShadow(name, (float) x, (float) y, -1);
             if (objective != null) {
                 int points = scoreboard.getValueFromObjective(info.getGameProfile().getName(), objective).getScorePoints();
                 String text = "\u00a7e" + points;

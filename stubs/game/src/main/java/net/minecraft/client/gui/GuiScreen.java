@@ -40,6 +40,7 @@ public class GuiScreen extends Gui {
         for (GuiButton button : new ArrayList<>(buttonList)) {
             if (button.mousePressed(mc, mouseX, mouseY)) {
                 selectedButton = button;
+                button.playPressSound(mc.getSoundHandler());
                 actionPerformed(button);
             }
         }

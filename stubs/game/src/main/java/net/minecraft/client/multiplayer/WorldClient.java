@@ -3,10 +3,22 @@
  */
 package net.minecraft.client.multiplayer;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.audio.PositionedSoundRecord;
+import net.minecraft.util.ResourceLocation;
 import net.minecraft.world.World;
 
 public class WorldClient extends World {
     public void tick() {
         updateEntities();
+    }
+
+    /** A sound at a place in the world, heard through the game's sound handler. */
+    @Override
+    public void playSound(double x, double y, double z, String soundName, float volume, float pitch) {
+        Minecraft mc = Minecraft.getMinecraft();
+        if (mc == null || mc.getSoundHandler() == null) return;
+        mc.getSoundHandler().playSound(new PositionedSoundRecord(new ResourceLocation(soundName), volume, pitch,
+                (float) x, (float) y, (float) z));
     }
 }

@@ -233,6 +233,11 @@ public class EntityRenderer {
         hurtCameraEffect(partialTicks);
         float pitch = view.prevRotationPitch + (view.rotationPitch - view.prevRotationPitch) * partialTicks;
         float yaw = view.prevRotationYaw + (view.rotationYaw - view.prevRotationYaw) * partialTicks;
+        // Third person (F5): the camera 4 blocks back along the view, turned round for the front view.
+        if (mc.gameSettings.thirdPersonView > 0) {
+            GL11.glTranslatef(0, 0, -4);
+            if (mc.gameSettings.thirdPersonView == 2) GL11.glRotatef(180, 0, 1, 0);
+        }
         GL11.glRotatef(pitch, 1, 0, 0);
         GL11.glRotatef(yaw + 180, 0, 1, 0);
         // Camera-relative from here: the origin is the view entity's (interpolated) feet.

@@ -10,7 +10,11 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
+
+import net.minecraft.client.audio.SoundCategory;
 
 import org.lwjgl.input.Keyboard;
 
@@ -44,6 +48,8 @@ public class GameSettings {
             keyBindRight, keyBindJump, keyBindSneak, keyBindSprint, keyBindInventory, keyBindChat, keyBindPlayerList,
             keyBindTogglePerspective};
     private final File optionsFile;
+    /** The volume slider of each sound category, 0 to 1. */
+    private final Map<SoundCategory, Float> soundLevels = new EnumMap<>(SoundCategory.class);
 
     public GameSettings(File gameDir) {
         this.optionsFile = new File(gameDir, "options.txt");
@@ -59,6 +65,9 @@ public class GameSettings {
                 String key = line.substring(0, colon), value = line.substring(colon + 1);
                 for (KeyBinding binding : keyBindings) {
                     if (key.equals("key_" + binding.getKeyDescription())) binding.setKeyCode(Integer.parseInt(value));
+                }
+                if (key.startsWith("soundCategory_") && SoundCategory.getCategory(key.substring(14)) != null) {
+                    soundLevels.put(SoundCategory.getCategory(key.substring(14)), Float.parseFloat(value));
                 }
                 if (key.equals("gamma")) gammaSetting = Float.parseFloat(value);
                 if (key.equals("fov")) fovSetting = Float.parseFloat(value);
@@ -85,6 +94,9 @@ public class GameSettings {
         StringBuilder packs = new StringBuilder();
         for (String name : resourcePacks) packs.append(packs.length() == 0 ? "" : ",").append('"').append(name).append('"');
         lines.add("resourcePacks:[" + packs + "]");
+        for (SoundCategory category : SoundCategory.values()) {
+            lines.add("soundCategory_" + category.getCategoryName() + ":" + getSoundLevel(category));
+        }
         for (KeyBinding binding : keyBindings) lines.add("key_" + binding.getKeyDescription() + ":" + binding.getKeyCode());
         try {
             Files.createDirectories(optionsFile.toPath().getParent());
@@ -93,5 +105,21 @@ public class GameSettings {
             System.out.println("Failed to save options: " + error);
         }
         KeyBinding.resetKeyBindingArrayAndHash();
+    }
+
+    public float getSoundLevel(SoundCategory category) {
+        return soundLevels.getOrDefault(category, 1.0F);
+    }
+
+    /** Sets a volume slider; the sound handler is told by the caller. */
+    public void setSoundLevel(SoundCategory category, float volume) {
+        soundLevels.put(category, volume);
+    }
+
+    /** A key code as the Controls screen shows it: mouse buttons (code - 100) as "Button n". */
+    public static String getKeyDisplayString(int keyCode) {
+        if (keyCode < 0) return "Button " + (keyCode + 101);
+        String name = Keyboard.getKeyName(keyCode);
+        return name == null ? "NONE" : name;
     }
 }

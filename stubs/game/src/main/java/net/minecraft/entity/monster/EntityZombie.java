@@ -14,4 +14,7 @@ public class EntityZombie extends EntityLiving implements IMob {
 
     @Override
     public String getName() { return hasCustomName() ? getCustomNameTag() : "Zombie"; }
+
+    @Override
+    protected String getHurtSound() { return "mob.zombie.hurt"; }
 }

@@ -85,6 +85,9 @@ public abstract class EntityPlayer extends EntityLivingBase {
     @Override
     public ItemStack getHeldItem() { return inventory.getCurrentItem(); }
 
+    @Override
+    protected String getHurtSound() { return "game.player.hurt"; }
+
     public Scoreboard getWorldScoreboard() { return worldObj.getScoreboard(); }
 
     /** The profile of an offline-mode player: the name and the id derived from it. */

@@ -5,13 +5,16 @@
 package net.minecraft.client.renderer.entity;
 
 import net.minecraft.client.entity.AbstractClientPlayer;
+import net.minecraft.client.model.ModelPlayer;
+import net.minecraft.client.renderer.entity.layers.LayerCape;
 import net.minecraft.scoreboard.Score;
 import net.minecraft.scoreboard.ScoreObjective;
 import net.minecraft.scoreboard.Scoreboard;
 
 public class RenderPlayer extends RendererLivingEntity<AbstractClientPlayer> {
     public RenderPlayer(RenderManager renderManager) {
-        super(renderManager);
+        super(renderManager, new ModelPlayer(0.0F, false));
+        this.addLayer(new LayerCape(this));
     }
 
     @Override

@@ -1,13 +1,19 @@
 /*
  * Stand-in for the game: the renderer of living entities: a box that flashes red while hurt,
  * and the name tag of players and named mobs (renderName: a plain one through
- * renderOffsetLivingLabel, or, for a sneaking entity, a faint one that walls hide).
+ * renderOffsetLivingLabel, or, for a sneaking entity, a faint one that walls hide), with its layers
+ * (renderLayers) drawn over the box.
  */
 package net.minecraft.client.renderer.entity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.FontRenderer;
+import net.minecraft.client.model.ModelBase;
 import net.minecraft.client.renderer.GlStateManager;
+import net.minecraft.client.renderer.entity.layers.LayerRenderer;
 import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.entity.player.EntityPlayer;
 import org.lwjgl.opengl.GL11;
@@ -15,9 +21,18 @@ import org.lwjgl.opengl.GL11;
 public class RendererLivingEntity<T extends EntityLivingBase> extends Render<T> {
     private static final float NAME_TAG_RANGE = 64.0F;
     private static final float NAME_TAG_RANGE_SNEAK = 32.0F;
+    /** The model posed for each entity; null for entities drawn without one. */
+    protected ModelBase mainModel;
+    protected final List<LayerRenderer<T>> layerRenderers = new ArrayList<>();
 
     public RendererLivingEntity(RenderManager renderManager) {
         super(renderManager);
+    }
+
+    /** A renderer whose layers are placed by the model's pose. */
+    public RendererLivingEntity(RenderManager renderManager, ModelBase model) {
+        super(renderManager);
+        this.mainModel = model;
     }
 
     @Override
@@ -26,8 +41,30 @@ public class RendererLivingEntity<T extends EntityLivingBase> extends Render<T> 
         GlStateManager.translate((float) x, (float) y, (float) z);
         this.preRenderCallback(entity, partialTicks);
         drawBox(0, 0, 0, entity.width, entity.height, entity.hurtTime > 0 ? 0xFF4040 : boxColor(entity));
+        // The layers draw in the model's space, as the game's: turned with the body, y down, from
+        // the neck 1.5 blocks up; the model is posed first (its head follows the view's pitch).
+        GlStateManager.rotate(180.0F - yaw, 0.0F, 1.0F, 0.0F);
+        GlStateManager.scale(-1.0F, -1.0F, 1.0F);
+        GlStateManager.translate(0.0F, -1.5078125F, 0.0F);
+        float pitch = entity.prevRotationPitch + (entity.rotationPitch - entity.prevRotationPitch) * partialTicks;
+        float age = entity.ticksExisted + partialTicks;
+        if (this.mainModel != null) this.mainModel.setRotationAngles(0.0F, 0.0F, age, 0.0F, pitch, 0.0625F, entity);
+        this.renderLayers(entity, 0.0F, 0.0F, partialTicks, age, 0.0F, pitch, 0.0625F);
         GlStateManager.popMatrix();
         renderName(entity, x, y, z);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <V extends EntityLivingBase, U extends LayerRenderer<V>> boolean addLayer(U layer) {
+        return this.layerRenderers.add((LayerRenderer<T>) layer);
+    }
+
+    /** Draws the layers (cape, ...) over the model, in the order they were added. */
+    protected void renderLayers(T entity, float limbSwing, float limbSwingAmount, float partialTicks, float ageInTicks,
+            float netHeadYaw, float headPitch, float scale) {
+        for (LayerRenderer<T> layer : this.layerRenderers) {
+            layer.doRenderLayer(entity, limbSwing, limbSwingAmount, partialTicks, ageInTicks, netHeadYaw, headPitch, scale);
+        }
     }
 
     /** Scales or turns the model before it is drawn (giant, baby or squashed mobs); none by default. */

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the game: the frame buffer the game draws into in Minecraft 1.8.9. The stand-in
+ * draws straight into the window, so this only names the window's size.
+ */
+package net.minecraft.client.shader;
+
+public class Framebuffer {
+    public int framebufferWidth;
+    public int framebufferHeight;
+
+    public Framebuffer(int width, int height) {
+        this.framebufferWidth = width;
+        this.framebufferHeight = height;
+    }
+}
