@@ -137,9 +137,10 @@ public final class Commands {
                 if (words[1].equals("none")) mc.displayGuiScreen(null);
                 else if (words[1].equals("ingamemenu")) mc.displayGuiScreen(new GuiIngameMenu());
                 else if (words[1].equals("options")) mc.displayGuiScreen(new GuiOptions(new GuiIngameMenu(), mc.gameSettings));
+                else if (words[1].equals("directconnect")) mc.displayGuiScreen(new net.minecraft.client.gui.GuiScreenServerList(new GuiIngameMenu()));
                 else if (words[1].equals("controls")) {
                     mc.displayGuiScreen(new GuiControls(new GuiOptions(new GuiIngameMenu(), mc.gameSettings), mc.gameSettings));
-                } else throw new IllegalArgumentException("screen none|ingamemenu|options|controls");
+                } else throw new IllegalArgumentException("screen none|ingamemenu|options|controls|directconnect");
                 return "";
             case "sound": {
                 // sound <event> [x y z] [volume] [pitch]: without a place it is heard everywhere.
@@ -169,6 +170,17 @@ public final class Commands {
                             .append(GameSettings.getKeyDisplayString(binding.getKeyCode())).append(" (").append(binding.getKeyCode()).append(')');
                 }
                 return list.toString();
+            }
+            case "health": {
+                // health <id> <value>: a metadata packet with the entity's new health (watched value 6).
+                for (Entity entity : mc.theWorld.getLoadedEntityList()) {
+                    if (entity.getEntityId() != Integer.parseInt(words[1])) continue;
+                    java.util.List<net.minecraft.entity.DataWatcher.WatchableObject> metadata = new java.util.ArrayList<>();
+                    metadata.add(new net.minecraft.entity.DataWatcher.WatchableObject(3, 6, Float.parseFloat(words[2])));
+                    entity.getDataWatcher().updateWatchedObjectsFromList(metadata);
+                    return "";
+                }
+                throw new IllegalArgumentException("no entity " + words[1]);
             }
             case "tp":
                 player.setPositionAndRotation(Double.parseDouble(words[1]), Double.parseDouble(words[2]),

@@ -49,6 +49,8 @@ import net.minecraft.util.MouseHelper;
 import net.minecraft.util.MovingObjectPosition;
 import net.minecraft.util.Session;
 import net.minecraft.client.audio.SoundHandler;
+import net.minecraft.client.shader.Framebuffer;
+import net.minecraft.util.ScreenShotHelper;
 import net.minecraft.util.Timer;
 import net.minecraft.world.World;
 import org.lwjgl.LWJGLException;
@@ -99,6 +101,7 @@ public class Minecraft implements IThreadListener {
     /** The account the game runs as; an offline one for --username until something sets another. */
     private Session session;
     private SoundHandler mcSoundHandler;
+    private final net.minecraft.client.renderer.texture.TextureManager renderEngine = new net.minecraft.client.renderer.texture.TextureManager();
 
     public Minecraft(int width, int height, File gameDir, String username, File fontFile) {
         this.displayWidth = width;
@@ -245,6 +248,9 @@ public class Minecraft implements IThreadListener {
                         if (key == gameSettings.keyBindInventory.getKeyCode()) displayGuiScreen(new GuiInventory(thePlayer));
                         if (key == Keyboard.KEY_SLASH) displayGuiScreen(new GuiChat("/"));
                         if (key == Keyboard.KEY_F1) gameSettings.hideGUI = !gameSettings.hideGUI;
+                        if (key == Keyboard.KEY_F2) {
+                            ingameGUI.getChatGUI().printChatMessage(ScreenShotHelper.saveScreenshot(mcDataDir, displayWidth, displayHeight, getFramebuffer()));
+                        }
                         if (key == Keyboard.KEY_F3) gameSettings.showDebugInfo = !gameSettings.showDebugInfo;
                         // F5: first person, behind the player, in front of the player, and round again.
                         if (key == gameSettings.keyBindTogglePerspective.getKeyCode()) gameSettings.thirdPersonView = (gameSettings.thirdPersonView + 1) % 3;
@@ -365,6 +371,11 @@ public class Minecraft implements IThreadListener {
     public Session getSession() { return session; }
 
     public SoundHandler getSoundHandler() { return mcSoundHandler; }
+
+    public net.minecraft.client.renderer.texture.TextureManager getTextureManager() { return renderEngine; }
+
+    /** The window's size as the game's frame buffer (the stand-in draws into the window itself). */
+    public Framebuffer getFramebuffer() { return new Framebuffer(displayWidth, displayHeight); }
 
     /** The session service joins go through (see YggdrasilMinecraftSessionService). */
     public MinecraftSessionService getSessionService() { return sessionService; }

@@ -8,6 +8,7 @@ public class ScoreObjective {
     private final Scoreboard theScoreboard;
     private final String name;
     private String displayName;
+    private IScoreObjectiveCriteria.EnumRenderType renderType = IScoreObjectiveCriteria.EnumRenderType.INTEGER;
 
     public ScoreObjective(Scoreboard scoreboard, String name) {
         this.theScoreboard = scoreboard;
@@ -22,4 +23,8 @@ public class ScoreObjective {
     public String getDisplayName() { return displayName; }
 
     public void setDisplayName(String name) { this.displayName = name; }
+
+    public IScoreObjectiveCriteria.EnumRenderType getRenderType() { return renderType; }
+
+    public void setRenderType(IScoreObjectiveCriteria.EnumRenderType type) { this.renderType = type; }
 }

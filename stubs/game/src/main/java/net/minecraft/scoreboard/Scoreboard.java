@@ -45,6 +45,12 @@ public class Scoreboard {
                 .computeIfAbsent(objective, key -> new Score(this, objective, name));
     }
 
+    /** Whether the player has a score in the objective yet. */
+    public boolean entityHasObjective(String name, ScoreObjective objective) {
+        Map<ScoreObjective, Score> scores = entitiesScoreObjectives.get(name);
+        return scores != null && scores.containsKey(objective);
+    }
+
     public void removeObjectiveFromEntity(String name, ScoreObjective objective) {
         Map<ScoreObjective, Score> scores = entitiesScoreObjectives.get(name);
         if (scores != null) scores.remove(objective);

@@ -14,6 +14,11 @@ public abstract class AbstractClientPlayer extends EntityPlayer {
         super(world, name);
     }
 
+    /** The skin texture; every player wears the default one (drawn blank). */
+    public net.minecraft.util.ResourceLocation getLocationSkin() {
+        return new net.minecraft.util.ResourceLocation("textures/entity/steve.png");
+    }
+
     /**
      * How much wider the view gets: flying widens it by a tenth, and moving faster than walking
      * (sprinting, the speed effect) by half the gain in speed; drawing a bow narrows it.

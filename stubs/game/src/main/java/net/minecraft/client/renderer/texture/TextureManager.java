@@ -4,9 +4,16 @@
  */
 package net.minecraft.client.renderer.texture;
 
+import net.minecraft.client.renderer.GlStateManager;
 import net.minecraft.client.resources.IResourceManager;
+import net.minecraft.util.ResourceLocation;
 
 public class TextureManager {
     public void onResourceManagerReload(IResourceManager resourceManager) {
+    }
+
+    /** Binds the texture of that name; with no textures loaded that is GL's default (blank) one. */
+    public void bindTexture(ResourceLocation resource) {
+        GlStateManager.bindTexture(0);
     }
 }

@@ -1,0 +1,66 @@
+/*
+ * Stand-in for the game: F2's screenshot of Minecraft 1.8.9. It reads the window's pixels,
+ * writes them as a PNG into <game folder>/screenshots (named after the time unless a name is
+ * given) and returns the chat line that reports it.
+ */
+package net.minecraft.util;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import javax.imageio.ImageIO;
+
+import net.minecraft.client.shader.Framebuffer;
+import org.lwjgl.BufferUtils;
+import org.lwjgl.opengl.GL11;
+
+public class ScreenShotHelper {
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH.mm.ss");
+
+    public static IChatComponent saveScreenshot(File gameDirectory, int width, int height, Framebuffer buffer) {
+        return saveScreenshot(gameDirectory, null, width, height, buffer);
+    }
+
+    public static IChatComponent saveScreenshot(File gameDirectory, String screenshotName, int width, int height,
+            Framebuffer buffer) {
+        try {
+            File screenshots = new File(gameDirectory, "screenshots");
+            screenshots.mkdir();
+            BufferedImage image = read(width, height);
+            File file = screenshotName == null ? getTimestampedPNGFileForDirectory(screenshots)
+                    : new File(screenshots, screenshotName);
+            ImageIO.write(image, "png", file);
+            return new ChatComponentText("Saved screenshot as " + file.getName());
+        } catch (Exception error) {
+            return new ChatComponentText("Couldn't save screenshot: " + error.getMessage());
+        }
+    }
+
+    /** The window's front buffer, top row first. */
+    private static BufferedImage read(int width, int height) {
+        ByteBuffer pixels = BufferUtils.createByteBuffer(width * height * 4);
+        GL11.glReadBuffer(GL11.GL_FRONT);
+        GL11.glPixelStorei(GL11.GL_PACK_ALIGNMENT, 1);
+        GL11.glReadPixels(0, 0, width, height, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, pixels);
+        GL11.glReadBuffer(GL11.GL_BACK);
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int i = (x + (height - 1 - y) * width) * 4;
+                image.setRGB(x, y, (pixels.get(i) & 0xFF) << 16 | (pixels.get(i + 1) & 0xFF) << 8 | pixels.get(i + 2) & 0xFF);
+            }
+        }
+        return image;
+    }
+
+    private static File getTimestampedPNGFileForDirectory(File directory) {
+        String stamp = dateFormat.format(new Date());
+        for (int i = 1; ; i++) {
+            File file = new File(directory, stamp + (i == 1 ? "" : "_" + i) + ".png");
+            if (!file.exists()) return file;
+        }
+    }
+}
