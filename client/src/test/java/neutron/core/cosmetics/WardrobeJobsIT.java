@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -32,7 +33,9 @@ import neutron.test.GameProcess;
  * link opens the wardrobe, whose cards equip and whose Clear buttons empty every slot, and whose
  * cape-style button and palette set style and tint, all written to the config when the menu
  * closes; an equipped cape and a cape from the wardrobe folder show on the outfit preview, and
- * equipped wings on the player in the world, seen in third person (F5).
+ * equipped wings on the player in the world, seen in third person (F5). The local-file fields
+ * load an OBJ item (a cube from the wardrobe folder) onto the preview and export a template, and a
+ * drag across the preview turns it and saves the yaw.
  * Points are window pixels of the 854x480 stand-in at its default GUI scale.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -48,6 +51,8 @@ class WardrobeJobsIT {
     /** The first card, the cape page's style button, palette (left end: red) and local-cape button. */
     static final int CARD_X = 242, CARD_Y = 141, STYLE_X = 294, STYLE_Y = 244, PALETTE_X = 170, PALETTE_Y = 288,
             LOCAL_X = 322, LOCAL_Y = 311;
+    /** The face page's local block: PNG, OBJ and export-directory fields, and its Load and Export buttons. */
+    static final int FIELD_X = 250, PNG_Y = 264, OBJ_Y = 300, DIRECTORY_Y = 337, LOAD_X = 217, EXPORT_X = 429, BUTTONS_Y = 361;
 
     @TempDir
     static Path home;
@@ -156,6 +161,104 @@ class WardrobeJobsIT {
         int tint = ((Number) settings.get("Color")).intValue();
         // The palette's left end is red.
         assertTrue((tint >> 16 & 0xff) > 200 && (tint >> 8 & 0xff) < 80 && (tint & 0xff) < 80, Integer.toHexString(tint));
+    }
+
+    @Test
+    @Order(6)
+    void aLocalObjItemFromTheWardrobeFolderShowsOnThePreview() throws Exception {
+        // A green cube (OBJ + PNG) in the wardrobe folder, loaded into the face slot.
+        Path wardrobe = home.resolve(".minecraft/neutron/wardrobe");
+        Files.writeString(wardrobe.resolve("cube.obj"), "v -4 -4 -4\nv 4 -4 -4\nv 4 4 -4\nv -4 4 -4\n"
+                + "v -4 -4 4\nv 4 -4 4\nv 4 4 4\nv -4 4 4\nvt 0 0\nvt 1 0\nvt 1 1\nvt 0 1\n"
+                + "f 1/1 4/2 3/3 2/4\nf 5/1 6/2 7/3 8/4\nf 1/1 2/2 6/3 5/4\nf 4/1 8/2 7/3 3/4\nf 1/1 5/2 8/3 4/4\nf 2/1 3/2 7/3 6/4\n");
+        BufferedImage green = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < 16; y++) for (int x = 0; x < 16; x++) green.setRGB(x, y, 0xFF00FF00);
+        ImageIO.write(green, "png", wardrobe.resolve("cube.png").toFile());
+        IntPredicate greenish = rgb -> (rgb >> 8 & 0xff) > 120 && (rgb >> 16 & 0xff) < 60 && (rgb & 0xff) < 60;
+
+        openWardrobe();
+        click(TAB_X[4], 95);
+        assertTrue(!preview(window(), greenish), "nothing green before the item is loaded");
+        type(PNG_Y, wardrobe.resolve("cube.png").toString());
+        type(OBJ_Y, wardrobe.resolve("cube.obj").toString());
+        click(LOAD_X, BUTTONS_Y);
+        awaitScreen("the loaded cube on the preview", shot -> preview(shot, greenish));
+        close();
+    }
+
+    @Test
+    @Order(7)
+    void aTemplateIsExportedToTheTypedDirectory() throws Exception {
+        Path templates = home.resolve("templates");
+        openWardrobe();
+        click(TAB_X[4], 95);
+        type(DIRECTORY_Y, templates.toString());
+        click(EXPORT_X, BUTTONS_Y);
+        await("the template files", () -> Files.exists(templates.resolve("face-template.obj"))
+                && Files.exists(templates.resolve("face-template.png")));
+        close();
+        BufferedImage texture = ImageIO.read(templates.resolve("face-template.png").toFile());
+        assertEquals(64, texture.getWidth());
+        String model = Files.readString(templates.resolve("face-template.obj"), StandardCharsets.UTF_8);
+        assertTrue(model.contains("face-template.png") && model.contains("\nf "), model);
+    }
+
+    @Test
+    @Order(8)
+    void draggingThePreviewTurnsItAndTheYawIsSaved() throws Exception {
+        openWardrobe();
+        click(TAB_X[0], 95);
+        Thread.sleep(300);
+        BufferedImage before = window();
+        String id = xdotool("search", "--name", "^Minecraft 1\\.8\\.9$").trim().split("\\s+")[0];
+        xdotool("mousemove", "--window", id, "560", "230");
+        Thread.sleep(300);
+        xdotool("mousedown", "1");
+        for (int step = 1; step <= 8; step++) {
+            Thread.sleep(80);
+            xdotool("mousemove", "--window", id, "" + (560 + 10 * step), "230");
+        }
+        Thread.sleep(300);
+        xdotool("mouseup", "1");
+        awaitScreen("the preview turned", shot -> changed(before, shot, 500, 150, 180, 150) > 0.02);
+        close();
+        // The yaw starts at 0 and is saved when the drag ends.
+        Path config = home.resolve(".config/neutron/config.json");
+        await("the yaw saved", () -> {
+            Map<?, ?> gui = (Map<?, ?>) ((Map<?, ?>) Json.parse(Files.readString(config))).get("gui");
+            return gui != null && gui.get("wardrobeYaw") instanceof Number && ((Number) gui.get("wardrobeYaw")).doubleValue() != 0;
+        });
+    }
+
+    /** Clicks the local-file field at row y and types the text into it, a few keys a frame (the game's key queue is short). */
+    static void type(int y, String text) throws Exception {
+        click(FIELD_X, y);
+        for (int at = 0; at < text.length(); at += 8) {
+            game.send("type " + text.substring(at, Math.min(text.length(), at + 8)));
+            Thread.sleep(100);
+        }
+        Thread.sleep(150);
+    }
+
+    /** The share of the box's pixels whose colour differs between the two images. */
+    static double changed(BufferedImage a, BufferedImage b, int x0, int y0, int w, int h) {
+        int changed = 0;
+        for (int y = y0; y < y0 + h; y++) for (int x = x0; x < x0 + w; x++) {
+            int p = a.getRGB(x, y), q = b.getRGB(x, y), diff = 0;
+            for (int shift = 0; shift <= 16; shift += 8) diff += Math.abs((p >> shift & 255) - (q >> shift & 255));
+            if (diff > 30) changed++;
+        }
+        return changed / (double) (w * h);
+    }
+
+    static String xdotool(String... args) throws Exception {
+        String[] command = new String[args.length + 1];
+        command[0] = "xdotool";
+        System.arraycopy(args, 0, command, 1, args.length);
+        Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (process.waitFor() != 0) throw new AssertionError("xdotool " + String.join(" ", args) + " failed");
+        return out;
     }
 
     /** Opens the menu (right shift) and its Cosmetics link, and waits for the catalog's Ember card. */
