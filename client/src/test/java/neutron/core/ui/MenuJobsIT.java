@@ -185,9 +185,10 @@ class MenuJobsIT {
     }
 
     /**
-     * The window moved by its title bar and resized by its corner opens there after a restart.
-     * The stand-in has no Controls screen, so the menu key is rebound where that screen would
-     * write it, the saved "menuKey", between the two starts.
+     * The window moved by its title bar and resized by its corner opens there after a restart;
+     * the menu key is rebound in the game's Controls screen, where "Neutron" sorts before the
+     * game's categories, so "Open Neutron Menu" is the first binding row: its key button spans
+     * scaled (218, 83) to (293, 103), window pixels (436, 166) to (586, 206).
      */
     @Test
     @Order(7)
@@ -201,17 +202,22 @@ class MenuJobsIT {
         float width = ((Number) gui.get("width")).floatValue();
         float height = ((Number) gui.get("height")).floatValue();
         assertTrue(width < 730 && width > 650 && height < 520 && height > 460, gui.toString());
+        send("screen controls");
+        send("click 510 186");                  // Open Neutron Menu's key button, then M
+        send("key 50");
+        send("key 1");                          // Escape closes the screen
+        send("key 54");
+        assertTrue(state().contains("screen=none"), "Right Shift still opens the menu");
+        send("key 50");
+        awaitDrawn(60, 250);
+        assertEquals(50.0, ((Number) gui(closeAndRead(CLOSE_MOVED)).get("menuKey")).doubleValue());
         game.close();
 
-        @SuppressWarnings("unchecked")
-        Map<String, Object> document = (Map<String, Object>) Json.parse(read(config));
-        gui(document).put("menuKey", 50);
-        Files.writeString(config, Json.toJson(document), StandardCharsets.UTF_8);
         game = GameProcess.start(true, "", home);
         game.await("[Neutron] [boot] core started", START);
         findWindow();
         send("key 54");
-        assertTrue(state().contains("screen=none"), "Right Shift still opens the menu");
+        assertTrue(state().contains("screen=none"), "Right Shift opens the menu after the restart");
         send("key 50");
         game.await("[Neutron] [ui] clickgui first frame", STEP);
         awaitDrawn(60, 250);
