@@ -5,8 +5,8 @@
  * takes the ticks, keys, HUD pass and the click GUI screen, the render modules (RenderModules)
  * take the rest, most of them as plain delegation to the method of the same name and descriptor,
  * and the game access serves the screen bookkeeping. Hooks with no implementer in the runtime
- * (the theme hooks, the server list's settings button, the replay world-tick skip, the Forge F3
- * rows) keep the vanilla default.
+ * (the theme hooks, the server list's settings button, the Forge F3 rows) keep the vanilla
+ * default.
  */
 package neutron.core;
 
@@ -356,6 +356,10 @@ final class CoreHandler implements Bridge.Handler {
 
     @Override public boolean replayMenuClick(Object button) {
         return render.replayMenuClick(button);
+    }
+
+    @Override public boolean skipReplayWorldTick(Object world) {
+        return render.skipReplayWorldTick(world);
     }
 
     @Override public boolean replayViewerHideHud() {

@@ -40,6 +40,7 @@ import net.minecraft.scoreboard.Scoreboard;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.network.play.server.S02PacketChat;
+import net.minecraft.network.play.server.S0FPacketSpawnMob;
 import net.minecraft.potion.PotionEffect;
 import net.minecraft.util.ChatComponentText;
 
@@ -108,7 +109,9 @@ public final class Commands {
         EntityPlayerSP player = mc.thePlayer;
         switch (words[0]) {
             case "chat":
-                mc.getNetHandler().handleChat(new S02PacketChat(new ChatComponentText(rest), (byte) 0));
+                // In singleplayer the world's server sends it; a server only named can't, so it is handled at once.
+                if (mc.getIntegratedServer() != null) mc.getIntegratedServer().sendPacket(new S02PacketChat(new ChatComponentText(rest), (byte) 0));
+                else mc.getNetHandler().handleChat(new S02PacketChat(new ChatComponentText(rest), (byte) 0));
                 return "";
             case "key": {
                 int key = Integer.parseInt(words[1]);
@@ -210,6 +213,9 @@ public final class Commands {
             case "connect":
                 mc.setConnection(new ServerData("Minecraft Server", words[1], false));
                 return "";
+            case "join":
+                mc.joinServer(new ServerData("Minecraft Server", words[1], false));
+                return "";
             case "disconnect":
                 mc.setConnection(null);
                 return "";
@@ -306,6 +312,12 @@ public final class Commands {
             case "spawn": {
                 double x = Double.parseDouble(words[2]), y = Double.parseDouble(words[3]), z = Double.parseDouble(words[4]);
                 String name = words.length > 5 ? command.split("\\s+", 6)[5] : null;
+                if (mc.getIntegratedServer() != null && (words[1].equals("zombie") || words[1].equals("cow"))) {
+                    // A mob of the singleplayer world comes from its server.
+                    int id = mc.getIntegratedServer().nextEntityId();
+                    mc.getIntegratedServer().sendPacket(new S0FPacketSpawnMob(id, words[1].equals("zombie") ? 54 : 92, x, y, z, 0F, 0F, name));
+                    return "id " + id;
+                }
                 Entity entity;
                 switch (words[1]) {
                     case "zombie": entity = new EntityZombie(mc.theWorld); break;

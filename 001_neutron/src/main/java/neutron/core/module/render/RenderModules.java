@@ -1980,6 +1980,11 @@ public final class RenderModules {
 				|| (enabled(replayViewer) && replayViewer.hideVanillaHud());
 	}
 
+	/** True while a paused replay holds the world still. */
+	public boolean skipReplayWorldTick(Object world) {
+		return enabled(replayViewer) && replayViewer.skipWorldTick(world);
+	}
+
 	/** Runs every enabled world-space renderer. */
 	public void renderWorld(float partialTicks) {
 		// Held-item debug can suppress every world renderer at once. The replay world draws first

@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
@@ -22,12 +24,14 @@ import net.minecraft.client.gui.FontRenderer;
 import net.minecraft.client.gui.GuiChat;
 import net.minecraft.client.gui.GuiIngame;
 import net.minecraft.client.gui.GuiIngameMenu;
+import net.minecraft.client.gui.GuiMainMenu;
 import net.minecraft.client.gui.GuiScreen;
 import net.minecraft.client.gui.ScaledResolution;
 import net.minecraft.client.gui.inventory.GuiInventory;
 import net.minecraft.client.multiplayer.PlayerControllerMP;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.multiplayer.WorldClient;
+import net.minecraft.client.network.NetHandlerLoginClient;
 import net.minecraft.client.network.NetHandlerPlayClient;
 import net.minecraft.client.network.NetworkPlayerInfo;
 import net.minecraft.client.renderer.EntityRenderer;
@@ -41,7 +45,11 @@ import net.minecraft.client.settings.KeyBinding;
 import net.minecraft.entity.Entity;
 import net.minecraft.item.Items;
 import net.minecraft.item.ItemStack;
+import net.minecraft.network.EnumConnectionState;
+import net.minecraft.network.EnumPacketDirection;
 import net.minecraft.network.NetworkManager;
+import net.minecraft.network.handshake.client.C00Handshake;
+import net.minecraft.network.login.client.C00PacketLoginStart;
 import net.minecraft.profiler.Profiler;
 import net.minecraft.server.integrated.IntegratedServer;
 import net.minecraft.util.IThreadListener;
@@ -79,6 +87,8 @@ public class Minecraft implements IThreadListener {
     private final RenderItem renderItem = new RenderItem();
     public PlayerControllerMP playerController = new PlayerControllerMP();
     private Entity renderViewEntity;
+    /** The window's size as the game's frame buffer (the stand-in draws into the window itself). */
+    private Framebuffer framebufferMc;
     public MouseHelper mouseHelper;
     public boolean inGameHasFocus;
     public final Profiler mcProfiler = new Profiler();
@@ -91,7 +101,6 @@ public class Minecraft implements IThreadListener {
     private final Queue<FutureTask<?>> scheduledTasks = new ArrayDeque<>();
     private Thread mcThread;
     private volatile boolean running = true;
-    private NetHandlerPlayClient netHandler;
     private ServerData currentServerData;
     /** The singleplayer world's server; null while connected to a server. */
     private IntegratedServer theIntegratedServer;
@@ -159,12 +168,28 @@ public class Minecraft implements IThreadListener {
         itemRenderer = new ItemRenderer(this);
         entityRenderer = new EntityRenderer(this);
         ingameGUI = new GuiIngame(this);
-        loadWorld();
+        framebufferMc = new Framebuffer(displayWidth, displayHeight);
+        setConnection(null);
     }
 
-    /** The flat world with the local player at its middle, a few items and a local connection. */
-    private void loadWorld() {
-        theWorld = new WorldClient();
+    /**
+     * Puts the game in the world, with a new player at its middle holding a few items; null leaves
+     * the world for the title screen.
+     */
+    public void loadWorld(WorldClient world) {
+        if (world == null) {
+            if (getNetHandler() != null) getNetHandler().getNetworkManager().closeChannel();
+            if (theIntegratedServer != null) theIntegratedServer.stopServer();
+            theIntegratedServer = null;
+            currentServerData = null;
+        }
+        theWorld = world;
+        if (world == null) {
+            thePlayer = null;
+            renderViewEntity = null;
+            displayGuiScreen(new GuiMainMenu());
+            return;
+        }
         thePlayer = new EntityPlayerSP(this, theWorld, username);
         thePlayer.setPositionAndRotation(0.5, World.GROUND + 1, 0.5, 0F, 0F);
         thePlayer.inventory.mainInventory[0] = new ItemStack(Items.diamond_sword, 1, 0);
@@ -175,23 +200,47 @@ public class Minecraft implements IThreadListener {
         thePlayer.inventory.mainInventory[5] = new ItemStack(Items.potionitem, 1, 8226);
         theWorld.spawnEntityInWorld(thePlayer);
         renderViewEntity = thePlayer;
-        setConnection(null);
     }
 
-    /** Points the game at a server entry (null: singleplayer, a local connection). */
+    /**
+     * Points the game at a server entry, which it only names and stays in its world for, or with
+     * null at a new singleplayer world, joined over a local connection to the integrated server.
+     */
     public void setConnection(ServerData server) {
+        if (getNetHandler() != null) getNetHandler().getNetworkManager().closeChannel();
+        if (theIntegratedServer != null) theIntegratedServer.stopServer();
         currentServerData = server;
         theIntegratedServer = server == null ? new IntegratedServer("New World") : null;
-        InetSocketAddress remote = null;
-        if (server != null) {
-            String ip = server.serverIP;
-            int colon = ip.lastIndexOf(':');
-            boolean port = colon > 0 && ip.indexOf(':') == colon;
-            remote = new InetSocketAddress(port ? ip.substring(0, colon) : ip,
-                    port ? Integer.parseInt(ip.substring(colon + 1)) : 25565);
+        if (server == null) {
+            // The join that the server sends first builds the world.
+            NetworkManager manager = new NetworkManager(EnumPacketDirection.CLIENTBOUND);
+            manager.setNetHandler(new NetHandlerPlayClient(this, null, manager, session.getProfile()));
+            manager.connectLocal(theIntegratedServer.startLocal());
+            return;
         }
-        netHandler = new NetHandlerPlayClient(new NetworkManager(remote));
-        netHandler.addPlayerInfo(new NetworkPlayerInfo(thePlayer.getUniqueID(), thePlayer.getName()));
+        if (thePlayer == null) return;
+        thePlayer.sendQueue = new NetHandlerPlayClient(this, null, new NetworkManager(address(server.serverIP)), session.getProfile());
+        thePlayer.sendQueue.addPlayerInfo(new NetworkPlayerInfo(thePlayer.getUniqueID(), thePlayer.getName()));
+    }
+
+    /** Joins a server over the network: the login, then the join the server sends builds the world. */
+    public void joinServer(ServerData server) {
+        if (getNetHandler() != null) getNetHandler().getNetworkManager().closeChannel();
+        if (theIntegratedServer != null) theIntegratedServer.stopServer();
+        theIntegratedServer = null;
+        currentServerData = server;
+        InetSocketAddress remote = address(server.serverIP);
+        NetworkManager manager = NetworkManager.createNetworkManagerAndConnect(remote.getAddress(), remote.getPort());
+        manager.setNetHandler(new NetHandlerLoginClient(manager, this, currentScreen));
+        manager.sendPacket(new C00Handshake(47, remote.getHostString(), remote.getPort(), EnumConnectionState.LOGIN));
+        manager.sendPacket(new C00PacketLoginStart(session.getProfile()));
+    }
+
+    /** "host" or "host:port", 25565 by default. */
+    private static InetSocketAddress address(String ip) {
+        int colon = ip.lastIndexOf(':');
+        boolean port = colon > 0 && ip.indexOf(':') == colon;
+        return new InetSocketAddress(port ? ip.substring(0, colon) : ip, port ? Integer.parseInt(ip.substring(colon + 1)) : 25565);
     }
 
     private void runGameLoop() throws IOException {
@@ -211,6 +260,7 @@ public class Minecraft implements IThreadListener {
     private void resize(int width, int height) {
         displayWidth = Math.max(1, width);
         displayHeight = Math.max(1, height);
+        framebufferMc = new Framebuffer(displayWidth, displayHeight);
         if (currentScreen != null) {
             ScaledResolution resolution = new ScaledResolution(this);
             currentScreen.onResize(this, resolution.getScaledWidth(), resolution.getScaledHeight());
@@ -228,7 +278,7 @@ public class Minecraft implements IThreadListener {
                 KeyBinding.setKeyBindState(button - 100, Mouse.getEventButtonState());
                 if (Mouse.getEventButtonState()) KeyBinding.onTick(button - 100);
                 int wheel = Mouse.getEventDWheel();
-                if (wheel != 0) thePlayer.inventory.changeCurrentItem(wheel);
+                if (wheel != 0 && thePlayer != null) thePlayer.inventory.changeCurrentItem(wheel);
                 if (currentScreen == null) {
                     if (!inGameHasFocus && Mouse.getEventButtonState()) setIngameFocus();
                 } else {
@@ -258,6 +308,10 @@ public class Minecraft implements IThreadListener {
                     }
                 }
             }
+        }
+        if (thePlayer == null) {
+            mcSoundHandler.update();
+            return;
         }
         entityRenderer.updateRenderer();
         if (rightClickDelayTimer > 0) --rightClickDelayTimer;
@@ -293,13 +347,17 @@ public class Minecraft implements IThreadListener {
     }
 
     /**
-     * Runs what other threads queued with addScheduledTask. The queue stays locked meanwhile, so a
-     * task queued by another thread during the run waits for the next tick.
+     * Runs what other threads queued with addScheduledTask. A task queued by another thread during
+     * the run waits for the next tick; the queue is not locked while the tasks run, so one of them
+     * may wait for a network thread that queues a task.
      */
     private void runScheduledTasks() {
+        List<FutureTask<?>> tasks;
         synchronized (scheduledTasks) {
-            while (!scheduledTasks.isEmpty()) scheduledTasks.poll().run();
+            tasks = new ArrayList<>(scheduledTasks);
+            scheduledTasks.clear();
         }
+        for (FutureTask<?> task : tasks) task.run();
     }
 
     /** Runs the task on the game thread: at once when called there, else at the start of the next tick. */
@@ -318,6 +376,7 @@ public class Minecraft implements IThreadListener {
     public boolean isCallingFromMinecraftThread() { return Thread.currentThread() == mcThread; }
 
     public void displayGuiScreen(GuiScreen screen) {
+        if (screen == null && theWorld == null) screen = new GuiMainMenu();
         if (currentScreen != null) currentScreen.onGuiClosed();
         currentScreen = screen;
         if (screen != null) {
@@ -349,7 +408,8 @@ public class Minecraft implements IThreadListener {
         }
     }
 
-    public NetHandlerPlayClient getNetHandler() { return netHandler; }
+    /** The connection of the player in the world, or null without a world. */
+    public NetHandlerPlayClient getNetHandler() { return thePlayer == null ? null : thePlayer.sendQueue; }
 
     public RenderManager getRenderManager() { return renderManager; }
 
@@ -374,8 +434,7 @@ public class Minecraft implements IThreadListener {
 
     public net.minecraft.client.renderer.texture.TextureManager getTextureManager() { return renderEngine; }
 
-    /** The window's size as the game's frame buffer (the stand-in draws into the window itself). */
-    public Framebuffer getFramebuffer() { return new Framebuffer(displayWidth, displayHeight); }
+    public Framebuffer getFramebuffer() { return framebufferMc; }
 
     /** The session service joins go through (see YggdrasilMinecraftSessionService). */
     public MinecraftSessionService getSessionService() { return sessionService; }

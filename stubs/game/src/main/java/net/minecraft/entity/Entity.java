@@ -36,7 +36,9 @@ public abstract class Entity {
     public Entity ridingEntity;
     protected UUID entityUniqueID = UUID.randomUUID();
     private static int nextEntityID;
-    private final int entityId = nextEntityID++;
+    private int entityId = nextEntityID++;
+    /** Moves through blocks (the replay camera). */
+    public boolean noClip;
     private String customNameTag = "";
     private boolean invisible;
     protected final DataWatcher dataWatcher = new DataWatcher(this);
@@ -60,6 +62,8 @@ public abstract class Entity {
     public float getEyeHeight() { return height * 0.85F; }
 
     public int getEntityId() { return entityId; }
+
+    public void setEntityId(int id) { entityId = id; }
 
     public AxisAlignedBB getEntityBoundingBox() {
         return new AxisAlignedBB(posX - width / 2, posY, posZ - width / 2, posX + width / 2, posY + height, posZ + width / 2);
@@ -171,6 +175,10 @@ public abstract class Entity {
     public void moveEntity(double x, double y, double z) {
         posX += x;
         posZ += z;
+        if (noClip) {
+            posY += y;
+            return;
+        }
         double floor = World.GROUND + 1;
         boolean overGround = Math.abs(posX) <= World.RADIUS + 0.5 && Math.abs(posZ) <= World.RADIUS + 0.5;
         if (overGround && posY >= floor && posY + y < floor) {

@@ -13,6 +13,7 @@ import net.minecraft.entity.item.EntityTNTPrimed;
 import net.minecraft.entity.monster.EntityZombie;
 import net.minecraft.entity.passive.EntityCow;
 import net.minecraft.entity.passive.EntityHorse;
+import net.minecraft.world.World;
 
 public final class EntityList {
     private static final Map<Class<? extends Entity>, Integer> classToIDMapping = new LinkedHashMap<>();
@@ -41,6 +42,19 @@ public final class EntityList {
     public static int getEntityID(Entity entity) {
         Integer id = classToIDMapping.get(entity.getClass());
         return id == null ? 0 : id;
+    }
+
+    /** A new entity of the kind with this id in the world, or null for an id without a kind. */
+    public static Entity createEntityByID(int id, World world) {
+        for (Map.Entry<Class<? extends Entity>, Integer> kind : classToIDMapping.entrySet()) {
+            if (kind.getValue() != id) continue;
+            try {
+                return kind.getKey().getConstructor(World.class).newInstance(world);
+            } catch (ReflectiveOperationException error) {
+                return null;
+            }
+        }
+        return null;
     }
 
     public static String getEntityString(Entity entity) {

@@ -1,19 +1,122 @@
 /*
- * Stand-in for the game: the connection. No traffic leaves the process; it only knows the address
- * it stands for (a local address in singleplayer, the `connect` address otherwise).
+ * Stand-in for the game: the connection, the last handler of a Netty pipeline. A packet that
+ * arrives is handed to the current handler (channelRead0); the connection state travels with the
+ * channel. Singleplayer runs over a local channel to the integrated server, a server joined with
+ * the `join` command over TCP through the splitter, decoder, prepender and encoder. A server entry
+ * that the `connect` command only names gets a manager with that address and no channel: no
+ * traffic leaves the process.
  */
 package net.minecraft.network;
 
+import java.net.InetAddress;
 import java.net.SocketAddress;
 
-public class NetworkManager {
-    private final SocketAddress remoteAddress;
+import io.netty.bootstrap.Bootstrap;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.channel.local.LocalChannel;
+import io.netty.channel.local.LocalEventLoopGroup;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.nio.NioSocketChannel;
+import io.netty.util.AttributeKey;
+import io.netty.util.concurrent.DefaultThreadFactory;
+import net.minecraft.util.MessageDeserializer;
+import net.minecraft.util.MessageDeserializer2;
+import net.minecraft.util.MessageSerializer;
+import net.minecraft.util.MessageSerializer2;
 
-    public NetworkManager(SocketAddress remoteAddress) {
-        this.remoteAddress = remoteAddress;
+public class NetworkManager extends SimpleChannelInboundHandler<Packet> {
+    public static final AttributeKey<EnumConnectionState> attrKeyConnectionState = AttributeKey.valueOf("protocol");
+    /** The threads of the local channels, the client's and the integrated server's. */
+    public static final LocalEventLoopGroup LOCAL_EVENT_LOOP = new LocalEventLoopGroup(1, new DefaultThreadFactory("Netty Local", true));
+    /** The threads of server connections. */
+    public static final NioEventLoopGroup CLIENT_NIO_EVENTLOOP = new NioEventLoopGroup(0, new DefaultThreadFactory("Netty Client IO", true));
+
+    private final EnumPacketDirection direction;
+    private Channel channel;
+    private SocketAddress socketAddress;
+    private INetHandler packetListener;
+
+    public NetworkManager(EnumPacketDirection direction) {
+        this.direction = direction;
     }
 
-    public SocketAddress getRemoteAddress() { return remoteAddress; }
+    /** A connection to an address only named, with no channel. */
+    public NetworkManager(SocketAddress remoteAddress) {
+        this(EnumPacketDirection.CLIENTBOUND);
+        this.socketAddress = remoteAddress;
+    }
 
-    public boolean isLocalChannel() { return !(remoteAddress instanceof java.net.InetSocketAddress); }
+    /** Connects to a server over TCP. */
+    public static NetworkManager createNetworkManagerAndConnect(InetAddress address, int port) {
+        NetworkManager manager = new NetworkManager(EnumPacketDirection.CLIENTBOUND);
+        new Bootstrap().group(CLIENT_NIO_EVENTLOOP).channel(NioSocketChannel.class).handler(new ChannelInitializer<Channel>() {
+            @Override
+            protected void initChannel(Channel socket) {
+                socket.pipeline().addLast("splitter", new MessageDeserializer2())
+                        .addLast("decoder", new MessageDeserializer(EnumPacketDirection.CLIENTBOUND))
+                        .addLast("prepender", new MessageSerializer2())
+                        .addLast("encoder", new MessageSerializer(EnumPacketDirection.SERVERBOUND))
+                        .addLast("packet_handler", manager);
+            }
+        }).connect(address, port).syncUninterruptibly();
+        return manager;
+    }
+
+    /** Connects to a local address (the integrated server's) over a local channel. */
+    public void connectLocal(SocketAddress address) {
+        new Bootstrap().group(LOCAL_EVENT_LOOP).channel(LocalChannel.class).handler(new ChannelInitializer<Channel>() {
+            @Override
+            protected void initChannel(Channel local) {
+                local.pipeline().addLast("packet_handler", NetworkManager.this);
+            }
+        }).connect(address).syncUninterruptibly();
+    }
+
+    @Override
+    public void channelActive(ChannelHandlerContext context) throws Exception {
+        super.channelActive(context);
+        channel = context.channel();
+        socketAddress = channel.remoteAddress();
+        setConnectionState(EnumConnectionState.HANDSHAKING);
+    }
+
+    public void setConnectionState(EnumConnectionState state) {
+        channel.attr(attrKeyConnectionState).set(state);
+    }
+
+    @Override
+    protected void channelRead0(ChannelHandlerContext context, Packet packet) throws Exception {
+        if (channel.isOpen()) {
+            try {
+                packet.processPacket(packetListener);
+            } catch (ThreadQuickExitException queued) {
+                // handed to the game thread
+            }
+        }
+    }
+
+    public void setNetHandler(INetHandler handler) { packetListener = handler; }
+
+    /** Sends a packet on the network thread, first switching to the state the packet belongs to. */
+    public void sendPacket(Packet packet) {
+        if (!isChannelOpen()) return;
+        channel.eventLoop().execute(() -> {
+            EnumConnectionState state = EnumConnectionState.getFromPacket(packet);
+            if (state != channel.attr(attrKeyConnectionState).get()) setConnectionState(state);
+            channel.writeAndFlush(packet);
+        });
+    }
+
+    public void closeChannel() {
+        if (channel != null && channel.isOpen()) channel.close().awaitUninterruptibly();
+    }
+
+    public SocketAddress getRemoteAddress() { return socketAddress; }
+
+    public boolean isLocalChannel() { return channel instanceof LocalChannel; }
+
+    public boolean isChannelOpen() { return channel != null && channel.isOpen(); }
 }

@@ -3,7 +3,8 @@
  * (handshake, status request, ping/pong) with a JSON status built from its live state (version,
  * players online and their names, description), and accepts offline-mode logins: Login Success,
  * then Join Game, spawn position and player position, and keep-alives until the client leaves.
- * Logged-in players count as online in the status. Listens on loopback only; the port comes from
+ * Logged-in players count as online in the status, and get the chat lines it broadcasts (in the
+ * game stand-in's plain-text form). Listens on loopback only; the port comes from
  * the first argument or the system property neutron.standin.game.port (default 25565).
  */
 package neutron.stubs.servers;
@@ -34,6 +35,8 @@ public final class GameServer implements Closeable {
     private final int maxPlayers;
     /** Logged-in players by name, in join order. */
     private final Map<String, UUID> online = new LinkedHashMap<>();
+    /** The play-state connections of the logged-in players. */
+    private final List<OutputStream> playing = new ArrayList<>();
     private volatile long pongDelayMillis;
     private volatile int statusRequests;
 
@@ -58,6 +61,18 @@ public final class GameServer implements Closeable {
     /** Number of status requests answered so far. */
     public int statusRequests() {
         return statusRequests;
+    }
+
+    /** Sends a chat line to every logged-in player. */
+    public void chat(String text) throws IOException {
+        synchronized (playing) {
+            for (OutputStream out : playing) {
+                Wire.Packet chat = new Wire.Packet(0x02);
+                Wire.writeString(chat.data, text);
+                chat.data.writeByte(0);
+                chat.sendTo(out);
+            }
+        }
     }
 
     public List<String> players() {
@@ -151,6 +166,9 @@ public final class GameServer implements Closeable {
             Wire.writeString(success.data, name);
             success.sendTo(out);
             joinWorld(out);
+            synchronized (playing) {
+                playing.add(out);
+            }
             Thread keepAlive = new Thread(() -> keepAlive(out), "game-server-standin-keepalive");
             keepAlive.setDaemon(true);
             keepAlive.start();
@@ -164,6 +182,9 @@ public final class GameServer implements Closeable {
                 keepAlive.interrupt();
             }
         } finally {
+            synchronized (playing) {
+                playing.remove(out);
+            }
             synchronized (online) {
                 online.remove(name);
             }

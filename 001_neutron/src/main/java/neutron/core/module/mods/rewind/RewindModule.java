@@ -2,8 +2,8 @@
  * Rewind keeps the packets of the current world in a rolling buffer while it is enabled, and the
  * save key writes the last moments (the Length setting) as a replay into the replays folder, where
  * the Replay Viewer lists it. Packets come from REWIND_INBOUND_PACKET on the network thread, just
- * before the game handles them; only the game's own connection is kept, never a replay playing in
- * the Replay Viewer.
+ * before the game handles them, so a join arrives before the game has taken its connection on:
+ * the connection of the last join is kept, never a replay playing in the Replay Viewer.
  */
 package neutron.core.module.mods.rewind;
 
@@ -37,6 +37,8 @@ public class RewindModule extends Module {
     private final RewindBuffer buffer = new RewindBuffer(BUFFER_BYTES);
     public final NumberSetting length = register(new NumberSetting("Length", 10, 300, 10, 60));
     public final KeybindSetting saveKey = register(new KeybindSetting("Save Key", Keyboard.KEY_F7));
+    /** The connection whose join the buffer holds. */
+    private volatile Object joined;
 
     public RewindModule(GameAccess game, RenderAccess.Rewind access) {
         super(game, "Rewind", "Keeps the last moments of play to save as a replay", Category.MISC);
@@ -45,12 +47,12 @@ public class RewindModule extends Module {
 
     /** Keeps an inbound packet of the game's connection; called on the network thread. */
     public void recordPacket(Object manager, Object packet) {
-        if (!isEnabled() || access == null || manager == null || manager != access.connection()) return;
+        if (!isEnabled() || access == null || manager == null) return;
         // A replay being watched is not play to rewind.
         GameBridge replays = game == null ? null : game.replayBridge();
         if (replays != null && replays.isPlayback(manager)) return;
         Integer id = access.clientboundPacketId(packet);
-        if (id == null) return;
+        if (id == null || id != JOIN_GAME && manager != joined) return;
         byte[] data;
         try {
             data = access.packetBytes(packet, MAX_PACKET);
@@ -60,8 +62,12 @@ public class RewindModule extends Module {
         }
         byte[] frame = ReplayFile.frame(id, data);
         long now = System.currentTimeMillis();
-        if (id == JOIN_GAME) buffer.join(now, frame);
-        else buffer.add(now, frame);
+        if (id == JOIN_GAME) {
+            joined = manager;
+            buffer.join(now, frame);
+        } else {
+            buffer.add(now, frame);
+        }
     }
 
     @Override

@@ -5,12 +5,15 @@
 package net.minecraft.client.entity;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.network.NetHandlerPlayClient;
 import net.minecraft.client.settings.GameSettings;
 import net.minecraft.util.ChatComponentText;
 import net.minecraft.world.World;
 
 public class EntityPlayerSP extends AbstractClientPlayer {
     protected Minecraft mc;
+    /** The connection the player plays over. */
+    public NetHandlerPlayClient sendQueue;
     private boolean sprinting;
     private boolean sneaking;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game: the pause menu that Escape opens in game, with "Back to Game", "Options..."
- * and "Quit Game" (the stand-in has no title screen to return to).
+ * and "Save and Quit to Title", which leaves the world for the title screen.
  */
 package net.minecraft.client.gui;
 
@@ -11,7 +11,7 @@ public class GuiIngameMenu extends GuiScreen {
     public void initGui() {
         buttonList.clear();
         buttonList.add(new GuiButton(4, width / 2 - 100, height / 4 + 24 - 16, "Back to Game"));
-        buttonList.add(new GuiButton(1, width / 2 - 100, height / 4 + 120 - 16, "Quit Game"));
+        buttonList.add(new GuiButton(1, width / 2 - 100, height / 4 + 120 - 16, "Save and Quit to Title"));
         buttonList.add(new GuiButton(0, width / 2 - 100, height / 4 + 96 - 16, "Options..."));
     }
 
@@ -23,7 +23,7 @@ public class GuiIngameMenu extends GuiScreen {
         } else if (button.id == 0) {
             mc.displayGuiScreen(new GuiOptions(this, mc.gameSettings));
         } else if (button.id == 1) {
-            mc.shutdown();
+            mc.loadWorld(null);
         }
     }
 

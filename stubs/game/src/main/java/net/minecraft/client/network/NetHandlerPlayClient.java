@@ -1,5 +1,6 @@
 /*
- * Stand-in for the game: the play-state connection handler with the player list.
+ * Stand-in for the game: the play-state connection handler with the player list. A join builds a
+ * new world with the player in it; the other packets act on that world.
  */
 package net.minecraft.client.network;
 
@@ -8,18 +9,32 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiScreen;
+import net.minecraft.client.multiplayer.WorldClient;
+import net.minecraft.entity.Entity;
+import net.minecraft.entity.EntityList;
 import net.minecraft.network.NetworkManager;
 import net.minecraft.network.PacketThreadUtil;
 import net.minecraft.network.play.INetHandlerPlayClient;
+import net.minecraft.network.play.server.S00PacketKeepAlive;
+import net.minecraft.network.play.server.S01PacketJoinGame;
 import net.minecraft.network.play.server.S02PacketChat;
+import net.minecraft.network.play.server.S05PacketSpawnPosition;
+import net.minecraft.network.play.server.S08PacketPlayerPosLook;
+import net.minecraft.network.play.server.S0FPacketSpawnMob;
+import net.minecraft.network.play.server.S3FPacketCustomPayload;
 
 public class NetHandlerPlayClient implements INetHandlerPlayClient {
-    private final Minecraft gameController = Minecraft.getMinecraft();
+    private final Minecraft gameController;
     private final NetworkManager netManager;
     private final Map<UUID, NetworkPlayerInfo> playerInfoMap = new LinkedHashMap<>();
+    /** Whether the first placing of the player, which ends the loading of the world, came. */
+    private boolean doneLoadingTerrain;
 
-    public NetHandlerPlayClient(NetworkManager netManager) {
+    public NetHandlerPlayClient(Minecraft minecraft, GuiScreen previousScreen, NetworkManager netManager, GameProfile profile) {
+        this.gameController = minecraft;
         this.netManager = netManager;
     }
 
@@ -40,6 +55,54 @@ public class NetHandlerPlayClient implements INetHandlerPlayClient {
     }
 
     public void removePlayerInfo(UUID id) { playerInfoMap.remove(id); }
+
+    /** The stand-in's server waits for no answer. */
+    @Override
+    public void handleKeepAlive(S00PacketKeepAlive packet) {
+    }
+
+    @Override
+    public void handleJoinGame(S01PacketJoinGame packet) {
+        PacketThreadUtil.checkThreadAndEnqueue(packet, this, this.gameController);
+        this.gameController.loadWorld(new WorldClient());
+        this.gameController.thePlayer.setEntityId(packet.getEntityId());
+        this.gameController.thePlayer.sendQueue = this;
+        playerInfoMap.clear();
+        addPlayerInfo(new NetworkPlayerInfo(this.gameController.thePlayer.getUniqueID(), this.gameController.thePlayer.getName()));
+    }
+
+    /** The stand-in's world spawns everybody at its middle. */
+    @Override
+    public void handleSpawnPosition(S05PacketSpawnPosition packet) {
+    }
+
+    @Override
+    public void handlePlayerPosLook(S08PacketPlayerPosLook packet) {
+        PacketThreadUtil.checkThreadAndEnqueue(packet, this, this.gameController);
+        this.gameController.thePlayer.setPositionAndRotation(packet.getX(), packet.getY(), packet.getZ(), packet.getYaw(), packet.getPitch());
+        if (!doneLoadingTerrain) {
+            doneLoadingTerrain = true;
+            // The screen the world was joined from closes.
+            if (this.gameController.currentScreen != null) this.gameController.displayGuiScreen(null);
+        }
+    }
+
+    @Override
+    public void handleSpawnMob(S0FPacketSpawnMob packet) {
+        PacketThreadUtil.checkThreadAndEnqueue(packet, this, this.gameController);
+        Entity entity = EntityList.createEntityByID(packet.getEntityType(), this.gameController.theWorld);
+        if (entity == null) return;
+        entity.setEntityId(packet.getEntityID());
+        entity.setPositionAndRotation(packet.getX() / 32.0, packet.getY() / 32.0, packet.getZ() / 32.0,
+                packet.getYaw() * 360 / 256F, packet.getPitch() * 360 / 256F);
+        if (!packet.getName().isEmpty()) entity.setCustomNameTag(packet.getName());
+        this.gameController.theWorld.spawnEntityInWorld(entity);
+    }
+
+    /** The stand-in knows no plugin channels. */
+    @Override
+    public void handleCustomPayload(S3FPacketCustomPayload packet) {
+    }
 
     /** A chat packet: type 2 goes to the action bar, the others into the chat. */
     @Override

@@ -4,6 +4,8 @@
  */
 package net.minecraft.client.shader;
 
+import org.lwjgl.opengl.GL11;
+
 public class Framebuffer {
     public int framebufferWidth;
     public int framebufferHeight;
@@ -11,5 +13,10 @@ public class Framebuffer {
     public Framebuffer(int width, int height) {
         this.framebufferWidth = width;
         this.framebufferHeight = height;
+    }
+
+    /** Binds the window, which is where the stand-in draws; the viewport is left as it is when false. */
+    public void bindFramebuffer(boolean viewport) {
+        if (viewport) GL11.glViewport(0, 0, framebufferWidth, framebufferHeight);
     }
 }
