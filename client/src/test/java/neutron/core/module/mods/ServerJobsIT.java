@@ -1,14 +1,17 @@
 package neutron.core.module.mods;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -23,6 +26,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import neutron.stubs.servers.GameServer;
+import neutron.stubs.servers.SocksProxy;
 import neutron.stubs.servers.TierService;
 import neutron.test.GameProcess;
 
@@ -32,7 +36,7 @@ import neutron.test.GameProcess;
  * address, Quickplay's menu key and Enter send the chosen mode's command, Tier Tagger tags a tab
  * list name with the tier the tier service answers, Ping shows the latency its status pings
  * measure on the game server stand-in, and the Skyblock and Bedwars HUDs show the fields of a
- * SkyBlock or Bed Wars sidebar.
+ * SkyBlock or Bed Wars sidebar, and Server Connections routes a server join through its SOCKS proxy.
  * Host names resolve through a hosts file of this machine only, so the Hypixel address never
  * leaves it. Boxes are window pixels of the 854x480 stand-in.
  */
@@ -52,16 +56,19 @@ class ServerJobsIT {
     static GameProcess game;
     static TierService tiers;
     static GameServer server;
+    static SocksProxy socks;
 
     @BeforeAll
     static void start() throws Exception {
         tiers = new TierService(0, Map.of(offline(RANKED), "HT1"));
         server = new GameServer(0, "Stand-in server", 20);
+        socks = new SocksProxy(0);
         Path config = home.resolve(".config/neutron/config.json");
         Files.createDirectories(config.getParent());
         Files.writeString(config, "{\"modules\": {\"Hypixel Mod\": {\"enabled\": true},"
                 + " \"Quickplay\": {\"enabled\": true}, \"Ping\": {\"enabled\": true},"
-                + " \"Skyblock\": {\"enabled\": true}, \"Hypixel Bedwars\": {\"enabled\": true}, \"Tier Tagger\": {\"enabled\": true,"
+                + " \"Skyblock\": {\"enabled\": true}, \"Server Connections\": {\"enabled\": true,"
+                + " \"settings\": {\"SOCKS Proxy\": \"127.0.0.1:" + socks.port() + "\"}}, \"Hypixel Bedwars\": {\"enabled\": true}, \"Tier Tagger\": {\"enabled\": true,"
                 + " \"settings\": {\"API Base URL\": \"" + tiers.baseUrl() + "\"}}}}", StandardCharsets.UTF_8);
         Path modes = home.resolve(".minecraft/neutron/quickplay.txt");
         Files.createDirectories(modes.getParent());
@@ -78,6 +85,7 @@ class ServerJobsIT {
         if (game != null) game.close();
         if (tiers != null) tiers.close();
         if (server != null) server.close();
+        if (socks != null) socks.close();
     }
 
     @Test
@@ -189,6 +197,15 @@ class ServerJobsIT {
         game.send("score B Blue: 3 1");
         after(mark, "ok score B Blue: 3 1");
         awaitWindow("the Bedwars panel", shot -> changed(before, shot, BEDWARS) > 0.1);
+    }
+
+    @Test
+    @Order(7)
+    void serverConnectionsJoinsThroughTheSocksProxy() throws Exception {
+        game.send("join 127.0.0.1:" + server.port());
+        await("the login through the proxy", () -> server.players().contains("Player"));
+        assertEquals(List.of(new InetSocketAddress("127.0.0.1", server.port())), socks.connected());
+        game.send("disconnect");
     }
 
     static UUID offline(String name) {

@@ -230,7 +230,7 @@ public class Minecraft implements IThreadListener {
         theIntegratedServer = null;
         currentServerData = server;
         InetSocketAddress remote = address(server.serverIP);
-        NetworkManager manager = NetworkManager.createNetworkManagerAndConnect(remote.getAddress(), remote.getPort());
+        NetworkManager manager = NetworkManager.createNetworkManagerAndConnect(remote.getAddress(), remote.getPort(), false);
         manager.setNetHandler(new NetHandlerLoginClient(manager, this, currentScreen));
         manager.sendPacket(new C00Handshake(47, remote.getHostString(), remote.getPort(), EnumConnectionState.LOGIN));
         manager.sendPacket(new C00PacketLoginStart(session.getProfile()));

@@ -34,7 +34,7 @@ public class IntegratedServer {
 
     /** Opens the world to the local network and returns the address the client connects to. */
     public SocketAddress startLocal() {
-        ServerBootstrap bootstrap = new ServerBootstrap().group(NetworkManager.LOCAL_EVENT_LOOP)
+        ServerBootstrap bootstrap = new ServerBootstrap().group(NetworkManager.CLIENT_LOCAL_EVENTLOOP.getValue())
                 .channel(LocalServerChannel.class)
                 .childHandler(new ChannelInboundHandlerAdapter() {
                     @Override
