@@ -41,6 +41,8 @@ import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.network.play.server.S02PacketChat;
 import net.minecraft.network.play.server.S0FPacketSpawnMob;
+import net.minecraft.network.play.server.S12PacketEntityVelocity;
+import net.minecraft.network.play.server.S19PacketEntityStatus;
 import net.minecraft.potion.PotionEffect;
 import net.minecraft.util.ChatComponentText;
 
@@ -213,6 +215,14 @@ public final class Commands {
             case "connect":
                 mc.setConnection(new ServerData("Minecraft Server", words[1], false));
                 return "";
+            case "knockback": {
+                // The singleplayer world's server hits the player and pushes it: a hit status, then the new motion.
+                if (mc.getIntegratedServer() == null) throw new IllegalStateException("knockback comes from the singleplayer world's server");
+                mc.getIntegratedServer().sendPacket(new S19PacketEntityStatus(player.getEntityId(), (byte) 2));
+                mc.getIntegratedServer().sendPacket(new S12PacketEntityVelocity(player.getEntityId(),
+                        Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3])));
+                return "";
+            }
             case "join":
                 mc.joinServer(new ServerData("Minecraft Server", words[1], false));
                 return "";

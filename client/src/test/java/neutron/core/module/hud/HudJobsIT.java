@@ -36,7 +36,8 @@ class HudJobsIT {
     static final Duration STEP = Duration.ofSeconds(45);
     /** x, y, width, height inside each element's rectangle at its default placement. */
     static final int[] FPS = {760, 450, 78, 14}, COORDINATES = {30, 66, 148, 74}, CLOCK = {746, 400, 84, 14},
-            PING = {752, 246, 78, 14}, POTIONS = {30, 233, 178, 14}, ARMOR = {30, 306, 158, 18};
+            PING = {752, 246, 78, 14}, POTIONS = {30, 233, 178, 14}, ARMOR = {30, 306, 158, 18},
+            KNOCKBACK = {722, 304, 108, 36};
     /** The FPS element's centre, and how far the editor drags it. */
     static final int FPS_X = 799, FPS_Y = 457, DRAG_X = -400, DRAG_Y = -250;
 
@@ -52,7 +53,8 @@ class HudJobsIT {
         Files.createDirectories(config.getParent());
         Files.writeString(config, "{\"modules\": {\"FPS\": {\"keybind\": 22}, \"Coordinates\": {\"keybind\": 23},"
                 + " \"Clock\": {\"keybind\": 24}, \"Potion Effects\": {\"keybind\": 25},"
-                + " \"Armor Status\": {\"keybind\": 36}, \"Ping\": {\"keybind\": 37}}, \"gui\": {\"hudEditorKey\": 38}}",
+                + " \"Armor Status\": {\"keybind\": 36}, \"Ping\": {\"keybind\": 37},"
+                + " \"Knockback Trainer\": {\"enabled\": true}}, \"gui\": {\"hudEditorKey\": 38}}",
                 StandardCharsets.UTF_8);
         game = GameProcess.start(true, "", home);
         game.await("[Neutron] [boot] core started", START);
@@ -135,6 +137,32 @@ class HudJobsIT {
         BufferedImage restarted = window();
         assertTrue(changed(world, restarted, moved) > 0.9);
         assertTrue(changed(world, restarted, FPS) < 0.02);
+    }
+
+    @Test
+    @Order(3)
+    void knockbackTrainerShowsTheKnockbackThePlayerTakes() throws Exception {
+        BufferedImage before = window();
+        int mark = game.output().length();
+        // The singleplayer server hits the player and sets its motion: "Last --" becomes "Last H 0.300 ...".
+        game.send("knockback 0.3 0.4 0");
+        after(mark, "ok knockback");
+        Thread.sleep(1000);
+        // The push moves the world behind the box, so its text is counted: more white with the values.
+        int shown = white(window(), KNOCKBACK), empty = white(before, KNOCKBACK);
+        assertTrue(shown > empty + 40, empty + " -> " + shown);
+    }
+
+    /** Pixels of the box in the HUD's white text colour. */
+    static int white(BufferedImage image, int[] box) {
+        int count = 0;
+        for (int y = box[1]; y < box[1] + box[3]; y++) {
+            for (int x = box[0]; x < box[0] + box[2]; x++) {
+                int p = image.getRGB(x, y);
+                if ((p >> 16 & 255) > 200 && (p >> 8 & 255) > 200 && (p & 255) > 200) count++;
+            }
+        }
+        return count;
     }
 
     /** The game window's pixels, cut out of a screenshot of the display. */

@@ -65,6 +65,13 @@ public abstract class Entity {
 
     public void setEntityId(int id) { entityId = id; }
 
+    /** The motion the server sets. */
+    public void setVelocity(double x, double y, double z) {
+        motionX = x;
+        motionY = y;
+        motionZ = z;
+    }
+
     public AxisAlignedBB getEntityBoundingBox() {
         return new AxisAlignedBB(posX - width / 2, posY, posZ - width / 2, posX + width / 2, posY + height, posZ + width / 2);
     }

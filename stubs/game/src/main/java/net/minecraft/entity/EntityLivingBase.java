@@ -93,6 +93,14 @@ public abstract class EntityLivingBase extends Entity {
         if (worldObj != null) worldObj.playSound(posX, posY, posZ, getHurtSound(), 1.0F, 1.0F);
     }
 
+    /** A status the server sent for the entity: 2 is a hit, which flashes it red for ten ticks. */
+    public void handleStatusUpdate(byte id) {
+        if (id == 2) {
+            hurtTime = maxHurtTime = 10;
+            if (worldObj != null) worldObj.playSound(posX, posY, posZ, getHurtSound(), 1.0F, 1.0F);
+        }
+    }
+
     /** The sound event of a hit. */
     protected String getHurtSound() { return "game.neutral.hurt"; }
 

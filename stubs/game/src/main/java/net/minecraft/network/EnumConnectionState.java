@@ -19,6 +19,8 @@ import net.minecraft.network.play.server.S02PacketChat;
 import net.minecraft.network.play.server.S05PacketSpawnPosition;
 import net.minecraft.network.play.server.S08PacketPlayerPosLook;
 import net.minecraft.network.play.server.S0FPacketSpawnMob;
+import net.minecraft.network.play.server.S12PacketEntityVelocity;
+import net.minecraft.network.play.server.S19PacketEntityStatus;
 import net.minecraft.network.play.server.S3FPacketCustomPayload;
 
 public enum EnumConnectionState {
@@ -35,6 +37,8 @@ public enum EnumConnectionState {
             registerPacket(EnumPacketDirection.CLIENTBOUND, 0x05, S05PacketSpawnPosition.class);
             registerPacket(EnumPacketDirection.CLIENTBOUND, 0x08, S08PacketPlayerPosLook.class);
             registerPacket(EnumPacketDirection.CLIENTBOUND, 0x0F, S0FPacketSpawnMob.class);
+            registerPacket(EnumPacketDirection.CLIENTBOUND, 0x12, S12PacketEntityVelocity.class);
+            registerPacket(EnumPacketDirection.CLIENTBOUND, 0x1A, S19PacketEntityStatus.class);
             registerPacket(EnumPacketDirection.CLIENTBOUND, 0x3F, S3FPacketCustomPayload.class);
         }
     },

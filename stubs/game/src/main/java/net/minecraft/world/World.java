@@ -167,6 +167,12 @@ public abstract class World implements IBlockAccess {
 
     public List<Entity> getLoadedEntityList() { return loadedEntityList; }
 
+    /** The entity with the id, or null. */
+    public Entity getEntityByID(int id) {
+        for (Entity entity : loadedEntityList) if (entity.getEntityId() == id) return entity;
+        return null;
+    }
+
     public void removeEntity(Entity entity) {
         entity.setDead();
         loadedEntityList.remove(entity);

@@ -15,6 +15,7 @@ import net.minecraft.client.gui.GuiScreen;
 import net.minecraft.client.multiplayer.WorldClient;
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.EntityList;
+import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.network.NetworkManager;
 import net.minecraft.network.PacketThreadUtil;
 import net.minecraft.network.play.INetHandlerPlayClient;
@@ -24,6 +25,8 @@ import net.minecraft.network.play.server.S02PacketChat;
 import net.minecraft.network.play.server.S05PacketSpawnPosition;
 import net.minecraft.network.play.server.S08PacketPlayerPosLook;
 import net.minecraft.network.play.server.S0FPacketSpawnMob;
+import net.minecraft.network.play.server.S12PacketEntityVelocity;
+import net.minecraft.network.play.server.S19PacketEntityStatus;
 import net.minecraft.network.play.server.S3FPacketCustomPayload;
 
 public class NetHandlerPlayClient implements INetHandlerPlayClient {
@@ -97,6 +100,22 @@ public class NetHandlerPlayClient implements INetHandlerPlayClient {
                 packet.getYaw() * 360 / 256F, packet.getPitch() * 360 / 256F);
         if (!packet.getName().isEmpty()) entity.setCustomNameTag(packet.getName());
         this.gameController.theWorld.spawnEntityInWorld(entity);
+    }
+
+    @Override
+    public void handleEntityVelocity(S12PacketEntityVelocity packet) {
+        PacketThreadUtil.checkThreadAndEnqueue(packet, this, this.gameController);
+        Entity entity = this.gameController.theWorld.getEntityByID(packet.getEntityID());
+        if (entity != null) {
+            entity.setVelocity(packet.getMotionX() / 8000.0, packet.getMotionY() / 8000.0, packet.getMotionZ() / 8000.0);
+        }
+    }
+
+    @Override
+    public void handleEntityStatus(S19PacketEntityStatus packet) {
+        PacketThreadUtil.checkThreadAndEnqueue(packet, this, this.gameController);
+        Entity entity = this.gameController.theWorld.getEntityByID(packet.getEntityId());
+        if (entity instanceof EntityLivingBase) ((EntityLivingBase) entity).handleStatusUpdate(packet.getOpCode());
     }
 
     /** The stand-in knows no plugin channels. */

@@ -11,6 +11,8 @@ import net.minecraft.network.play.server.S02PacketChat;
 import net.minecraft.network.play.server.S05PacketSpawnPosition;
 import net.minecraft.network.play.server.S08PacketPlayerPosLook;
 import net.minecraft.network.play.server.S0FPacketSpawnMob;
+import net.minecraft.network.play.server.S12PacketEntityVelocity;
+import net.minecraft.network.play.server.S19PacketEntityStatus;
 import net.minecraft.network.play.server.S3FPacketCustomPayload;
 
 public interface INetHandlerPlayClient extends INetHandler {
@@ -25,6 +27,10 @@ public interface INetHandlerPlayClient extends INetHandler {
     void handlePlayerPosLook(S08PacketPlayerPosLook packet);
 
     void handleSpawnMob(S0FPacketSpawnMob packet);
+
+    void handleEntityVelocity(S12PacketEntityVelocity packet);
+
+    void handleEntityStatus(S19PacketEntityStatus packet);
 
     void handleCustomPayload(S3FPacketCustomPayload packet);
 }
