@@ -138,6 +138,41 @@ public final class GameProcess implements AutoCloseable {
         return ImageIO.read(new ByteArrayInputStream(png));
     }
 
+    /** The game window's pixels, cut out of a screenshot of the display. */
+    public BufferedImage window() throws IOException, InterruptedException {
+        String id = xdotool("search", "--sync", "--name", "^Minecraft 1.8.9$").trim().split("\\s+")[0];
+        int x = 0, y = 0;
+        for (String line : xdotool("getwindowgeometry", "--shell", id).split("\n")) {
+            if (line.startsWith("X=")) x = Integer.parseInt(line.substring(2).trim());
+            if (line.startsWith("Y=")) y = Integer.parseInt(line.substring(2).trim());
+        }
+        return screenshot().getSubimage(x, y, 854, 480);
+    }
+
+    /** The share of the box's pixels (x, y, width, height) whose colour differs between the two images. */
+    public static double changed(BufferedImage a, BufferedImage b, int[] box) {
+        int changed = 0;
+        for (int y = box[1]; y < box[1] + box[3]; y++) {
+            for (int x = box[0]; x < box[0] + box[2]; x++) {
+                int p = a.getRGB(x, y), q = b.getRGB(x, y), diff = 0;
+                for (int shift = 0; shift <= 16; shift += 8) diff += Math.abs((p >> shift & 255) - (q >> shift & 255));
+                if (diff > 30) changed++;
+            }
+        }
+        return changed / (double) (box[2] * box[3]);
+    }
+
+    /** Runs xdotool (real X input) and returns what it printed. */
+    public static String xdotool(String... args) throws IOException, InterruptedException {
+        String[] command = new String[args.length + 1];
+        command[0] = "xdotool";
+        System.arraycopy(args, 0, command, 1, args.length);
+        Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (process.waitFor() != 0) throw new IOException("xdotool " + String.join(" ", args) + " failed");
+        return out;
+    }
+
     /** Sends {@code quit}, waits a little, then ends the process. */
     @Override
     public void close() throws InterruptedException {

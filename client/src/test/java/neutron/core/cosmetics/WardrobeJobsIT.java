@@ -210,16 +210,16 @@ class WardrobeJobsIT {
         click(TAB_X[0], 95);
         Thread.sleep(300);
         BufferedImage before = window();
-        String id = xdotool("search", "--name", "^Minecraft 1\\.8\\.9$").trim().split("\\s+")[0];
-        xdotool("mousemove", "--window", id, "560", "230");
+        String id = GameProcess.xdotool("search", "--name", "^Minecraft 1\\.8\\.9$").trim().split("\\s+")[0];
+        GameProcess.xdotool("mousemove", "--window", id, "560", "230");
         Thread.sleep(300);
-        xdotool("mousedown", "1");
+        GameProcess.xdotool("mousedown", "1");
         for (int step = 1; step <= 8; step++) {
             Thread.sleep(80);
-            xdotool("mousemove", "--window", id, "" + (560 + 10 * step), "230");
+            GameProcess.xdotool("mousemove", "--window", id, "" + (560 + 10 * step), "230");
         }
         Thread.sleep(300);
-        xdotool("mouseup", "1");
+        GameProcess.xdotool("mouseup", "1");
         awaitScreen("the preview turned", shot -> changed(before, shot, 500, 150, 180, 150) > 0.02);
         close();
         // The yaw starts at 0 and is saved when the drag ends.
@@ -251,15 +251,6 @@ class WardrobeJobsIT {
         return changed / (double) (w * h);
     }
 
-    static String xdotool(String... args) throws Exception {
-        String[] command = new String[args.length + 1];
-        command[0] = "xdotool";
-        System.arraycopy(args, 0, command, 1, args.length);
-        Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (process.waitFor() != 0) throw new AssertionError("xdotool " + String.join(" ", args) + " failed");
-        return out;
-    }
 
     /** Opens the menu (right shift) and its Cosmetics link, and waits for the catalog's Ember card. */
     static void openWardrobe() throws Exception {

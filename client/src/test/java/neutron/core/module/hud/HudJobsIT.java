@@ -59,7 +59,7 @@ class HudJobsIT {
         game = GameProcess.start(true, "", home);
         game.await("[Neutron] [boot] core started", START);
         Thread.sleep(1500);
-        world = window();
+        world = game.window();
         for (int key : new int[] {22, 23, 24, 25, 36, 37}) game.send("key " + key);
         game.await("ok key 37", STEP);
         Thread.sleep(1000);
@@ -73,13 +73,13 @@ class HudJobsIT {
     @Test
     @Order(1)
     void enabledModulesAreDrawnWhereTheyArePlacedOnceTheyHaveSomethingToShow() throws Exception {
-        BufferedImage enabled = window();
+        BufferedImage enabled = game.window();
         for (int[] box : new int[][] {FPS, COORDINATES, CLOCK, PING}) {
-            assertTrue(changed(world, enabled, box) > 0.9, "not drawn at " + box[0] + "," + box[1]);
+            assertTrue(GameProcess.changed(world, enabled, box) > 0.9, "not drawn at " + box[0] + "," + box[1]);
         }
         // Without an effect or armour there is nothing to show.
-        assertTrue(changed(world, enabled, POTIONS) < 0.02);
-        assertTrue(changed(world, enabled, ARMOR) < 0.02);
+        assertTrue(GameProcess.changed(world, enabled, POTIONS) < 0.02);
+        assertTrue(GameProcess.changed(world, enabled, ARMOR) < 0.02);
 
         int mark = game.output().length();
         game.send("potion 1 0 6000");
@@ -87,11 +87,11 @@ class HudJobsIT {
         game.send("ping 42");
         after(mark, "ok ping 42");
         Thread.sleep(1000);
-        BufferedImage shown = window();
-        assertTrue(changed(world, shown, POTIONS) > 0.9);
-        assertTrue(changed(world, shown, ARMOR) > 0.9);
+        BufferedImage shown = game.window();
+        assertTrue(GameProcess.changed(world, shown, POTIONS) > 0.9);
+        assertTrue(GameProcess.changed(world, shown, ARMOR) > 0.9);
         // "Ping 0ms" becomes "Ping 42ms".
-        assertTrue(changed(enabled, shown, PING) > 0.02);
+        assertTrue(GameProcess.changed(enabled, shown, PING) > 0.02);
     }
 
     @Test
@@ -104,16 +104,16 @@ class HudJobsIT {
         assertTrue(after(mark, "ok state").contains("screen=neutron.core.hook.ClickGuiScreen"));
         Thread.sleep(500);
 
-        String id = xdotool("search", "--name", "^Minecraft 1.8.9$").trim().split("\\s+")[0];
-        xdotool("mousemove", "--window", id, "" + FPS_X, "" + FPS_Y);
+        String id = GameProcess.xdotool("search", "--name", "^Minecraft 1.8.9$").trim().split("\\s+")[0];
+        GameProcess.xdotool("mousemove", "--window", id, "" + FPS_X, "" + FPS_Y);
         Thread.sleep(300);
-        xdotool("mousedown", "1");
+        GameProcess.xdotool("mousedown", "1");
         for (int step = 1; step <= 8; step++) {
             Thread.sleep(100);
-            xdotool("mousemove", "--window", id, "" + (FPS_X + DRAG_X * step / 8), "" + (FPS_Y + DRAG_Y * step / 8));
+            GameProcess.xdotool("mousemove", "--window", id, "" + (FPS_X + DRAG_X * step / 8), "" + (FPS_Y + DRAG_Y * step / 8));
         }
         Thread.sleep(300);
-        xdotool("mouseup", "1");
+        GameProcess.xdotool("mouseup", "1");
         Thread.sleep(300);
 
         mark = game.output().length();
@@ -126,30 +126,30 @@ class HudJobsIT {
         Map<String, Object> settings = (Map<String, Object>) fps.get("settings");
         assertEquals("Center", settings.get("Anchor"), settings.toString());
         Thread.sleep(500);
-        BufferedImage dropped = window();
-        assertTrue(changed(world, dropped, moved) > 0.9);
-        assertTrue(changed(world, dropped, FPS) < 0.02);
+        BufferedImage dropped = game.window();
+        assertTrue(GameProcess.changed(world, dropped, moved) > 0.9);
+        assertTrue(GameProcess.changed(world, dropped, FPS) < 0.02);
 
         game.close();
         game = GameProcess.start(true, "", home);
         game.await("[Neutron] [boot] core started", START);
         Thread.sleep(1500);
-        BufferedImage restarted = window();
-        assertTrue(changed(world, restarted, moved) > 0.9);
-        assertTrue(changed(world, restarted, FPS) < 0.02);
+        BufferedImage restarted = game.window();
+        assertTrue(GameProcess.changed(world, restarted, moved) > 0.9);
+        assertTrue(GameProcess.changed(world, restarted, FPS) < 0.02);
     }
 
     @Test
     @Order(3)
     void knockbackTrainerShowsTheKnockbackThePlayerTakes() throws Exception {
-        BufferedImage before = window();
+        BufferedImage before = game.window();
         int mark = game.output().length();
         // The singleplayer server hits the player and sets its motion: "Last --" becomes "Last H 0.300 ...".
         game.send("knockback 0.3 0.4 0");
         after(mark, "ok knockback");
         Thread.sleep(1000);
         // The push moves the world behind the box, so its text is counted: more white with the values.
-        int shown = white(window(), KNOCKBACK), empty = white(before, KNOCKBACK);
+        int shown = white(game.window(), KNOCKBACK), empty = white(before, KNOCKBACK);
         assertTrue(shown > empty + 40, empty + " -> " + shown);
     }
 
@@ -163,40 +163,6 @@ class HudJobsIT {
             }
         }
         return count;
-    }
-
-    /** The game window's pixels, cut out of a screenshot of the display. */
-    static BufferedImage window() throws IOException, InterruptedException {
-        String id = xdotool("search", "--sync", "--name", "^Minecraft 1.8.9$").trim().split("\\s+")[0];
-        int x = 0, y = 0;
-        for (String line : xdotool("getwindowgeometry", "--shell", id).split("\n")) {
-            if (line.startsWith("X=")) x = Integer.parseInt(line.substring(2).trim());
-            if (line.startsWith("Y=")) y = Integer.parseInt(line.substring(2).trim());
-        }
-        return game.screenshot().getSubimage(x, y, 854, 480);
-    }
-
-    /** The share of the box's pixels whose colour differs between the two images. */
-    static double changed(BufferedImage a, BufferedImage b, int[] box) {
-        int changed = 0;
-        for (int y = box[1]; y < box[1] + box[3]; y++) {
-            for (int x = box[0]; x < box[0] + box[2]; x++) {
-                int p = a.getRGB(x, y), q = b.getRGB(x, y), diff = 0;
-                for (int shift = 0; shift <= 16; shift += 8) diff += Math.abs((p >> shift & 255) - (q >> shift & 255));
-                if (diff > 30) changed++;
-            }
-        }
-        return changed / (double) (box[2] * box[3]);
-    }
-
-    static String xdotool(String... args) throws IOException, InterruptedException {
-        String[] command = new String[args.length + 1];
-        command[0] = "xdotool";
-        System.arraycopy(args, 0, command, 1, args.length);
-        Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (process.waitFor() != 0) throw new IOException("xdotool " + String.join(" ", args) + " failed");
-        return out;
     }
 
     /** The first output line after mark that contains the fragment. */

@@ -112,14 +112,15 @@ class ReplayJobsIT {
         game.send("click 700 236");
         game.send("key 28");
         awaitCount("[CHAT] rewind line", 2);
-        // The replay's world closed the center; the camera flies with the movement keys.
+        // The replay's world closed the center; the camera flies with the movement keys (real X
+        // keys: the camera reads the keyboard's state) and goes through the ground, as no player can.
         await("the center closed", () -> state().contains("screen=none"));
-        double before = z(state());
-        game.send("press 17");
+        GameProcess.xdotool("search", "--name", "^Minecraft 1.8.9$", "windowfocus");
+        GameProcess.xdotool("keydown", "Shift_L");
         Thread.sleep(1500);
-        game.send("release 17");
-        double after = z(state());
-        assertTrue(after > before + 1, before + " -> " + after);
+        GameProcess.xdotool("keyup", "Shift_L");
+        double y = coordinate(state(), "y");
+        assertTrue(y < 3, "camera at y " + y);
     }
 
     @Test
@@ -182,8 +183,8 @@ class ReplayJobsIT {
         return matcher.group();
     }
 
-    static double z(String state) {
-        Matcher matcher = Pattern.compile(" z=(-?[\\d.]+)").matcher(state);
+    static double coordinate(String state, String axis) {
+        Matcher matcher = Pattern.compile(" " + axis + "=(-?[\\d.]+)").matcher(state);
         assertTrue(matcher.find(), state);
         return Double.parseDouble(matcher.group(1));
     }

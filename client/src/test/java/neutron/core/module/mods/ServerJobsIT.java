@@ -147,7 +147,7 @@ class ServerJobsIT {
         }
         after(mark, "ok release 15");
         Thread.sleep(500);
-        assertTrue(gold(window(), TAB_LIST) < 5);
+        assertTrue(gold(game.window(), TAB_LIST) < 5);
     }
 
     @Test
@@ -159,11 +159,11 @@ class ServerJobsIT {
         after(mark, "ok disconnect");
         Thread.sleep(800);
         // The player list's latency: "Ping 0ms".
-        BufferedImage listed = window();
+        BufferedImage listed = game.window();
         game.send("connect 127.0.0.1:" + server.port());
         await("a status ping", () -> server.statusRequests() > 0);
         // "Ping 3xxms" from the measured round trip; the player list still says 0.
-        awaitWindow("the measured ping", shot -> changed(listed, shot, PING) > 0.05);
+        awaitWindow("the measured ping", shot -> GameProcess.changed(listed, shot, PING) > 0.05);
     }
 
     @Test
@@ -173,13 +173,13 @@ class ServerJobsIT {
         game.send("connect mc.hypixel.net");
         after(mark, "ok connect");
         Thread.sleep(800);
-        BufferedImage before = window();
+        BufferedImage before = game.window();
         game.send("sidebar SKYBLOCK");
         game.send("score Purse: 1,234 3");
         game.send("score Location: Hub 2");
         game.send("score Early Spring 3rd 1");
         after(mark, "ok score Early Spring 3rd 1");
-        awaitWindow("the Skyblock panel", shot -> changed(before, shot, SKYBLOCK) > 0.1);
+        awaitWindow("the Skyblock panel", shot -> GameProcess.changed(before, shot, SKYBLOCK) > 0.1);
     }
 
     @Test
@@ -190,13 +190,13 @@ class ServerJobsIT {
         game.send("sidebar none");
         after(mark, "ok sidebar none");
         Thread.sleep(800);
-        BufferedImage before = window();
+        BufferedImage before = game.window();
         game.send("sidebar BED WARS");
         game.send("score Diamond II in 4:59 3");
         game.send("score R Red: 2 YOU 2");
         game.send("score B Blue: 3 1");
         after(mark, "ok score B Blue: 3 1");
-        awaitWindow("the Bedwars panel", shot -> changed(before, shot, BEDWARS) > 0.1);
+        awaitWindow("the Bedwars panel", shot -> GameProcess.changed(before, shot, BEDWARS) > 0.1);
     }
 
     @Test
@@ -224,43 +224,9 @@ class ServerJobsIT {
         return count;
     }
 
-    /** The share of the box's pixels whose colour differs between the two images. */
-    static double changed(BufferedImage a, BufferedImage b, int[] box) {
-        int changed = 0;
-        for (int y = box[1]; y < box[1] + box[3]; y++) {
-            for (int x = box[0]; x < box[0] + box[2]; x++) {
-                int p = a.getRGB(x, y), q = b.getRGB(x, y), diff = 0;
-                for (int shift = 0; shift <= 16; shift += 8) diff += Math.abs((p >> shift & 255) - (q >> shift & 255));
-                if (diff > 30) changed++;
-            }
-        }
-        return changed / (double) (box[2] * box[3]);
-    }
-
-    /** The game window's pixels, cut out of a screenshot of the display. */
-    static BufferedImage window() throws IOException, InterruptedException {
-        String id = xdotool("search", "--sync", "--name", "^Minecraft 1.8.9$").trim().split("\\s+")[0];
-        int x = 0, y = 0;
-        for (String line : xdotool("getwindowgeometry", "--shell", id).split("\n")) {
-            if (line.startsWith("X=")) x = Integer.parseInt(line.substring(2).trim());
-            if (line.startsWith("Y=")) y = Integer.parseInt(line.substring(2).trim());
-        }
-        return game.screenshot().getSubimage(x, y, 854, 480);
-    }
-
-    static String xdotool(String... args) throws IOException, InterruptedException {
-        String[] command = new String[args.length + 1];
-        command[0] = "xdotool";
-        System.arraycopy(args, 0, command, 1, args.length);
-        Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (process.waitFor() != 0) throw new IOException("xdotool " + String.join(" ", args) + " failed");
-        return out;
-    }
-
     /** Waits until the game window passes the check. */
     static void awaitWindow(String what, Predicate<BufferedImage> check) throws Exception {
-        await(what + " on screen", () -> check.test(window()));
+        await(what + " on screen", () -> check.test(game.window()));
     }
 
     static void await(String what, Callable<Boolean> done) throws Exception {

@@ -17,6 +17,7 @@ import net.minecraft.util.BlockPos;
 import net.minecraft.world.World;
 import org.lwjgl.BufferUtils;
 import org.lwjgl.input.Mouse;
+import org.lwjgl.opengl.Display;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.util.glu.Project;
 
@@ -63,7 +64,9 @@ public class EntityRenderer {
 
     public void updateCameraAndRender(float partialTicks, long nanoTime) {
         mc.mcProfiler.startSection("gameRenderer");
-        if (mc.inGameHasFocus && mc.thePlayer != null) {
+        // Whether the window has the input focus; the mouse turns the player only then.
+        boolean active = Display.isActive();
+        if (mc.inGameHasFocus && active && mc.thePlayer != null) {
             mc.mouseHelper.mouseXYChange();
             float sensitivity = mc.gameSettings.mouseSensitivity * 0.6F + 0.2F;
             float factor = sensitivity * sensitivity * sensitivity * 8.0F;

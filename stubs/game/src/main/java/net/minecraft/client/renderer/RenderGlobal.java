@@ -90,4 +90,8 @@ public class RenderGlobal {
             renderManager.renderEntityStatic(entity, partialTicks, false);
         }
     }
+
+    /** The stand-in draws the entities afresh every frame, so there is no list to renew. */
+    public void setDisplayListEntitiesDirty() {
+    }
 }

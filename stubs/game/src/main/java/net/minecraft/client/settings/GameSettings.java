@@ -26,6 +26,8 @@ public class GameSettings {
     public int thirdPersonView;
     public boolean hideGUI;
     public boolean showDebugInfo;
+    /** The debug camera, which the stand-in never turns on. */
+    public boolean debugCamEnable;
     public boolean chatColours = true;
     public float chatScale = 1.0F;
     public float chatWidth = 1.0F;

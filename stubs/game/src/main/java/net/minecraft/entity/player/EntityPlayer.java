@@ -102,4 +102,7 @@ public abstract class EntityPlayer extends EntityLivingBase {
 
     /** The player's scoreboard team, or null. */
     public Team getTeam() { return getWorldScoreboard().getPlayersTeam(getName()); }
+
+    /** The stand-in has no beds. */
+    public boolean isPlayerSleeping() { return false; }
 }
