@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 
+import io.netty.buffer.Unpooled;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.entity.EntityPlayerSP;
 import net.minecraft.client.gui.GuiIngameMenu;
@@ -40,7 +41,9 @@ import net.minecraft.scoreboard.Scoreboard;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.network.play.server.S02PacketChat;
+import net.minecraft.network.PacketBuffer;
 import net.minecraft.network.play.server.S0FPacketSpawnMob;
+import net.minecraft.network.play.server.S3FPacketCustomPayload;
 import net.minecraft.network.play.server.S12PacketEntityVelocity;
 import net.minecraft.network.play.server.S19PacketEntityStatus;
 import net.minecraft.potion.PotionEffect;
@@ -223,6 +226,12 @@ public final class Commands {
                         Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3])));
                 return "";
             }
+            case "cui":
+                // The singleplayer world's server sends a WorldEdit selection message on its plugin channel.
+                if (mc.getIntegratedServer() == null) throw new IllegalStateException("cui comes from the singleplayer world's server");
+                mc.getIntegratedServer().sendPacket(new S3FPacketCustomPayload("WECUI",
+                        new PacketBuffer(Unpooled.wrappedBuffer(rest.getBytes(StandardCharsets.UTF_8)))));
+                return "";
             case "join":
                 mc.joinServer(new ServerData("Minecraft Server", words[1], false));
                 return "";

@@ -13,6 +13,7 @@ import net.minecraft.network.handshake.client.C00Handshake;
 import net.minecraft.network.login.client.C00PacketLoginStart;
 import net.minecraft.network.login.server.S00PacketDisconnect;
 import net.minecraft.network.login.server.S02PacketLoginSuccess;
+import net.minecraft.network.play.client.C17PacketCustomPayload;
 import net.minecraft.network.play.server.S00PacketKeepAlive;
 import net.minecraft.network.play.server.S01PacketJoinGame;
 import net.minecraft.network.play.server.S02PacketChat;
@@ -40,6 +41,7 @@ public enum EnumConnectionState {
             registerPacket(EnumPacketDirection.CLIENTBOUND, 0x12, S12PacketEntityVelocity.class);
             registerPacket(EnumPacketDirection.CLIENTBOUND, 0x1A, S19PacketEntityStatus.class);
             registerPacket(EnumPacketDirection.CLIENTBOUND, 0x3F, S3FPacketCustomPayload.class);
+            registerPacket(EnumPacketDirection.SERVERBOUND, 0x17, C17PacketCustomPayload.class);
         }
     },
     LOGIN(2) {

@@ -17,6 +17,7 @@ import net.minecraft.entity.Entity;
 import net.minecraft.entity.EntityList;
 import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.network.NetworkManager;
+import net.minecraft.network.Packet;
 import net.minecraft.network.PacketThreadUtil;
 import net.minecraft.network.play.INetHandlerPlayClient;
 import net.minecraft.network.play.server.S00PacketKeepAlive;
@@ -118,9 +119,14 @@ public class NetHandlerPlayClient implements INetHandlerPlayClient {
         if (entity instanceof EntityLivingBase) ((EntityLivingBase) entity).handleStatusUpdate(packet.getOpCode());
     }
 
-    /** The stand-in knows no plugin channels. */
+    /** The stand-in's own code listens on no plugin channel. */
     @Override
     public void handleCustomPayload(S3FPacketCustomPayload packet) {
+        PacketThreadUtil.checkThreadAndEnqueue(packet, this, this.gameController);
+    }
+
+    public void addToSendQueue(Packet packet) {
+        this.netManager.sendPacket(packet);
     }
 
     /** A chat packet: type 2 goes to the action bar, the others into the chat. */

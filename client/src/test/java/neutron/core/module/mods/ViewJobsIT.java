@@ -16,14 +16,18 @@ import org.junit.jupiter.api.io.TempDir;
 import neutron.test.GameProcess;
 
 /**
- * Snaplook's job once joined, on the game stand-in: while its key (X) is held the camera shows the
- * player from behind, and the view is the user's own again once it is let go. The key is real X
- * input, as the module reads the keyboard's state. Boxes are window pixels of the 854x480 stand-in.
+ * What the world view shows, once joined, on the game stand-in with one start for the class:
+ * while Snaplook's key (X) is held the camera shows the player from behind, and the view is the
+ * user's own again once it is let go (the key is real X input, as the module reads the keyboard's
+ * state); WorldEdit CUI draws the cuboid selection that the server's plugin-channel messages
+ * describe. Boxes are window pixels of the 854x480 stand-in.
  */
-class CameraJobsIT {
+class ViewJobsIT {
     static final Duration START = Duration.ofSeconds(90);
     /** Around the middle of the view, where the player stands in third person. */
     static final int[] MIDDLE = {377, 200, 100, 120};
+    /** The whole view. */
+    static final int[] VIEW = {0, 0, 854, 480};
 
     @TempDir
     static Path home;
@@ -33,7 +37,7 @@ class CameraJobsIT {
     static void start() throws Exception {
         Path config = home.resolve(".config/neutron/config.json");
         Files.createDirectories(config.getParent());
-        Files.writeString(config, "{\"modules\": {\"Snaplook\": {\"enabled\": true}}}", StandardCharsets.UTF_8);
+        Files.writeString(config, "{\"modules\": {\"Snaplook\": {\"enabled\": true}, \"WorldEdit CUI\": {\"enabled\": true}}}", StandardCharsets.UTF_8);
         game = GameProcess.start(true, "", home);
         game.await("[Neutron] [boot] core started", START);
         // A click gives the game the mouse; the window gets the X input focus.
@@ -59,5 +63,27 @@ class CameraJobsIT {
         }
         Thread.sleep(800);
         assertTrue(GameProcess.changed(first, game.window(), MIDDLE) < 0.02, "the view did not come back");
+    }
+
+    @Test
+    void worldEditCuiDrawsTheServersSelection() throws Exception {
+        int before = green(game.window());
+        for (String message : new String[] {"s|cuboid", "p|0|-2|4|4|-1", "p|1|2|6|7|8"}) game.send("cui " + message);
+        game.await("ok cui p|1|2|6|7|8", START);
+        Thread.sleep(1000);
+        int drawn = green(game.window());
+        assertTrue(drawn > before + 500, before + " -> " + drawn);
+    }
+
+    /** Pixels in the selection's bright green, which the grass is too dark for. */
+    static int green(BufferedImage image) {
+        int count = 0;
+        for (int y = VIEW[1]; y < VIEW[3]; y++) {
+            for (int x = VIEW[0]; x < VIEW[2]; x++) {
+                int p = image.getRGB(x, y);
+                if ((p >> 8 & 255) > 200 && (p >> 16 & 255) < 100 && (p & 255) < 100) count++;
+            }
+        }
+        return count;
     }
 }
