@@ -257,7 +257,7 @@ class WardrobeJobsIT {
         game.send("key 54");
         await("the menu", () -> state().contains("screen=neutron.core.hook.ClickGuiScreen"));
         Thread.sleep(300);
-        click(218, 357);
+        click(218, 339);
         click(TAB_X[0], 95);
         // The Ember card's thumbnail: its orange cape.
         awaitScreen("the wardrobe's Ember card", shot -> {

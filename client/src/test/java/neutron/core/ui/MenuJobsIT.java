@@ -47,7 +47,7 @@ class MenuJobsIT {
     static final String FPS_GEAR = "click 656 191";
     static final String FPS_STAR = "click 676 191";
     /** Rail links at the bottom left of the grid (Cosmetics, at 357, lies between Video and Profiles). */
-    static final String VIDEO = "click 218 339";
+    static final String VIDEO = "click 218 320";
     static final String PROFILES = "click 218 375";
     static final String ACCOUNTS = "click 218 394";
     static final String INTERFACE = "click 218 412";

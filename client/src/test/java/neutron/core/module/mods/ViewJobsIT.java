@@ -20,7 +20,8 @@ import neutron.test.GameProcess;
  * while Snaplook's key (X) is held the camera shows the player from behind, and the view is the
  * user's own again once it is let go (the key is real X input, as the module reads the keyboard's
  * state); WorldEdit CUI draws the cuboid selection that the server's plugin-channel messages
- * describe. Boxes are window pixels of the 854x480 stand-in.
+ * describe; an emote chosen on the wheel (Y) plays with the camera in front of the player until it
+ * ends (the stand-in draws the body as one box, so the limbs' pose does not show). Boxes are window pixels of the 854x480 stand-in.
  */
 class ViewJobsIT {
     static final Duration START = Duration.ofSeconds(90);
@@ -37,7 +38,8 @@ class ViewJobsIT {
     static void start() throws Exception {
         Path config = home.resolve(".config/neutron/config.json");
         Files.createDirectories(config.getParent());
-        Files.writeString(config, "{\"modules\": {\"Snaplook\": {\"enabled\": true}, \"WorldEdit CUI\": {\"enabled\": true}}}", StandardCharsets.UTF_8);
+        Files.writeString(config, "{\"modules\": {\"Snaplook\": {\"enabled\": true}, \"WorldEdit CUI\": {\"enabled\": true},"
+                + " \"Emotes\": {\"enabled\": true}}}", StandardCharsets.UTF_8);
         game = GameProcess.start(true, "", home);
         game.await("[Neutron] [boot] core started", START);
         // A click gives the game the mouse; the window gets the X input focus.
@@ -73,6 +75,22 @@ class ViewJobsIT {
         Thread.sleep(1000);
         int drawn = green(game.window());
         assertTrue(drawn > before + 500, before + " -> " + drawn);
+    }
+
+    @Test
+    void anEmoteFromTheWheelPlaysInFrontOfTheCamera() throws Exception {
+        BufferedImage first = game.window();
+        game.send("key 21");
+        game.send("state");
+        game.await("screen=neutron.core.hook.ClickGuiScreen", START);
+        Thread.sleep(500);
+        // Wave, the wheel's top segment.
+        game.send("click 427 146");
+        Thread.sleep(800);
+        assertTrue(GameProcess.changed(first, game.window(), MIDDLE) > 0.1, "no front view during the emote");
+        // Wave lasts three seconds.
+        Thread.sleep(3500);
+        assertTrue(GameProcess.changed(first, game.window(), MIDDLE) < 0.02, "the view did not come back");
     }
 
     /** Pixels in the selection's bright green, which the grass is too dark for. */

@@ -1,16 +1,28 @@
 /*
  * Stand-in for the game: where the camera is this frame, relative to the view entity's
- * (interpolated) feet; EntityRenderer sets it before the world is drawn.
+ * (interpolated) feet; EntityRenderer updates it once the camera is set up, before the world is
+ * drawn.
  */
 package net.minecraft.client.renderer;
 
+import java.nio.FloatBuffer;
+import java.nio.IntBuffer;
+
 import net.minecraft.block.Block;
 import net.minecraft.entity.Entity;
+import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.util.BlockPos;
 import net.minecraft.util.Vec3;
 import net.minecraft.world.World;
+import org.lwjgl.BufferUtils;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.util.glu.GLU;
 
 public final class ActiveRenderInfo {
+    private static final IntBuffer VIEWPORT = BufferUtils.createIntBuffer(16);
+    private static final FloatBuffer MODELVIEW = BufferUtils.createFloatBuffer(16);
+    private static final FloatBuffer PROJECTION = BufferUtils.createFloatBuffer(16);
+    private static final FloatBuffer OBJECTCOORDS = BufferUtils.createFloatBuffer(3);
     private static Vec3 position = new Vec3(0, 0, 0);
 
     private ActiveRenderInfo() {
@@ -24,5 +36,16 @@ public final class ActiveRenderInfo {
         return world.getBlockState(new BlockPos(eyes.xCoord, eyes.yCoord, eyes.zCoord)).getBlock();
     }
 
-    static void setPosition(Vec3 offset) { position = offset; }
+    /**
+     * Finds the camera from the GL matrices: the near plane's middle, unprojected. The game also
+     * turns the particle billboards here; the stand-in draws no particles.
+     */
+    public static void updateRenderInfo(EntityPlayer player, boolean reversed) {
+        GL11.glGetFloat(GL11.GL_MODELVIEW_MATRIX, MODELVIEW);
+        GL11.glGetFloat(GL11.GL_PROJECTION_MATRIX, PROJECTION);
+        GL11.glGetInteger(GL11.GL_VIEWPORT, VIEWPORT);
+        GLU.gluUnProject((VIEWPORT.get(0) + VIEWPORT.get(2)) / 2F, (VIEWPORT.get(1) + VIEWPORT.get(3)) / 2F, 0,
+                MODELVIEW, PROJECTION, VIEWPORT, OBJECTCOORDS);
+        position = new Vec3(OBJECTCOORDS.get(0), OBJECTCOORDS.get(1), OBJECTCOORDS.get(2));
+    }
 }

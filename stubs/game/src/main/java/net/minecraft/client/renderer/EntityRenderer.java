@@ -17,6 +17,8 @@ import net.minecraft.util.BlockPos;
 import net.minecraft.world.World;
 import org.lwjgl.BufferUtils;
 import org.lwjgl.input.Mouse;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.culling.ICamera;
 import org.lwjgl.opengl.Display;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.util.glu.Project;
@@ -107,6 +109,7 @@ public class EntityRenderer {
         updateFogColor(partialTicks);
         GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
         setupCameraTransform(partialTicks, pass);
+        ActiveRenderInfo.updateRenderInfo(mc.thePlayer, mc.gameSettings.thirdPersonView == 2);
         GL11.glEnable(GL11.GL_DEPTH_TEST);
         GL11.glDepthFunc(GL11.GL_LEQUAL);
         GL11.glDisable(GL11.GL_TEXTURE_2D);
@@ -124,7 +127,12 @@ public class EntityRenderer {
         GL11.glCallList(groundList);
         for (BlockPos pos : mc.theWorld.pillarBlocks()) drawBlock(pos, 0.55F * light);
         GL11.glPopMatrix();
-        mc.renderGlobal.renderEntities(view, partialTicks);
+        double x = view.lastTickPosX + (view.posX - view.lastTickPosX) * partialTicks;
+        double y = view.lastTickPosY + (view.posY - view.lastTickPosY) * partialTicks;
+        double z = view.lastTickPosZ + (view.posZ - view.lastTickPosZ) * partialTicks;
+        Vec3 camera = ActiveRenderInfo.getPosition();
+        ICamera frustum = new Frustum(camera.addVector(x, y, z), mc.renderGlobal.getViewVector(view, partialTicks));
+        mc.renderGlobal.renderEntities(view, frustum, partialTicks);
         if (mc.objectMouseOver != null && view instanceof EntityPlayer && !mc.gameSettings.hideGUI) {
             mc.renderGlobal.drawSelectionBox((EntityPlayer) view, mc.objectMouseOver, 0, partialTicks);
         }
@@ -234,6 +242,12 @@ public class EntityRenderer {
         Entity view = mc.getRenderViewEntity();
         if (view == null) return;
         hurtCameraEffect(partialTicks);
+        orientCamera(partialTicks);
+    }
+
+    /** Turns the camera to the view entity's angles, at its eyes or, in third person, 4 blocks back. */
+    private void orientCamera(float partialTicks) {
+        Entity view = mc.getRenderViewEntity();
         float pitch = view.prevRotationPitch + (view.rotationPitch - view.prevRotationPitch) * partialTicks;
         float yaw = view.prevRotationYaw + (view.rotationYaw - view.prevRotationYaw) * partialTicks;
         // Third person (F5): the camera 4 blocks back along the view, turned round for the front view.
@@ -245,7 +259,6 @@ public class EntityRenderer {
         GL11.glRotatef(yaw + 180, 0, 1, 0);
         // Camera-relative from here: the origin is the view entity's (interpolated) feet.
         GL11.glTranslatef(0, -view.getEyeHeight(), 0);
-        ActiveRenderInfo.setPosition(new Vec3(0, view.getEyeHeight(), 0));
     }
 
     /**

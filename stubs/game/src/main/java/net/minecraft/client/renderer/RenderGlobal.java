@@ -9,13 +9,16 @@ import java.util.ArrayList;
 import net.minecraft.block.Block;
 import net.minecraft.block.material.Material;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.culling.ICamera;
 import net.minecraft.client.renderer.entity.RenderManager;
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.util.AxisAlignedBB;
 import net.minecraft.util.BlockPos;
+import net.minecraft.util.MathHelper;
 import net.minecraft.util.MovingObjectPosition;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.util.vector.Vector3f;
 
 public class RenderGlobal {
     private final Minecraft mc;
@@ -80,15 +83,30 @@ public class RenderGlobal {
         GL11.glEnd();
     }
 
-    public void renderEntities(Entity renderViewEntity, float partialTicks) {
-        renderManager.cacheActiveRenderInfo(mc.theWorld, mc.fontRendererObj, renderViewEntity, mc.gameSettings, partialTicks);
+    /** Draws the entities in range that the camera sees; the view entity itself only in third person. */
+    public void renderEntities(Entity renderViewEntity, ICamera camera, float partialTicks) {
+        renderManager.cacheActiveRenderInfo(mc.theWorld, mc.fontRendererObj, renderViewEntity,
+                mc.objectMouseOver == null ? null : mc.objectMouseOver.entityHit, mc.gameSettings, partialTicks);
         for (Entity entity : new ArrayList<>(mc.theWorld.getLoadedEntityList())) {
             boolean self = entity == renderViewEntity && mc.gameSettings.thirdPersonView == 0;
-            if (self || !entity.isInRangeToRender3d(renderManager.renderPosX, renderManager.renderPosY, renderManager.renderPosZ)) {
+            if (self || !entity.isInRangeToRender3d(renderManager.renderPosX, renderManager.renderPosY, renderManager.renderPosZ)
+                    || !camera.isBoundingBoxInFrustum(entity.getEntityBoundingBox())) {
                 continue;
             }
             renderManager.renderEntityStatic(entity, partialTicks, false);
         }
+    }
+
+    /** The direction the camera looks, from the entity's view angles (turned round for the front view). */
+    public Vector3f getViewVector(Entity entity, double partialTicks) {
+        float pitch = (float) (entity.prevRotationPitch + (entity.rotationPitch - entity.prevRotationPitch) * partialTicks);
+        float yaw = (float) (entity.prevRotationYaw + (entity.rotationYaw - entity.prevRotationYaw) * partialTicks);
+        if (Minecraft.getMinecraft().gameSettings.thirdPersonView == 2) pitch += 180.0F;
+        float cosYaw = MathHelper.cos(-yaw * 0.017453292F - (float) Math.PI);
+        float sinYaw = MathHelper.sin(-yaw * 0.017453292F - (float) Math.PI);
+        float cosPitch = -MathHelper.cos(-pitch * 0.017453292F);
+        float sinPitch = MathHelper.sin(-pitch * 0.017453292F);
+        return new Vector3f(sinYaw * cosPitch, sinPitch, cosYaw * cosPitch);
     }
 
     /** The stand-in draws the entities afresh every frame, so there is no list to renew. */

@@ -26,6 +26,8 @@ public class RenderManager {
     public float playerViewY;
     public float playerViewX;
     public Entity livingPlayer;
+    /** The entity the crosshair points at, or null. */
+    public Entity pointedEntity;
     public World worldObj;
     public GameSettings options;
 
@@ -47,10 +49,12 @@ public class RenderManager {
     }
 
     /** Called once a frame before the entities are drawn. */
-    public void cacheActiveRenderInfo(World world, FontRenderer font, Entity viewer, GameSettings settings, float partialTicks) {
+    public void cacheActiveRenderInfo(World world, FontRenderer font, Entity viewer, Entity pointed, GameSettings settings,
+            float partialTicks) {
         worldObj = world;
         options = settings;
         livingPlayer = viewer;
+        pointedEntity = pointed;
         playerViewY = viewer.prevRotationYaw + (viewer.rotationYaw - viewer.prevRotationYaw) * partialTicks;
         playerViewX = viewer.prevRotationPitch + (viewer.rotationPitch - viewer.prevRotationPitch) * partialTicks;
         if (settings.thirdPersonView == 2) playerViewY += 180F;
