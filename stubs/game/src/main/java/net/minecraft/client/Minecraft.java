@@ -178,18 +178,16 @@ public class Minecraft implements IThreadListener {
      */
     public void loadWorld(WorldClient world) {
         if (world == null) {
-            if (getNetHandler() != null) getNetHandler().getNetworkManager().closeChannel();
-            if (theIntegratedServer != null) theIntegratedServer.stopServer();
+            closeConnection();
             theIntegratedServer = null;
             currentServerData = null;
-        }
-        theWorld = world;
-        if (world == null) {
+            theWorld = null;
             thePlayer = null;
             renderViewEntity = null;
             displayGuiScreen(new GuiMainMenu());
             return;
         }
+        theWorld = world;
         thePlayer = new EntityPlayerSP(this, theWorld, username);
         thePlayer.setPositionAndRotation(0.5, World.GROUND + 1, 0.5, 0F, 0F);
         thePlayer.inventory.mainInventory[0] = new ItemStack(Items.diamond_sword, 1, 0);
@@ -207,8 +205,7 @@ public class Minecraft implements IThreadListener {
      * null at a new singleplayer world, joined over a local connection to the integrated server.
      */
     public void setConnection(ServerData server) {
-        if (getNetHandler() != null) getNetHandler().getNetworkManager().closeChannel();
-        if (theIntegratedServer != null) theIntegratedServer.stopServer();
+        closeConnection();
         currentServerData = server;
         theIntegratedServer = server == null ? new IntegratedServer("New World") : null;
         if (server == null) {
@@ -225,8 +222,7 @@ public class Minecraft implements IThreadListener {
 
     /** Joins a server over the network: the login, then the join the server sends builds the world. */
     public void joinServer(ServerData server) {
-        if (getNetHandler() != null) getNetHandler().getNetworkManager().closeChannel();
-        if (theIntegratedServer != null) theIntegratedServer.stopServer();
+        closeConnection();
         theIntegratedServer = null;
         currentServerData = server;
         InetSocketAddress remote = address(server.serverIP);
@@ -234,6 +230,12 @@ public class Minecraft implements IThreadListener {
         manager.setNetHandler(new NetHandlerLoginClient(manager, this, currentScreen));
         manager.sendPacket(new C00Handshake(47, remote.getHostString(), remote.getPort(), EnumConnectionState.LOGIN));
         manager.sendPacket(new C00PacketLoginStart(session.getProfile()));
+    }
+
+    /** Closes the player's connection and stops the singleplayer world's server, when there are any. */
+    private void closeConnection() {
+        if (getNetHandler() != null) getNetHandler().getNetworkManager().closeChannel();
+        if (theIntegratedServer != null) theIntegratedServer.stopServer();
     }
 
     /** "host" or "host:port", 25565 by default. */
