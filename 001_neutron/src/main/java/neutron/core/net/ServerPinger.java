@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
@@ -25,6 +26,8 @@ public final class ServerPinger {
     private static final int MAX_PACKET = 1 << 21;
 
     private final InetSocketAddress remote;
+    /** The server behind remote when remote is the SOCKS proxy the connection went through, else null. */
+    private final InetSocketAddress routed;
     private final String host;
     private final int protocol;
     private final Thread thread;
@@ -40,7 +43,8 @@ public final class ServerPinger {
      */
     public ServerPinger(InetSocketAddress remote, String configured, int protocol) {
         this.remote = remote;
-        this.host = handshakeHost(configured, remote);
+        this.routed = SocksRoute.routedTarget(remote);
+        this.host = handshakeHost(configured, routed == null ? remote : routed);
         this.protocol = protocol;
         this.thread = new Thread(this::run, "Neutron server ping");
         thread.setDaemon(true);
@@ -86,12 +90,14 @@ public final class ServerPinger {
 
     /** One status exchange on a fresh connection; returns the ping/pong time in milliseconds. */
     private int exchange() throws IOException {
-        try (Socket connection = new Socket()) {
+        // Through the proxy the connection went through, the exchange reaches the server behind it.
+        InetSocketAddress server = routed == null ? remote : routed;
+        try (Socket connection = routed == null ? new Socket() : new Socket(new Proxy(Proxy.Type.SOCKS, remote))) {
             socket = connection;
             if (closed) return -1;
             connection.setTcpNoDelay(true);
             connection.setSoTimeout(TIMEOUT_MILLIS);
-            connection.connect(remote, TIMEOUT_MILLIS);
+            connection.connect(server, TIMEOUT_MILLIS);
             OutputStream out = connection.getOutputStream();
             InputStream in = connection.getInputStream();
 
@@ -102,7 +108,7 @@ public final class ServerPinger {
             byte[] name = host.getBytes(StandardCharsets.UTF_8);
             writeVarInt(fields, name.length);
             fields.write(name);
-            fields.writeShort(remote.getPort());
+            fields.writeShort(server.getPort());
             writeVarInt(fields, 1);  // next state: status
             send(out, handshake.toByteArray());
             send(out, new byte[] {0x00});  // status request

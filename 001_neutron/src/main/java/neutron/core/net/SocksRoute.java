@@ -36,6 +36,8 @@ public final class SocksRoute {
     private final Map<Object, InetAddress> pending = Collections.synchronizedMap(new WeakHashMap<>());
     /** Context method for each handler method it forwards to. */
     private final Map<Method, Method> forwards = new ConcurrentHashMap<>();
+    /** The target of the last connection routed through each proxy address, for ServerPinger. */
+    private static final Map<InetSocketAddress, InetSocketAddress> ROUTED = new ConcurrentHashMap<>();
     private volatile InetSocketAddress proxy;
 
     public SocksRoute() {
@@ -47,6 +49,11 @@ public final class SocksRoute {
      */
     public void proxy(InetSocketAddress proxy) {
         this.proxy = proxy;
+    }
+
+    /** The server a connection to this address was routed to, or null when it is no proxy of a route. */
+    static InetSocketAddress routedTarget(InetSocketAddress remote) {
+        return ROUTED.get(remote);
     }
 
     /** Records the target of a connection whose channel is about to be initialized. */
@@ -123,6 +130,7 @@ public final class SocksRoute {
                                 ? new InetSocketAddress(via.getHostString(), via.getPort()) : via;
                         args = args.clone();
                         args[1] = proxyAddress;
+                        ROUTED.put(proxyAddress, handshake.target);
                     }
                     break;
                 case "channelActive":

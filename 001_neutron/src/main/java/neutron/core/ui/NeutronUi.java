@@ -126,6 +126,8 @@ public class NeutronUi implements InGameUi {
      * save.
      */
     private int checkpointTicks;
+    /** Menu Blur's switch as onTick last saw it. */
+    private boolean blurWasOn;
 
     /**
      * Makes the first-frame diagnostic line appear once per instance.
@@ -190,8 +192,12 @@ public class NeutronUi implements InGameUi {
             theme.accentSetting().set(clickGui.gui.style.accent.get());
             clickGui.gui.style.accent.onChange(
                 () -> theme.accentSetting().set(clickGui.gui.style.accent.get()));
-            if (clickGui.gui.presets != null)
+            if (clickGui.gui.presets != null) {
                 clickGui.gui.presets.effects(this::applyThemeEffects);
+                // A family chosen on the Font module's page is the style's, which the config keeps.
+                font.getSetting("Font Family").onChange(() -> clickGui.gui.style.family.fromJson(
+                        font.getSetting("Font Family").toJson()));
+            }
             // Consumes change flags raised while loading, so the first onTick does not count them
             // as edits.
             modules.consumePreferenceChanges();
@@ -348,6 +354,12 @@ public class NeutronUi implements InGameUi {
         }
         packageFolder.applyChanges(this::installPackage, this::removePackage);
         modules.onTick();
+        // Menu Blur switched on or off from its card is the style's blur, which the config keeps.
+        Module blur = modules.definition("Menu Blur");
+        if (clickGui.gui.presets != null && blur != null && blur.isConfiguredEnabled() != blurWasOn) {
+            blurWasOn = blur.isConfiguredEnabled();
+            clickGui.gui.style.blurEnabled.set(blurWasOn);
+        }
         // If preferences changed, the counter is reset without being incremented. Otherwise a save
         // is requested on the 600th consecutive tick without one.
         if (modules.consumePreferenceChanges() || ++checkpointTicks >= 600) {

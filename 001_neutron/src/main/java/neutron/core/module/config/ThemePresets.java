@@ -42,6 +42,7 @@ public final class ThemePresets {
     public ThemePresets(Path configFile, MenuStyle style) {
         this.directory = configFile.toAbsolutePath().resolveSibling("themes");
         this.style = style;
+        style.onPreset(this::runEffects);
         // Naming an existing theme loads it; a new name is saved on the next save.
         name.onChange(() -> {
             if (!applying && !name.get().isEmpty()) loadNamed(true);

@@ -90,11 +90,11 @@ public final class HudFormat {
     }
 
     /**
-     * The colour of part index of Line.parts(): odd parts are values and take Value Color when
+     * The colour of part index of Line.parts(): even parts are values and take Value Color when
      * Separate Value Color is on; everything else takes the fallback.
      */
     public int partColor(int index, int fallback) {
-        return (index & 1) == 1 && separateValueColor() ? valueColor() : fallback;
+        return (index & 1) == 0 && separateValueColor() ? valueColor() : fallback;
     }
 
     /** A row with the module's label and this value. */
@@ -236,13 +236,14 @@ public final class HudFormat {
         }
 
         /**
-         * The text as alternating literal and value runs, starting with a literal run: even indexes
-         * are template text and labels, odd indexes values; a missing run is "".
+         * The text as alternating value and literal runs, starting with a value run: even indexes
+         * are values (a server's text keeps its colour codes there, see ScoreboardText), odd
+         * indexes template text and labels; a missing run is "".
          */
         public List<String> parts() {
             List<String> out = new ArrayList<>();
             for (Part part : parts) {
-                if (((out.size() & 1) == 1) != part.value) out.add("");
+                if (((out.size() & 1) == 0) != part.value) out.add("");
                 out.add(part.text);
             }
             return out;

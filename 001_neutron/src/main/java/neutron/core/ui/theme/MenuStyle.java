@@ -98,6 +98,7 @@ public final class MenuStyle {
     }
 
     private String preset = MODERN;
+    private Runnable presetListener;
     private String base = MODERN;
     private String buttonFace = "tile-name";
 
@@ -149,7 +150,11 @@ public final class MenuStyle {
         preset = name;
         base = name;
         buttonFace = values.buttonFace;
+        if (presetListener != null) presetListener.run();
     }
+
+    /** Runs after every preset choice, so the preset's blur and font reach their modules at once. */
+    public void onPreset(Runnable listener) { presetListener = listener; }
 
     /** Records that a style value now differs from the preset. */
     public void markCustom() { preset = CUSTOM; }

@@ -56,4 +56,17 @@ class ThemePresetsTest {
         assertEquals(3.0, second.style.tileRadius.get());
         assertEquals("Serif", second.style.family.get());
     }
+
+    @Test
+    void choosingAPresetPushesItsBlurIntoTheModulesAtOnce() throws Exception {
+        Path file = dir.resolve("config.json");
+        Files.writeString(file, "{}");
+        Config.GuiState gui = new Config.GuiState();
+        new Config(file).load(new ModuleManager(null), gui);
+        List<Boolean> effects = new ArrayList<>();
+        gui.presets.effects(() -> effects.add(gui.style.blurEnabled.isOn()));
+        gui.style.selectPreset("Glass", null);
+        gui.style.selectPreset("Modern", null);
+        assertEquals(List.of(false, true, false), effects);
+    }
 }

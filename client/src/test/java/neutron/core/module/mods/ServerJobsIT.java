@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
@@ -202,9 +203,12 @@ class ServerJobsIT {
     @Test
     @Order(7)
     void serverConnectionsJoinsThroughTheSocksProxy() throws Exception {
+        int pings = server.statusRequests();
         game.send("join 127.0.0.1:" + server.port());
         await("the login through the proxy", () -> server.players().contains("Player"));
-        assertEquals(List.of(new InetSocketAddress("127.0.0.1", server.port())), socks.connected());
+        // Ping's status ping measures the server through the proxy too, not the proxy's port.
+        await("a status ping through the proxy", () -> server.statusRequests() > pings);
+        assertEquals(Set.of(new InetSocketAddress("127.0.0.1", server.port())), Set.copyOf(socks.connected()));
         game.send("disconnect");
     }
 

@@ -293,7 +293,7 @@ public final class LocatorBarModule extends HudElement {
             }
         }
         if (showTeammates.isOn() && access.teammates() != null) {
-            int color = teammateColor.get();
+            int color = 0xFF000000 | teammateColor.get();
             access.teammates().forEach(view, partialTicks, (teammate) ->
                 addMarker(markers, view, teammate.x, teammate.y, teammate.z, color));
         }

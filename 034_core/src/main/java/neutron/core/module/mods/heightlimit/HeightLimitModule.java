@@ -131,7 +131,7 @@ public final class HeightLimitModule extends HudElement
         // Math.max(1, …) avoids dividing by zero when the threshold is 0, and remaining is then
         // always 0.
         int countColor = this.autoColor.isOn()
-            ? Theme.mix(0xFFFF5555, this.numberColor.get(), remaining / (float)Math.max(1, threshold))
+            ? Theme.mix(0xFFFF5555, 0xFF000000 | this.numberColor.get(), remaining / (float)Math.max(1, threshold))
             : this.numberColor.get();
         int unitColor = this.color();
         // A value color from the template overrides both the count and unit colors.
