@@ -192,6 +192,32 @@ class MenuJobsIT {
      */
     @Test
     @Order(7)
+    void aFontFamilyAndMenuBlurChosenOnTheirModulesAreTheStylesToo() throws Exception {
+        open();
+        send("click 400 104");                  // the search box
+        send("type font family");
+        send("click 382 210");                  // the Font card's gear
+        send("click 670 160");                  // Font Family, caret at the end of "Neutron"
+        for (int i = 0; i < 7; i++) send("key 14");
+        send("type Serif");
+        send("key 28");
+        send(CLOSE);
+        open();
+        send("click 400 104");
+        for (int i = 0; i < 11; i++) send("key 14");
+        send("type menu blur");
+        send("click 306 210");                  // the Menu Blur card's switch
+        send("click 400 104");
+        for (int i = 0; i < 9; i++) send("key 14");
+        // The style keeps both, so the next start (see the restart below) pushes them back.
+        @SuppressWarnings("unchecked")
+        Map<String, Object> style = (Map<String, Object>) gui(closeAndRead()).get("style");
+        assertEquals("Serif", style.get("Font Family"));
+        assertEquals(true, style.get("Blur ClickGUI"));
+    }
+
+    @Test
+    @Order(8)
     void theWindowKeepsPlaceAndSizeAndTheMenuKeyIsRebound() throws Exception {
         open();
         drag(400, 60, 300, 90);                 // title bar: 100 left, 30 down
@@ -224,7 +250,10 @@ class MenuJobsIT {
         BufferedImage shot = game.screenshot();
         assertTrue(drawn(shot, 60, 250), "window not at its saved place");
         assertTrue(!drawn(shot, 620, 100), "window not at its saved size");
-        assertEquals("Left", ((Map<?, ?>) module(closeAndRead(CLOSE_MOVED), "FPS").get("settings")).get("Anchor"));
+        Map<String, Object> document = closeAndRead(CLOSE_MOVED);
+        assertEquals("Left", ((Map<?, ?>) module(document, "FPS").get("settings")).get("Anchor"));
+        assertEquals("Serif", ((Map<?, ?>) module(document, "Font").get("settings")).get("Font Family"));
+        assertEquals(true, module(document, "Menu Blur").get("enabled"));
     }
 
     // ---- helpers

@@ -37,7 +37,7 @@ class HudJobsIT {
     /** x, y, width, height inside each element's rectangle at its default placement. */
     static final int[] FPS = {760, 450, 78, 14}, COORDINATES = {30, 66, 148, 74}, CLOCK = {746, 400, 84, 14},
             PING = {752, 246, 78, 14}, POTIONS = {30, 233, 178, 14}, ARMOR = {30, 306, 158, 18},
-            KNOCKBACK = {722, 304, 108, 36};
+            KNOCKBACK = {722, 304, 108, 36}, LOCATOR_BAR = {367, 364, 120, 14};
     /** The FPS element's centre, and how far the editor drags it. */
     static final int FPS_X = 799, FPS_Y = 457, DRAG_X = -400, DRAG_Y = -250;
 
@@ -54,7 +54,8 @@ class HudJobsIT {
         Files.writeString(config, "{\"modules\": {\"FPS\": {\"keybind\": 22}, \"Coordinates\": {\"keybind\": 23},"
                 + " \"Clock\": {\"keybind\": 24}, \"Potion Effects\": {\"keybind\": 25},"
                 + " \"Armor Status\": {\"keybind\": 36}, \"Ping\": {\"keybind\": 37},"
-                + " \"Knockback Trainer\": {\"enabled\": true}}, \"gui\": {\"hudEditorKey\": 38}}",
+                + " \"Knockback Trainer\": {\"enabled\": true}, \"Locator Bar\": {\"enabled\": true}},"
+                + " \"gui\": {\"hudEditorKey\": 38}}",
                 StandardCharsets.UTF_8);
         game = GameProcess.start(true, "", home);
         game.await("[Neutron] [boot] core started", START);
@@ -151,6 +152,27 @@ class HudJobsIT {
         // The push moves the world behind the box, so its text is counted: more white with the values.
         int shown = white(game.window(), KNOCKBACK), empty = white(before, KNOCKBACK);
         assertTrue(shown > empty + 40, empty + " -> " + shown);
+    }
+
+    @Test
+    @Order(4)
+    void locatorBarShowsATeammateInTheTeammateColour() throws Exception {
+        int mark = game.output().length();
+        game.send("spawn player 3 4 10 Mate");
+        game.send("team blue Player");
+        game.send("team blue Mate");
+        after(mark, "ok team blue Mate");
+        Thread.sleep(1000);
+        // The teammate's dot on the bar, in Teammate Color 0x59E4D2.
+        int dot = 0;
+        BufferedImage shot = game.window();
+        for (int y = LOCATOR_BAR[1]; y < LOCATOR_BAR[1] + LOCATOR_BAR[3]; y++) {
+            for (int x = LOCATOR_BAR[0]; x < LOCATOR_BAR[0] + LOCATOR_BAR[2]; x++) {
+                int p = shot.getRGB(x, y);
+                if ((p >> 16 & 255) < 140 && (p >> 8 & 255) > 190 && (p & 255) > 170) dot++;
+            }
+        }
+        assertTrue(dot >= 4, "teammate dot pixels: " + dot);
     }
 
     /** Pixels of the box in the HUD's white text colour. */

@@ -50,6 +50,8 @@ class ServerJobsIT {
             BEDWARS = {28, 200, 90, 12};
     /** The top middle of the window, where the tab list is drawn. */
     static final int[] TAB_LIST = {200, 0, 454, 140};
+    /** Height Limit's count, at the start of its second row. */
+    static final int[] HEIGHT_COUNT = {355, 362, 40, 24};
     static final String RANKED = "Ranked", PLAIN = "Plainly";
 
     @TempDir
@@ -69,11 +71,15 @@ class ServerJobsIT {
         Files.writeString(config, "{\"modules\": {\"Hypixel Mod\": {\"enabled\": true},"
                 + " \"Quickplay\": {\"enabled\": true}, \"Ping\": {\"enabled\": true},"
                 + " \"Skyblock\": {\"enabled\": true}, \"Server Connections\": {\"enabled\": true,"
-                + " \"settings\": {\"SOCKS Proxy\": \"127.0.0.1:" + socks.port() + "\"}}, \"Hypixel Bedwars\": {\"enabled\": true}, \"Tier Tagger\": {\"enabled\": true,"
+                + " \"settings\": {\"SOCKS Proxy\": \"127.0.0.1:" + socks.port() + "\"}}, \"Hypixel Bedwars\": {\"enabled\": true}, \"Height Limit\": {\"enabled\": true}, \"Tier Tagger\": {\"enabled\": true,"
                 + " \"settings\": {\"API Base URL\": \"" + tiers.baseUrl() + "\"}}}}", StandardCharsets.UTF_8);
         Path modes = home.resolve(".minecraft/neutron/quickplay.txt");
         Files.createDirectories(modes.getParent());
         Files.writeString(modes, "Test Duel = /play duels_test\nOther = /play other_mode\n", StandardCharsets.UTF_8);
+        // The build limit Height Limit keeps for the game server.
+        Path limits = home.resolve(".minecraft/neutron/heightlimit/limits.json");
+        Files.createDirectories(limits.getParent());
+        Files.writeString(limits, "{\"127.0.0.1:" + server.port() + "\": 70}", StandardCharsets.UTF_8);
         Path hosts = home.resolve("hosts");
         Files.writeString(hosts, "127.0.0.1 localhost\n", StandardCharsets.UTF_8);
         game = GameProcess.start(true, "", home, "-Djdk.net.hosts.file=" + hosts);
@@ -209,6 +215,31 @@ class ServerJobsIT {
         // Ping's status ping measures the server through the proxy too, not the proxy's port.
         await("a status ping through the proxy", () -> server.statusRequests() > pings);
         assertEquals(Set.of(new InetSocketAddress("127.0.0.1", server.port())), Set.copyOf(socks.connected()));
+        game.send("disconnect");
+    }
+
+    @Test
+    @Order(8)
+    void heightLimitCountsTheBlocksLeftInTheNumberColour() throws Exception {
+        int mark = game.output().length();
+        game.send("join 127.0.0.1:" + server.port());
+        after(mark, "ok join");
+        await("the login", () -> server.players().contains("Player"));
+        Thread.sleep(1500);
+        // Seven of the eight warning blocks left: the count is drawn almost in Number Color (green).
+        game.send("tp 0 63 0");
+        game.send("fly on");
+        game.send("tp 0 63 0");
+        awaitWindow("the count in green", shot -> {
+            int green = 0;
+            for (int y = HEIGHT_COUNT[1]; y < HEIGHT_COUNT[1] + HEIGHT_COUNT[3]; y++) {
+                for (int x = HEIGHT_COUNT[0]; x < HEIGHT_COUNT[0] + HEIGHT_COUNT[2]; x++) {
+                    int p = shot.getRGB(x, y);
+                    if ((p >> 16 & 255) < 170 && (p >> 8 & 255) > 180 && (p & 255) < 140) green++;
+                }
+            }
+            return green >= 8;
+        });
         game.send("disconnect");
     }
 
