@@ -413,6 +413,16 @@ public final class Commands {
                 repository.setRepositories(chosen);
                 mc.gameSettings.resourcePacks = names;
                 mc.gameSettings.saveOptions();
+                mc.refreshResources();
+                return "";
+            }
+            case "particle": {
+                // What a server's particles packet does: the particles appear around the place.
+                int count = words.length > 5 ? Integer.parseInt(words[5]) : 1;
+                for (int i = 0; i < count; i++) {
+                    mc.theWorld.spawnParticle(Integer.parseInt(words[1]), Double.parseDouble(words[2]) + Math.random() - 0.5,
+                            Double.parseDouble(words[3]) + Math.random() - 0.5, Double.parseDouble(words[4]) + Math.random() - 0.5, 0, 0, 0);
+                }
                 return "";
             }
             case "time":

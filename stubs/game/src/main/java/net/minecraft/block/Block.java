@@ -43,6 +43,15 @@ public class Block {
 
     public IBlockState getDefaultState() { return defaultState; }
 
+    /** Whether the block fills its space and hides what is behind it (solid materials do). */
+    public boolean isOpaqueCube() { return blockMaterial.isSolid(); }
+
+    /** Whether the side facing the neighbour at pos shows: not against an opaque block or the same block. */
+    public boolean shouldSideBeRendered(IBlockAccess world, BlockPos pos, net.minecraft.util.EnumFacing side) {
+        Block neighbour = world.getBlockState(pos).getBlock();
+        return neighbour != this && !neighbour.isOpaqueCube();
+    }
+
     public static Block registerBlock(int id, String textualId, Block block) {
         blockRegistry.register(id, new ResourceLocation(textualId), block);
         return block;

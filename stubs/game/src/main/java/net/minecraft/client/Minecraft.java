@@ -81,6 +81,10 @@ public class Minecraft implements IThreadListener {
     public FontRenderer fontRendererObj;
     public EntityRenderer entityRenderer;
     public RenderGlobal renderGlobal;
+    public net.minecraft.client.particle.EffectRenderer effectRenderer;
+    private net.minecraft.client.renderer.texture.TextureMap textureMapBlocks;
+    private net.minecraft.client.resources.IResourceManager mcResourceManager;
+    private net.minecraft.client.renderer.BlockRendererDispatcher blockRenderDispatcher;
     private RenderManager renderManager;
     private ItemRenderer itemRenderer;
     private ResourcePackRepository mcResourcePackRepository;
@@ -164,7 +168,12 @@ public class Minecraft implements IThreadListener {
         fontRendererObj.onResourceManagerReload();
         mouseHelper = new MouseHelper();
         renderManager = new RenderManager(fontRendererObj);
+        mcResourceManager = new net.minecraft.client.resources.SimpleReloadableResourceManager(mcResourcePackRepository);
+        textureMapBlocks = new net.minecraft.client.renderer.texture.TextureMap("textures");
+        blockRenderDispatcher = new net.minecraft.client.renderer.BlockRendererDispatcher(textureMapBlocks);
+        textureMapBlocks.loadSprites(mcResourceManager);
         renderGlobal = new RenderGlobal(this);
+        effectRenderer = new net.minecraft.client.particle.EffectRenderer(theWorld);
         itemRenderer = new ItemRenderer(this);
         entityRenderer = new EntityRenderer(this);
         ingameGUI = new GuiIngame(this);
@@ -188,6 +197,7 @@ public class Minecraft implements IThreadListener {
             return;
         }
         theWorld = world;
+        effectRenderer.clearEffects(world);
         thePlayer = new EntityPlayerSP(this, theWorld, username);
         thePlayer.setPositionAndRotation(0.5, World.GROUND + 1, 0.5, 0F, 0F);
         thePlayer.inventory.mainInventory[0] = new ItemStack(Items.diamond_sword, 1, 0);
@@ -321,6 +331,7 @@ public class Minecraft implements IThreadListener {
         while (gameSettings.keyBindAttack.isPressed()) {
             if (currentScreen == null) clickMouse();
         }
+        sendClickBlockToController(currentScreen == null && gameSettings.keyBindAttack.isKeyDown() && inGameHasFocus);
         if (currentScreen == null && gameSettings.keyBindUseItem.isKeyDown() && rightClickDelayTimer == 0
                 && !thePlayer.isUsingItem()) {
             rightClickMouse();
@@ -328,6 +339,8 @@ public class Minecraft implements IThreadListener {
         if (theWorld != null && (currentScreen == null || !currentScreen.doesGuiPauseGame())) {
             itemRenderer.updateEquippedItem();
             theWorld.tick();
+            effectRenderer.updateEffects();
+            textureMapBlocks.updateAnimations();
         }
         mcSoundHandler.setListener(thePlayer, 1.0F);
         mcSoundHandler.update();
@@ -345,6 +358,15 @@ public class Minecraft implements IThreadListener {
     private void clickMouse() {
         if (objectMouseOver != null && objectMouseOver.typeOfHit == MovingObjectPosition.MovingObjectType.ENTITY) {
             playerController.attackEntity(thePlayer, objectMouseOver.entityHit);
+        } else if (objectMouseOver != null && objectMouseOver.typeOfHit == MovingObjectPosition.MovingObjectType.BLOCK) {
+            effectRenderer.addBlockHitEffects(objectMouseOver.getBlockPos(), objectMouseOver.sideHit);
+        }
+    }
+
+    /** While the attack key is held on a block, bits of it fly off. */
+    private void sendClickBlockToController(boolean leftClick) {
+        if (leftClick && objectMouseOver != null && objectMouseOver.typeOfHit == MovingObjectPosition.MovingObjectType.BLOCK) {
+            effectRenderer.addBlockHitEffects(objectMouseOver.getBlockPos(), objectMouseOver.sideHit);
         }
     }
 
@@ -420,6 +442,19 @@ public class Minecraft implements IThreadListener {
     public RenderItem getRenderItem() { return renderItem; }
 
     public ResourcePackRepository getResourcePackRepository() { return mcResourcePackRepository; }
+
+    public net.minecraft.client.resources.IResourceManager getResourceManager() { return mcResourceManager; }
+
+    public net.minecraft.client.renderer.texture.TextureMap getTextureMapBlocks() { return textureMapBlocks; }
+
+    public net.minecraft.client.renderer.BlockRendererDispatcher getBlockRendererDispatcher() { return blockRenderDispatcher; }
+
+    /** Reloads what comes from the resource packs: the block atlas is stitched again and the models baked anew. */
+    public void refreshResources() {
+        textureMapBlocks.loadSprites(mcResourceManager);
+        blockRenderDispatcher.onResourceManagerReload();
+        renderGlobal.loadRenderers();
+    }
 
     /** The entity the camera follows: the player, unless something else was set. */
     public Entity getRenderViewEntity() { return renderViewEntity; }

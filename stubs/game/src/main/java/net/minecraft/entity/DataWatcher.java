@@ -33,6 +33,10 @@ public class DataWatcher {
         else watched.setObject(value);
     }
 
+    public int getWatchableObjectInt(int id) {
+        return (Integer) watchedObjects.get(id).getObject();
+    }
+
     public float getWatchableObjectFloat(int id) {
         return (Float) watchedObjects.get(id).getObject();
     }

@@ -39,6 +39,7 @@ public abstract class EntityLivingBase extends Entity {
         attributes.put(SharedMonsterAttributes.movementSpeed, new ModifiableAttributeInstance(SharedMonsterAttributes.movementSpeed));
         getEntityAttribute(SharedMonsterAttributes.movementSpeed).setBaseValue(0.25);
         dataWatcher.addObject(6, health);
+        dataWatcher.addObject(7, 0);
     }
 
     public IAttributeInstance getEntityAttribute(IAttribute attribute) { return attributes.get(attribute); }
@@ -114,14 +115,28 @@ public abstract class EntityLivingBase extends Entity {
         super.onUpdate();
         if (hurtTime > 0) --hurtTime;
         if (getHealth() <= 0F) ++deathTime;
-        // Effects run out tick by tick.
-        for (Iterator<PotionEffect> it = activePotionsMap.values().iterator(); it.hasNext(); ) {
-            if (!it.next().onUpdate()) it.remove();
-        }
+        updatePotionEffects();
         updatePotionModifiers();
         onLivingUpdate();
     }
 
     public void onLivingUpdate() {
+    }
+
+    /**
+     * Effects run out tick by tick; the mixed colour of those left is watched value 7, and while it
+     * is set, swirls of that colour rise around the entity now and then.
+     */
+    protected void updatePotionEffects() {
+        for (Iterator<PotionEffect> it = activePotionsMap.values().iterator(); it.hasNext(); ) {
+            if (!it.next().onUpdate()) it.remove();
+        }
+        dataWatcher.updateObject(7, Potion.mixedColor(activePotionsMap.values()));
+        int color = dataWatcher.getWatchableObjectInt(7);
+        if (color > 0 && worldObj != null && ticksExisted % 2 == 0) {
+            double angle = Math.random() * Math.PI * 2;
+            worldObj.spawnParticle(15, posX + Math.cos(angle) * width / 2, posY + Math.random() * height,
+                    posZ + Math.sin(angle) * width / 2, (color >> 16 & 255) / 255.0, (color >> 8 & 255) / 255.0, (color & 255) / 255.0);
+        }
     }
 }

@@ -35,4 +35,22 @@ public class Potion {
     public int getId() { return id; }
 
     public String getName() { return name; }
+
+    /** The colour of the potion's liquid and swirls: a plain hue of its own, by id. */
+    public int getLiquidColor() { return java.awt.Color.HSBtoRGB(id * 0.17F, 0.7F, 0.9F) & 0xFFFFFF; }
+
+    /** The average colour of the effects (each counted once per level), 0 for none. */
+    public static int mixedColor(java.util.Collection<PotionEffect> effects) {
+        int red = 0, green = 0, blue = 0, count = 0;
+        for (PotionEffect effect : effects) {
+            int id = effect.getPotionID();
+            int color = id < 0 || id >= potionTypes.length || potionTypes[id] == null ? 0x808080 : potionTypes[id].getLiquidColor();
+            for (int level = 0; level <= effect.getAmplifier(); level++, count++) {
+                red += color >> 16 & 255;
+                green += color >> 8 & 255;
+                blue += color & 255;
+            }
+        }
+        return count == 0 ? 0 : red / count << 16 | green / count << 8 | blue / count;
+    }
 }

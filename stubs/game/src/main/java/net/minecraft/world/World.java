@@ -1,6 +1,7 @@
 /*
  * Stand-in for the game: the world of Minecraft 1.8.9, here a small flat world: four layers of
- * ground (y 0 to 3) from -RADIUS to RADIUS on x and z, and a few stone pillars, all plains.
+ * ground (y 0 to 3) from -RADIUS to RADIUS on x and z, a few stone pillars, a glass wall and a
+ * little water, all plains.
  */
 package net.minecraft.world;
 
@@ -33,6 +34,8 @@ public abstract class World implements IBlockAccess {
     public final List<EntityPlayer> playerEntities = new ArrayList<>();
     /** Solid blocks above the ground, packed by key(). */
     private final Set<Long> pillars = new HashSet<>();
+    /** The blocks above the ground that are not stone: a glass wall and water, behind the start. */
+    private final java.util.Map<Long, net.minecraft.block.Block> kinds = new java.util.HashMap<>();
     private long worldTime;
     /** The time of day in ticks (0 sunrise, 6000 noon, 24000 a full day), as the server sets it. */
     private long worldDayTime = 1000;
@@ -47,6 +50,12 @@ public abstract class World implements IBlockAccess {
             int z = i < 2 ? 6 : -6;
             for (int y = GROUND + 1; y <= GROUND + 3; y++) pillars.add(key(x, y, z));
         }
+        for (int x = -2; x <= 4; x++) {
+            for (int y = GROUND + 1; y <= GROUND + (x > 2 ? 1 : 2); y++) {
+                pillars.add(key(x, y, -6));
+                kinds.put(key(x, y, -6), x > 2 ? Blocks.water : Blocks.glass);
+            }
+        }
     }
 
     private static long key(int x, int y, int z) {
@@ -59,11 +68,11 @@ public abstract class World implements IBlockAccess {
         return !ground && !pillars.contains(key(x, y, z));
     }
 
-    /** Grass on top of the ground, dirt below it, stone pillars, air elsewhere. */
+    /** Grass on top of the ground, dirt below it, stone pillars, glass and water, air elsewhere. */
     @Override
     public IBlockState getBlockState(BlockPos pos) {
         if (isAirBlock(pos)) return Blocks.air.getDefaultState();
-        if (pos.getY() > GROUND) return Blocks.stone.getDefaultState();
+        if (pos.getY() > GROUND) return kinds.getOrDefault(key(pos.getX(), pos.getY(), pos.getZ()), Blocks.stone).getDefaultState();
         return (pos.getY() == GROUND ? Blocks.grass : Blocks.dirt).getDefaultState();
     }
 
@@ -195,5 +204,10 @@ public abstract class World implements IBlockAccess {
 
     /** A sound at a place; the server's world is silent, the client's plays it. */
     public void playSound(double x, double y, double z, String soundName, float volume, float pitch) {
+    }
+
+    /** A particle at a place, by the game's particle id; the server's world shows none, the client's does. */
+    public void spawnParticle(int particleId, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed,
+            int... parameters) {
     }
 }

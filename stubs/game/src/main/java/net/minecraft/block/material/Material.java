@@ -9,6 +9,7 @@ public class Material {
     public static final Material ground = new Material(true, MapColor.dirtColor);
     public static final Material rock = new Material(true, MapColor.stoneColor);
     public static final Material water = new Material(false, MapColor.waterColor);
+    public static final Material glass = new Material(false, MapColor.airColor);
     public static final Material lava = new Material(false, MapColor.tntColor);
 
     private final boolean solid;

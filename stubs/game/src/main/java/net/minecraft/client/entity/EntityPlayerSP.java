@@ -95,4 +95,14 @@ public class EntityPlayerSP extends AbstractClientPlayer {
         // Fell off the edge of the world: back to the spawn point.
         if (posY < -32) setPositionAndRotation(0.5, World.GROUND + 1, 0.5, rotationYaw, rotationPitch);
     }
+
+    @Override
+    public void onCriticalHit(net.minecraft.entity.Entity target) {
+        mc.effectRenderer.emitParticleAtEntity(target, 9);
+    }
+
+    @Override
+    public void onEnchantmentCritical(net.minecraft.entity.Entity target) {
+        mc.effectRenderer.emitParticleAtEntity(target, 10);
+    }
 }

@@ -21,4 +21,11 @@ public class WorldClient extends World {
         mc.getSoundHandler().playSound(new PositionedSoundRecord(new ResourceLocation(soundName), volume, pitch,
                 (float) x, (float) y, (float) z));
     }
+
+    /** A particle at a place, through the game's effect renderer. */
+    @Override
+    public void spawnParticle(int particleId, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed,
+            int... parameters) {
+        Minecraft.getMinecraft().effectRenderer.spawnEffectParticle(particleId, x, y, z, xSpeed, ySpeed, zSpeed, parameters);
+    }
 }

@@ -125,7 +125,19 @@ public class EntityRenderer {
                 -(view.prevPosY + (view.posY - view.prevPosY) * partialTicks),
                 -(view.prevPosZ + (view.posZ - view.prevPosZ) * partialTicks));
         GL11.glCallList(groundList);
-        for (BlockPos pos : mc.theWorld.pillarBlocks()) drawBlock(pos, 0.55F * light);
+        // The blocks above the ground, textured from the block atlas, through their models.
+        GL11.glEnable(GL11.GL_TEXTURE_2D);
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, mc.getTextureMapBlocks().getGlTextureId());
+        GL11.glEnable(GL11.GL_BLEND);
+        GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
+        WorldRenderer worldRenderer = Tessellator.getInstance().getWorldRenderer();
+        worldRenderer.begin(GL11.GL_QUADS);
+        for (BlockPos pos : mc.theWorld.pillarBlocks()) {
+            mc.getBlockRendererDispatcher().renderBlock(mc.theWorld.getBlockState(pos), pos, mc.theWorld, worldRenderer);
+        }
+        Tessellator.getInstance().draw();
+        GL11.glDisable(GL11.GL_BLEND);
+        GL11.glDisable(GL11.GL_TEXTURE_2D);
         GL11.glPopMatrix();
         double x = view.lastTickPosX + (view.posX - view.lastTickPosX) * partialTicks;
         double y = view.lastTickPosY + (view.posY - view.lastTickPosY) * partialTicks;
@@ -133,6 +145,8 @@ public class EntityRenderer {
         Vec3 camera = ActiveRenderInfo.getPosition();
         ICamera frustum = new Frustum(camera.addVector(x, y, z), mc.renderGlobal.getViewVector(view, partialTicks));
         mc.renderGlobal.renderEntities(view, frustum, partialTicks);
+        mc.effectRenderer.renderLitParticles(view, partialTicks);
+        mc.effectRenderer.renderParticles(view, partialTicks);
         if (mc.objectMouseOver != null && view instanceof EntityPlayer && !mc.gameSettings.hideGUI) {
             mc.renderGlobal.drawSelectionBox((EntityPlayer) view, mc.objectMouseOver, 0, partialTicks);
         }
@@ -164,22 +178,6 @@ public class EntityRenderer {
         GL11.glEnd();
         GL11.glEndList();
         return list;
-    }
-
-    /** One grey cube, its sides darker than its top so the edges show. */
-    private void drawBlock(BlockPos pos, float grey) {
-        float x0 = pos.getX(), y0 = pos.getY(), z0 = pos.getZ();
-        float x1 = x0 + 1, y1 = y0 + 1, z1 = z0 + 1;
-        GL11.glBegin(GL11.GL_QUADS);
-        GL11.glColor3f(grey, grey, grey);
-        GL11.glVertex3f(x0, y1, z0); GL11.glVertex3f(x0, y1, z1); GL11.glVertex3f(x1, y1, z1); GL11.glVertex3f(x1, y1, z0);
-        GL11.glColor3f(grey * 0.8F, grey * 0.8F, grey * 0.8F);
-        GL11.glVertex3f(x0, y0, z0); GL11.glVertex3f(x0, y1, z0); GL11.glVertex3f(x1, y1, z0); GL11.glVertex3f(x1, y0, z0);
-        GL11.glVertex3f(x0, y0, z1); GL11.glVertex3f(x1, y0, z1); GL11.glVertex3f(x1, y1, z1); GL11.glVertex3f(x0, y1, z1);
-        GL11.glColor3f(grey * 0.6F, grey * 0.6F, grey * 0.6F);
-        GL11.glVertex3f(x0, y0, z0); GL11.glVertex3f(x0, y0, z1); GL11.glVertex3f(x0, y1, z1); GL11.glVertex3f(x0, y1, z0);
-        GL11.glVertex3f(x1, y0, z0); GL11.glVertex3f(x1, y1, z0); GL11.glVertex3f(x1, y1, z1); GL11.glVertex3f(x1, y0, z1);
-        GL11.glEnd();
     }
 
     /** The sky and fog colour: the sky's, darker under blindness; the screen is cleared to it. */

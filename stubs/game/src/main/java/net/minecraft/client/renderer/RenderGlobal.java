@@ -109,6 +109,10 @@ public class RenderGlobal {
         return new Vector3f(sinYaw * cosPitch, sinPitch, cosYaw * cosPitch);
     }
 
+    /** Builds the terrain anew; the stand-in draws blocks afresh every frame, so there is nothing kept to drop. */
+    public void loadRenderers() {
+    }
+
     /** The stand-in draws the entities afresh every frame, so there is no list to renew. */
     public void setDisplayListEntitiesDirty() {
     }

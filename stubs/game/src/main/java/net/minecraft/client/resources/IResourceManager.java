@@ -5,4 +5,6 @@
 package net.minecraft.client.resources;
 
 public interface IResourceManager {
+    /** The file's bytes from the top selected pack that has it (assets/<domain>/<path>), or null. */
+    byte[] getResourceBytes(net.minecraft.util.ResourceLocation location);
 }

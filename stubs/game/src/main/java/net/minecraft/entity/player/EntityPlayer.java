@@ -74,12 +74,27 @@ public abstract class EntityPlayer extends EntityLivingBase {
         float damage = 1.0F;
         if (held != null && held.getItem() == net.minecraft.item.Items.diamond_sword) damage = 7.0F;
         if (held != null && held.getItem() == net.minecraft.item.Items.iron_sword) damage = 6.0F;
+        // Falling onto the target makes a critical hit; an enchanted (glinting) item adds its bonus.
+        boolean critical = motionY < 0.0 && !onGround && ridingEntity == null;
+        float enchantment = held != null && held.hasEffect() ? 1.0F : 0.0F;
+        if (critical) damage *= 1.5F;
+        damage += enchantment;
         living.setHealth(living.getHealth() - damage);
         living.performHurtAnimation();
         double yaw = Math.toRadians(rotationYaw);
         living.motionX = -Math.sin(yaw) * 0.4;
         living.motionZ = Math.cos(yaw) * 0.4;
+        if (critical) this.onCriticalHit(target);
+        if (enchantment > 0.0F) this.onEnchantmentCritical(target);
         if (living.getHealth() <= 0.0F && !(living instanceof EntityPlayer && worldObj == null)) living.setDead();
+    }
+
+    /** A critical hit on the entity; the client's player shows its sparks. */
+    public void onCriticalHit(net.minecraft.entity.Entity target) {
+    }
+
+    /** An enchanted hit on the entity; the client's player shows its sparks. */
+    public void onEnchantmentCritical(net.minecraft.entity.Entity target) {
     }
 
     @Override
