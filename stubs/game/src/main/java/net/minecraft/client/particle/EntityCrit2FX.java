@@ -14,6 +14,6 @@ public class EntityCrit2FX extends EntityFX {
         if (magic) setRBGColorF(grey * 0.3F, grey * 0.8F, grey);
         else setRBGColorF(grey, grey, grey);
         particleScale *= 0.75F;
-        particleMaxAge = 6 + rand.nextInt(6);
+        particleMaxAge = 12 + rand.nextInt(8);
     }
 }
