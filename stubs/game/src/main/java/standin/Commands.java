@@ -233,7 +233,7 @@ public final class Commands {
                         new PacketBuffer(Unpooled.wrappedBuffer(rest.getBytes(StandardCharsets.UTF_8)))));
                 return "";
             case "join":
-                mc.joinServer(new ServerData("Minecraft Server", words[1], false));
+                mc.displayGuiScreen(new net.minecraft.client.multiplayer.GuiConnecting(mc.currentScreen, mc, new ServerData("Minecraft Server", words[1], false)));
                 return "";
             case "disconnect":
                 mc.setConnection(null);

@@ -81,6 +81,7 @@ public class Minecraft implements IThreadListener {
     public FontRenderer fontRendererObj;
     public EntityRenderer entityRenderer;
     public RenderGlobal renderGlobal;
+    public LoadingScreenRenderer loadingScreen;
     private RenderManager renderManager;
     private ItemRenderer itemRenderer;
     private ResourcePackRepository mcResourcePackRepository;
@@ -169,6 +170,7 @@ public class Minecraft implements IThreadListener {
         entityRenderer = new EntityRenderer(this);
         ingameGUI = new GuiIngame(this);
         framebufferMc = new Framebuffer(displayWidth, displayHeight);
+        loadingScreen = new LoadingScreenRenderer(this);
         setConnection(null);
     }
 
@@ -188,6 +190,16 @@ public class Minecraft implements IThreadListener {
             return;
         }
         theWorld = world;
+        // The chunks around the spawn load with the loading screen's bar showing how many are done.
+        loadingScreen.resetProgressAndMessage("Loading world");
+        loadingScreen.displayLoadingString("Building terrain");
+        int reach = World.RADIUS / 16 + 1;
+        for (int x = -reach, done = 0; x <= reach; x++) {
+            for (int z = -reach; z <= reach; z++) {
+                world.getChunkFromChunkCoords(x, z);
+                loadingScreen.setLoadingProgress(++done * 100 / ((2 * reach + 1) * (2 * reach + 1)));
+            }
+        }
         thePlayer = new EntityPlayerSP(this, theWorld, username);
         thePlayer.setPositionAndRotation(0.5, World.GROUND + 1, 0.5, 0F, 0F);
         thePlayer.inventory.mainInventory[0] = new ItemStack(Items.diamond_sword, 1, 0);
@@ -257,6 +269,11 @@ public class Minecraft implements IThreadListener {
             ready = true;
             System.out.println("game ready");
         }
+    }
+
+    /** Shows the frame drawn so far. */
+    public void updateDisplay() {
+        Display.update();
     }
 
     private void resize(int width, int height) {

@@ -4,9 +4,13 @@
  */
 package net.minecraft.client.gui;
 
+import net.minecraft.client.renderer.WorldRenderer;
+import net.minecraft.util.ResourceLocation;
 import org.lwjgl.opengl.GL11;
 
 public class Gui {
+    /** The tiled backdrop of menus and lists (a blank placeholder texture, tinted by the vertex colour). */
+    public static final ResourceLocation optionsBackground = new ResourceLocation("textures/gui/options_background.png");
     protected float zLevel;
 
     /** Fills the rectangle with an ARGB colour; the corners may come in either order. */
@@ -67,5 +71,28 @@ public class Gui {
 
     public void drawString(FontRenderer font, String text, int x, int y, int color) {
         font.drawStringWithShadow(text, (float) x, (float) y, color);
+    }
+
+    /** A part of the bound texture (256x256 texels) at x, y, tinted by the current colour. */
+    public void drawTexturedModalRect(int x, int y, int textureX, int textureY, int width, int height) {
+        float texel = 1 / 256F;
+        GL11.glBegin(GL11.GL_QUADS);
+        GL11.glTexCoord2f(textureX * texel, (textureY + height) * texel);
+        GL11.glVertex3f(x, y + height, zLevel);
+        GL11.glTexCoord2f((textureX + width) * texel, (textureY + height) * texel);
+        GL11.glVertex3f(x + width, y + height, zLevel);
+        GL11.glTexCoord2f((textureX + width) * texel, textureY * texel);
+        GL11.glVertex3f(x + width, y, zLevel);
+        GL11.glTexCoord2f(textureX * texel, textureY * texel);
+        GL11.glVertex3f(x, y, zLevel);
+        GL11.glEnd();
+    }
+
+    /** The four vertices of a backdrop quad, its 32-unit tiles scrolled down by scroll units, in a grey shade. */
+    static void backdrop(WorldRenderer renderer, int left, int top, int right, int bottom, float scroll, int shade, int alpha) {
+        renderer.pos(left, bottom, 0).tex(left / 32F, (bottom + scroll) / 32F).color(shade, shade, shade, alpha).endVertex();
+        renderer.pos(right, bottom, 0).tex(right / 32F, (bottom + scroll) / 32F).color(shade, shade, shade, alpha).endVertex();
+        renderer.pos(right, top, 0).tex(right / 32F, (top + scroll) / 32F).color(shade, shade, shade, alpha).endVertex();
+        renderer.pos(left, top, 0).tex(left / 32F, (top + scroll) / 32F).color(shade, shade, shade, alpha).endVertex();
     }
 }

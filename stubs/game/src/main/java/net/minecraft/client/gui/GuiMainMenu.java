@@ -26,6 +26,12 @@ public class GuiMainMenu extends GuiScreen {
         }
     }
 
+    /** Clicks go to the buttons, as on every screen. */
+    @Override
+    protected void mouseClicked(int mouseX, int mouseY, int mouseButton) throws IOException {
+        super.mouseClicked(mouseX, mouseY, mouseButton);
+    }
+
     @Override
     public void drawScreen(int mouseX, int mouseY, float partialTicks) {
         drawDefaultBackground();

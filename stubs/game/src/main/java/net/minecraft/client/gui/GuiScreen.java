@@ -10,9 +10,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.Tessellator;
+import net.minecraft.client.renderer.WorldRenderer;
+import net.minecraft.client.renderer.vertex.DefaultVertexFormats;
 import net.minecraft.item.ItemStack;
 import org.lwjgl.input.Keyboard;
 import org.lwjgl.input.Mouse;
+import org.lwjgl.opengl.GL11;
 
 public class GuiScreen extends Gui {
     protected Minecraft mc;
@@ -105,8 +109,20 @@ public class GuiScreen extends Gui {
         drawWorldBackground(0);
     }
 
+    /** In a world a dark veil over it; without one the tiled backdrop. */
     public void drawWorldBackground(int tint) {
-        drawGradientRect(0, 0, width, height, 0xC0101010, 0xD0101010);
+        if (mc.theWorld != null) drawGradientRect(0, 0, width, height, 0xC0101010, 0xD0101010);
+        else drawBackground(tint);
+    }
+
+    /** The tiled backdrop over the whole screen, shifted down by tint tiles. */
+    public void drawBackground(int tint) {
+        Tessellator tessellator = Tessellator.getInstance();
+        WorldRenderer worldRenderer = tessellator.getWorldRenderer();
+        mc.getTextureManager().bindTexture(optionsBackground);
+        worldRenderer.begin(GL11.GL_QUADS, DefaultVertexFormats.POSITION_TEX_COLOR);
+        backdrop(worldRenderer, 0, 0, width, height, tint * 32, 64, 255);
+        tessellator.draw();
     }
 
     public boolean doesGuiPauseGame() { return true; }

@@ -11,6 +11,7 @@ import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiDownloadTerrain;
 import net.minecraft.client.gui.GuiScreen;
 import net.minecraft.client.multiplayer.WorldClient;
 import net.minecraft.entity.Entity;
@@ -73,6 +74,8 @@ public class NetHandlerPlayClient implements INetHandlerPlayClient {
         this.gameController.thePlayer.sendQueue = this;
         playerInfoMap.clear();
         addPlayerInfo(new NetworkPlayerInfo(this.gameController.thePlayer.getUniqueID(), this.gameController.thePlayer.getName()));
+        // Joined from a screen (the world joined at start has none), the terrain screen waits for the player's place.
+        if (this.gameController.currentScreen != null) this.gameController.displayGuiScreen(new GuiDownloadTerrain(this));
     }
 
     /** The stand-in's world spawns everybody at its middle. */

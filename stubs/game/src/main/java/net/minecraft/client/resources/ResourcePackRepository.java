@@ -74,6 +74,7 @@ public class ResourcePackRepository {
     public class Entry {
         private final File resourcePackFile;
         private String description = "";
+        private int packFormat;
         private BufferedImage texturePackIcon;
 
         private Entry(File file) {
@@ -88,6 +89,8 @@ public class ResourcePackRepository {
                     Matcher match = Pattern.compile("\"description\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"")
                             .matcher(new String(meta, StandardCharsets.UTF_8));
                     if (match.find()) description = match.group(1).replace("\\n", "\n").replace("\\\"", "\"");
+                    Matcher format = Pattern.compile("\"pack_format\"\\s*:\\s*(\\d+)").matcher(new String(meta, StandardCharsets.UTF_8));
+                    if (format.find()) packFormat = Integer.parseInt(format.group(1));
                 }
                 byte[] icon = read("pack.png");
                 if (icon != null) texturePackIcon = ImageIO.read(new java.io.ByteArrayInputStream(icon));
@@ -113,6 +116,9 @@ public class ResourcePackRepository {
         public String getResourcePackName() { return resourcePackFile.getName(); }
 
         public String getTexturePackDescription() { return description; }
+
+        /** The pack_format of pack.mcmeta (1 is this version's), 0 without one. */
+        public int func_183027_f() { return packFormat; }
 
         public BufferedImage getTexturePackIcon() { return texturePackIcon; }
 
