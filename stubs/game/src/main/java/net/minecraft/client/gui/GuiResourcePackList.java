@@ -15,7 +15,7 @@ public class GuiResourcePackList extends GuiSlot {
     private final String heading;
 
     public GuiResourcePackList(Minecraft mc, int width, int height, List<ResourcePackListEntry> entries, String heading) {
-        super(mc, width, height, 32, height - 55 + 4, 36);
+        super(mc, width, height, 48, height - 51, 36);
         this.entries = entries;
         this.heading = heading;
     }

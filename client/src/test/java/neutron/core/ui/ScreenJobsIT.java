@@ -1,0 +1,249 @@
+package neutron.core.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import neutron.test.GameProcess;
+
+/**
+ * The jobs on the game's own screens, on the game stand-in (854x480, GUI scale 2) with one start
+ * for the class: the menu style paints the vanilla buttons, slider knobs, backdrops and lists, and
+ * the title screen's click still reaches its buttons; Pack Organizer's search box filters the
+ * available resource packs; the connecting, terrain and world-loading screens show while a server
+ * (a socket of the test's, answering one step at a time) is joined. Positions are window pixels.
+ * The style's surfaces are its dark blue-grey tile and window colours and its blue accent, which
+ * the stand-in's own neutral greys never are.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ScreenJobsIT {
+    static final Duration START = Duration.ofSeconds(90);
+    static final Duration STEP = Duration.ofSeconds(30);
+    /** The Options screen's FOV and brightness sliders and the sound screen's master slider. */
+    static final int[] FOV = {116, 56, 300, 40};
+    static final int[] BRIGHTNESS = {436, 56, 300, 40};
+    static final int[] MASTER = {116, 56, 620, 40};
+
+    Path home;
+    GameProcess game;
+
+    @BeforeAll
+    void start() throws Exception {
+        home = Files.createTempDirectory("screen-jobs");
+        Path config = home.resolve(".config/neutron/config.json");
+        Files.createDirectories(config.getParent());
+        Files.writeString(config, "{\"modules\": {\"Pack Organizer\": {\"enabled\": true}}}", StandardCharsets.UTF_8);
+        for (String pack : new String[] {"Alpha", "Beta"}) {
+            Path folder = Files.createDirectories(home.resolve(".minecraft/resourcepacks/" + pack));
+            Files.writeString(folder.resolve("pack.mcmeta"), "{\"pack\": {\"pack_format\": 1, \"description\": \"" + pack + " pack\"}}");
+        }
+        game = GameProcess.start(true, "", home);
+        game.await("[Neutron] [boot] core started", START);
+    }
+
+    @AfterAll
+    void stop() throws Exception {
+        if (game != null) game.close();
+    }
+
+    @Test
+    @Order(1)
+    void theMenuStylePaintsTheGamesOwnScreens() throws Exception {
+        String hooks = game.await("[Neutron] hooks installed: ", STEP);
+        for (String hook : new String[] {"MENU_BUTTON", "MENU_DIRT", "MENU_LIST", "MENU_STRIP", "MENU_KNOB", "MENU_OPTION_KNOB",
+                "MENU_SOUND_KNOB", "CENTERED_CLICK"}) assertTrue(hooks.contains(hook + ","), hook);
+        send("screen options");
+        BufferedImage options = game.window();
+        assertTrue(styled(options, 130, 232), "the Music & Sounds button");
+        assertTrue(accent(options, FOV) > 40, "the FOV slider's knob");
+        assertTrue(accent(options, BRIGHTNESS) > 40, "the brightness slider's knob");
+        send("click 266 232");
+        assertTrue(accent(game.window(), MASTER) > 40, "the master volume slider's knob");
+        send("key 1");
+        send("screen options");
+        send("click 266 280");
+        BufferedImage packs = game.window();
+        assertTrue(styled(packs, 300, 300), "the list");
+        assertTrue(styled(packs, 30, 80) && styled(packs, 100, 420), "the strips over and under the list");
+        send("key 1");
+        // The title screen: its backdrop and buttons, and a click on "Options..." that opens the Options screen.
+        send("screen ingamemenu");
+        send("click 427 348");
+        BufferedImage title = game.window();
+        assertTrue(styled(title, 50, 50), "the title screen's backdrop");
+        assertTrue(styled(title, 240, 236), "the Singleplayer button");
+        assertEquals(0, accent(title, FOV));
+        send("click 320 404");
+        assertTrue(accent(game.window(), FOV) > 40, "no Options screen from the title screen");
+        send("key 1");
+        send("click 427 236");
+        assertTrue(awaitState("screen=none").contains("screen=none"));
+    }
+
+    @Test
+    @Order(2)
+    void packOrganizerSearchesTheAvailablePacks() throws Exception {
+        assertTrue(game.await("[Neutron] hooks installed: ", STEP).contains("PACK_AVAILABLE_VIEW,"));
+        send("screen options");
+        send("click 266 280");
+        assertEquals(2, rows(game.window()));
+        send("click 100 16");
+        send("type beta");
+        assertEquals(1, rows(game.window()));
+        for (int i = 0; i < 4; i++) send("key 14");
+        assertEquals(2, rows(game.window()));
+        send("key 1");
+        send("key 1");
+    }
+
+    @Test
+    @Order(3)
+    void theSplashScreensShowWhileAServerIsJoined() throws Exception {
+        String hooks = game.await("[Neutron] hooks installed: ", STEP);
+        for (String hook : new String[] {"SPLASH_CONNECT", "SPLASH_TERRAIN", "SPLASH_WORLD"}) assertTrue(hooks.contains(hook + ","), hook);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout((int) STEP.toMillis());
+            send("join 127.0.0.1:" + server.getLocalPort());
+            try (Socket client = server.accept()) {
+                client.getInputStream().read();
+                assertTrue(awaitState("GuiConnecting").contains("screen=net.minecraft.client.multiplayer.GuiConnecting"));
+                assertTrue(white(game.window(), new int[] {300, 130, 254, 24}) > 50, "no connecting text");
+                OutputStream out = client.getOutputStream();
+                packet(out, 0x02, data -> {
+                    string(data, "00000000-0000-0000-0000-000000000001");
+                    string(data, "Player");
+                });
+                packet(out, 0x01, data -> {
+                    data.writeInt(7);
+                    data.write(new byte[] {0, 0, 1, 8});
+                    string(data, "flat");
+                    data.writeBoolean(false);
+                });
+                // The world has loaded (the loading screen's bar ran through its chunks); the terrain screen waits.
+                assertTrue(awaitState("GuiDownloadTerrain").contains("id=7"));
+                BufferedImage terrain = game.window();
+                assertTrue(white(terrain, new int[] {300, 130, 254, 24}) > 50, "no terrain text");
+                assertTrue(styled(terrain, 50, 50), "the terrain screen's backdrop");
+                packet(out, 0x08, data -> {
+                    data.writeDouble(0.5);
+                    data.writeDouble(4);
+                    data.writeDouble(0.5);
+                    data.writeFloat(0);
+                    data.writeFloat(0);
+                    data.writeByte(0);
+                });
+                assertTrue(awaitState("screen=none").contains("x=0.500 y=4.000"));
+            }
+        }
+        send("disconnect");
+    }
+
+    void send(String command) throws Exception {
+        int mark = game.output().length();
+        game.send(command);
+        lineAfter(mark, "ok " + command);
+        Thread.sleep(600);
+    }
+
+    /** The state line once it holds the fragment. */
+    String awaitState(String fragment) throws Exception {
+        long deadline = System.nanoTime() + STEP.toNanos();
+        while (true) {
+            int mark = game.output().length();
+            game.send("state");
+            String state = lineAfter(mark, "state");
+            if (state.contains(fragment) || System.nanoTime() > deadline) return state;
+            Thread.sleep(200);
+        }
+    }
+
+    String lineAfter(int mark, String fragment) throws InterruptedException {
+        long deadline = System.nanoTime() + STEP.toNanos();
+        while (true) {
+            String output = game.output();
+            int at = output.indexOf(fragment, mark);
+            if (at >= 0) {
+                int end = output.indexOf('\n', at);
+                return output.substring(output.lastIndexOf('\n', at) + 1, end < 0 ? output.length() : end);
+            }
+            if (System.nanoTime() > deadline) throw new AssertionError("no \"" + fragment + "\" in:\n" + output.substring(mark));
+            Thread.sleep(50);
+        }
+    }
+
+    /** One packet as a server sends it: length, id and data (all short, so one-byte lengths). */
+    static void packet(OutputStream out, int id, Body body) throws IOException {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(bytes);
+        data.writeByte(id);
+        body.write(data);
+        out.write(bytes.size());
+        bytes.writeTo(out);
+        out.flush();
+    }
+
+    interface Body {
+        void write(DataOutputStream data) throws IOException;
+    }
+
+    static void string(DataOutputStream data, String text) throws IOException {
+        byte[] utf8 = text.getBytes(StandardCharsets.UTF_8);
+        data.writeByte(utf8.length);
+        data.write(utf8);
+    }
+
+    /** The style's dark blue-grey tile or window colour at that pixel. */
+    static boolean styled(BufferedImage image, int x, int y) {
+        int p = image.getRGB(x, y), r = p >> 16 & 255, b = p & 255;
+        return r < 0x30 && b - r >= 5;
+    }
+
+    /** Pixels of the style's blue accent in the box. */
+    static int accent(BufferedImage image, int[] box) {
+        return count(image, box, (r, g, b) -> b > 200 && r < 120);
+    }
+
+    static int white(BufferedImage image, int[] box) {
+        return count(image, box, (r, g, b) -> r > 220 && g > 220 && b > 220);
+    }
+
+    /** Resource pack rows in the left list: its grey icons, 64 pixels tall, down the icons' column. */
+    static int rows(BufferedImage image) {
+        return Math.round(count(image, new int[] {54, 96, 1, 282}, (r, g, b) -> r == 0x8B && g == 0x8B && b == 0x8B) / 64F);
+    }
+
+    interface Rgb {
+        boolean test(int r, int g, int b);
+    }
+
+    static int count(BufferedImage image, int[] box, Rgb test) {
+        int count = 0;
+        for (int y = box[1]; y < box[1] + box[3]; y++) {
+            for (int x = box[0]; x < box[0] + box[2]; x++) {
+                int p = image.getRGB(x, y);
+                if (test.test(p >> 16 & 255, p >> 8 & 255, p & 255)) count++;
+            }
+        }
+        return count;
+    }
+}
