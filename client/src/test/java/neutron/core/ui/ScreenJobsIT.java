@@ -27,8 +27,8 @@ import neutron.test.GameProcess;
 
 /**
  * The jobs on the game's own screens, on the game stand-in (854x480, GUI scale 2) with one start
- * for the class: the menu style paints the vanilla buttons, slider knobs, backdrops and lists, and
- * the title screen's click still reaches its buttons; Pack Organizer's search box filters the
+ * for the class: the menu style paints the vanilla buttons, slider knobs, backdrops and lists (its
+ * "Style Lists" setting gives the lists back), and the title screen's click still reaches its buttons; Pack Organizer's search box filters the
  * available resource packs; the connecting, terrain and world-loading screens show while a server
  * (a socket of the test's, answering one step at a time) is joined. Positions are window pixels.
  * The style's surfaces are its dark blue-grey tile and window colours and its blue accent, which
@@ -85,6 +85,21 @@ class ScreenJobsIT {
         BufferedImage packs = game.window();
         assertTrue(styled(packs, 300, 300), "the list");
         assertTrue(styled(packs, 30, 80) && styled(packs, 100, 420), "the strips over and under the list");
+        send("key 1");
+        // The menu's "Style Lists" switch (the last rows of its Interface page) gives the lists back their own look.
+        send("key 54");
+        send("click 218 412");
+        String window = GameProcess.xdotool("search", "--name", "^Minecraft 1.8.9$").trim().split("\\s+")[0];
+        GameProcess.xdotool("mousemove", "--window", window, "427", "300");
+        for (int i = 0; i < 80; i++) GameProcess.xdotool("click", "5");
+        Thread.sleep(1500);
+        send("click 618 116");
+        send("key 54");
+        send("screen options");
+        send("click 266 280");
+        packs = game.window();
+        assertTrue(grey(packs, 300, 300) && grey(packs, 30, 80), "the list is still styled");
+        assertTrue(styled(packs, 450, 390), "the Done button");
         send("key 1");
         // The title screen: its backdrop and buttons, and a click on "Options..." that opens the Options screen.
         send("screen ingamemenu");
@@ -216,6 +231,12 @@ class ScreenJobsIT {
     static boolean styled(BufferedImage image, int x, int y) {
         int p = image.getRGB(x, y), r = p >> 16 & 255, b = p & 255;
         return r < 0x30 && b - r >= 5;
+    }
+
+    /** A neutral grey (the stand-in's own backdrops) at that pixel. */
+    static boolean grey(BufferedImage image, int x, int y) {
+        int p = image.getRGB(x, y);
+        return (p >> 16 & 255) == (p & 255) && (p >> 8 & 255) == (p & 255);
     }
 
     /** Pixels of the style's blue accent in the box. */
