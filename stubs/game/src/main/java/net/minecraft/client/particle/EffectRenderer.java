@@ -6,6 +6,7 @@
  */
 package net.minecraft.client.particle;
 
+import net.minecraft.client.renderer.vertex.DefaultVertexFormats;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -118,7 +119,7 @@ public class EffectRenderer {
         for (int layer = 0; layer < 3; layer++) {
             for (int alpha = 0; alpha < 2; alpha++) {
                 List<EntityFX> list = fxLayers[layer][alpha];
-                worldRenderer.begin(GL11.GL_QUADS);
+                worldRenderer.begin(GL11.GL_QUADS, DefaultVertexFormats.POSITION_TEX_COLOR);
                 for (int i = 0; i < list.size(); i++) {
                     EntityFX effect = list.get(i);
                     effect.renderParticle(worldRenderer, entity, partialTicks, rotX, rotZ, rotYZ, rotXY, rotXZ);
@@ -135,7 +136,7 @@ public class EffectRenderer {
         float rotX = rotation[0], rotZ = rotation[1], rotYZ = rotation[2], rotXY = rotation[3], rotXZ = rotation[4];
         WorldRenderer worldRenderer = Tessellator.getInstance().getWorldRenderer();
         begin(entity, partialTicks);
-        worldRenderer.begin(GL11.GL_QUADS);
+        worldRenderer.begin(GL11.GL_QUADS, DefaultVertexFormats.POSITION_TEX_COLOR);
         for (List<EntityFX> list : fxLayers[3]) {
             for (int i = 0; i < list.size(); i++) {
                 EntityFX effect = list.get(i);

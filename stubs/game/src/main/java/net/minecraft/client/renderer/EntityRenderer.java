@@ -5,6 +5,7 @@
  */
 package net.minecraft.client.renderer;
 
+import net.minecraft.client.renderer.vertex.DefaultVertexFormats;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.entity.AbstractClientPlayer;
 import net.minecraft.client.gui.ScaledResolution;
@@ -131,7 +132,7 @@ public class EntityRenderer {
         GL11.glEnable(GL11.GL_BLEND);
         GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
         WorldRenderer worldRenderer = Tessellator.getInstance().getWorldRenderer();
-        worldRenderer.begin(GL11.GL_QUADS);
+        worldRenderer.begin(GL11.GL_QUADS, DefaultVertexFormats.POSITION_TEX_COLOR);
         for (BlockPos pos : mc.theWorld.pillarBlocks()) {
             mc.getBlockRendererDispatcher().renderBlock(mc.theWorld.getBlockState(pos), pos, mc.theWorld, worldRenderer);
         }

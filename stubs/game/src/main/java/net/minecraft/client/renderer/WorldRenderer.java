@@ -1,17 +1,23 @@
 /*
- * Stand-in for the game: the vertex buffer that quads are drawn through. Here each vertex goes
- * straight to GL (immediate mode) between begin and Tessellator.draw.
+ * Stand-in for the game: the vertex builder of Minecraft 1.8.9. begin opens a GL shape of that
+ * mode; each vertex goes straight to GL (immediate mode) at endVertex, with its texture position
+ * and, once color was given, its colour; Tessellator.draw ends the shape.
  */
 package net.minecraft.client.renderer;
 
+import net.minecraft.client.renderer.vertex.VertexFormat;
 import org.lwjgl.opengl.GL11;
 
 public class WorldRenderer {
     private double x, y, z, u, v;
     private double xOffset, yOffset, zOffset;
     private float red = 1, green = 1, blue = 1, alpha = 1;
+    private boolean colored;
 
-    public void begin(int glMode) { GL11.glBegin(glMode); }
+    public void begin(int glMode, VertexFormat format) {
+        colored = false;
+        GL11.glBegin(glMode);
+    }
 
     /** Added to every position from now on. */
     public void setTranslation(double x, double y, double z) {
@@ -38,11 +44,16 @@ public class WorldRenderer {
         this.green = green;
         this.blue = blue;
         this.alpha = alpha;
+        colored = true;
         return this;
     }
 
+    public WorldRenderer color(int red, int green, int blue, int alpha) {
+        return color(red / 255F, green / 255F, blue / 255F, alpha / 255F);
+    }
+
     public void endVertex() {
-        GL11.glColor4f(red, green, blue, alpha);
+        if (colored) GL11.glColor4f(red, green, blue, alpha);
         GL11.glTexCoord2d(u, v);
         GL11.glVertex3d(x, y, z);
     }
@@ -58,5 +69,8 @@ public class WorldRenderer {
         }
     }
 
-    public void finishDrawing() { GL11.glEnd(); }
+    public void finishDrawing() {
+        GL11.glEnd();
+        if (colored) GL11.glColor4f(1, 1, 1, 1);
+    }
 }
