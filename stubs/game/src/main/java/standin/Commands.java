@@ -210,10 +210,19 @@ public final class Commands {
                     player.inventory.armorInventory[slot] = null;
                 } else {
                     String name = command.split("\\s+", 5).length > 4 ? command.split("\\s+", 5)[4] : "Armor";
-                    player.inventory.armorInventory[slot] = new ItemStack(new Item(name, Integer.parseInt(words[3])), 1,
+                    player.inventory.armorInventory[slot] = new ItemStack(new net.minecraft.item.ItemArmor(name,
+                            Integer.parseInt(words[3]), net.minecraft.item.ItemArmor.ArmorMaterial.named(name), 3 - slot), 1,
                             Integer.parseInt(words[2]));
                 }
                 return "";
+            }
+            case "enchant": {
+                // enchant [armor <slot>]: the held stack, or the worn armour piece, gets an enchantment.
+                ItemStack stack = words.length > 2 && words[1].equals("armor")
+                        ? player.inventory.armorInventory[Integer.parseInt(words[2])] : player.inventory.getCurrentItem();
+                if (stack == null) throw new IllegalStateException("nothing to enchant");
+                stack.addEnchantment("sharpness", 1);
+                return stack.getDisplayName();
             }
             case "connect":
                 mc.setConnection(new ServerData("Minecraft Server", words[1], false));

@@ -122,6 +122,9 @@ public class Minecraft implements IThreadListener {
         theMinecraft = this;
     }
 
+    /** Milliseconds of the system clock. */
+    public static long getSystemTime() { return org.lwjgl.Sys.getTime() * 1000L / org.lwjgl.Sys.getTimerResolution(); }
+
     public static Minecraft getMinecraft() { return theMinecraft; }
 
     public static int getDebugFPS() { return debugFPS; }

@@ -107,6 +107,9 @@ public abstract class EntityLivingBase extends Entity {
     /** The item in the hand, or null. */
     public ItemStack getHeldItem() { return null; }
 
+    /** The armour worn in a slot (0 boots, 1 leggings, 2 chestplate, 3 helmet), or null. */
+    public ItemStack getCurrentArmor(int slot) { return null; }
+
     public boolean isChild() { return false; }
 
     @Override

@@ -64,7 +64,12 @@ public class Item {
     public ItemStack onItemRightClick(ItemStack stack, World world, EntityPlayer player) { return stack; }
 
     /** Whether the stack shimmers (enchanted, potions with effects). */
-    public boolean hasEffect(ItemStack stack) { return false; }
+    public boolean hasEffect(ItemStack stack) { return stack.isItemEnchanted(); }
+
+    /** The colour a layer of the item's model is tinted with: the stand-in's colour of the item's name. */
+    public int getColorFromItemStack(ItemStack stack, int tintIndex) {
+        return 0x404040 + (stack.getDisplayName().hashCode() & 0xBFBFBF);
+    }
 
     public boolean getHasSubtypes() { return hasSubtypes; }
 

@@ -7,6 +7,8 @@ public final class ItemStack {
     public int stackSize;
     private final Item item;
     private int itemDamage;
+    /** Enchantments by id, with their levels. */
+    private final java.util.Map<String, Integer> enchantments = new java.util.LinkedHashMap<>();
 
     public ItemStack(Item item, int stackSize, int damage) {
         this.item = item;
@@ -29,6 +31,10 @@ public final class ItemStack {
     }
 
     public boolean hasEffect() { return item.hasEffect(this); }
+
+    public boolean isItemEnchanted() { return !enchantments.isEmpty(); }
+
+    public void addEnchantment(String id, int level) { enchantments.put(id, level); }
 
     /** The damage value read as the variant (potion kind, wool colour, ...). */
     public int getMetadata() { return itemDamage; }

@@ -14,9 +14,22 @@ public abstract class AbstractClientPlayer extends EntityPlayer {
         super(world, name);
     }
 
-    /** The skin texture; every player wears the default one (drawn blank). */
+    /** The player's row of the player list, or null. */
+    protected net.minecraft.client.network.NetworkPlayerInfo getPlayerInfo() {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getMinecraft();
+        return mc.getNetHandler() == null ? null : mc.getNetHandler().getPlayerInfo(getUniqueID());
+    }
+
+    /** The skin texture: the one of the player's row of the player list, else the default one. */
     public net.minecraft.util.ResourceLocation getLocationSkin() {
-        return new net.minecraft.util.ResourceLocation("textures/entity/steve.png");
+        net.minecraft.client.network.NetworkPlayerInfo info = getPlayerInfo();
+        return info == null ? net.minecraft.client.resources.DefaultPlayerSkin.getDefaultSkin(getUniqueID()) : info.getLocationSkin();
+    }
+
+    /** "default" or "slim", the arms of the player's skin. */
+    public String getSkinType() {
+        net.minecraft.client.network.NetworkPlayerInfo info = getPlayerInfo();
+        return info == null ? net.minecraft.client.resources.DefaultPlayerSkin.getSkinType(getUniqueID()) : info.getSkinType();
     }
 
     /**

@@ -86,6 +86,9 @@ public abstract class EntityPlayer extends EntityLivingBase {
     public ItemStack getHeldItem() { return inventory.getCurrentItem(); }
 
     @Override
+    public ItemStack getCurrentArmor(int slot) { return inventory.armorInventory[slot]; }
+
+    @Override
     protected String getHurtSound() { return "game.player.hurt"; }
 
     public Scoreboard getWorldScoreboard() { return worldObj.getScoreboard(); }

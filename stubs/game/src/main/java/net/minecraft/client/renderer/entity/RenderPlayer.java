@@ -1,12 +1,15 @@
 /*
- * Stand-in for the game: the renderer of players: a box in the player colour, and over the name
+ * Stand-in for the game: the renderer of players: the player model in the player's skin, with
+ * worn armour and cape layers, and over the name
  * tag the player's score in the below-name objective (display slot 2) when there is one.
  */
 package net.minecraft.client.renderer.entity;
 
 import net.minecraft.client.entity.AbstractClientPlayer;
 import net.minecraft.client.model.ModelPlayer;
+import net.minecraft.client.renderer.entity.layers.LayerBipedArmor;
 import net.minecraft.client.renderer.entity.layers.LayerCape;
+import net.minecraft.util.ResourceLocation;
 import net.minecraft.scoreboard.Score;
 import net.minecraft.scoreboard.ScoreObjective;
 import net.minecraft.scoreboard.Scoreboard;
@@ -14,7 +17,31 @@ import net.minecraft.scoreboard.Scoreboard;
 public class RenderPlayer extends RendererLivingEntity<AbstractClientPlayer> {
     public RenderPlayer(RenderManager renderManager) {
         super(renderManager, new ModelPlayer(0.0F, false));
+        this.addLayer(new LayerBipedArmor(this));
         this.addLayer(new LayerCape(this));
+    }
+
+    @Override
+    protected ResourceLocation getEntityTexture(AbstractClientPlayer entity) {
+        return entity.getLocationSkin();
+    }
+
+    public ModelPlayer getMainModel() {
+        return (ModelPlayer) this.mainModel;
+    }
+
+    /** The first-person right arm in the player's skin. */
+    public void renderRightArm(AbstractClientPlayer player) {
+        net.minecraft.client.Minecraft.getMinecraft().getTextureManager().bindTexture(player.getLocationSkin());
+        getMainModel().setRotationAngles(0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0625F, player);
+        getMainModel().renderRightArm();
+    }
+
+    /** The first-person left arm in the player's skin. */
+    public void renderLeftArm(AbstractClientPlayer player) {
+        net.minecraft.client.Minecraft.getMinecraft().getTextureManager().bindTexture(player.getLocationSkin());
+        getMainModel().setRotationAngles(0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0625F, player);
+        getMainModel().renderLeftArm();
     }
 
     @Override
