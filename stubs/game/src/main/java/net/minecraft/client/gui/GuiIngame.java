@@ -220,8 +220,7 @@ public class GuiIngame extends Gui {
             drawRect(x + 1, top + 2, x + 19, top + 20, 0xFF8B8B8B);
             ItemStack stack = inventory.mainInventory[slot];
             if (stack != null) {
-                drawRect(x + 4, top + 5, x + 16, top + 17, 0xFF4E6A9C);
-                if (stack.hasEffect()) drawRect(x + 4, top + 5, x + 16, top + 17, 0x80A040FF);
+                mc.getRenderItem().renderItemAndEffectIntoGUI(stack, x + 2, top + 3);
                 if (stack.stackSize > 1) {
                     String count = String.valueOf(stack.stackSize);
                     mc.fontRendererObj.drawStringWithShadow(count, x + 19 - mc.fontRendererObj.getStringWidth(count),

@@ -46,6 +46,8 @@ public class RendererLivingEntity<T extends EntityLivingBase> extends Render<T> 
     @Override
     public void doRender(T entity, double x, double y, double z, float yaw, float partialTicks) {
         GlStateManager.pushMatrix();
+        GlStateManager.disableCull();
+        GlStateManager.disableLighting();
         GlStateManager.translate((float) x, (float) y, (float) z);
         this.preRenderCallback(entity, partialTicks);
         boolean tinted = this.setBrightness(entity, partialTicks, true);
@@ -63,13 +65,13 @@ public class RendererLivingEntity<T extends EntityLivingBase> extends Render<T> 
             GlStateManager.enableTexture2D();
             GlStateManager.enableAlpha();
             GL11.glAlphaFunc(GL11.GL_GREATER, 0.1F);
-            GlStateManager.disableCull();
+            GlStateManager.color(1.0F, 1.0F, 1.0F, 1.0F);
             this.mainModel.render(entity, 0.0F, 0.0F, age, 0.0F, pitch, 0.0625F);
-            GlStateManager.enableCull();
         }
         if (tinted) this.unsetBrightness();
         this.renderLayers(entity, 0.0F, 0.0F, partialTicks, age, 0.0F, pitch, 0.0625F);
         GlStateManager.disableAlpha();
+        GlStateManager.enableCull();
         GlStateManager.popMatrix();
         renderName(entity, x, y, z);
     }
