@@ -24,7 +24,7 @@ import neutron.test.GameProcess;
  * turns a hurt zombie blue, PvP Info shows its card once the zombie is hit, Item Physics lays a
  * dropped item flat and 2D Items turns it to the camera (seen from straight above, the game's
  * upright item is a thin line), 3D Skins gives the skin's outer layer depth and Nick Hider puts
- * the default skin on the player. The modules toggled on and off go by their key bindings. Boxes
+ * the default skin on the player (another player keeps his). The modules toggled on and off go by their key bindings. Boxes
  * are window pixels of the 854x480 stand-in.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -33,7 +33,7 @@ class ItemAndSkinJobsIT {
     /** Key codes of the toggled modules: J, K, L, N. */
     static final int PHYSICS = 36, TWO_D = 37, SKINS = 38, NICK = 49;
     static final int[] HOTBAR = {244, 436, 364, 42}, MIDDLE = {327, 140, 200, 200}, RIGHT = {600, 120, 254, 240},
-            PLAYER = {372, 180, 110, 170}, HEAD = {380, 170, 94, 80};
+            PLAYER = {372, 180, 110, 170}, HEAD = {380, 170, 94, 80}, LEFT = {60, 120, 300, 260};
 
     @TempDir
     static Path home;
@@ -147,13 +147,19 @@ class ItemAndSkinJobsIT {
 
     @Test
     @Order(6)
-    void nickHiderPutsTheDefaultSkinOnThePlayer() throws Exception {
+    void nickHiderPutsTheDefaultSkinOnThePlayerAndLeavesOthersTheirs() throws Exception {
+        BufferedImage alone = game.window();
+        run("player add Bob");
+        run("spawn player 2.5 4 2.5 Bob");
+        Thread.sleep(1000);
         BufferedImage own = game.window();
+        assertTrue(GameProcess.changed(alone, own, LEFT) > 0.01, "Bob is not in view");
         run("key " + NICK);
         Thread.sleep(1000);
         BufferedImage hidden = game.window();
         run("key " + NICK);
         assertTrue(GameProcess.changed(own, hidden, PLAYER) > 0.05, "the skin did not change");
+        assertTrue(GameProcess.changed(own, hidden, LEFT) < 0.005, "Bob's skin changed");
     }
 
     static String run(String command) throws Exception {
