@@ -27,6 +27,15 @@ public class TextureAtlasSprite {
         this.iconName = spriteName;
     }
 
+    /** A sprite at a fixed place (u and v from 0 to 1), such as the item placeholders. */
+    public TextureAtlasSprite(float minU, float maxU, float minV, float maxV) {
+        this("placeholder");
+        this.minU = minU;
+        this.maxU = maxU;
+        this.minV = minV;
+        this.maxV = maxV;
+    }
+
     /** Its place in an atlas of that size. */
     public void initSprite(int atlasWidth, int atlasHeight, int x, int y) {
         originX = x;

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the game: one textured quad of a block model: four vertices of seven ints (x, y,
- * z as float bits, colour ARGB, u, v as float bits, one unused), the tint index and its side.
+ * Stand-in for the game: one quad of a baked model: its four vertices (seven ints each: x, y, z,
+ * colour, u, v, normal), the tint layer it takes its colour from (-1 none) and the side it faces.
  */
 package net.minecraft.client.renderer.block.model;
 
@@ -18,6 +18,8 @@ public class BakedQuad {
     }
 
     public int[] getVertexData() { return vertexData; }
+
+    public boolean hasTintIndex() { return tintIndex != -1; }
 
     public int getTintIndex() { return tintIndex; }
 
