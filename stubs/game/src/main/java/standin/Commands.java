@@ -208,11 +208,26 @@ public final class Commands {
                 int slot = Integer.parseInt(words[1]);
                 if (words[2].equals("none")) {
                     player.inventory.armorInventory[slot] = null;
+                } else if (words.length == 3) {
+                    // armor <slot> <item>: wears an item of the game (a pumpkin on the head).
+                    player.inventory.armorInventory[slot] = stack(new String[] {words[2]});
                 } else {
                     String name = command.split("\\s+", 5).length > 4 ? command.split("\\s+", 5)[4] : "Armor";
                     player.inventory.armorInventory[slot] = new ItemStack(new Item(name, Integer.parseInt(words[3])), 1,
                             Integer.parseInt(words[2]));
                 }
+                return "";
+            }
+            case "fire":
+                // fire <seconds>: the player burns that long (0 puts it out).
+                player.setFire(Integer.parseInt(words[1]));
+                return "";
+            case "setblock": {
+                // setblock <x> <y> <z> <block>: the world's block there becomes e.g. water, portal, stone or air.
+                net.minecraft.block.Block block = net.minecraft.block.Block.blockRegistry.getObject(new ResourceLocation(words[4]));
+                if (block == null) throw new IllegalArgumentException("no block " + words[4]);
+                mc.theWorld.setBlockState(new net.minecraft.util.BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]),
+                        Integer.parseInt(words[3])), block.getDefaultState());
                 return "";
             }
             case "connect":

@@ -343,6 +343,7 @@ public class Minecraft implements IThreadListener {
 
     /** The attack key: hits the entity the crosshair points at. */
     private void clickMouse() {
+        thePlayer.swingItem();
         if (objectMouseOver != null && objectMouseOver.typeOfHit == MovingObjectPosition.MovingObjectType.ENTITY) {
             playerController.attackEntity(thePlayer, objectMouseOver.entityHit);
         }

@@ -95,6 +95,22 @@ public abstract class Entity {
 
     public boolean isSneaking() { return false; }
 
+    /** Ticks left burning. */
+    private int fire;
+
+    /** Sets the entity on fire for that many seconds (0 puts it out). */
+    public void setFire(int seconds) { fire = seconds * 20; }
+
+    public void extinguish() { fire = 0; }
+
+    public boolean isBurning() { return fire > 0; }
+
+    /** Whether the block at the entity's eyes is of that material (water, ...). */
+    public boolean isInsideOfMaterial(net.minecraft.block.material.Material material) {
+        BlockPos eyes = new BlockPos(posX, posY + getEyeHeight(), posZ);
+        return worldObj.getBlockState(eyes).getBlock().getMaterial() == material;
+    }
+
     public boolean isSprinting() { return false; }
 
     public float getDistanceToEntity(Entity other) { return (float) Math.sqrt(getDistanceSqToEntity(other)); }
@@ -176,6 +192,7 @@ public abstract class Entity {
         prevPosZ = posZ;
         prevRotationYaw = rotationYaw;
         prevRotationPitch = rotationPitch;
+        if (fire > 0) --fire;
     }
 
     /** Moves by the given amounts; the feet stop on top of the ground. */

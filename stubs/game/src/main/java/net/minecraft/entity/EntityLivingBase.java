@@ -109,10 +109,35 @@ public abstract class EntityLivingBase extends Entity {
 
     public boolean isChild() { return false; }
 
+    /** The arm's swing: whether one runs, its tick (0 to 5) and its progress (0 to 1), now and a tick ago. */
+    public boolean isSwingInProgress;
+    public int swingProgressInt;
+    public float swingProgress;
+    public float prevSwingProgress;
+
+    /** Swings the arm (a hit, a click): the swing starts over and runs six ticks. */
+    public void swingItem() {
+        swingProgressInt = -1;
+        isSwingInProgress = true;
+    }
+
+    /** The swing's progress between the last tick and this one. */
+    public float getSwingProgress(float partialTickTime) {
+        float step = swingProgress - prevSwingProgress;
+        if (step < 0.0F) ++step;
+        return prevSwingProgress + step * partialTickTime;
+    }
+
     @Override
     public void onUpdate() {
         super.onUpdate();
         if (hurtTime > 0) --hurtTime;
+        prevSwingProgress = swingProgress;
+        if (isSwingInProgress && ++swingProgressInt >= 6) {
+            swingProgressInt = 0;
+            isSwingInProgress = false;
+        }
+        swingProgress = swingProgressInt / 6.0F;
         if (getHealth() <= 0F) ++deathTime;
         // Effects run out tick by tick.
         for (Iterator<PotionEffect> it = activePotionsMap.values().iterator(); it.hasNext(); ) {

@@ -11,6 +11,9 @@ public final class Blocks {
     public static final Block stone = Block.registerBlock(1, "stone", new Block(Material.rock, "Stone", 1.5F));
     public static final Block grass = Block.registerBlock(2, "grass", new Block(Material.grass, "Grass Block", 0.6F));
     public static final Block dirt = Block.registerBlock(3, "dirt", new Block(Material.ground, "Dirt", 0.5F));
+    public static final Block water = Block.registerBlock(9, "water", new Block(Material.water, "Water", 100F));
+    public static final Block pumpkin = Block.registerBlock(86, "pumpkin", new Block(Material.gourd, "Pumpkin", 1F));
+    public static final Block portal = Block.registerBlock(90, "portal", new Block(Material.portal, "Nether Portal", -1F));
 
     private Blocks() {
     }

@@ -63,6 +63,14 @@ public class Item {
     /** Using the item with the use key; returns the stack left in the hand. */
     public ItemStack onItemRightClick(ItemStack stack, World world, EntityPlayer player) { return stack; }
 
+    /** What using the item with the use key does, and for how many ticks at most. */
+    public EnumAction getItemUseAction(ItemStack stack) { return EnumAction.NONE; }
+
+    public int getMaxItemUseDuration(ItemStack stack) { return 0; }
+
+    /** The use ran its full time (eaten, drunk); returns the stack left in the hand. */
+    public ItemStack onItemUseFinish(ItemStack stack, World world, EntityPlayer player) { return stack; }
+
     /** Whether the stack shimmers (enchanted, potions with effects). */
     public boolean hasEffect(ItemStack stack) { return false; }
 

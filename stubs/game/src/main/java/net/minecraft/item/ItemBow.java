@@ -19,5 +19,9 @@ public class ItemBow extends Item {
         return stack;
     }
 
+    @Override
+    public EnumAction getItemUseAction(ItemStack stack) { return EnumAction.BOW; }
+
+    @Override
     public int getMaxItemUseDuration(ItemStack stack) { return 72000; }
 }

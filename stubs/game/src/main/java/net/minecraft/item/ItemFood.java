@@ -17,14 +17,26 @@ public class ItemFood extends Item {
         this.saturationModifier = saturation;
     }
 
-    /** Eating (at once in the stand-in): hunger and saturation go up, one item is used up. */
+    /** Eating starts while hungry: the player uses the food for 32 ticks. */
     @Override
     public ItemStack onItemRightClick(ItemStack stack, World world, EntityPlayer player) {
-        if (!player.getFoodStats().needFood()) return stack;
+        if (player.getFoodStats().needFood()) player.setItemInUse(stack, getMaxItemUseDuration(stack));
+        return stack;
+    }
+
+    /** Eaten: hunger and saturation go up, one item is used up. */
+    @Override
+    public ItemStack onItemUseFinish(ItemStack stack, World world, EntityPlayer player) {
         player.getFoodStats().addStats(getHealAmount(stack), getSaturationModifier(stack));
         --stack.stackSize;
         return stack;
     }
+
+    @Override
+    public EnumAction getItemUseAction(ItemStack stack) { return EnumAction.EAT; }
+
+    @Override
+    public int getMaxItemUseDuration(ItemStack stack) { return 32; }
 
     public int getHealAmount(ItemStack stack) { return healAmount; }
 

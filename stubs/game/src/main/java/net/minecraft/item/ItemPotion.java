@@ -26,9 +26,25 @@ public class ItemPotion extends Item {
         setMaxStackSize(1);
     }
 
-    /** Drinking or throwing (at once in the stand-in): the player gets the effects. */
+    /** A splash potion is thrown at once (the player gets its effects); another is drunk for 32 ticks. */
     @Override
     public ItemStack onItemRightClick(ItemStack stack, World world, EntityPlayer player) {
+        if (!isSplash(stack.getMetadata())) {
+            player.setItemInUse(stack, getMaxItemUseDuration(stack));
+            return stack;
+        }
+        return onItemUseFinish(stack, world, player);
+    }
+
+    @Override
+    public EnumAction getItemUseAction(ItemStack stack) { return EnumAction.DRINK; }
+
+    @Override
+    public int getMaxItemUseDuration(ItemStack stack) { return 32; }
+
+    /** Drunk (or thrown): the player gets the effects. */
+    @Override
+    public ItemStack onItemUseFinish(ItemStack stack, World world, EntityPlayer player) {
         for (PotionEffect effect : getEffects(stack)) player.addPotionEffect(effect);
         --stack.stackSize;
         return stack;

@@ -28,6 +28,14 @@ public final class ItemStack {
         return item.onItemRightClick(this, world, player);
     }
 
+    public EnumAction getItemUseAction() { return item.getItemUseAction(this); }
+
+    public int getMaxItemUseDuration() { return item.getMaxItemUseDuration(this); }
+
+    public ItemStack onItemUseFinish(net.minecraft.world.World world, net.minecraft.entity.player.EntityPlayer player) {
+        return item.onItemUseFinish(this, world, player);
+    }
+
     public boolean hasEffect() { return item.hasEffect(this); }
 
     /** The damage value read as the variant (potion kind, wool colour, ...). */

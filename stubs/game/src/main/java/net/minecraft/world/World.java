@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import net.minecraft.block.Block;
 import net.minecraft.block.state.IBlockState;
 import net.minecraft.entity.Entity;
 import net.minecraft.init.Blocks;
@@ -33,6 +34,8 @@ public abstract class World implements IBlockAccess {
     public final List<EntityPlayer> playerEntities = new ArrayList<>();
     /** Solid blocks above the ground, packed by key(). */
     private final Set<Long> pillars = new HashSet<>();
+    /** Blocks set since (setblock: water, a portal, air, ...), over the ground and the pillars. */
+    private final java.util.Map<Long, Block> placed = new java.util.HashMap<>();
     private long worldTime;
     /** The time of day in ticks (0 sunrise, 6000 noon, 24000 a full day), as the server sets it. */
     private long worldDayTime = 1000;
@@ -55,6 +58,7 @@ public abstract class World implements IBlockAccess {
 
     public boolean isAirBlock(BlockPos pos) {
         int x = pos.getX(), y = pos.getY(), z = pos.getZ();
+        if (placed.containsKey(key(x, y, z))) return placed.get(key(x, y, z)) == Blocks.air;
         boolean ground = y >= 0 && y <= GROUND && Math.abs(x) <= RADIUS && Math.abs(z) <= RADIUS;
         return !ground && !pillars.contains(key(x, y, z));
     }
@@ -62,6 +66,8 @@ public abstract class World implements IBlockAccess {
     /** Grass on top of the ground, dirt below it, stone pillars, air elsewhere. */
     @Override
     public IBlockState getBlockState(BlockPos pos) {
+        Block set = placed.get(key(pos.getX(), pos.getY(), pos.getZ()));
+        if (set != null) return set.getDefaultState();
         if (isAirBlock(pos)) return Blocks.air.getDefaultState();
         if (pos.getY() > GROUND) return Blocks.stone.getDefaultState();
         return (pos.getY() == GROUND ? Blocks.grass : Blocks.dirt).getDefaultState();
@@ -132,6 +138,22 @@ public abstract class World implements IBlockAccess {
         List<BlockPos> out = new ArrayList<>();
         for (long k : pillars) {
             out.add(new BlockPos((int) (k << 4 >> 44), (int) (k << 24 >> 44), (int) (k << 44 >> 44)));
+        }
+        return out;
+    }
+
+    /** Sets the block at the position; it stays until set again. */
+    public boolean setBlockState(BlockPos pos, IBlockState state) {
+        placed.put(key(pos.getX(), pos.getY(), pos.getZ()), state.getBlock());
+        return true;
+    }
+
+    /** The blocks set since the world began, by position, for drawing. */
+    public java.util.Map<BlockPos, Block> placedBlocks() {
+        java.util.Map<BlockPos, Block> out = new java.util.HashMap<>();
+        for (java.util.Map.Entry<Long, Block> set : placed.entrySet()) {
+            long k = set.getKey();
+            out.put(new BlockPos((int) (k << 4 >> 44), (int) (k << 24 >> 44), (int) (k << 44 >> 44)), set.getValue());
         }
         return out;
     }

@@ -9,6 +9,8 @@ public class Material {
     public static final Material ground = new Material(true, MapColor.dirtColor);
     public static final Material rock = new Material(true, MapColor.stoneColor);
     public static final Material water = new Material(false, MapColor.waterColor);
+    public static final Material gourd = new Material(true, new MapColor(0xD87F33));
+    public static final Material portal = new Material(false, new MapColor(0x7F3FB2));
     public static final Material lava = new Material(false, MapColor.tntColor);
 
     private final boolean solid;

@@ -16,6 +16,9 @@ public class EntityPlayerSP extends AbstractClientPlayer {
     public NetHandlerPlayClient sendQueue;
     private boolean sprinting;
     private boolean sneaking;
+    /** How far standing in a portal has come (0 to 1), now and a tick ago; the view turns purple with it. */
+    public float timeInPortal;
+    public float prevTimeInPortal;
 
     public EntityPlayerSP(Minecraft mc, World world, String name) {
         super(world, name);
@@ -94,5 +97,12 @@ public class EntityPlayerSP extends AbstractClientPlayer {
         if (onGround) capabilities.isFlying = false;
         // Fell off the edge of the world: back to the spawn point.
         if (posY < -32) setPositionAndRotation(0.5, World.GROUND + 1, 0.5, rotationYaw, rotationPitch);
+        prevTimeInPortal = timeInPortal;
+        if (worldObj.getBlockState(getPosition()).getBlock() == net.minecraft.init.Blocks.portal) {
+            timeInPortal = Math.min(1.0F, timeInPortal + 0.0125F);
+        } else {
+            timeInPortal = Math.max(0.0F, timeInPortal - 0.05F);
+        }
+        if (isInsideOfMaterial(net.minecraft.block.material.Material.water)) extinguish();
     }
 }

@@ -3,6 +3,7 @@
  * item's name, chat, and the F3 debug text. renderGameOverlay draws it over the world each frame.
  * What a server sends shows here too: the boss bar, the action bar (setRecordPlaying), titles
  * (displayTitle), the scoreboard sidebar and, while the player-list key is held, the tab list.
+ * Under it come the overlays of a worn pumpkin and of standing in a portal.
  */
 package net.minecraft.client.gui;
 
@@ -50,6 +51,15 @@ public class GuiIngame extends Gui {
         int width = resolution.getScaledWidth();
         int height = resolution.getScaledHeight();
         mc.entityRenderer.setupOverlayRendering();
+        if (mc.thePlayer != null) {
+            ItemStack helmet = mc.thePlayer.inventory.armorInventory[3];
+            if (mc.gameSettings.thirdPersonView == 0 && helmet != null
+                    && helmet.getItem() == net.minecraft.item.Item.getItemFromBlock(net.minecraft.init.Blocks.pumpkin)) {
+                renderPumpkinOverlay(resolution);
+            }
+            float portal = mc.thePlayer.prevTimeInPortal + (mc.thePlayer.timeInPortal - mc.thePlayer.prevTimeInPortal) * partialTicks;
+            if (portal > 0.0F) renderPortal(portal, resolution);
+        }
         if (showCrosshair()) {
             drawRect(width / 2 - 4, height / 2, width / 2 + 5, height / 2 + 1, 0xE0FFFFFF);
             drawRect(width / 2, height / 2 - 4, width / 2 + 1, height / 2 + 5, 0xE0FFFFFF);
@@ -149,6 +159,22 @@ public class GuiIngame extends Gui {
                 font.drawString(title, left + width / 2 - font.getStringWidth(title) / 2, y - font.FONT_HEIGHT, 0xFFFFFF);
             }
         }
+    }
+
+    /** A worn pumpkin: the view dark all round but for a slit in the middle. */
+    protected void renderPumpkinOverlay(ScaledResolution resolution) {
+        int width = resolution.getScaledWidth(), height = resolution.getScaledHeight();
+        int color = 0xF0180C00;
+        drawRect(0, 0, width, height * 3 / 8, color);
+        drawRect(0, height * 5 / 8, width, height, color);
+        drawRect(0, height * 3 / 8, width / 4, height * 5 / 8, color);
+        drawRect(width * 3 / 4, height * 3 / 8, width, height * 5 / 8, color);
+    }
+
+    /** Standing in a portal: the view turns purple, the more the longer the player stands in it. */
+    protected void renderPortal(float timeInPortal, ScaledResolution resolution) {
+        int alpha = (int) (Math.min(1.0F, timeInPortal) * 0.8F * 255.0F);
+        drawRect(0, 0, resolution.getScaledWidth(), resolution.getScaledHeight(), alpha << 24 | 0x8020C0);
     }
 
     /** The boss bar at the top while a boss is in view: its name over a bar of its health. */

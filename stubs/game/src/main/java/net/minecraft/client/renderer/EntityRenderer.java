@@ -126,6 +126,9 @@ public class EntityRenderer {
                 -(view.prevPosZ + (view.posZ - view.prevPosZ) * partialTicks));
         GL11.glCallList(groundList);
         for (BlockPos pos : mc.theWorld.pillarBlocks()) drawBlock(pos, 0.55F * light);
+        for (java.util.Map.Entry<BlockPos, net.minecraft.block.Block> set : mc.theWorld.placedBlocks().entrySet()) {
+            if (set.getValue() != net.minecraft.init.Blocks.air) drawBlock(set.getKey(), set.getValue().getMaterial(), light);
+        }
         GL11.glPopMatrix();
         double x = view.lastTickPosX + (view.posX - view.lastTickPosX) * partialTicks;
         double y = view.lastTickPosY + (view.posY - view.lastTickPosY) * partialTicks;
@@ -180,6 +183,25 @@ public class EntityRenderer {
         GL11.glVertex3f(x0, y0, z0); GL11.glVertex3f(x0, y0, z1); GL11.glVertex3f(x0, y1, z1); GL11.glVertex3f(x0, y1, z0);
         GL11.glVertex3f(x1, y0, z0); GL11.glVertex3f(x1, y1, z0); GL11.glVertex3f(x1, y1, z1); GL11.glVertex3f(x1, y0, z1);
         GL11.glEnd();
+    }
+
+    /** A block set by command: a cube in its material's map colour, see-through unless solid (water, a portal). */
+    private void drawBlock(BlockPos pos, net.minecraft.block.material.Material material, float light) {
+        int rgb = material.getMaterialMapColor().colorValue;
+        GL11.glEnable(GL11.GL_BLEND);
+        GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
+        GL11.glColor4f((rgb >> 16 & 255) / 255F * light, (rgb >> 8 & 255) / 255F * light, (rgb & 255) / 255F * light,
+                material.isSolid() ? 1F : 0.6F);
+        float x0 = pos.getX(), y0 = pos.getY(), z0 = pos.getZ();
+        float x1 = x0 + 1, y1 = y0 + 1, z1 = z0 + 1;
+        GL11.glBegin(GL11.GL_QUADS);
+        GL11.glVertex3f(x0, y1, z0); GL11.glVertex3f(x0, y1, z1); GL11.glVertex3f(x1, y1, z1); GL11.glVertex3f(x1, y1, z0);
+        GL11.glVertex3f(x0, y0, z0); GL11.glVertex3f(x0, y1, z0); GL11.glVertex3f(x1, y1, z0); GL11.glVertex3f(x1, y0, z0);
+        GL11.glVertex3f(x0, y0, z1); GL11.glVertex3f(x1, y0, z1); GL11.glVertex3f(x1, y1, z1); GL11.glVertex3f(x0, y1, z1);
+        GL11.glVertex3f(x0, y0, z0); GL11.glVertex3f(x0, y0, z1); GL11.glVertex3f(x0, y1, z1); GL11.glVertex3f(x0, y1, z0);
+        GL11.glVertex3f(x1, y0, z0); GL11.glVertex3f(x1, y1, z0); GL11.glVertex3f(x1, y1, z1); GL11.glVertex3f(x1, y0, z1);
+        GL11.glEnd();
+        GL11.glDisable(GL11.GL_BLEND);
     }
 
     /** The sky and fog colour: the sky's, darker under blindness; the screen is cleared to it. */
@@ -311,6 +333,7 @@ public class EntityRenderer {
         GL11.glPushMatrix();
         GL11.glLoadIdentity();
         mc.getItemRenderer().renderItemInFirstPerson(partialTicks);
+        mc.getItemRenderer().renderOverlays(partialTicks);
         GL11.glPopMatrix();
         GL11.glMatrixMode(GL11.GL_PROJECTION);
         GL11.glPopMatrix();

@@ -5,6 +5,7 @@
 package net.minecraft.client.renderer;
 
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
 
 public final class GlStateManager {
     private GlStateManager() {
@@ -73,4 +74,8 @@ public final class GlStateManager {
     public static void matrixMode(int mode) { GL11.glMatrixMode(mode); }
 
     public static void loadIdentity() { GL11.glLoadIdentity(); }
+
+    public static void enableRescaleNormal() { GL11.glEnable(GL12.GL_RESCALE_NORMAL); }
+
+    public static void disableRescaleNormal() { GL11.glDisable(GL12.GL_RESCALE_NORMAL); }
 }

@@ -36,11 +36,17 @@ public abstract class EntityPlayer extends EntityLivingBase {
     public boolean isUsingItem() { return itemInUse != null; }
 
     /** Ticks the item has been in use. */
-    public int getItemInUseDuration() { return isUsingItem() ? 72000 - itemInUseCount : 0; }
+    public int getItemInUseDuration() { return isUsingItem() ? itemInUse.getMaxItemUseDuration() - itemInUseCount : 0; }
 
     public void setItemInUse(ItemStack stack, int duration) {
         itemInUse = stack;
         itemInUseCount = duration;
+    }
+
+    /** The food is eaten, the potion drunk; a used-up stack leaves the hand. */
+    protected void onItemUseFinish() {
+        if (itemInUse.onItemUseFinish(worldObj, this).stackSize <= 0) inventory.mainInventory[inventory.currentItem] = null;
+        stopUsingItem();
     }
 
     public void stopUsingItem() {
@@ -50,8 +56,9 @@ public abstract class EntityPlayer extends EntityLivingBase {
 
     @Override
     public void onUpdate() {
-        // Use stops when the hand no longer holds the stack in use.
-        if (itemInUse != null && (inventory.getCurrentItem() != itemInUse || --itemInUseCount <= 0)) stopUsingItem();
+        // Use stops when the hand no longer holds the stack in use, or ends once its time ran out.
+        if (itemInUse != null && inventory.getCurrentItem() != itemInUse) stopUsingItem();
+        else if (itemInUse != null && --itemInUseCount <= 0) onItemUseFinish();
         super.onUpdate();
     }
 
