@@ -76,21 +76,18 @@ public class ItemRenderer {
         GlStateManager.rotate(MathHelper.sin(swing * (float) Math.PI) * -60F, 1F, 0F, 0F);
     }
 
-    /** Drawing a bow: it tilts and comes back toward the eye as it is pulled (fully after a second), trembling then. */
+    /** Drawing a bow: it tilts and comes back toward the eye as it is pulled (fully after a second). */
     private void doBowTransformations(float partialTicks, AbstractClientPlayer player) {
         float pulled = this.itemToRender.getMaxItemUseDuration() - (player.getItemInUseCount() - partialTicks + 1.0F);
-        float pull = Math.min(1.0F, pulled / 20.0F);
-        float tremble = pull >= 1.0F ? MathHelper.sin(pulled * 2.0F) * 0.01F : 0.0F;
         GlStateManager.rotate(-30F, 0F, 0F, 1F);
-        GlStateManager.translate(-0.2F + tremble, 0.1F, pull * 0.3F);
+        GlStateManager.translate(-0.2F, 0.1F, Math.min(1.0F, pulled / 20.0F) * 0.3F);
     }
 
-    /** Eating or drinking: the item comes to the mouth within a few ticks and bobs there while it is used. */
+    /** Eating or drinking: the item comes to the mouth within a few ticks and stays there while it is used. */
     private void performDrinking(AbstractClientPlayer player, float partialTicks) {
         float left = player.getItemInUseCount() - partialTicks + 1.0F;
         float toward = Math.min(1.0F, (this.itemToRender.getMaxItemUseDuration() - left) / 4.0F);
-        float bob = Math.abs(MathHelper.cos(left / 4.0F * (float) Math.PI) * 0.05F);
-        GlStateManager.translate(-0.45F * toward, 0.25F * toward + bob, 0.0F);
+        GlStateManager.translate(-0.45F * toward, 0.25F * toward, 0.0F);
     }
 
     /**
