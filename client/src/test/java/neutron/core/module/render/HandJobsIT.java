@@ -147,7 +147,8 @@ class HandJobsIT {
 
     @Test
     void overlayModHidesThePortal() throws Exception {
-        overlay("setblock 0 4 0 portal", 2000, "setblock 0 4 0 air");
+        // Standing in the portal turns the view fully purple within four seconds.
+        overlay("setblock 0 4 0 portal", 4500, "setblock 0 4 0 air");
         // The purple fades within a second.
         Thread.sleep(1500);
     }
