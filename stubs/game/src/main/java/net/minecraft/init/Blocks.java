@@ -13,6 +13,8 @@ public final class Blocks {
     public static final Block dirt = Block.registerBlock(3, "dirt", new Block(Material.ground, "Dirt", 0.5F));
     public static final Block water = Block.registerBlock(9, "water", new Block(Material.water, "Water", 100F));
     public static final Block glass = Block.registerBlock(20, "glass", new Block(Material.glass, "Glass", 0.3F));
+    public static final Block pumpkin = Block.registerBlock(86, "pumpkin", new Block(Material.gourd, "Pumpkin", 1F));
+    public static final Block portal = Block.registerBlock(90, "portal", new Block(Material.portal, "Nether Portal", -1F));
 
     private Blocks() {
     }

@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import net.minecraft.block.Block;
 import net.minecraft.block.state.IBlockState;
 import net.minecraft.entity.Entity;
 import net.minecraft.init.Blocks;
@@ -36,6 +37,8 @@ public abstract class World implements IBlockAccess {
     private final Set<Long> pillars = new HashSet<>();
     /** The blocks above the ground that are not stone: a glass wall and water, behind the start. */
     private final java.util.Map<Long, net.minecraft.block.Block> kinds = new java.util.HashMap<>();
+    /** Blocks set since (setblock: water, a portal, air, ...), over the ground and the pillars. */
+    private final java.util.Map<Long, Block> placed = new java.util.HashMap<>();
     private long worldTime;
     /** The time of day in ticks (0 sunrise, 6000 noon, 24000 a full day), as the server sets it. */
     private long worldDayTime = 1000;
@@ -64,6 +67,7 @@ public abstract class World implements IBlockAccess {
 
     public boolean isAirBlock(BlockPos pos) {
         int x = pos.getX(), y = pos.getY(), z = pos.getZ();
+        if (placed.containsKey(key(x, y, z))) return placed.get(key(x, y, z)) == Blocks.air;
         boolean ground = y >= 0 && y <= GROUND && Math.abs(x) <= RADIUS && Math.abs(z) <= RADIUS;
         return !ground && !pillars.contains(key(x, y, z));
     }
@@ -71,6 +75,8 @@ public abstract class World implements IBlockAccess {
     /** Grass on top of the ground, dirt below it, stone pillars, glass and water, air elsewhere. */
     @Override
     public IBlockState getBlockState(BlockPos pos) {
+        Block set = placed.get(key(pos.getX(), pos.getY(), pos.getZ()));
+        if (set != null) return set.getDefaultState();
         if (isAirBlock(pos)) return Blocks.air.getDefaultState();
         if (pos.getY() > GROUND) return kinds.getOrDefault(key(pos.getX(), pos.getY(), pos.getZ()), Blocks.stone).getDefaultState();
         return (pos.getY() == GROUND ? Blocks.grass : Blocks.dirt).getDefaultState();
@@ -141,6 +147,22 @@ public abstract class World implements IBlockAccess {
         List<BlockPos> out = new ArrayList<>();
         for (long k : pillars) {
             out.add(new BlockPos((int) (k << 4 >> 44), (int) (k << 24 >> 44), (int) (k << 44 >> 44)));
+        }
+        return out;
+    }
+
+    /** Sets the block at the position; it stays until set again. */
+    public boolean setBlockState(BlockPos pos, IBlockState state) {
+        placed.put(key(pos.getX(), pos.getY(), pos.getZ()), state.getBlock());
+        return true;
+    }
+
+    /** The blocks set since the world began, by position, for drawing. */
+    public java.util.Map<BlockPos, Block> placedBlocks() {
+        java.util.Map<BlockPos, Block> out = new java.util.HashMap<>();
+        for (java.util.Map.Entry<Long, Block> set : placed.entrySet()) {
+            long k = set.getKey();
+            out.put(new BlockPos((int) (k << 4 >> 44), (int) (k << 24 >> 44), (int) (k << 44 >> 44)), set.getValue());
         }
         return out;
     }

@@ -23,7 +23,7 @@ public class TextureAtlasSprite {
     private float minU, maxU, minV, maxV;
     protected int frameCounter;
 
-    protected TextureAtlasSprite(String spriteName) {
+    public TextureAtlasSprite(String spriteName) {
         this.iconName = spriteName;
     }
 
