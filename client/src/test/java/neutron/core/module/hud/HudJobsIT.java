@@ -59,6 +59,9 @@ class HudJobsIT {
                 StandardCharsets.UTF_8);
         game = GameProcess.start(true, "", home);
         game.await("[Neutron] [boot] core started", START);
+        // Facing the sky, so the boxes' plates stand out from what is behind them.
+        game.send("tp 0.5 4 0.5 0 -60");
+        game.await("ok tp 0.5 4 0.5 0 -60", STEP);
         Thread.sleep(1500);
         world = game.window();
         for (int key : new int[] {22, 23, 24, 25, 36, 37}) game.send("key " + key);
