@@ -418,6 +418,15 @@ public final class Commands {
             case "time":
                 mc.theWorld.setWorldTime(Long.parseLong(words[1]));
                 return "";
+            case "weather":
+                if (!words[1].matches("clear|rain|thunder")) throw new IllegalArgumentException("no weather " + words[1]);
+                mc.theWorld.setRaining(!words[1].equals("clear"), words[1].equals("thunder"));
+                return "";
+            case "dimension":
+                // The world moves to the dimension, as a respawn there would bring the player.
+                mc.theWorld.provider = net.minecraft.world.WorldProvider.getProviderForDimension(
+                        words[1].equals("nether") ? -1 : words[1].equals("end") ? 1 : 0);
+                return mc.theWorld.provider.getDimensionName();
             case "state":
                 return String.format(Locale.ROOT, "x=%.3f y=%.3f z=%.3f yaw=%.1f pitch=%.1f flying=%b screen=%s focus=%b fps=%d id=%d",
                         player.posX, player.posY, player.posZ, player.rotationYaw, player.rotationPitch,

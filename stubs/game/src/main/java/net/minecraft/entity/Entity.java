@@ -61,6 +61,9 @@ public abstract class Entity {
 
     public float getEyeHeight() { return height * 0.85F; }
 
+    /** Whether the entity is on fire; nothing in the stand-in's world burns. */
+    public boolean isBurning() { return false; }
+
     public int getEntityId() { return entityId; }
 
     public void setEntityId(int id) { entityId = id; }

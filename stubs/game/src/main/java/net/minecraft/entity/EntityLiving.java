@@ -20,4 +20,9 @@ public abstract class EntityLiving extends EntityLivingBase {
         motionX *= 0.6;
         motionZ *= 0.6;
     }
+
+    /** Where a kind of mob may appear: on the ground, in the air or in water. */
+    public enum SpawnPlacementType {
+        ON_GROUND, IN_AIR, IN_WATER
+    }
 }

@@ -13,6 +13,7 @@ public final class Items {
     public static final Item planks = Item.registerItem(5, "planks", new ItemBlock("Wood Planks"));
     public static final Item wool = Item.registerItem(35, "wool", new ItemBlock("Wool").setHasSubtypes(true));
     public static final Item tnt = Item.registerItem(46, "tnt", new ItemBlock("TNT"));
+    public static final Item torch = Item.registerItem(50, "torch", new ItemBlock("Torch"));
     public static final Item bow = Item.registerItem(261, "bow", new ItemBow());
     public static final Item arrow = Item.registerItem(262, "arrow", new Item("Arrow", 0));
     public static final Item iron_sword = Item.registerItem(267, "iron_sword", new Item("Iron Sword", 250).setMaxStackSize(1));

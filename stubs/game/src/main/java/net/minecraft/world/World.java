@@ -37,7 +37,16 @@ public abstract class World implements IBlockAccess {
     /** The time of day in ticks (0 sunrise, 6000 noon, 24000 a full day), as the server sets it. */
     private long worldDayTime = 1000;
     private final Scoreboard worldScoreboard = new Scoreboard();
-    public final WorldProvider provider = new WorldProviderSurface();
+    /** The dimension: the overworld unless the dimension command moves the world elsewhere. */
+    public WorldProvider provider = new WorldProviderSurface();
+    private final net.minecraft.world.biome.WorldChunkManager chunkManager = new net.minecraft.world.biome.WorldChunkManager();
+    /** Whether it rains and thunders, as the server says; the strengths fade toward it each tick. */
+    private boolean raining;
+    private boolean thundering;
+    private float prevRainingStrength;
+    private float rainingStrength;
+    private float prevThunderingStrength;
+    private float thunderingStrength;
     private final WorldBorder worldBorder = new WorldBorder();
     private final java.util.Map<Long, Chunk> chunks = new java.util.HashMap<>();
 
@@ -74,6 +83,31 @@ public abstract class World implements IBlockAccess {
 
     /** The light level at the position: full daylight above the ground, none inside it. */
     public int getLight(BlockPos pos) { return isAirBlock(pos) ? 15 : 0; }
+
+    /** Sky light reaches every air block of the open flat world; no block gives light. */
+    public int getLightFor(EnumSkyBlock type, BlockPos pos) {
+        return type == EnumSkyBlock.SKY && isAirBlock(pos) ? 15 : 0;
+    }
+
+    /** The brightest of the position and its six neighbours, as a solid block's faces show it. */
+    public int getLightFromNeighborsFor(EnumSkyBlock type, BlockPos pos) {
+        int light = getLightFor(type, pos);
+        for (EnumFacing side : EnumFacing.values()) {
+            light = Math.max(light, getLightFor(type, new BlockPos(pos.getX() + side.getFrontOffsetX(),
+                    pos.getY() + side.getFrontOffsetY(), pos.getZ() + side.getFrontOffsetZ())));
+        }
+        return light;
+    }
+
+    /** Sky light in the high half, block light (at least lightValue) in the low half, both times 16. */
+    public int getCombinedLight(BlockPos pos, int lightValue) {
+        int sky = getLightFromNeighborsFor(EnumSkyBlock.SKY, pos);
+        int block = Math.max(lightValue, getLightFromNeighborsFor(EnumSkyBlock.BLOCK, pos));
+        return sky << 20 | block << 4;
+    }
+
+    /** How much the time of day and the weather take off sky light: 0 at noon, 11 at night. */
+    public int getSkylightSubtracted() { return Math.round((1.0F - getSunBrightness(1.0F)) * 11.0F); }
 
     /** The chunk at chunk coordinates x, z; an empty one outside the ground. */
     public Chunk getChunkFromChunkCoords(int x, int z) {
@@ -140,6 +174,8 @@ public abstract class World implements IBlockAccess {
         return BiomeGenBase.plains;
     }
 
+    public net.minecraft.world.biome.WorldChunkManager getWorldChunkManager() { return chunkManager; }
+
     public long getTotalWorldTime() { return worldTime; }
 
     public long getWorldTime() { return worldDayTime; }
@@ -153,10 +189,64 @@ public abstract class World implements IBlockAccess {
     /** The height of the horizon, below which the sky is dark: 0 in a flat world. */
     public double getHorizon() { return 0.0; }
 
-    /** How bright the sky is now: 1 by day, 0 at night, from the sun's height. */
+    /** How bright the sky is now: 1 by day, 0 at night, from the sun's height; rain and thunder dim it. */
     public float getSunBrightness(float partialTicks) {
         float brightness = (float) Math.cos(getCelestialAngle(partialTicks) * Math.PI * 2.0) * 2.0F + 0.5F;
-        return Math.max(0.0F, Math.min(1.0F, brightness));
+        brightness = Math.max(0.0F, Math.min(1.0F, brightness));
+        brightness *= 1.0F - getRainStrength(partialTicks) * 0.3F;
+        brightness *= 1.0F - getThunderStrength(partialTicks) * 0.3F;
+        return brightness;
+    }
+
+    /** The sky's colour over the entity: its biome's, darker at night, greyer in rain and thunder. */
+    public Vec3 getSkyColor(Entity entity, float partialTicks) {
+        float light = (float) Math.cos(getCelestialAngle(partialTicks) * Math.PI * 2.0) * 2.0F + 0.5F;
+        light = Math.max(0.0F, Math.min(1.0F, light));
+        BlockPos pos = new BlockPos(entity.posX, entity.posY, entity.posZ);
+        BiomeGenBase biome = getBiomeGenForCoords(pos);
+        int color = biome.getSkyColorByTemp(biome.getFloatTemperature(pos));
+        float red = (color >> 16 & 255) / 255.0F * light;
+        float green = (color >> 8 & 255) / 255.0F * light;
+        float blue = (color & 255) / 255.0F * light;
+        float grey = (red + green + blue) / 3.0F;
+        float rain = getRainStrength(partialTicks) * 0.75F;
+        red += (grey * 0.6F - red) * rain;
+        green += (grey * 0.6F - green) * rain;
+        blue += (grey * 0.6F - blue) * rain;
+        float thunder = 1.0F - getThunderStrength(partialTicks) * 0.75F;
+        return new Vec3(red * thunder, green * thunder, blue * thunder);
+    }
+
+    /** The clouds' colour: white by day, dark at night, grey in rain and darker in thunder. */
+    public Vec3 getCloudColour(float partialTicks) {
+        float light = (float) Math.cos(getCelestialAngle(partialTicks) * Math.PI * 2.0) * 2.0F + 0.5F;
+        light = 0.1F + 0.9F * Math.max(0.0F, Math.min(1.0F, light));
+        light *= 1.0F - getRainStrength(partialTicks) * 0.4F;
+        light *= 1.0F - getThunderStrength(partialTicks) * 0.5F;
+        return new Vec3(light, light, light * 0.95);
+    }
+
+    /** The fog's colour, which the dimension gives for the sun's place. */
+    public Vec3 getFogColor(float partialTicks) {
+        return provider.getFogColor(getCelestialAngle(partialTicks), partialTicks);
+    }
+
+    /** How hard it rains, 0 to 1, between the last tick and this one. */
+    public float getRainStrength(float partialTicks) {
+        return prevRainingStrength + (rainingStrength - prevRainingStrength) * partialTicks;
+    }
+
+    /** How hard it thunders, 0 to 1; only while it rains. */
+    public float getThunderStrength(float partialTicks) {
+        return (prevThunderingStrength + (thunderingStrength - prevThunderingStrength) * partialTicks) * getRainStrength(partialTicks);
+    }
+
+    public boolean isRaining() { return getRainStrength(1.0F) > 0.2F; }
+
+    /** Rain (and thunder) starts or stops; the strengths follow over a second. */
+    public void setRaining(boolean raining, boolean thundering) {
+        this.raining = raining;
+        this.thundering = thundering;
     }
 
     public boolean spawnEntityInWorld(Entity entity) {
@@ -183,6 +273,10 @@ public abstract class World implements IBlockAccess {
     public void updateEntities() {
         worldTime++;
         worldDayTime++;
+        prevRainingStrength = rainingStrength;
+        rainingStrength = Math.max(0.0F, Math.min(1.0F, rainingStrength + (raining ? 0.05F : -0.05F)));
+        prevThunderingStrength = thunderingStrength;
+        thunderingStrength = Math.max(0.0F, Math.min(1.0F, thunderingStrength + (thundering ? 0.05F : -0.05F)));
         for (Entity entity : new ArrayList<>(loadedEntityList)) {
             entity.ticksExisted++;
             entity.onUpdate();

@@ -14,6 +14,7 @@ import net.minecraft.util.AxisAlignedBB;
 import net.minecraft.util.MovingObjectPosition;
 import net.minecraft.util.Vec3;
 import net.minecraft.util.BlockPos;
+import net.minecraft.world.ChunkCache;
 import net.minecraft.world.World;
 import org.lwjgl.BufferUtils;
 import org.lwjgl.input.Mouse;
@@ -24,10 +25,11 @@ import org.lwjgl.opengl.GL11;
 import org.lwjgl.util.glu.Project;
 
 public class EntityRenderer {
-    private static final float[] SKY = {0.62F, 0.76F, 1.0F};
     private final Minecraft mc;
     private final float farPlaneDistance = 64F;
     private int groundList;
+    /** The world tick the ground list was built in, with the light of that tick. */
+    private long groundTick = -1;
     /** Whether the world pass ends with the first-person hand. */
     private boolean renderHand = true;
     /** The view widening of the player's speed, eased toward its target each tick. */
@@ -115,9 +117,10 @@ public class EntityRenderer {
         GL11.glDisable(GL11.GL_TEXTURE_2D);
         GL11.glDisable(GL11.GL_BLEND);
         setupFog(0, partialTicks);
+        mc.renderGlobal.renderSky(partialTicks, pass);
         float light = 0.75F + 0.25F * Math.max(0F, Math.min(1F, mc.gameSettings.gammaSetting));
         GL11.glPushMatrix();
-        if (groundList == 0) groundList = compileGround();
+        if (groundList == 0 || groundTick != mc.theWorld.getTotalWorldTime()) groundList = compileGround();
         GL11.glColor4f(light, light, light, 1);
         // The terrain is in world coordinates, the camera at the view entity's feet.
         Entity view = mc.getRenderViewEntity();
@@ -125,8 +128,10 @@ public class EntityRenderer {
                 -(view.prevPosY + (view.posY - view.prevPosY) * partialTicks),
                 -(view.prevPosZ + (view.posZ - view.prevPosZ) * partialTicks));
         GL11.glCallList(groundList);
-        for (BlockPos pos : mc.theWorld.pillarBlocks()) drawBlock(pos, 0.55F * light);
+        float sun = mc.theWorld.getSunBrightness(partialTicks);
+        for (BlockPos pos : mc.theWorld.pillarBlocks()) drawBlock(pos, 0.55F * light * brightness(mc.theWorld.getCombinedLight(pos, 0), sun));
         GL11.glPopMatrix();
+        mc.renderGlobal.renderClouds(partialTicks, pass);
         double x = view.lastTickPosX + (view.posX - view.lastTickPosX) * partialTicks;
         double y = view.lastTickPosY + (view.posY - view.lastTickPosY) * partialTicks;
         double z = view.lastTickPosZ + (view.posZ - view.lastTickPosZ) * partialTicks;
@@ -136,6 +141,7 @@ public class EntityRenderer {
         if (mc.objectMouseOver != null && view instanceof EntityPlayer && !mc.gameSettings.hideGUI) {
             mc.renderGlobal.drawSelectionBox((EntityPlayer) view, mc.objectMouseOver, 0, partialTicks);
         }
+        renderRainSnow(partialTicks);
         if (this.renderHand) {
             GL11.glClear(GL11.GL_DEPTH_BUFFER_BIT);
             renderHand(partialTicks, pass);
@@ -145,15 +151,23 @@ public class EntityRenderer {
         GL11.glColor4f(1, 1, 1, 1);
     }
 
-    /** The top faces of the ground as one display list, in a checkerboard of two greens. */
+    /**
+     * The top faces of the ground as one display list, in a checkerboard of two greens, each shaded
+     * by the light the terrain's ChunkCache gives its block; rebuilt each tick as the light changes.
+     */
     private int compileGround() {
-        int list = GL11.glGenLists(1);
+        int list = groundList == 0 ? GL11.glGenLists(1) : groundList;
+        groundTick = mc.theWorld.getTotalWorldTime();
+        ChunkCache cache = new ChunkCache(mc.theWorld, new BlockPos(-World.RADIUS, 0, -World.RADIUS),
+                new BlockPos(World.RADIUS, World.GROUND, World.RADIUS), 1);
+        float sun = mc.theWorld.getSunBrightness(1.0F);
         GL11.glNewList(list, GL11.GL_COMPILE);
         GL11.glBegin(GL11.GL_QUADS);
         float y = World.GROUND + 1;
         for (int x = -World.RADIUS; x <= World.RADIUS; x++) {
             for (int z = -World.RADIUS; z <= World.RADIUS; z++) {
                 float shade = ((x + z) & 1) == 0 ? 1F : 0.88F;
+                shade *= brightness(cache.getCombinedLight(new BlockPos(x, World.GROUND, z), 0), sun);
                 GL11.glColor3f(0.36F * shade, 0.62F * shade, 0.24F * shade);
                 GL11.glVertex3f(x, y, z);
                 GL11.glVertex3f(x, y, z + 1);
@@ -164,6 +178,59 @@ public class EntityRenderer {
         GL11.glEnd();
         GL11.glEndList();
         return list;
+    }
+
+    /**
+     * What the light map makes of packed light: the brighter of sky light, dimmed by the sun's
+     * height, and block light, never quite black.
+     */
+    private static float brightness(int combinedLight, float sunBrightness) {
+        int sky = combinedLight >> 20 & 15;
+        int block = combinedLight >> 4 & 15;
+        return 0.15F + 0.85F * Math.max(sky * sunBrightness, block) / 15.0F;
+    }
+
+    /**
+     * Rain, or snow where it is cold, in the columns within 5 blocks of the view entity: short
+     * falling streaks (flakes) over the ground, as strong as the rain.
+     */
+    protected void renderRainSnow(float partialTicks) {
+        float rain = mc.theWorld.getRainStrength(partialTicks);
+        if (rain <= 0.0F) return;
+        World world = mc.theWorld;
+        Entity view = mc.getRenderViewEntity();
+        double x = view.lastTickPosX + (view.posX - view.lastTickPosX) * partialTicks;
+        double y = view.lastTickPosY + (view.posY - view.lastTickPosY) * partialTicks;
+        double z = view.lastTickPosZ + (view.posZ - view.lastTickPosZ) * partialTicks;
+        float time = world.getTotalWorldTime() + partialTicks;
+        GlStateManager.disableTexture2D();
+        GlStateManager.enableBlend();
+        GlStateManager.blendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
+        GL11.glLineWidth(2.0F);
+        WorldRenderer buffer = Tessellator.getInstance().getWorldRenderer();
+        buffer.begin(GL11.GL_LINES);
+        for (int bx = (int) Math.floor(x) - 5; bx <= (int) Math.floor(x) + 5; bx++) {
+            for (int bz = (int) Math.floor(z) - 5; bz <= (int) Math.floor(z) + 5; bz++) {
+                BlockPos pos = new BlockPos(bx, World.GROUND + 1, bz);
+                net.minecraft.world.biome.BiomeGenBase biome = world.getBiomeGenForCoords(pos);
+                if (!biome.canRain()) continue;
+                float temperature = world.getWorldChunkManager().getTemperatureAtHeight(biome.getFloatTemperature(pos), pos.getY());
+                boolean snow = temperature < 0.15F;
+                float speed = snow ? 0.1F : 0.8F;
+                float length = snow ? 0.1F : 0.7F;
+                for (int i = 0; i < 4; i++) {
+                    // Each column's drops start at their own height, so the streaks do not line up.
+                    double top = World.GROUND + 1 + ((i * 2.5 + (bx * 7 + bz * 13 & 7) * 0.3 - time * speed) % 10.0 + 10.0) % 10.0;
+                    double dx = bx + 0.5 - x, dz = bz + 0.5 - z;
+                    float red = snow ? 1.0F : 0.6F, green = snow ? 1.0F : 0.7F;
+                    buffer.pos(dx, top - y, dz).color(red, green, 1.0F, 0.8F * rain).endVertex();
+                    buffer.pos(dx + (snow ? 0.1 : 0), top - length - y, dz).color(red, green, 1.0F, 0.8F * rain).endVertex();
+                }
+            }
+        }
+        Tessellator.getInstance().draw();
+        GlStateManager.disableBlend();
+        GlStateManager.enableTexture2D();
     }
 
     /** One grey cube, its sides darker than its top so the edges show. */
@@ -182,13 +249,34 @@ public class EntityRenderer {
         GL11.glEnd();
     }
 
-    /** The sky and fog colour: the sky's, darker under blindness; the screen is cleared to it. */
+    /**
+     * The fog colour, which the screen is cleared to: the dimension's fog, a quarter of the way to
+     * the sky's colour under a sky, darker in rain and thunder and black under blindness.
+     */
     private void updateFogColor(float partialTicks) {
-        // The sky darkens from sunset to night with the time of day.
-        float daylight = mc.theWorld.getSunBrightness(partialTicks);
-        fogColorRed = SKY[0] * daylight;
-        fogColorGreen = SKY[1] * daylight;
-        fogColorBlue = SKY[2] * daylight;
+        World world = mc.theWorld;
+        Vec3 fog = world.getFogColor(partialTicks);
+        fogColorRed = (float) fog.xCoord;
+        fogColorGreen = (float) fog.yCoord;
+        fogColorBlue = (float) fog.zCoord;
+        if (!world.provider.getHasNoSky()) {
+            Vec3 sky = world.getSkyColor(mc.getRenderViewEntity(), partialTicks);
+            fogColorRed += ((float) sky.xCoord - fogColorRed) * 0.25F;
+            fogColorGreen += ((float) sky.yCoord - fogColorGreen) * 0.25F;
+            fogColorBlue += ((float) sky.zCoord - fogColorBlue) * 0.25F;
+        }
+        float rain = world.getRainStrength(partialTicks);
+        if (rain > 0.0F) {
+            fogColorRed *= 1.0F - rain * 0.5F;
+            fogColorGreen *= 1.0F - rain * 0.5F;
+            fogColorBlue *= 1.0F - rain * 0.4F;
+        }
+        float thunder = world.getThunderStrength(partialTicks);
+        if (thunder > 0.0F) {
+            fogColorRed *= 1.0F - thunder * 0.5F;
+            fogColorGreen *= 1.0F - thunder * 0.5F;
+            fogColorBlue *= 1.0F - thunder * 0.5F;
+        }
         if (mc.thePlayer != null) {
             for (net.minecraft.potion.PotionEffect effect : mc.thePlayer.getActivePotionEffects()) {
                 if (effect.getPotionID() == 15) {

@@ -109,6 +109,63 @@ public class RenderGlobal {
         return new Vector3f(sinYaw * cosPitch, sinPitch, cosYaw * cosPitch);
     }
 
+    /**
+     * The sky of a world with one: a plane in the sky's colour above the camera, fading into the
+     * fog toward the horizon, and the sun and the moon on their path, which rain hides.
+     */
+    public void renderSky(float partialTicks, int pass) {
+        if (mc.theWorld.provider.getHasNoSky()) return;
+        net.minecraft.util.Vec3 sky = mc.theWorld.getSkyColor(mc.getRenderViewEntity(), partialTicks);
+        GlStateManager.disableTexture2D();
+        GlStateManager.depthMask(false);
+        GL11.glColor3d(sky.xCoord, sky.yCoord, sky.zCoord);
+        GL11.glBegin(GL11.GL_QUADS);
+        GL11.glVertex3f(-384, 16, -384); GL11.glVertex3f(-384, 16, 384); GL11.glVertex3f(384, 16, 384); GL11.glVertex3f(384, 16, -384);
+        GL11.glEnd();
+        float alpha = 1.0F - mc.theWorld.getRainStrength(partialTicks);
+        GL11.glDisable(GL11.GL_FOG);
+        GlStateManager.enableBlend();
+        GlStateManager.blendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
+        GL11.glPushMatrix();
+        GL11.glRotatef(-90.0F, 0.0F, 1.0F, 0.0F);
+        GL11.glRotatef(mc.theWorld.getCelestialAngle(partialTicks) * 360.0F, 1.0F, 0.0F, 0.0F);
+        GL11.glBegin(GL11.GL_QUADS);
+        GL11.glColor4f(1.0F, 1.0F, 0.7F, alpha);
+        GL11.glVertex3f(-15, 100, -15); GL11.glVertex3f(15, 100, -15); GL11.glVertex3f(15, 100, 15); GL11.glVertex3f(-15, 100, 15);
+        GL11.glColor4f(0.85F, 0.85F, 0.95F, alpha);
+        GL11.glVertex3f(-10, -100, -10); GL11.glVertex3f(-10, -100, 10); GL11.glVertex3f(10, -100, 10); GL11.glVertex3f(10, -100, -10);
+        GL11.glEnd();
+        GL11.glPopMatrix();
+        GlStateManager.disableBlend();
+        GL11.glEnable(GL11.GL_FOG);
+        GlStateManager.depthMask(true);
+    }
+
+    /** Flat clouds 30 blocks above the ground in the clouds' colour, drifting east. */
+    public void renderClouds(float partialTicks, int pass) {
+        if (mc.theWorld.provider.getHasNoSky()) return;
+        net.minecraft.util.Vec3 colour = mc.theWorld.getCloudColour(partialTicks);
+        Entity view = mc.getRenderViewEntity();
+        double x = view.lastTickPosX + (view.posX - view.lastTickPosX) * partialTicks;
+        double y = view.lastTickPosY + (view.posY - view.lastTickPosY) * partialTicks;
+        double z = view.lastTickPosZ + (view.posZ - view.lastTickPosZ) * partialTicks;
+        double drift = (mc.theWorld.getTotalWorldTime() + partialTicks) * 0.03 % 24.0;
+        GL11.glColor3d(colour.xCoord, colour.yCoord, colour.zCoord);
+        GL11.glBegin(GL11.GL_QUADS);
+        for (int i = -4; i <= 4; i++) {
+            for (int j = -4; j <= 4; j++) {
+                if ((i * 3 + j * 5 & 3) != 0) continue;
+                double x0 = i * 24 + drift - x, z0 = j * 24 - z, top = net.minecraft.world.World.GROUND + 30 - y;
+                GL11.glVertex3d(x0, top, z0); GL11.glVertex3d(x0 + 12, top, z0); GL11.glVertex3d(x0 + 12, top, z0 + 12); GL11.glVertex3d(x0, top, z0 + 12);
+            }
+        }
+        GL11.glEnd();
+    }
+
+    /** The stand-in rebuilds the ground with its light every tick, so blocks marked for redrawing need no more. */
+    public void markBlocksForUpdate(int x1, int y1, int z1, int x2, int y2, int z2) {
+    }
+
     /** The stand-in draws the entities afresh every frame, so there is no list to renew. */
     public void setDisplayListEntitiesDirty() {
     }
