@@ -413,6 +413,7 @@ public final class Commands {
                 repository.setRepositories(chosen);
                 mc.gameSettings.resourcePacks = names;
                 mc.gameSettings.saveOptions();
+                mc.refreshResources();
                 return "";
             }
             case "time":

@@ -84,6 +84,8 @@ public class Minecraft implements IThreadListener {
     private RenderManager renderManager;
     private ItemRenderer itemRenderer;
     private ResourcePackRepository mcResourcePackRepository;
+    private final net.minecraft.client.resources.SimpleReloadableResourceManager mcResourceManager =
+            new net.minecraft.client.resources.SimpleReloadableResourceManager();
     private final RenderItem renderItem = new RenderItem();
     public PlayerControllerMP playerController = new PlayerControllerMP();
     private Entity renderViewEntity;
@@ -160,6 +162,7 @@ public class Minecraft implements IThreadListener {
         gameSettings = new GameSettings(mcDataDir);
         mcSoundHandler = new SoundHandler(gameSettings);
         mcResourcePackRepository = new ResourcePackRepository(new File(mcDataDir, "resourcepacks"), gameSettings.resourcePacks);
+        refreshResources();
         fontRendererObj = new FontRenderer(fontFile);
         fontRendererObj.onResourceManagerReload();
         mouseHelper = new MouseHelper();
@@ -420,6 +423,11 @@ public class Minecraft implements IThreadListener {
     public RenderItem getRenderItem() { return renderItem; }
 
     public ResourcePackRepository getResourcePackRepository() { return mcResourcePackRepository; }
+
+    public net.minecraft.client.resources.IResourceManager getResourceManager() { return mcResourceManager; }
+
+    /** Reloads the resources from the selected packs. */
+    public void refreshResources() { mcResourceManager.reloadResources(mcResourcePackRepository.getRepositoryEntries()); }
 
     /** The entity the camera follows: the player, unless something else was set. */
     public Entity getRenderViewEntity() { return renderViewEntity; }

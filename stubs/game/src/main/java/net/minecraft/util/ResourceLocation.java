@@ -13,6 +13,11 @@ public class ResourceLocation {
         this.resourcePath = colon < 0 ? id : id.substring(colon + 1);
     }
 
+    public ResourceLocation(String domain, String path) {
+        this.resourceDomain = domain;
+        this.resourcePath = path;
+    }
+
     public String getResourceDomain() { return resourceDomain; }
 
     public String getResourcePath() { return resourcePath; }

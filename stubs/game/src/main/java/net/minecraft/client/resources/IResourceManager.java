@@ -4,5 +4,11 @@
  */
 package net.minecraft.client.resources;
 
+import java.io.IOException;
+
+import net.minecraft.util.ResourceLocation;
+
 public interface IResourceManager {
+    /** The file from the topmost pack that has it; FileNotFoundException when none has. */
+    IResource getResource(ResourceLocation location) throws IOException;
 }

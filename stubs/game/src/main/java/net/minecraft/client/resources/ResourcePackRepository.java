@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game: the resource packs in the game folder's resourcepacks directory (folders
- * and zip files) and the ones selected, in order, bottom first. Packs change nothing the stand-in
- * draws; their names, descriptions (pack.mcmeta) and icons (pack.png) are read for real.
+ * and zip files) and the ones selected, in order, bottom first. Their names, descriptions
+ * (pack.mcmeta) and icons (pack.png) are read for real, and their files through the resource manager.
  */
 package net.minecraft.client.resources;
 
@@ -96,7 +96,8 @@ public class ResourcePackRepository {
             }
         }
 
-        private byte[] read(String name) throws IOException {
+        /** The bytes of the pack's file at that path, or null when it has none. */
+        byte[] read(String name) throws IOException {
             if (resourcePackFile.isDirectory()) {
                 File file = new File(resourcePackFile, name);
                 return file.isFile() ? java.nio.file.Files.readAllBytes(file.toPath()) : null;
