@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game: draws each frame of Minecraft 1.8.9: turns the player by the mouse, then
- * the world pass (sky colour, fog and the flat block grid through the field of view), then the
- * HUD and the open screen over it. Gamma brightens the ground, as the real light map does.
+ * the world pass (sky, fog, the flat block grid in its light through the field of view, clouds,
+ * entities, rain), then the HUD and the open screen over it. Gamma brightens the ground, as the
+ * real light map does.
  */
 package net.minecraft.client.renderer;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the game: the world renderer's entity pass: every loaded entity but the view
- * entity in first person is drawn through the RenderManager.
+ * Stand-in for the game: the world renderer's sky and clouds, and its entity pass: every loaded
+ * entity but the view entity in first person is drawn through the RenderManager.
  */
 package net.minecraft.client.renderer;
 
