@@ -241,8 +241,6 @@ public abstract class World implements IBlockAccess {
         return (prevThunderingStrength + (thunderingStrength - prevThunderingStrength) * partialTicks) * getRainStrength(partialTicks);
     }
 
-    public boolean isRaining() { return getRainStrength(1.0F) > 0.2F; }
-
     /** Rain (and thunder) starts or stops; the strengths follow over a second. */
     public void setRaining(boolean raining, boolean thundering) {
         this.raining = raining;
