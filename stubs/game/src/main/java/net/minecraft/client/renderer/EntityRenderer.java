@@ -29,8 +29,8 @@ public class EntityRenderer {
     private final Minecraft mc;
     private final float farPlaneDistance = 64F;
     private int groundList;
-    /** The world tick the ground list was built in, with the light of that tick. */
-    private long groundTick = -1;
+    /** The sun's brightness the ground list was built with. */
+    private float groundSun = -1;
     /** Whether the world pass ends with the first-person hand. */
     private boolean renderHand = true;
     /** The view widening of the player's speed, eased toward its target each tick. */
@@ -121,7 +121,8 @@ public class EntityRenderer {
         mc.renderGlobal.renderSky(partialTicks, pass);
         float light = 0.75F + 0.25F * Math.max(0F, Math.min(1F, mc.gameSettings.gammaSetting));
         GL11.glPushMatrix();
-        if (groundList == 0 || groundTick != mc.theWorld.getTotalWorldTime()) groundList = compileGround();
+        float sun = mc.theWorld.getSunBrightness(partialTicks);
+        if (groundList == 0 || mc.renderGlobal.terrainDirty || Math.abs(sun - groundSun) > 0.01F) groundList = compileGround(sun);
         GL11.glColor4f(light, light, light, 1);
         // The terrain is in world coordinates, the camera at the view entity's feet.
         Entity view = mc.getRenderViewEntity();
@@ -129,7 +130,6 @@ public class EntityRenderer {
                 -(view.prevPosY + (view.posY - view.prevPosY) * partialTicks),
                 -(view.prevPosZ + (view.posZ - view.prevPosZ) * partialTicks));
         GL11.glCallList(groundList);
-        float sun = mc.theWorld.getSunBrightness(partialTicks);
         for (BlockPos pos : mc.theWorld.pillarBlocks()) drawBlock(pos, 0.55F * light * brightness(mc.theWorld.getCombinedLight(pos, 0), sun));
         GL11.glPopMatrix();
         mc.renderGlobal.renderClouds(partialTicks, pass);
@@ -154,14 +154,15 @@ public class EntityRenderer {
 
     /**
      * The top faces of the ground as one display list, in a checkerboard of two greens, each shaded
-     * by the light the terrain's ChunkCache gives its block; rebuilt each tick as the light changes.
+     * by the light the terrain's ChunkCache gives its block; rebuilt when blocks were marked for
+     * redrawing or the sun's brightness changed.
      */
-    private int compileGround() {
+    private int compileGround(float sun) {
         int list = groundList == 0 ? GL11.glGenLists(1) : groundList;
-        groundTick = mc.theWorld.getTotalWorldTime();
+        groundSun = sun;
+        mc.renderGlobal.terrainDirty = false;
         ChunkCache cache = new ChunkCache(mc.theWorld, new BlockPos(-World.RADIUS, 0, -World.RADIUS),
                 new BlockPos(World.RADIUS, World.GROUND, World.RADIUS), 1);
-        float sun = mc.theWorld.getSunBrightness(1.0F);
         GL11.glNewList(list, GL11.GL_COMPILE);
         GL11.glBegin(GL11.GL_QUADS);
         float y = World.GROUND + 1;

@@ -23,6 +23,8 @@ import org.lwjgl.util.vector.Vector3f;
 public class RenderGlobal {
     private final Minecraft mc;
     private final RenderManager renderManager;
+    /** Whether blocks were marked for redrawing since the ground was last built. */
+    boolean terrainDirty;
 
     public RenderGlobal(Minecraft mc) {
         this.mc = mc;
@@ -162,8 +164,9 @@ public class RenderGlobal {
         GL11.glEnd();
     }
 
-    /** The stand-in rebuilds the ground with its light every tick, so blocks marked for redrawing need no more. */
+    /** Marks blocks (here the whole ground) to be drawn again with their new light. */
     public void markBlocksForUpdate(int x1, int y1, int z1, int x2, int y2, int z2) {
+        terrainDirty = true;
     }
 
     /** The stand-in draws the entities afresh every frame, so there is no list to renew. */
