@@ -83,12 +83,13 @@ public class Minecraft implements IThreadListener {
     public RenderGlobal renderGlobal;
     public net.minecraft.client.particle.EffectRenderer effectRenderer;
     private net.minecraft.client.renderer.texture.TextureMap textureMapBlocks;
-    private net.minecraft.client.resources.IResourceManager mcResourceManager;
     private net.minecraft.client.renderer.BlockRendererDispatcher blockRenderDispatcher;
     public LoadingScreenRenderer loadingScreen;
     private RenderManager renderManager;
     private ItemRenderer itemRenderer;
     private ResourcePackRepository mcResourcePackRepository;
+    private final net.minecraft.client.resources.SimpleReloadableResourceManager mcResourceManager =
+            new net.minecraft.client.resources.SimpleReloadableResourceManager();
     private final RenderItem renderItem = new RenderItem();
     public PlayerControllerMP playerController = new PlayerControllerMP();
     private Entity renderViewEntity;
@@ -168,11 +169,11 @@ public class Minecraft implements IThreadListener {
         gameSettings = new GameSettings(mcDataDir);
         mcSoundHandler = new SoundHandler(gameSettings);
         mcResourcePackRepository = new ResourcePackRepository(new File(mcDataDir, "resourcepacks"), gameSettings.resourcePacks);
+        refreshResources();
         fontRendererObj = new FontRenderer(fontFile);
         fontRendererObj.onResourceManagerReload();
         mouseHelper = new MouseHelper();
         renderManager = new RenderManager(fontRendererObj);
-        mcResourceManager = new net.minecraft.client.resources.SimpleReloadableResourceManager(mcResourcePackRepository);
         textureMapBlocks = new net.minecraft.client.renderer.texture.TextureMap("textures");
         blockRenderDispatcher = new net.minecraft.client.renderer.BlockRendererDispatcher(textureMapBlocks);
         textureMapBlocks.loadSprites(mcResourceManager);
@@ -470,8 +471,13 @@ public class Minecraft implements IThreadListener {
 
     public net.minecraft.client.renderer.BlockRendererDispatcher getBlockRendererDispatcher() { return blockRenderDispatcher; }
 
-    /** Reloads what comes from the resource packs: the block atlas is stitched again and the models baked anew. */
+    /**
+     * Reloads what comes from the resource packs: the resources from the selected packs, then the
+     * block atlas is stitched again and the models baked anew.
+     */
     public void refreshResources() {
+        mcResourceManager.reloadResources(mcResourcePackRepository.getRepositoryEntries());
+        if (textureMapBlocks == null) return;
         textureMapBlocks.loadSprites(mcResourceManager);
         blockRenderDispatcher.onResourceManagerReload();
         renderGlobal.loadRenderers();

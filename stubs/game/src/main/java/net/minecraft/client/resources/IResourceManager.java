@@ -4,7 +4,20 @@
  */
 package net.minecraft.client.resources;
 
+import java.io.IOException;
+
+import net.minecraft.util.ResourceLocation;
+
 public interface IResourceManager {
-    /** The file's bytes from the top selected pack that has it (assets/<domain>/<path>), or null. */
-    byte[] getResourceBytes(net.minecraft.util.ResourceLocation location);
+    /** The file from the topmost pack that has it; FileNotFoundException when none has. */
+    IResource getResource(ResourceLocation location) throws IOException;
+
+    /** The file's bytes from the topmost pack that has it, or null when none has. */
+    default byte[] getResourceBytes(ResourceLocation location) {
+        try (java.io.InputStream in = getResource(location).getInputStream()) {
+            return in.readAllBytes();
+        } catch (IOException missing) {
+            return null;
+        }
+    }
 }

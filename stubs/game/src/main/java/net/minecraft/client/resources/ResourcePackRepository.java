@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game: the resource packs in the game folder's resourcepacks directory (folders
  * and zip files) and the ones selected, in order, bottom first. The selected packs give the block
- * textures (TextureMap); names, descriptions (pack.mcmeta) and icons (pack.png) are read for real.
+ * textures (TextureMap); names, descriptions (pack.mcmeta) and icons (pack.png) are read for real,
+ * and their files through the resource manager.
  */
 package net.minecraft.client.resources;
 
@@ -99,6 +100,7 @@ public class ResourcePackRepository {
             }
         }
 
+        /** The bytes of the pack's file at that path, or null when it has none. */
         byte[] read(String name) throws IOException {
             if (resourcePackFile.isDirectory()) {
                 File file = new File(resourcePackFile, name);

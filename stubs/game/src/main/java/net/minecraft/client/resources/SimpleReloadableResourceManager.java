@@ -1,34 +1,32 @@
 /*
- * Stand-in for the game: the resources of the selected packs, the pack applied last first; a
- * path may step up with "..", as a folder pack allows.
+ * Stand-in for the game: the game's resource manager, one FallbackResourceManager per domain,
+ * built anew from the selected packs on every reload.
  */
 package net.minecraft.client.resources;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.util.ResourceLocation;
 
 public class SimpleReloadableResourceManager implements IResourceManager {
-    private final ResourcePackRepository repository;
-
-    public SimpleReloadableResourceManager(ResourcePackRepository repository) {
-        this.repository = repository;
-    }
+    private final Map<String, FallbackResourceManager> domainResourceManagers = new HashMap<>();
 
     @Override
-    public byte[] getResourceBytes(ResourceLocation location) {
-        String path = java.nio.file.Paths.get("assets", location.getResourceDomain(), location.getResourcePath())
-                .normalize().toString().replace('\\', '/');
-        List<ResourcePackRepository.Entry> packs = repository.getRepositoryEntries();
-        for (int i = packs.size() - 1; i >= 0; i--) {
-            try {
-                byte[] bytes = packs.get(i).read(path);
-                if (bytes != null) return bytes;
-            } catch (IOException unreadable) {
-                // the next pack down
-            }
-        }
-        return null;
+    public IResource getResource(ResourceLocation location) throws IOException {
+        IResourceManager domain = domainResourceManagers.get(location.getResourceDomain());
+        if (domain == null) throw new FileNotFoundException(location.toString());
+        return domain.getResource(location);
+    }
+
+    /** Drops the old domains and builds the minecraft domain from the packs, bottom first. */
+    public void reloadResources(List<ResourcePackRepository.Entry> packs) {
+        domainResourceManagers.clear();
+        FallbackResourceManager minecraft = new FallbackResourceManager();
+        for (ResourcePackRepository.Entry pack : packs) minecraft.addResourcePack(pack);
+        domainResourceManagers.put("minecraft", minecraft);
     }
 }
