@@ -137,6 +137,8 @@ class HudJobsIT {
         game.close();
         game = GameProcess.start(true, "", home);
         game.await("[Neutron] [boot] core started", START);
+        game.send("tp 0.5 4 0.5 0 -60");
+        game.await("ok tp 0.5 4 0.5 0 -60", STEP);
         Thread.sleep(1500);
         BufferedImage restarted = game.window();
         assertTrue(GameProcess.changed(world, restarted, moved) > 0.9);
