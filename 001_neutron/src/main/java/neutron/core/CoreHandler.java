@@ -5,8 +5,7 @@
  * takes the ticks, keys, HUD pass and the click GUI screen, the render modules (RenderModules)
  * take the rest, most of them as plain delegation to the method of the same name and descriptor,
  * and the game access serves the screen bookkeeping. Hooks with no implementer in the runtime
- * (the theme hooks, the server list's settings button, the Forge F3 rows) keep the vanilla
- * default.
+ * (the theme hooks, the Forge F3 rows) keep the vanilla default.
  */
 package neutron.core;
 
@@ -56,6 +55,7 @@ final class CoreHandler implements Bridge.Handler {
         ui.onTick();
         render.tickDisabledWardrobe();
         render.replayEndTick();
+        render.tickMultiplayerButton();
     }
 
     /**
@@ -352,6 +352,14 @@ final class CoreHandler implements Bridge.Handler {
 
     @Override public void replayLocalPacket(Object manager, Object packet) {
         render.replayLocalPacket(manager, packet);
+    }
+
+    /** The server list's button opens Server Connections' page; leaving it shows the list again. */
+    @Override public boolean multiplayerSettingsClick(Object screen, Object button) {
+        Module connections = render.multiplayerSettings(button);
+        if (connections == null || !game.openClickGuiFrom(screen)) return false;
+        ui.getClickGui().openServerConnections(connections);
+        return true;
     }
 
     @Override public boolean replayMenuClick(Object button) {

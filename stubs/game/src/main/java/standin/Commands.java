@@ -50,6 +50,9 @@ import net.minecraft.potion.PotionEffect;
 import net.minecraft.util.ChatComponentText;
 
 public final class Commands {
+    /** Characters `type` puts into the keyboard queue in one tick (a press and a release each). */
+    private static final int TYPED_A_TICK = 20;
+
     private Commands() {
     }
 
@@ -68,6 +71,18 @@ public final class Commands {
                     Thread injector = new Thread(() -> inject(command), "stand-in injector");
                     injector.setDaemon(true);
                     injector.start();
+                } else if (command.startsWith("type ") && command.length() > 5 + TYPED_A_TICK) {
+                    // LWJGL's keyboard queue holds 25 strokes: a longer text goes in a part a tick.
+                    String text = command.substring(5).trim();
+                    try {
+                        for (int at = 0; at < text.length(); at += TYPED_A_TICK) {
+                            String part = text.substring(at, Math.min(text.length(), at + TYPED_A_TICK));
+                            mc.addScheduledTask(() -> type(part)).get();
+                        }
+                        System.out.println("ok " + command);
+                    } catch (ExecutionException error) {
+                        System.out.println("error " + command + ": " + error.getCause());
+                    }
                 } else {
                     // One command a tick: the next is queued once this one ran, so it sees what
                     // this one's input did in the same tick's event loops.
@@ -101,6 +116,15 @@ public final class Commands {
         }
     }
 
+    /** Each character as a press and release of its key in LWJGL's keyboard queue. */
+    private static void type(String text) {
+        for (char c : text.toCharArray()) {
+            int key = InputQueue.keyFor(c);
+            InputQueue.key(key, c, true);
+            InputQueue.key(key, '\0', false);
+        }
+    }
+
     /** A stack from "<item name or id> [count] [meta]". */
     private static ItemStack stack(String[] spec) {
         Item item = Item.getByNameOrId(spec[0]);
@@ -125,11 +149,7 @@ public final class Commands {
                 return "";
             }
             case "type":
-                for (char c : rest.toCharArray()) {
-                    int key = InputQueue.keyFor(c);
-                    InputQueue.key(key, c, true);
-                    InputQueue.key(key, '\0', false);
-                }
+                type(rest);
                 return "";
             case "click": {
                 int x = Integer.parseInt(words[1]), y = Integer.parseInt(words[2]);
@@ -139,16 +159,18 @@ public final class Commands {
                 return "";
             }
             case "wheel":
-                InputQueue.mouse(mc, -1, false, 0, 0, Integer.parseInt(words[1]));
+                // At the pointer, as a real wheel turn is.
+                InputQueue.mouse(mc, -1, false, org.lwjgl.input.Mouse.getX(), mc.displayHeight - 1 - org.lwjgl.input.Mouse.getY(), Integer.parseInt(words[1]));
                 return "";
             case "screen":
                 if (words[1].equals("none")) mc.displayGuiScreen(null);
                 else if (words[1].equals("ingamemenu")) mc.displayGuiScreen(new GuiIngameMenu());
                 else if (words[1].equals("options")) mc.displayGuiScreen(new GuiOptions(new GuiIngameMenu(), mc.gameSettings));
                 else if (words[1].equals("directconnect")) mc.displayGuiScreen(new net.minecraft.client.gui.GuiScreenServerList(new GuiIngameMenu()));
+                else if (words[1].equals("multiplayer")) mc.displayGuiScreen(new net.minecraft.client.gui.GuiMultiplayer(new GuiIngameMenu()));
                 else if (words[1].equals("controls")) {
                     mc.displayGuiScreen(new GuiControls(new GuiOptions(new GuiIngameMenu(), mc.gameSettings), mc.gameSettings));
-                } else throw new IllegalArgumentException("screen none|ingamemenu|options|controls|directconnect");
+                } else throw new IllegalArgumentException("screen none|ingamemenu|options|controls|directconnect|multiplayer");
                 return "";
             case "sound": {
                 // sound <event> [x y z] [volume] [pitch]: without a place it is heard everywhere.
@@ -231,6 +253,32 @@ public final class Commands {
                 if (mc.getIntegratedServer() == null) throw new IllegalStateException("cui comes from the singleplayer world's server");
                 mc.getIntegratedServer().sendPacket(new S3FPacketCustomPayload("WECUI",
                         new PacketBuffer(Unpooled.wrappedBuffer(rest.getBytes(StandardCharsets.UTF_8)))));
+                return "";
+            case "explode": {
+                // A blast in the singleplayer world: its server sends where, and the push the player gets
+                // (away from the blast, weaker with distance, none beyond twice the strength).
+                if (mc.getIntegratedServer() == null) throw new IllegalStateException("explode comes from the singleplayer world's server");
+                double x = Double.parseDouble(words[1]), y = Double.parseDouble(words[2]), z = Double.parseDouble(words[3]);
+                float strength = words.length > 4 ? Float.parseFloat(words[4]) : 4F;
+                double dx = player.posX - x, dy = player.posY - y, dz = player.posZ - z, distance = Math.sqrt(dx * dx + dy * dy + dz * dz);
+                double push = distance > 0 && distance < strength * 2 ? (1 - distance / (strength * 2)) / distance : 0;
+                mc.getIntegratedServer().sendPacket(new net.minecraft.network.play.server.S27PacketExplosion(x, y, z, strength,
+                        dx * push, dy * push, dz * push));
+                return String.format(Locale.ROOT, "push %.3f %.3f %.3f", dx * push, dy * push, dz * push);
+            }
+            case "gamemode":
+                if (!words[1].equals("creative") && !words[1].equals("survival")) throw new IllegalArgumentException("gamemode creative|survival");
+                mc.playerController.setCreativeMode(player, words[1].equals("creative"));
+                return "";
+            case "lore": {
+                // The held stack's lore, as a server sets it: lines split at |.
+                ItemStack held = player.inventory.getCurrentItem();
+                if (held == null) throw new IllegalStateException("nothing held");
+                held.setLore(rest.equals("none") ? java.util.Collections.emptyList() : java.util.Arrays.asList(rest.split("\\|")));
+                return "";
+            }
+            case "block":
+                com.mojang.patchy.BlockedServers.block(words[1]);
                 return "";
             case "join":
                 mc.joinServer(new ServerData("Minecraft Server", words[1], false));

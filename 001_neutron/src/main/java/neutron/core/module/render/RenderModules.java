@@ -126,6 +126,8 @@ public final class RenderModules {
 	 * tell it which of those two features it may offer.
 	 */
 	private final ServerConnectionsModule connections;
+	/** The server list's button to the module's page; null without the module or the list's action hook. */
+	private final RenderAccess.MultiplayerButton multiplayerButton;
 	private final CalculatorModule calculator;
 	/**
 	 * Bound first in the constructor. Besides its own hooks, it can suspend HUD drawing through
@@ -272,6 +274,18 @@ public final class RenderModules {
 		return connections != null && connections.bypass();
 	}
 
+	/** Keeps the button on the server list while the module's package is installed. */
+	public void tickMultiplayerButton() {
+		if (multiplayerButton != null) {
+			multiplayerButton.tick(connections.isPackageInstalled());
+		}
+	}
+
+	/** The module whose page the server list's button opens, when the click was on that button. */
+	public Module multiplayerSettings(Object button) {
+		return multiplayerButton != null && multiplayerButton.isButton(button) ? connections : null;
+	}
+
 	/** Starts routing one Minecraft server connection. */
 	public void remoteConnecting(Object key, InetAddress address) {
 		// socks exists only when both proxy hooks exist, so a connection never starts routing
@@ -414,6 +428,15 @@ public final class RenderModules {
 		if (connections == null) {
 			reject("Server Connections", "No multiplayer connection hooks", log);
 		}
+		RenderAccess.MultiplayerButton serverListButton = null;
+		if (connections != null && hooks.has(GameTransformer.Hook.MULTIPLAYER_ACTION)) {
+			try {
+				serverListButton = access.new MultiplayerButton();
+			} catch (ReflectiveOperationException | RuntimeException | LinkageError error) {
+				log.accept("Server Connections button unavailable: " + error);
+			}
+		}
+		multiplayerButton = serverListButton;
 		// access.new Calculator() creates an inner-class instance of RenderAccess. It runs inside
 		// the factory lambda, so a reflective failure in the access constructor becomes a recorded
 		// rejection instead of escaping this constructor.

@@ -52,6 +52,11 @@ public abstract class ServerListButton {
         placedWidth = width;
     }
 
+    /** Whether the widget is the button this keeps on the screen. */
+    public boolean isButton(Object widget) {
+        return widget != null && widget == button;
+    }
+
     /** Removes the button from the screen it was put on, if any. */
     public void clear() {
         if (button != null && screen != null) remove(screen, button);

@@ -27,6 +27,7 @@ import net.minecraft.client.gui.GuiIngameMenu;
 import net.minecraft.client.gui.GuiMainMenu;
 import net.minecraft.client.gui.GuiScreen;
 import net.minecraft.client.gui.ScaledResolution;
+import net.minecraft.client.gui.inventory.GuiContainerCreative;
 import net.minecraft.client.gui.inventory.GuiInventory;
 import net.minecraft.client.multiplayer.PlayerControllerMP;
 import net.minecraft.client.multiplayer.ServerData;
@@ -282,6 +283,7 @@ public class Minecraft implements IThreadListener {
                 int wheel = Mouse.getEventDWheel();
                 if (wheel != 0 && thePlayer != null) thePlayer.inventory.changeCurrentItem(wheel);
                 if (currentScreen == null) {
+                    if (inGameHasFocus && button == 2 && Mouse.getEventButtonState()) middleClickMouse();
                     if (!inGameHasFocus && Mouse.getEventButtonState()) setIngameFocus();
                 } else {
                     currentScreen.handleMouseInput();
@@ -291,18 +293,18 @@ public class Minecraft implements IThreadListener {
                 int key = Keyboard.getEventKey() == 0 ? Keyboard.getEventCharacter() + 256 : Keyboard.getEventKey();
                 KeyBinding.setKeyBindState(key, Keyboard.getEventKeyState());
                 if (Keyboard.getEventKeyState()) KeyBinding.onTick(key);
+                dispatchKeypresses();
                 if (Keyboard.getEventKeyState()) {
                     if (currentScreen != null) {
                         currentScreen.handleKeyboardInput();
                     } else {
                         if (key == Keyboard.KEY_ESCAPE) displayInGameMenu();
                         if (key == gameSettings.keyBindChat.getKeyCode()) displayGuiScreen(new GuiChat());
-                        if (key == gameSettings.keyBindInventory.getKeyCode()) displayGuiScreen(new GuiInventory(thePlayer));
+                        if (key == gameSettings.keyBindInventory.getKeyCode()) {
+                            displayGuiScreen(playerController.isInCreativeMode() ? new GuiContainerCreative(thePlayer) : new GuiInventory(thePlayer));
+                        }
                         if (key == Keyboard.KEY_SLASH) displayGuiScreen(new GuiChat("/"));
                         if (key == Keyboard.KEY_F1) gameSettings.hideGUI = !gameSettings.hideGUI;
-                        if (key == Keyboard.KEY_F2) {
-                            ingameGUI.getChatGUI().printChatMessage(ScreenShotHelper.saveScreenshot(mcDataDir, displayWidth, displayHeight, getFramebuffer()));
-                        }
                         if (key == Keyboard.KEY_F3) gameSettings.showDebugInfo = !gameSettings.showDebugInfo;
                         // F5: first person, behind the player, in front of the player, and round again.
                         if (key == gameSettings.keyBindTogglePerspective.getKeyCode()) gameSettings.thirdPersonView = (gameSettings.thirdPersonView + 1) % 3;
@@ -331,6 +333,39 @@ public class Minecraft implements IThreadListener {
         }
         mcSoundHandler.setListener(thePlayer, 1.0F);
         mcSoundHandler.update();
+    }
+
+    /** The keys that act whatever the game shows: F2 takes a screenshot, F11 switches full screen. */
+    public void dispatchKeypresses() {
+        int key = Keyboard.getEventKey() == 0 ? Keyboard.getEventCharacter() : Keyboard.getEventKey();
+        if (key == 0 || Keyboard.isRepeatEvent() || !Keyboard.getEventKeyState()) return;
+        if (key == Keyboard.KEY_F2) {
+            ingameGUI.getChatGUI().printChatMessage(ScreenShotHelper.saveScreenshot(mcDataDir, displayWidth, displayHeight, framebufferMc));
+        } else if (key == Keyboard.KEY_F11) {
+            try {
+                Display.setFullscreen(!Display.isFullscreen());
+            } catch (LWJGLException error) {
+                System.out.println("Couldn't toggle fullscreen: " + error);
+            }
+        }
+    }
+
+    /**
+     * The pick-block button (the middle one): selects the hotbar slot that holds the block the
+     * crosshair points at; in creative mode, when none does, that block goes into the held slot.
+     */
+    private void middleClickMouse() {
+        if (objectMouseOver == null || objectMouseOver.typeOfHit != MovingObjectPosition.MovingObjectType.BLOCK) return;
+        net.minecraft.item.Item item = net.minecraft.item.Item.getItemFromBlock(theWorld.getBlockState(objectMouseOver.getBlockPos()).getBlock());
+        if (item == null) return;
+        for (int slot = 0; slot < 9; slot++) {
+            ItemStack stack = thePlayer.inventory.mainInventory[slot];
+            if (stack != null && stack.getItem() == item) {
+                thePlayer.inventory.currentItem = slot;
+                return;
+            }
+        }
+        if (playerController.isInCreativeMode()) thePlayer.inventory.mainInventory[thePlayer.inventory.currentItem] = new ItemStack(item, 64, 0);
     }
 
     /** Uses the held item (eats food, drinks potions); again after four ticks while the key is held. */

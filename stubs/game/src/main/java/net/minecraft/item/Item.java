@@ -81,4 +81,7 @@ public class Item {
     }
 
     public String getItemStackDisplayName(ItemStack stack) { return name; }
+
+    /** The stacks of this item the creative inventory lists. */
+    public void getSubItems(java.util.List<ItemStack> subItems) { subItems.add(new ItemStack(this, 1, 0)); }
 }

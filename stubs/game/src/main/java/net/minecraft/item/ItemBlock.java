@@ -19,4 +19,10 @@ public class ItemBlock extends Item {
     }
 
     public Block getBlock() { return block; }
+
+    /** A block with variants (wool's colours) lists sixteen. */
+    @Override
+    public void getSubItems(java.util.List<ItemStack> subItems) {
+        for (int meta = 0; meta < (hasSubtypes ? 16 : 1); meta++) subItems.add(new ItemStack(this, 1, meta));
+    }
 }

@@ -56,6 +56,17 @@ public class ItemPotion extends Item {
         return effects;
     }
 
+    /** The water bottle, then each kind with an effect as a drinkable and a splash potion. */
+    @Override
+    public void getSubItems(List<ItemStack> subItems) {
+        subItems.add(new ItemStack(this, 1, 0));
+        for (int kind = 1; kind < 16; kind++) {
+            if (EFFECTS[kind] == 0) continue;
+            subItems.add(new ItemStack(this, 1, kind));
+            subItems.add(new ItemStack(this, 1, kind | 16384));
+        }
+    }
+
     @Override
     public String getItemStackDisplayName(ItemStack stack) {
         String name = NAMES[stack.getMetadata() & 15];

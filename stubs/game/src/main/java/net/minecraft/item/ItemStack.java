@@ -7,6 +7,8 @@ public final class ItemStack {
     public int stackSize;
     private final Item item;
     private int itemDamage;
+    /** The lines of text a server gives the stack (the display lore of its tag); shown in its tooltip. */
+    private java.util.List<String> lore = new java.util.ArrayList<>();
 
     public ItemStack(Item item, int stackSize, int damage) {
         this.item = item;
@@ -40,6 +42,10 @@ public final class ItemStack {
     public int getMaxDamage() { return item.getMaxDamage(); }
 
     public String getDisplayName() { return item.getItemStackDisplayName(this); }
+
+    public java.util.List<String> getLore() { return lore; }
+
+    public void setLore(java.util.List<String> lines) { lore = new java.util.ArrayList<>(lines); }
 
     @Override
     public String toString() { return stackSize + "x" + getDisplayName() + "@" + itemDamage; }

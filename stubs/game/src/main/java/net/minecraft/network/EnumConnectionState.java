@@ -40,6 +40,7 @@ public enum EnumConnectionState {
             registerPacket(EnumPacketDirection.CLIENTBOUND, 0x0F, S0FPacketSpawnMob.class);
             registerPacket(EnumPacketDirection.CLIENTBOUND, 0x12, S12PacketEntityVelocity.class);
             registerPacket(EnumPacketDirection.CLIENTBOUND, 0x1A, S19PacketEntityStatus.class);
+            registerPacket(EnumPacketDirection.CLIENTBOUND, 0x27, net.minecraft.network.play.server.S27PacketExplosion.class);
             registerPacket(EnumPacketDirection.CLIENTBOUND, 0x3F, S3FPacketCustomPayload.class);
             registerPacket(EnumPacketDirection.SERVERBOUND, 0x17, C17PacketCustomPayload.class);
         }

@@ -98,6 +98,11 @@ public class NetworkManager extends SimpleChannelInboundHandler<Packet> {
 
     /** Connects to a server over TCP, with the native transport when asked for and there is one. */
     public static NetworkManager createNetworkManagerAndConnect(InetAddress address, int port, boolean useNativeTransport) {
+        // The launcher's blocked-servers check on every connection: by the name given, then by the address.
+        String name = address.toString().substring(0, address.toString().indexOf('/'));
+        if (com.mojang.patchy.BlockedServers.isBlockedServer(name) || com.mojang.patchy.BlockedServers.isBlockedServer(address.getHostAddress())) {
+            throw new IllegalStateException("Server is blocked: " + address);
+        }
         NetworkManager manager = new NetworkManager(EnumPacketDirection.CLIENTBOUND);
         boolean epoll = useNativeTransport && Epoll.isAvailable();
         Class<? extends Channel> type = epoll ? EpollSocketChannel.class : NioSocketChannel.class;

@@ -33,9 +33,9 @@ public class ScreenShotHelper {
             File file = screenshotName == null ? getTimestampedPNGFileForDirectory(screenshots)
                     : new File(screenshots, screenshotName);
             ImageIO.write(image, "png", file);
-            return new ChatComponentText("Saved screenshot as " + file.getName());
+            return new ChatComponentTranslation("screenshot.success", file.getName());
         } catch (Exception error) {
-            return new ChatComponentText("Couldn't save screenshot: " + error.getMessage());
+            return new ChatComponentTranslation("screenshot.failure", error.getMessage());
         }
     }
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the game: the chat screen (T, or / to start a command): a line to type into at
- * the bottom; Enter sends it, Up and Down walk the lines sent before, Page Up/Down and the wheel
+ * Stand-in for the game: the chat screen (T, or / to start a command): a text field to type into
+ * at the bottom; Enter sends it, Up and Down walk the lines sent before, Page Up/Down and the wheel
  * scroll the chat.
  */
 package net.minecraft.client.gui;
@@ -12,7 +12,7 @@ import org.lwjgl.input.Mouse;
 
 public class GuiChat extends GuiScreen {
     private String defaultInputFieldText = "";
-    protected String inputField = "";
+    protected GuiTextField inputField;
     private int sentHistoryCursor = -1;
 
     public GuiChat() {
@@ -26,7 +26,16 @@ public class GuiChat extends GuiScreen {
     public void initGui() {
         Keyboard.enableRepeatEvents(true);
         sentHistoryCursor = mc.ingameGUI.getChatGUI().getSentMessages().size();
-        inputField = defaultInputFieldText;
+        inputField = new GuiTextField(0, fontRendererObj, 4, height - 12, width - 4, 12);
+        inputField.setMaxStringLength(100);
+        inputField.setEnableBackgroundDrawing(false);
+        inputField.setFocused(true);
+        inputField.setText(defaultInputFieldText);
+    }
+
+    @Override
+    public void updateScreen() {
+        inputField.updateCursorCounter();
     }
 
     @Override
@@ -40,7 +49,7 @@ public class GuiChat extends GuiScreen {
         if (keyCode == Keyboard.KEY_ESCAPE) {
             mc.displayGuiScreen(null);
         } else if (keyCode == Keyboard.KEY_RETURN || keyCode == Keyboard.KEY_NUMPADENTER) {
-            String text = inputField.trim();
+            String text = inputField.getText().trim();
             if (!text.isEmpty()) sendChatMessage(text);
             mc.displayGuiScreen(null);
         } else if (keyCode == Keyboard.KEY_UP) {
@@ -51,10 +60,8 @@ public class GuiChat extends GuiScreen {
             mc.ingameGUI.getChatGUI().scroll(mc.ingameGUI.getChatGUI().getLineCount() - 1);
         } else if (keyCode == Keyboard.KEY_NEXT) {
             mc.ingameGUI.getChatGUI().scroll(-mc.ingameGUI.getChatGUI().getLineCount() + 1);
-        } else if (keyCode == Keyboard.KEY_BACK) {
-            if (!inputField.isEmpty()) inputField = inputField.substring(0, inputField.length() - 1);
-        } else if (typedChar >= ' ' && typedChar != 127 && typedChar != '\u00a7' && inputField.length() < 100) {
-            inputField += typedChar;
+        } else {
+            inputField.textboxKeyTyped(typedChar, keyCode);
         }
     }
 
@@ -75,7 +82,7 @@ public class GuiChat extends GuiScreen {
         int cursor = Math.max(0, Math.min(sent.size(), sentHistoryCursor + step));
         if (cursor == sentHistoryCursor) return;
         sentHistoryCursor = cursor;
-        inputField = cursor == sent.size() ? "" : sent.get(cursor);
+        inputField.setText(cursor == sent.size() ? "" : sent.get(cursor));
     }
 
     public void sendChatMessage(String message) {
@@ -86,8 +93,7 @@ public class GuiChat extends GuiScreen {
     @Override
     public void drawScreen(int mouseX, int mouseY, float partialTicks) {
         drawRect(2, height - 14, width - 2, height - 2, Integer.MIN_VALUE);
-        boolean cursor = mc.ingameGUI.getUpdateCounter() / 6 % 2 == 0;
-        fontRendererObj.drawStringWithShadow(inputField + (cursor ? "_" : ""), 4, height - 12, 0xE0E0E0);
+        inputField.drawTextBox();
         super.drawScreen(mouseX, mouseY, partialTicks);
     }
 

@@ -11,6 +11,7 @@ public class GuiMainMenu extends GuiScreen {
     public void initGui() {
         buttonList.clear();
         buttonList.add(new GuiButton(1, width / 2 - 100, height / 4 + 48, "Singleplayer"));
+        buttonList.add(new GuiButton(2, width / 2 - 100, height / 4 + 48 + 24, "Multiplayer"));
         buttonList.add(new GuiButton(0, width / 2 - 100, height / 4 + 48 + 72 + 12, 98, 20, "Options..."));
         buttonList.add(new GuiButton(4, width / 2 + 2, height / 4 + 48 + 72 + 12, 98, 20, "Quit Game"));
     }
@@ -19,6 +20,8 @@ public class GuiMainMenu extends GuiScreen {
     protected void actionPerformed(GuiButton button) throws IOException {
         if (button.id == 1) {
             mc.setConnection(null);
+        } else if (button.id == 2) {
+            mc.displayGuiScreen(new GuiMultiplayer(this));
         } else if (button.id == 0) {
             mc.displayGuiScreen(new GuiOptions(this, mc.gameSettings));
         } else if (button.id == 4) {

@@ -115,6 +115,7 @@ public class GuiScreen extends Gui {
     protected void renderToolTip(ItemStack stack, int x, int y) {
         List<String> lines = new ArrayList<>();
         lines.add(stack.getDisplayName());
+        for (String line : stack.getLore()) lines.add("\u00a75\u00a7o" + line);
         if (stack.getMaxDamage() > 0) {
             lines.add("\u00a77Durability: " + (stack.getMaxDamage() - stack.getItemDamage()) + " / " + stack.getMaxDamage());
         }

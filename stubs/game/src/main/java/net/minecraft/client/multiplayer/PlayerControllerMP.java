@@ -10,6 +10,17 @@ import net.minecraft.item.ItemStack;
 import net.minecraft.world.World;
 
 public class PlayerControllerMP {
+    /** The game mode: creative (the `gamemode` command) or survival. */
+    private boolean creativeMode;
+
+    public boolean isInCreativeMode() { return creativeMode; }
+
+    /** In creative mode the inventory key opens the creative inventory and pick-block fills the hand. */
+    public void setCreativeMode(EntityPlayer player, boolean creative) {
+        creativeMode = creative;
+        player.capabilities.isCreativeMode = creative;
+    }
+
     /** A left click on an entity: the player hits it with the held item. */
     public void attackEntity(EntityPlayer playerIn, Entity targetEntity) {
         if (!playerIn.isSpectator()) playerIn.attackTargetEntityWithCurrentItem(targetEntity);

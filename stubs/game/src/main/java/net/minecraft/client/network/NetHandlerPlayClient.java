@@ -119,6 +119,16 @@ public class NetHandlerPlayClient implements INetHandlerPlayClient {
         if (entity instanceof EntityLivingBase) ((EntityLivingBase) entity).handleStatusUpdate(packet.getOpCode());
     }
 
+    /** A blast is heard where it went off, and pushes the player as the server says. */
+    @Override
+    public void handleExplosion(net.minecraft.network.play.server.S27PacketExplosion packet) {
+        PacketThreadUtil.checkThreadAndEnqueue(packet, this, this.gameController);
+        this.gameController.theWorld.playSound(packet.getX(), packet.getY(), packet.getZ(), "random.explode", 4.0F, 1.0F);
+        this.gameController.thePlayer.motionX += packet.getMotionX();
+        this.gameController.thePlayer.motionY += packet.getMotionY();
+        this.gameController.thePlayer.motionZ += packet.getMotionZ();
+    }
+
     /** The stand-in's own code listens on no plugin channel. */
     @Override
     public void handleCustomPayload(S3FPacketCustomPayload packet) {

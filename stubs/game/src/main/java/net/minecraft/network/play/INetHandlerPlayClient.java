@@ -32,5 +32,7 @@ public interface INetHandlerPlayClient extends INetHandler {
 
     void handleEntityStatus(S19PacketEntityStatus packet);
 
+    void handleExplosion(net.minecraft.network.play.server.S27PacketExplosion packet);
+
     void handleCustomPayload(S3FPacketCustomPayload packet);
 }
