@@ -28,7 +28,7 @@ public class ScreenShotHelper {
             Framebuffer buffer) {
         try {
             File screenshots = new File(gameDirectory, "screenshots");
-            screenshots.mkdir();
+            screenshots.mkdirs();
             BufferedImage image = read(width, height);
             File file = screenshotName == null ? getTimestampedPNGFileForDirectory(screenshots)
                     : new File(screenshots, screenshotName);
