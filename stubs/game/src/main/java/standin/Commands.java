@@ -232,10 +232,19 @@ public final class Commands {
                     player.inventory.armorInventory[slot] = null;
                 } else {
                     String name = command.split("\\s+", 5).length > 4 ? command.split("\\s+", 5)[4] : "Armor";
-                    player.inventory.armorInventory[slot] = new ItemStack(new Item(name, Integer.parseInt(words[3])), 1,
+                    player.inventory.armorInventory[slot] = new ItemStack(new net.minecraft.item.ItemArmor(name,
+                            Integer.parseInt(words[3]), net.minecraft.item.ItemArmor.ArmorMaterial.named(name), 3 - slot), 1,
                             Integer.parseInt(words[2]));
                 }
                 return "";
+            }
+            case "enchant": {
+                // enchant [armor <slot>]: the held stack, or the worn armour piece, gets an enchantment.
+                ItemStack stack = words.length > 2 && words[1].equals("armor")
+                        ? player.inventory.armorInventory[Integer.parseInt(words[2])] : player.inventory.getCurrentItem();
+                if (stack == null) throw new IllegalStateException("nothing to enchant");
+                stack.addEnchantment("sharpness", 1);
+                return stack.getDisplayName();
             }
             case "connect":
                 mc.setConnection(new ServerData("Minecraft Server", words[1], false));
@@ -281,7 +290,7 @@ public final class Commands {
                 com.mojang.patchy.BlockedServers.block(words[1]);
                 return "";
             case "join":
-                mc.joinServer(new ServerData("Minecraft Server", words[1], false));
+                mc.displayGuiScreen(new net.minecraft.client.multiplayer.GuiConnecting(mc.currentScreen, mc, new ServerData("Minecraft Server", words[1], false)));
                 return "";
             case "disconnect":
                 mc.setConnection(null);
@@ -461,6 +470,16 @@ public final class Commands {
                 repository.setRepositories(chosen);
                 mc.gameSettings.resourcePacks = names;
                 mc.gameSettings.saveOptions();
+                mc.refreshResources();
+                return "";
+            }
+            case "particle": {
+                // What a server's particles packet does: the particles appear around the place.
+                int count = words.length > 5 ? Integer.parseInt(words[5]) : 1;
+                for (int i = 0; i < count; i++) {
+                    mc.theWorld.spawnParticle(Integer.parseInt(words[1]), Double.parseDouble(words[2]) + Math.random() - 0.5,
+                            Double.parseDouble(words[3]) + Math.random() - 0.5, Double.parseDouble(words[4]) + Math.random() - 0.5, 0, 0, 0);
+                }
                 return "";
             }
             case "time":

@@ -9,6 +9,8 @@ public final class ItemStack {
     private int itemDamage;
     /** The lines of text a server gives the stack (the display lore of its tag); shown in its tooltip. */
     private java.util.List<String> lore = new java.util.ArrayList<>();
+    /** Enchantments by id, with their levels. */
+    private final java.util.Map<String, Integer> enchantments = new java.util.LinkedHashMap<>();
 
     public ItemStack(Item item, int stackSize, int damage) {
         this.item = item;
@@ -31,6 +33,10 @@ public final class ItemStack {
     }
 
     public boolean hasEffect() { return item.hasEffect(this); }
+
+    public boolean isItemEnchanted() { return !enchantments.isEmpty(); }
+
+    public void addEnchantment(String id, int level) { enchantments.put(id, level); }
 
     /** The damage value read as the variant (potion kind, wool colour, ...). */
     public int getMetadata() { return itemDamage; }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game: the Multiplayer screen of Minecraft 1.8.9, reached from the title screen.
  * It lists the saved servers (a click selects one) and joins the selected one with "Join Server"
- * over the network, as the `join` command does; a join that fails (a blocked server, nobody
+ * over the network, showing the connecting screen; a join that fails (a blocked server, nobody
  * listening) shows why under the list. "Refresh" reads the list again, "Cancel" goes back.
  */
 package net.minecraft.client.gui;
@@ -44,8 +44,8 @@ public class GuiMultiplayer extends GuiScreen {
 
     private void connectToServer(ServerData server) {
         try {
-            mc.joinServer(server);
             failure = null;
+            mc.displayGuiScreen(new net.minecraft.client.multiplayer.GuiConnecting(this, mc, server));
         } catch (RuntimeException error) {
             failure = "Can't connect to server: " + error.getMessage();
             System.out.println(failure);

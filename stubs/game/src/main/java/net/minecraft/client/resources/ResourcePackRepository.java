@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game: the resource packs in the game folder's resourcepacks directory (folders
- * and zip files) and the ones selected, in order, bottom first. Packs change nothing the stand-in
- * draws; their names, descriptions (pack.mcmeta) and icons (pack.png) are read for real.
+ * and zip files) and the ones selected, in order, bottom first. The selected packs give the block
+ * textures (TextureMap); names, descriptions (pack.mcmeta) and icons (pack.png) are read for real.
  */
 package net.minecraft.client.resources;
 
@@ -74,6 +74,7 @@ public class ResourcePackRepository {
     public class Entry {
         private final File resourcePackFile;
         private String description = "";
+        private int packFormat;
         private BufferedImage texturePackIcon;
 
         private Entry(File file) {
@@ -88,6 +89,8 @@ public class ResourcePackRepository {
                     Matcher match = Pattern.compile("\"description\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"")
                             .matcher(new String(meta, StandardCharsets.UTF_8));
                     if (match.find()) description = match.group(1).replace("\\n", "\n").replace("\\\"", "\"");
+                    Matcher format = Pattern.compile("\"pack_format\"\\s*:\\s*(\\d+)").matcher(new String(meta, StandardCharsets.UTF_8));
+                    if (format.find()) packFormat = Integer.parseInt(format.group(1));
                 }
                 byte[] icon = read("pack.png");
                 if (icon != null) texturePackIcon = ImageIO.read(new java.io.ByteArrayInputStream(icon));
@@ -96,7 +99,7 @@ public class ResourcePackRepository {
             }
         }
 
-        private byte[] read(String name) throws IOException {
+        byte[] read(String name) throws IOException {
             if (resourcePackFile.isDirectory()) {
                 File file = new File(resourcePackFile, name);
                 return file.isFile() ? java.nio.file.Files.readAllBytes(file.toPath()) : null;
@@ -113,6 +116,9 @@ public class ResourcePackRepository {
         public String getResourcePackName() { return resourcePackFile.getName(); }
 
         public String getTexturePackDescription() { return description; }
+
+        /** The pack_format of pack.mcmeta (1 is this version's), 0 without one. */
+        public int func_183027_f() { return packFormat; }
 
         public BufferedImage getTexturePackIcon() { return texturePackIcon; }
 

@@ -31,7 +31,7 @@ import neutron.test.GameProcess;
  * server can be joined. Boxes are window pixels of the 854x480 stand-in (GUI scale 2).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class ScreenJobsIT {
+class ScreenInputJobsIT {
     static final Duration START = Duration.ofSeconds(90), STEP = Duration.ofSeconds(20);
     /** The chat line being typed, at the bottom left. */
     static final int[] CHAT_LINE = {0, 450, 427, 30};
