@@ -7,6 +7,8 @@ public final class ItemStack {
     public int stackSize;
     private final Item item;
     private int itemDamage;
+    /** The lines of text a server gives the stack (the display lore of its tag); shown in its tooltip. */
+    private java.util.List<String> lore = new java.util.ArrayList<>();
     /** Enchantments by id, with their levels. */
     private final java.util.Map<String, Integer> enchantments = new java.util.LinkedHashMap<>();
 
@@ -54,6 +56,10 @@ public final class ItemStack {
     public int getMaxDamage() { return item.getMaxDamage(); }
 
     public String getDisplayName() { return item.getItemStackDisplayName(this); }
+
+    public java.util.List<String> getLore() { return lore; }
+
+    public void setLore(java.util.List<String> lines) { lore = new java.util.ArrayList<>(lines); }
 
     @Override
     public String toString() { return stackSize + "x" + getDisplayName() + "@" + itemDamage; }

@@ -28,14 +28,14 @@ public class ScreenShotHelper {
             Framebuffer buffer) {
         try {
             File screenshots = new File(gameDirectory, "screenshots");
-            screenshots.mkdir();
+            screenshots.mkdirs();
             BufferedImage image = read(width, height);
             File file = screenshotName == null ? getTimestampedPNGFileForDirectory(screenshots)
                     : new File(screenshots, screenshotName);
             ImageIO.write(image, "png", file);
-            return new ChatComponentText("Saved screenshot as " + file.getName());
+            return new ChatComponentTranslation("screenshot.success", file.getName());
         } catch (Exception error) {
-            return new ChatComponentText("Couldn't save screenshot: " + error.getMessage());
+            return new ChatComponentTranslation("screenshot.failure", error.getMessage());
         }
     }
 
