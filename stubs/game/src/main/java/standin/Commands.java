@@ -418,6 +418,14 @@ public final class Commands {
             case "time":
                 mc.theWorld.setWorldTime(Long.parseLong(words[1]));
                 return "";
+            case "block": {
+                // A block above the ground changes (a server's block change): stone, dirt, ... or air.
+                net.minecraft.block.Block block = net.minecraft.block.Block.blockRegistry.getObject(new ResourceLocation(words[4]));
+                if (block == null) throw new IllegalArgumentException("no block " + words[4]);
+                mc.theWorld.setBlockState(new net.minecraft.util.BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]),
+                        Integer.parseInt(words[3])), block.getDefaultState());
+                return "";
+            }
             case "state":
                 return String.format(Locale.ROOT, "x=%.3f y=%.3f z=%.3f yaw=%.1f pitch=%.1f flying=%b screen=%s focus=%b fps=%d id=%d",
                         player.posX, player.posY, player.posZ, player.rotationYaw, player.rotationPitch,

@@ -188,6 +188,8 @@ public class Minecraft implements IThreadListener {
             return;
         }
         theWorld = world;
+        theWorld.addWorldAccess(renderGlobal);
+        renderGlobal.loadRenderers();
         thePlayer = new EntityPlayerSP(this, theWorld, username);
         thePlayer.setPositionAndRotation(0.5, World.GROUND + 1, 0.5, 0F, 0F);
         thePlayer.inventory.mainInventory[0] = new ItemStack(Items.diamond_sword, 1, 0);
@@ -420,6 +422,9 @@ public class Minecraft implements IThreadListener {
     public RenderItem getRenderItem() { return renderItem; }
 
     public ResourcePackRepository getResourcePackRepository() { return mcResourcePackRepository; }
+
+    /** Reloads what the resource packs give; the stand-in's terrain has plain colours, so it is only rebuilt. */
+    public void refreshResources() { renderGlobal.loadRenderers(); }
 
     /** The entity the camera follows: the player, unless something else was set. */
     public Entity getRenderViewEntity() { return renderViewEntity; }

@@ -40,6 +40,8 @@ public abstract class World implements IBlockAccess {
     public final WorldProvider provider = new WorldProviderSurface();
     private final WorldBorder worldBorder = new WorldBorder();
     private final java.util.Map<Long, Chunk> chunks = new java.util.HashMap<>();
+    /** Those told of block changes (the world renderer). */
+    protected final List<IWorldAccess> worldAccesses = new ArrayList<>();
 
     protected World() {
         for (int i = 0; i < 4; i++) {
@@ -125,6 +127,24 @@ public abstract class World implements IBlockAccess {
                         EnumFacing.getFacingFromVector(back[0], back[1], back[2]), pos);
             }
         }
+    }
+
+    public void addWorldAccess(IWorldAccess worldAccess) { worldAccesses.add(worldAccess); }
+
+    /**
+     * Sets a block above the ground: air takes it away, any other block is solid (drawn as stone);
+     * the ground itself stays. Those watching the world are told.
+     */
+    public boolean setBlockState(BlockPos pos, IBlockState state) {
+        if (pos.getY() <= GROUND) throw new IllegalArgumentException("the ground stays as it is (y > " + GROUND + ")");
+        boolean air = state.getBlock() == Blocks.air;
+        if (air ? !pillars.remove(key(pos.getX(), pos.getY(), pos.getZ())) : !pillars.add(key(pos.getX(), pos.getY(), pos.getZ()))) return false;
+        markBlockForUpdate(pos);
+        return true;
+    }
+
+    public void markBlockForUpdate(BlockPos pos) {
+        for (IWorldAccess access : worldAccesses) access.markBlockForUpdate(pos);
     }
 
     /** Positions of the pillar blocks, for drawing. */

@@ -40,6 +40,8 @@ public class EntityRenderer {
     private float fogColorRed;
     private float fogColorGreen;
     private float fogColorBlue;
+    /** Frames drawn, handed to the terrain setup. */
+    private int frameCount;
 
     public EntityRenderer(Minecraft mc) {
         this.mc = mc;
@@ -116,22 +118,23 @@ public class EntityRenderer {
         GL11.glDisable(GL11.GL_BLEND);
         setupFog(0, partialTicks);
         float light = 0.75F + 0.25F * Math.max(0F, Math.min(1F, mc.gameSettings.gammaSetting));
-        GL11.glPushMatrix();
-        if (groundList == 0) groundList = compileGround();
-        GL11.glColor4f(light, light, light, 1);
-        // The terrain is in world coordinates, the camera at the view entity's feet.
         Entity view = mc.getRenderViewEntity();
-        GL11.glTranslated(-(view.prevPosX + (view.posX - view.prevPosX) * partialTicks),
-                -(view.prevPosY + (view.posY - view.prevPosY) * partialTicks),
-                -(view.prevPosZ + (view.posZ - view.prevPosZ) * partialTicks));
-        GL11.glCallList(groundList);
-        for (BlockPos pos : mc.theWorld.pillarBlocks()) drawBlock(pos, 0.55F * light);
-        GL11.glPopMatrix();
         double x = view.lastTickPosX + (view.posX - view.lastTickPosX) * partialTicks;
         double y = view.lastTickPosY + (view.posY - view.lastTickPosY) * partialTicks;
         double z = view.lastTickPosZ + (view.posZ - view.lastTickPosZ) * partialTicks;
         Vec3 camera = ActiveRenderInfo.getPosition();
         ICamera frustum = new Frustum(camera.addVector(x, y, z), mc.renderGlobal.getViewVector(view, partialTicks));
+        mc.renderGlobal.setupTerrain(view, partialTicks, frustum, frameCount++, mc.thePlayer.isSpectator());
+        GL11.glPushMatrix();
+        if (groundList == 0) groundList = compileGround();
+        GL11.glColor4f(light, light, light, 1);
+        // The terrain is in world coordinates, the camera at the view entity's feet.
+        GL11.glTranslated(-(view.prevPosX + (view.posX - view.prevPosX) * partialTicks),
+                -(view.prevPosY + (view.posY - view.prevPosY) * partialTicks),
+                -(view.prevPosZ + (view.posZ - view.prevPosZ) * partialTicks));
+        GL11.glCallList(groundList);
+        for (BlockPos pos : mc.renderGlobal.renderInfos) drawBlock(pos, 0.55F * light);
+        GL11.glPopMatrix();
         mc.renderGlobal.renderEntities(view, frustum, partialTicks);
         if (mc.objectMouseOver != null && view instanceof EntityPlayer && !mc.gameSettings.hideGUI) {
             mc.renderGlobal.drawSelectionBox((EntityPlayer) view, mc.objectMouseOver, 0, partialTicks);

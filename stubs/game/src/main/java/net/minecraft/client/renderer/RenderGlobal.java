@@ -1,10 +1,12 @@
 /*
  * Stand-in for the game: the world renderer's entity pass: every loaded entity but the view
- * entity in first person is drawn through the RenderManager.
+ * entity in first person is drawn through the RenderManager. It also chooses the terrain blocks
+ * the camera sees (setupTerrain), anew when the view entity moved or turned or blocks changed.
  */
 package net.minecraft.client.renderer;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.block.Block;
 import net.minecraft.block.material.Material;
@@ -20,9 +22,18 @@ import net.minecraft.util.MovingObjectPosition;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.util.vector.Vector3f;
 
-public class RenderGlobal {
+public class RenderGlobal implements net.minecraft.world.IWorldAccess {
     private final Minecraft mc;
     private final RenderManager renderManager;
+    /** The blocks above the ground that the camera saw when setupTerrain last chose; the world pass draws these. */
+    public final List<BlockPos> renderInfos = new ArrayList<>();
+    /** Whether the terrain must be chosen again (blocks changed, renderers reloaded). */
+    private boolean displayListEntitiesDirty = true;
+    private double lastViewEntityX;
+    private double lastViewEntityY;
+    private double lastViewEntityZ;
+    private float lastViewEntityYaw;
+    private float lastViewEntityPitch;
 
     public RenderGlobal(Minecraft mc) {
         this.mc = mc;
@@ -109,7 +120,45 @@ public class RenderGlobal {
         return new Vector3f(sinYaw * cosPitch, sinPitch, cosYaw * cosPitch);
     }
 
-    /** The stand-in draws the entities afresh every frame, so there is no list to renew. */
+    /** The terrain is chosen again at the next frame. */
     public void setDisplayListEntitiesDirty() {
+        displayListEntitiesDirty = true;
+    }
+
+    /**
+     * Chooses the blocks to draw: when the view entity moved or turned since the last choice, or the
+     * terrain is dirty, those the camera sees; otherwise the last choice stays.
+     */
+    public void setupTerrain(Entity viewEntity, double partialTicks, ICamera camera, int frameCount, boolean playerSpectator) {
+        float yaw = viewEntity.rotationYaw, pitch = viewEntity.rotationPitch;
+        if (!displayListEntitiesDirty && viewEntity.posX == lastViewEntityX && viewEntity.posY == lastViewEntityY
+                && viewEntity.posZ == lastViewEntityZ && yaw == lastViewEntityYaw && pitch == lastViewEntityPitch) return;
+        displayListEntitiesDirty = false;
+        lastViewEntityX = viewEntity.posX;
+        lastViewEntityY = viewEntity.posY;
+        lastViewEntityZ = viewEntity.posZ;
+        lastViewEntityYaw = yaw;
+        lastViewEntityPitch = pitch;
+        renderInfos.clear();
+        for (BlockPos pos : mc.theWorld.pillarBlocks()) {
+            if (camera.isBoundingBoxInFrustum(new AxisAlignedBB(pos.getX(), pos.getY(), pos.getZ(),
+                    pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1))) renderInfos.add(pos);
+        }
+    }
+
+    /** Rebuilds all terrain: chosen again at the next frame. */
+    public void loadRenderers() {
+        setDisplayListEntitiesDirty();
+    }
+
+    /** A block changed: the blocks around it are drawn anew. */
+    @Override
+    public void markBlockForUpdate(BlockPos pos) {
+        markBlocksForUpdate(pos.getX() - 1, pos.getY() - 1, pos.getZ() - 1, pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1);
+    }
+
+    /** Marks the terrain in the box (block coordinates, inclusive) for drawing anew. */
+    public void markBlocksForUpdate(int x1, int y1, int z1, int x2, int y2, int z2) {
+        displayListEntitiesDirty = true;
     }
 }

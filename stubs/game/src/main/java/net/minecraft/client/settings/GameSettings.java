@@ -31,6 +31,8 @@ public class GameSettings {
     public boolean chatColours = true;
     public float chatScale = 1.0F;
     public float chatWidth = 1.0F;
+    /** Whether entities cast a shadow on the ground under them. */
+    public boolean entityShadows = true;
     /** The names of the selected resource packs, bottom first. */
     public List<String> resourcePacks = new ArrayList<>();
     public KeyBinding keyBindForward = new KeyBinding("key.forward", Keyboard.KEY_W, "key.categories.movement");
@@ -74,6 +76,7 @@ public class GameSettings {
                 if (key.equals("gamma")) gammaSetting = Float.parseFloat(value);
                 if (key.equals("fov")) fovSetting = Float.parseFloat(value);
                 if (key.equals("guiScale")) guiScale = Integer.parseInt(value);
+                if (key.equals("entityShadows")) entityShadows = value.equals("true");
                 if (key.equals("resourcePacks")) {
                     resourcePacks = new ArrayList<>();
                     for (String name : value.replaceAll("^\\[|\\]$", "").split(",")) {
@@ -93,6 +96,7 @@ public class GameSettings {
         lines.add("gamma:" + gammaSetting);
         lines.add("fov:" + fovSetting);
         lines.add("guiScale:" + guiScale);
+        lines.add("entityShadows:" + entityShadows);
         StringBuilder packs = new StringBuilder();
         for (String name : resourcePacks) packs.append(packs.length() == 0 ? "" : ",").append('"').append(name).append('"');
         lines.add("resourcePacks:[" + packs + "]");

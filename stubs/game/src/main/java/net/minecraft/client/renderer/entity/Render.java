@@ -40,6 +40,34 @@ public class Render<T extends Entity> {
         renderLivingLabel(entity, text, x, y, z, 64);
     }
 
+    /**
+     * The entity's shadow: a dark square twice its width on the top of the solid block under it,
+     * fainter the higher the entity is above it, none from 4 blocks up.
+     */
+    public void doRenderShadowAndFire(Entity entity, double x, double y, double z, float yaw, float partialTicks) {
+        for (int drop = 0; drop < 4; drop++) {
+            net.minecraft.util.BlockPos below = new net.minecraft.util.BlockPos(entity.posX, entity.posY - 0.01 - drop, entity.posZ);
+            if (renderManager.worldObj.isAirBlock(below)) continue;
+            double height = entity.posY - (below.getY() + 1), top = y - height + 0.01, half = entity.width;
+            GlStateManager.enableBlend();
+            GlStateManager.blendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
+            GlStateManager.disableTexture2D();
+            GlStateManager.depthMask(false);
+            GL11.glBegin(GL11.GL_QUADS);
+            GL11.glColor4f(0.0F, 0.0F, 0.0F, 0.6F * (float) (1.0 - height / 4.0));
+            GL11.glVertex3d(x - half, top, z - half);
+            GL11.glVertex3d(x - half, top, z + half);
+            GL11.glVertex3d(x + half, top, z + half);
+            GL11.glVertex3d(x + half, top, z - half);
+            GL11.glEnd();
+            GlStateManager.depthMask(true);
+            GlStateManager.enableTexture2D();
+            GlStateManager.disableBlend();
+            GlStateManager.color(1.0F, 1.0F, 1.0F, 1.0F);
+            return;
+        }
+    }
+
     /** The name tag over the entity, within maxDistance of the viewer. */
     protected void renderLivingLabel(T entity, String text, double x, double y, double z, int maxDistance) {
         double distanceSq = entity.getDistanceSqToEntity(renderManager.livingPlayer);

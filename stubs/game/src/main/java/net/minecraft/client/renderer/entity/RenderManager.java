@@ -77,6 +77,7 @@ public class RenderManager {
         Render<Entity> render = getEntityRenderObject(entity);
         if (render == null) return false;
         render.doRender(entity, x, y, z, yaw, partialTicks);
+        if (options.entityShadows) render.doRenderShadowAndFire(entity, x, y, z, yaw, partialTicks);
         return true;
     }
 
