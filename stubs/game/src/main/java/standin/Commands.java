@@ -171,6 +171,19 @@ public final class Commands {
                 mc.gameSettings.saveOptions();
                 return "";
             }
+            case "options": {
+                // The options as they are now: each public option field of the game settings (OptiFine's too, with it).
+                StringBuilder list = new StringBuilder();
+                for (java.lang.reflect.Field field : mc.gameSettings.getClass().getFields()) {
+                    if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) || !field.getType().isPrimitive()) continue;
+                    try {
+                        list.append(list.length() == 0 ? "" : "; ").append(field.getName()).append('=').append(field.get(mc.gameSettings));
+                    } catch (IllegalAccessException unreadable) {
+                        throw new IllegalStateException(unreadable);
+                    }
+                }
+                return list.toString();
+            }
             case "keys": {
                 StringBuilder list = new StringBuilder();
                 for (KeyBinding binding : mc.gameSettings.keyBindings) {
