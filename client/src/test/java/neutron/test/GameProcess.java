@@ -58,6 +58,21 @@ public final class GameProcess implements AutoCloseable {
         return new GameProcess(builder.start());
     }
 
+    /**
+     * Starts the game with OptiFine and the program's agent ({@code =agentArgs} unless empty): the
+     * OptiFine stand-in's jar (stubs/optifine/target/optifine-standin.jar) goes before the game's on the class path.
+     */
+    public static GameProcess startOptiFine(String agentArgs, Path home) throws IOException {
+        Path root = root();
+        Files.createDirectories(home);
+        String classPath = root.resolve("stubs/optifine/target/optifine-standin.jar") + java.io.File.pathSeparator
+                + root.resolve("stubs/game/target/game-standin.jar");
+        return new GameProcess(new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dorg.lwjgl.librarypath=/usr/lib/jni", "-Duser.home=" + home.toAbsolutePath(),
+                "-javaagent:" + root.resolve("client/target/neutron-agent.jar") + (agentArgs.isEmpty() ? "" : "=" + agentArgs),
+                "-cp", classPath, "net.minecraft.client.main.Main").redirectErrorStream(true).start());
+    }
+
     /** The repo root: the first folder upward from the working directory that holds 001_neutron. */
     public static Path root() {
         Path dir = Paths.get("").toAbsolutePath();

@@ -1,0 +1,162 @@
+package neutron.core.module.mods;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import neutron.test.GameProcess;
+
+/**
+ * The camera, the terrain and the game's graphics options, on the game stand-in with one start for
+ * the class: while Freelook's key (left Alt) is held the mouse turns the camera alone, and the
+ * terrain the camera then faces is drawn (the stand-in chooses the blocks to draw anew only when
+ * the view turns, as read through the freelook hooks); the Minimap shows a changed block at once
+ * (told by the world renderer, not at its slow refresh); Render Details keeps entity shadows off
+ * while the options say on, and the options file keeps "on". Boxes are window pixels of the
+ * 854x480 stand-in.
+ */
+class TerrainJobsIT {
+    static final Duration START = Duration.ofSeconds(90);
+    /** The view between the minimap and the hotbar text, where the pillars stand. */
+    static final int[] VIEW = {0, 150, 854, 250};
+    /** The minimap, in the top right corner. */
+    static final int[] MAP = {714, 12, 128, 128};
+
+    @TempDir
+    static Path home;
+    static GameProcess game;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path config = home.resolve(".config/neutron/config.json");
+        Files.createDirectories(config.getParent());
+        Files.writeString(config, "{\"modules\": {\"Freelook\": {\"enabled\": true}, \"Minimap\": {\"enabled\": true},"
+                + " \"Render Details\": {\"enabled\": true, \"settings\": {\"Entity Shadows\": \"Off\"}}}}",
+                StandardCharsets.UTF_8);
+        game = GameProcess.start(true, "", home);
+        game.await("[Neutron] [boot] core started", START);
+        game.send("click 427 240");
+        GameProcess.xdotool("search", "--name", "^Minecraft 1.8.9$", "windowfocus");
+        Thread.sleep(1000);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (game != null) game.close();
+    }
+
+    @Test
+    void freelookTurnsTheCameraAloneAndDrawsTheTerrainItFaces() throws Exception {
+        int mark = game.output().length();
+        game.send("tp 0.5 4 0.5 0 0");
+        after(mark, "ok tp");
+        Thread.sleep(500);
+        BufferedImage first = game.window();
+        GameProcess.xdotool("keydown", "Alt_L");
+        try {
+            Thread.sleep(300);
+            // Half a turn: the camera faces the pillars behind the player.
+            for (int i = 0; i < 12; i++) {
+                GameProcess.xdotool("mousemove_relative", "--", "100", "0");
+                Thread.sleep(50);
+            }
+            Thread.sleep(500);
+            BufferedImage turned = game.window();
+            assertTrue(GameProcess.changed(first, turned, VIEW) > 0.1, "the camera did not turn");
+            int pillars = grey(turned);
+            mark = game.output().length();
+            game.send("state");
+            assertTrue(after(mark, "ok state").contains("yaw=0.0 pitch=0.0"), "the player turned");
+            assertTrue(pillars > 1000, "the pillars the camera faces are not drawn: " + pillars);
+        } finally {
+            GameProcess.xdotool("keyup", "Alt_L");
+        }
+        Thread.sleep(800);
+        assertTrue(GameProcess.changed(first, game.window(), VIEW) < 0.02, "the view did not come back");
+    }
+
+    @Test
+    void theMinimapShowsAChangedBlockAtOnce() throws Exception {
+        // Three changes in a row, each shown within half a second: the slow refresh (every five
+        // seconds) would miss at least one.
+        for (int round = 0; round < 3; round++) {
+            BufferedImage before = game.window();
+            int mark = game.output().length();
+            int x = 8 + 3 * round;
+            for (int dx = 0; dx < 2; dx++) {
+                for (int dz = 0; dz < 2; dz++) game.send("block " + (x + dx) + " 4 " + (10 + dz) + " stone");
+            }
+            after(mark, "ok block " + (x + 1) + " 4 11 stone");
+            Thread.sleep(300);
+            double changed = GameProcess.changed(before, game.window(), MAP) * MAP[2] * MAP[3];
+            assertTrue(changed >= 3, "round " + round + ": " + changed + " map pixels changed");
+        }
+    }
+
+    @Test
+    void renderDetailsKeepsEntityShadowsOffButSavesTheUsersChoice() throws Exception {
+        int mark = game.output().length();
+        game.send("tp 0.5 4 0.5 0 0");
+        game.send("spawn cow 2 4 4");
+        String id = after(mark, "ok spawn cow").replaceAll(".*id ", "");
+        Thread.sleep(800);
+        try {
+            int shadow = shadow(game.window());
+            assertTrue(shadow < 100, shadow + " shadow pixels");
+            mark = game.output().length();
+            game.send("volume master 1");
+            after(mark, "ok volume");
+            assertTrue(Files.readString(home.resolve(".minecraft/options.txt")).contains("entityShadows:true"));
+        } finally {
+            game.send("kill " + id);
+        }
+    }
+
+    /** Pixels of the pillars' greys in VIEW. */
+    static int grey(BufferedImage image) {
+        int count = 0;
+        for (int y = VIEW[1]; y < VIEW[1] + VIEW[3]; y++) {
+            for (int x = VIEW[0]; x < VIEW[0] + VIEW[2]; x++) {
+                int p = image.getRGB(x, y), r = p >> 16 & 255, g = p >> 8 & 255, b = p & 255;
+                if (Math.abs(r - g) < 8 && Math.abs(g - b) < 8 && r > 50 && r < 120) count++;
+            }
+        }
+        return count;
+    }
+
+    /** Pixels of grass darkened by a shadow (the lit grass is brighter) above the hotbar. */
+    static int shadow(BufferedImage image) {
+        int count = 0;
+        for (int y = 0; y < 415; y++) {
+            for (int x = 0; x < 854; x++) {
+                int p = image.getRGB(x, y), r = p >> 16 & 255, g = p >> 8 & 255, b = p & 255;
+                if (g < 80 && g > r + 10 && g > b + 10) count++;
+            }
+        }
+        return count;
+    }
+
+    /** The first output line after mark that contains the fragment. */
+    static String after(int mark, String fragment) throws InterruptedException {
+        long deadline = System.nanoTime() + START.toNanos();
+        while (true) {
+            String output = game.output();
+            int at = output.indexOf(fragment, mark);
+            if (at >= 0) {
+                int end = output.indexOf('\n', at);
+                return output.substring(output.lastIndexOf('\n', at) + 1, end < 0 ? output.length() : end);
+            }
+            if (System.nanoTime() > deadline) throw new AssertionError("no \"" + fragment + "\":\n" + output.substring(mark));
+            Thread.sleep(50);
+        }
+    }
+}
