@@ -20,14 +20,16 @@ import neutron.test.GameProcess;
  * the class: while Freelook's key (left Alt) is held the mouse turns the camera alone, and the
  * terrain the camera then faces is drawn (the stand-in chooses the blocks to draw anew only when
  * the view turns, as read through the freelook hooks); the Minimap shows a changed block at once
- * (told by the world renderer, not at its slow refresh); Render Details keeps entity shadows off
- * while the options say on, and the options file keeps "on". Boxes are window pixels of the
+ * (told by the world renderer, not at its slow refresh); Render Details keeps entity shadows and the held
+ * item's name off while the options say on, and the options file keeps "on". Boxes are window pixels of the
  * 854x480 stand-in.
  */
 class TerrainJobsIT {
     static final Duration START = Duration.ofSeconds(90);
     /** The view between the minimap and the hotbar text, where the pillars stand. */
     static final int[] VIEW = {0, 150, 854, 250};
+    /** Where the held item's name shows, above the hotbar. */
+    static final int[] HELD_NAME = {340, 408, 174, 26};
     /** The minimap, in the top right corner. */
     static final int[] MAP = {714, 12, 128, 128};
 
@@ -40,7 +42,8 @@ class TerrainJobsIT {
         Path config = home.resolve(".config/neutron/config.json");
         Files.createDirectories(config.getParent());
         Files.writeString(config, "{\"modules\": {\"Freelook\": {\"enabled\": true}, \"Minimap\": {\"enabled\": true},"
-                + " \"Render Details\": {\"enabled\": true, \"settings\": {\"Entity Shadows\": \"Off\"}}}}",
+                + " \"Render Details\": {\"enabled\": true, \"settings\": {\"Entity Shadows\": \"Off\","
+                + " \"Held Item Tooltips\": \"Off\"}}}}",
                 StandardCharsets.UTF_8);
         game = GameProcess.start(true, "", home);
         game.await("[Neutron] [boot] core started", START);
@@ -64,10 +67,11 @@ class TerrainJobsIT {
         GameProcess.xdotool("keydown", "Alt_L");
         try {
             Thread.sleep(300);
-            // Half a turn: the camera faces the pillars behind the player.
-            for (int i = 0; i < 12; i++) {
-                GameProcess.xdotool("mousemove_relative", "--", "100", "0");
-                Thread.sleep(50);
+            // Half a turn (1200 pixels), in steps short enough that the pointer never meets the
+            // window's edge before the game centres it: the camera faces the pillars behind the player.
+            for (int i = 0; i < 60; i++) {
+                GameProcess.xdotool("mousemove_relative", "--", "20", "0");
+                Thread.sleep(20);
             }
             Thread.sleep(500);
             BufferedImage turned = game.window();
@@ -103,19 +107,22 @@ class TerrainJobsIT {
     }
 
     @Test
-    void renderDetailsKeepsEntityShadowsOffButSavesTheUsersChoice() throws Exception {
+    void renderDetailsKeepsShadowsAndTheHeldItemNameOffButSavesTheUsersChoice() throws Exception {
         int mark = game.output().length();
         game.send("tp 0.5 4 0.5 0 0");
         game.send("spawn cow 2 4 4");
         String id = after(mark, "ok spawn cow").replaceAll(".*id ", "");
         Thread.sleep(800);
         try {
-            int shadow = shadow(game.window());
+            BufferedImage image = game.window();
+            int shadow = shadow(image);
             assertTrue(shadow < 100, shadow + " shadow pixels");
+            assertTrue(white(image, HELD_NAME) == 0, "the held item's name shows");
             mark = game.output().length();
             game.send("volume master 1");
             after(mark, "ok volume");
-            assertTrue(Files.readString(home.resolve(".minecraft/options.txt")).contains("entityShadows:true"));
+            String saved = Files.readString(home.resolve(".minecraft/options.txt"));
+            assertTrue(saved.contains("entityShadows:true") && saved.contains("heldItemTooltips:true"), saved);
         } finally {
             game.send("kill " + id);
         }
@@ -140,6 +147,18 @@ class TerrainJobsIT {
             for (int x = 0; x < 854; x++) {
                 int p = image.getRGB(x, y), r = p >> 16 & 255, g = p >> 8 & 255, b = p & 255;
                 if (g < 80 && g > r + 10 && g > b + 10) count++;
+            }
+        }
+        return count;
+    }
+
+    /** White pixels (text) in the box. */
+    static int white(BufferedImage image, int[] box) {
+        int count = 0;
+        for (int y = box[1]; y < box[1] + box[3]; y++) {
+            for (int x = box[0]; x < box[0] + box[2]; x++) {
+                int p = image.getRGB(x, y);
+                if ((p >> 16 & 255) > 200 && (p >> 8 & 255) > 200 && (p & 255) > 200) count++;
             }
         }
         return count;

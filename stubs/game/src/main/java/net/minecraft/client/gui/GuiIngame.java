@@ -207,7 +207,7 @@ public class GuiIngame extends Gui {
         return !mc.gameSettings.showDebugInfo;
     }
 
-    /** The hotbar: nine slots with the selected one framed, and the held item's name above it. */
+    /** The hotbar: nine slots with the selected one framed, and the held item's name above it (an option). */
     protected void renderTooltip(ScaledResolution resolution, float partialTicks) {
         if (mc.thePlayer == null) return;
         InventoryPlayer inventory = mc.thePlayer.inventory;
@@ -230,7 +230,7 @@ public class GuiIngame extends Gui {
             }
         }
         ItemStack held = inventory.getCurrentItem();
-        if (held != null) drawCenteredString(mc.fontRendererObj, held.getDisplayName(),
+        if (held != null && mc.gameSettings.heldItemTooltips) drawCenteredString(mc.fontRendererObj, held.getDisplayName(),
                 resolution.getScaledWidth() / 2, top - 12, 0xFFFFFF);
     }
 

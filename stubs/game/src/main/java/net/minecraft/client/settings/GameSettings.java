@@ -33,6 +33,8 @@ public class GameSettings {
     public float chatWidth = 1.0F;
     /** Whether entities cast a shadow on the ground under them. */
     public boolean entityShadows = true;
+    /** Whether the held item's name shows above the hotbar. */
+    public boolean heldItemTooltips = true;
     /** The names of the selected resource packs, bottom first. */
     public List<String> resourcePacks = new ArrayList<>();
     public KeyBinding keyBindForward = new KeyBinding("key.forward", Keyboard.KEY_W, "key.categories.movement");
@@ -77,6 +79,7 @@ public class GameSettings {
                 if (key.equals("fov")) fovSetting = Float.parseFloat(value);
                 if (key.equals("guiScale")) guiScale = Integer.parseInt(value);
                 if (key.equals("entityShadows")) entityShadows = value.equals("true");
+                if (key.equals("heldItemTooltips")) heldItemTooltips = value.equals("true");
                 if (key.equals("resourcePacks")) {
                     resourcePacks = new ArrayList<>();
                     for (String name : value.replaceAll("^\\[|\\]$", "").split(",")) {
@@ -97,6 +100,7 @@ public class GameSettings {
         lines.add("fov:" + fovSetting);
         lines.add("guiScale:" + guiScale);
         lines.add("entityShadows:" + entityShadows);
+        lines.add("heldItemTooltips:" + heldItemTooltips);
         StringBuilder packs = new StringBuilder();
         for (String name : resourcePacks) packs.append(packs.length() == 0 ? "" : ",").append('"').append(name).append('"');
         lines.add("resourcePacks:[" + packs + "]");
