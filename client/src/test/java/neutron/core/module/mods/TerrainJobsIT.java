@@ -20,8 +20,8 @@ import neutron.test.GameProcess;
  * the class: while Freelook's key (left Alt) is held the mouse turns the camera alone, and the
  * terrain the camera then faces is drawn (the stand-in chooses the blocks to draw anew only when
  * the view turns, as read through the freelook hooks); the Minimap shows a changed block at once
- * (told by the world renderer, not at its slow refresh); Render Details keeps entity shadows and the held
- * item's name off while the options say on, and the options file keeps "on". Boxes are window pixels of the
+ * (told by the world renderer, not at its slow refresh); Render Details keeps entity shadows, the held
+ * item's name and the view bobbing off while the options say on, and the options file keeps "on". Boxes are window pixels of the
  * 854x480 stand-in.
  */
 class TerrainJobsIT {
@@ -43,7 +43,7 @@ class TerrainJobsIT {
         Files.createDirectories(config.getParent());
         Files.writeString(config, "{\"modules\": {\"Freelook\": {\"enabled\": true}, \"Minimap\": {\"enabled\": true},"
                 + " \"Render Details\": {\"enabled\": true, \"settings\": {\"Entity Shadows\": \"Off\","
-                + " \"Held Item Tooltips\": \"Off\"}}}}",
+                + " \"Held Item Tooltips\": \"Off\", \"View Bobbing\": \"Off\"}}}}",
                 StandardCharsets.UTF_8);
         game = GameProcess.start(true, "", home);
         game.await("[Neutron] [boot] core started", START);
@@ -107,7 +107,7 @@ class TerrainJobsIT {
     }
 
     @Test
-    void renderDetailsKeepsShadowsAndTheHeldItemNameOffButSavesTheUsersChoice() throws Exception {
+    void renderDetailsKeepsShadowsTheHeldItemNameAndBobbingOffButSavesTheUsersChoice() throws Exception {
         int mark = game.output().length();
         game.send("tp 0.5 4 0.5 0 0");
         game.send("spawn cow 2 4 4");
@@ -118,14 +118,26 @@ class TerrainJobsIT {
             int shadow = shadow(image);
             assertTrue(shadow < 100, shadow + " shadow pixels");
             assertTrue(white(image, HELD_NAME) == 0, "the held item's name shows");
-            mark = game.output().length();
-            game.send("volume master 1");
-            after(mark, "ok volume");
-            String saved = Files.readString(home.resolve(".minecraft/options.txt"));
-            assertTrue(saved.contains("entityShadows:true") && saved.contains("heldItemTooltips:true"), saved);
         } finally {
             game.send("kill " + id);
         }
+        // Walking forward (W held), the horizon stays level: the view does not bob.
+        game.send("press 17");
+        try {
+            for (int i = 0; i < 4; i++) {
+                Thread.sleep(130);
+                BufferedImage image = game.window();
+                assertTrue(Math.abs(horizon(image, 200) - horizon(image, 650)) <= 2, "the view bobs");
+            }
+        } finally {
+            game.send("release 17");
+        }
+        mark = game.output().length();
+        game.send("volume master 1");
+        after(mark, "ok volume");
+        String saved = Files.readString(home.resolve(".minecraft/options.txt"));
+        assertTrue(saved.contains("entityShadows:true") && saved.contains("heldItemTooltips:true")
+                && saved.contains("bobView:true"), saved);
     }
 
     /** Pixels of the pillars' greys in VIEW. */
@@ -150,6 +162,13 @@ class TerrainJobsIT {
             }
         }
         return count;
+    }
+
+    /** The first row of column x, from the top, that is not sky. */
+    static int horizon(BufferedImage image, int x) {
+        int y = 0;
+        while (y < 480 && (image.getRGB(x, y) & 255) > 200) y++;
+        return y;
     }
 
     /** White pixels (text) in the box. */

@@ -235,6 +235,17 @@ public class EntityRenderer {
         }
     }
 
+    /** While the player walks, the camera dips and rolls a little with each step. */
+    private void setupViewBobbing(float partialTicks) {
+        if (!(mc.getRenderViewEntity() instanceof EntityPlayer)) return;
+        EntityPlayer player = (EntityPlayer) mc.getRenderViewEntity();
+        float step = (player.prevDistanceWalkedModified
+                + (player.distanceWalkedModified - player.prevDistanceWalkedModified) * partialTicks) * (float) Math.PI;
+        float sway = player.prevCameraYaw + (player.cameraYaw - player.prevCameraYaw) * partialTicks;
+        GlStateManager.translate(0.0F, -Math.abs((float) Math.sin(step)) * sway, 0.0F);
+        GlStateManager.rotate((float) Math.sin(step) * sway * 30.0F, 0.0F, 0.0F, 1.0F);
+    }
+
     private void setupCameraTransform(float partialTicks, int pass) {
         GL11.glMatrixMode(GL11.GL_PROJECTION);
         GL11.glLoadIdentity();
@@ -245,6 +256,7 @@ public class EntityRenderer {
         Entity view = mc.getRenderViewEntity();
         if (view == null) return;
         hurtCameraEffect(partialTicks);
+        if (mc.gameSettings.viewBobbing) setupViewBobbing(partialTicks);
         orientCamera(partialTicks);
     }
 

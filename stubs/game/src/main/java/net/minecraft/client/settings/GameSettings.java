@@ -35,6 +35,8 @@ public class GameSettings {
     public boolean entityShadows = true;
     /** Whether the held item's name shows above the hotbar. */
     public boolean heldItemTooltips = true;
+    /** Whether the camera bobs while the player walks. */
+    public boolean viewBobbing = true;
     /** The names of the selected resource packs, bottom first. */
     public List<String> resourcePacks = new ArrayList<>();
     public KeyBinding keyBindForward = new KeyBinding("key.forward", Keyboard.KEY_W, "key.categories.movement");
@@ -80,6 +82,7 @@ public class GameSettings {
                 if (key.equals("guiScale")) guiScale = Integer.parseInt(value);
                 if (key.equals("entityShadows")) entityShadows = value.equals("true");
                 if (key.equals("heldItemTooltips")) heldItemTooltips = value.equals("true");
+                if (key.equals("bobView")) viewBobbing = value.equals("true");
                 if (key.equals("resourcePacks")) {
                     resourcePacks = new ArrayList<>();
                     for (String name : value.replaceAll("^\\[|\\]$", "").split(",")) {
@@ -101,6 +104,7 @@ public class GameSettings {
         lines.add("guiScale:" + guiScale);
         lines.add("entityShadows:" + entityShadows);
         lines.add("heldItemTooltips:" + heldItemTooltips);
+        lines.add("bobView:" + viewBobbing);
         StringBuilder packs = new StringBuilder();
         for (String name : resourcePacks) packs.append(packs.length() == 0 ? "" : ",").append('"').append(name).append('"');
         lines.add("resourcePacks:[" + packs + "]");

@@ -15,6 +15,12 @@ import net.minecraft.world.World;
 public abstract class EntityPlayer extends EntityLivingBase {
     public InventoryPlayer inventory = new InventoryPlayer(this);
     public PlayerCapabilities capabilities = new PlayerCapabilities();
+    /** The distance walked (for the step phase of the view bobbing), now and a tick ago. */
+    public float distanceWalkedModified;
+    public float prevDistanceWalkedModified;
+    /** How strongly walking sways the camera, now and a tick ago. */
+    public float cameraYaw;
+    public float prevCameraYaw;
     protected FoodStats foodStats = new FoodStats();
     private final String name;
 
@@ -52,7 +58,13 @@ public abstract class EntityPlayer extends EntityLivingBase {
     public void onUpdate() {
         // Use stops when the hand no longer holds the stack in use.
         if (itemInUse != null && (inventory.getCurrentItem() != itemInUse || --itemInUseCount <= 0)) stopUsingItem();
+        prevCameraYaw = cameraYaw;
+        prevDistanceWalkedModified = distanceWalkedModified;
         super.onUpdate();
+        // The steps taken and how strongly they sway the camera: with the speed on the ground.
+        float moved = (float) Math.sqrt((posX - prevPosX) * (posX - prevPosX) + (posZ - prevPosZ) * (posZ - prevPosZ));
+        distanceWalkedModified += moved * 0.6F;
+        cameraYaw += ((onGround ? Math.min(0.1F, moved) : 0F) - cameraYaw) * 0.4F;
     }
 
     @Override
