@@ -59,9 +59,9 @@ class HudJobsIT {
                 StandardCharsets.UTF_8);
         game = GameProcess.start(true, "", home);
         game.await("[Neutron] [boot] core started", START);
-        // Facing the sky, so the boxes' plates stand out from what is behind them.
-        game.send("tp 0.5 4 0.5 0 -60");
-        game.await("ok tp 0.5 4 0.5 0 -60", STEP);
+        // Facing the ground below, still whatever the time, so the boxes' plates stand out from it.
+        game.send("tp 0.5 4 0.5 0 90");
+        game.await("ok tp 0.5 4 0.5 0 90", STEP);
         Thread.sleep(1500);
         world = game.window();
         for (int key : new int[] {22, 23, 24, 25, 36, 37}) game.send("key " + key);
@@ -137,8 +137,8 @@ class HudJobsIT {
         game.close();
         game = GameProcess.start(true, "", home);
         game.await("[Neutron] [boot] core started", START);
-        game.send("tp 0.5 4 0.5 0 -60");
-        game.await("ok tp 0.5 4 0.5 0 -60", STEP);
+        game.send("tp 0.5 4 0.5 0 90");
+        game.await("ok tp 0.5 4 0.5 0 90", STEP);
         Thread.sleep(1500);
         BufferedImage restarted = game.window();
         assertTrue(GameProcess.changed(world, restarted, moved) > 0.9);

@@ -215,6 +215,8 @@ public class Minecraft implements IThreadListener {
                 loadingScreen.setLoadingProgress(++done * 100 / ((2 * reach + 1) * (2 * reach + 1)));
             }
         }
+        theWorld.addWorldAccess(renderGlobal);
+        renderGlobal.loadRenderers();
         thePlayer = new EntityPlayerSP(this, theWorld, username);
         thePlayer.setPositionAndRotation(0.5, World.GROUND + 1, 0.5, 0F, 0F);
         thePlayer.inventory.mainInventory[0] = new ItemStack(Items.diamond_sword, 1, 0);

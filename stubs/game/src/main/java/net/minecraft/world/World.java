@@ -55,6 +55,8 @@ public abstract class World implements IBlockAccess {
     private float thunderingStrength;
     private final WorldBorder worldBorder = new WorldBorder();
     private final java.util.Map<Long, Chunk> chunks = new java.util.HashMap<>();
+    /** Those told of block changes (the world renderer). */
+    protected final List<IWorldAccess> worldAccesses = new ArrayList<>();
 
     protected World() {
         for (int i = 0; i < 4; i++) {
@@ -176,6 +178,16 @@ public abstract class World implements IBlockAccess {
         }
     }
 
+    public void addWorldAccess(IWorldAccess worldAccess) { worldAccesses.add(worldAccess); }
+
+    /**
+     * Sets a block above the ground: air takes it away, any other block is solid (drawn as stone);
+     * the ground itself stays. Those watching the world are told.
+     */
+    public void markBlockForUpdate(BlockPos pos) {
+        for (IWorldAccess access : worldAccesses) access.markBlockForUpdate(pos);
+    }
+
     /** Positions of the pillar blocks, for drawing. */
     public List<BlockPos> pillarBlocks() {
         List<BlockPos> out = new ArrayList<>();
@@ -185,9 +197,10 @@ public abstract class World implements IBlockAccess {
         return out;
     }
 
-    /** Sets the block at the position; it stays until set again. */
+    /** Sets the block at the position; it stays until set again, and the world's watchers are told. */
     public boolean setBlockState(BlockPos pos, IBlockState state) {
         placed.put(key(pos.getX(), pos.getY(), pos.getZ()), state.getBlock());
+        markBlockForUpdate(pos);
         return true;
     }
 

@@ -44,6 +44,8 @@ public class EntityRenderer {
     private float fogColorRed;
     private float fogColorGreen;
     private float fogColorBlue;
+    /** Frames drawn, handed to the terrain setup. */
+    private int frameCount;
 
     public EntityRenderer(Minecraft mc) {
         this.mc = mc;
@@ -121,24 +123,30 @@ public class EntityRenderer {
         setupFog(0, partialTicks);
         mc.renderGlobal.renderSky(partialTicks, pass);
         float light = 0.75F + 0.25F * Math.max(0F, Math.min(1F, mc.gameSettings.gammaSetting));
+        Entity view = mc.getRenderViewEntity();
+        double x = view.lastTickPosX + (view.posX - view.lastTickPosX) * partialTicks;
+        double y = view.lastTickPosY + (view.posY - view.lastTickPosY) * partialTicks;
+        double z = view.lastTickPosZ + (view.posZ - view.lastTickPosZ) * partialTicks;
+        Vec3 camera = ActiveRenderInfo.getPosition();
+        ICamera frustum = new Frustum(camera.addVector(x, y, z), mc.renderGlobal.getViewVector(view, partialTicks));
+        mc.renderGlobal.setupTerrain(view, partialTicks, frustum, frameCount++, mc.thePlayer.isSpectator());
         GL11.glPushMatrix();
         float sun = mc.theWorld.getSunBrightness(partialTicks);
         if (groundList == 0 || mc.renderGlobal.terrainDirty || Math.abs(sun - groundSun) > 0.01F) groundList = compileGround(sun);
         GL11.glColor4f(light, light, light, 1);
         // The terrain is in world coordinates, the camera at the view entity's feet.
-        Entity view = mc.getRenderViewEntity();
         GL11.glTranslated(-(view.prevPosX + (view.posX - view.prevPosX) * partialTicks),
                 -(view.prevPosY + (view.posY - view.prevPosY) * partialTicks),
                 -(view.prevPosZ + (view.posZ - view.prevPosZ) * partialTicks));
         GL11.glCallList(groundList);
-        // The blocks above the ground, textured from the block atlas, through their models.
+        // The blocks above the ground that setupTerrain chose, textured from the block atlas, through their models.
         GL11.glEnable(GL11.GL_TEXTURE_2D);
         GL11.glBindTexture(GL11.GL_TEXTURE_2D, mc.getTextureMapBlocks().getGlTextureId());
         GL11.glEnable(GL11.GL_BLEND);
         GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
         WorldRenderer worldRenderer = Tessellator.getInstance().getWorldRenderer();
         worldRenderer.begin(GL11.GL_QUADS, DefaultVertexFormats.POSITION_TEX_COLOR);
-        for (BlockPos pos : mc.theWorld.pillarBlocks()) {
+        for (BlockPos pos : mc.renderGlobal.renderInfos) {
             mc.getBlockRendererDispatcher().renderBlock(mc.theWorld.getBlockState(pos), pos, mc.theWorld, worldRenderer);
         }
         Tessellator.getInstance().draw();
@@ -149,11 +157,6 @@ public class EntityRenderer {
         }
         GL11.glPopMatrix();
         mc.renderGlobal.renderClouds(partialTicks, pass);
-        double x = view.lastTickPosX + (view.posX - view.lastTickPosX) * partialTicks;
-        double y = view.lastTickPosY + (view.posY - view.lastTickPosY) * partialTicks;
-        double z = view.lastTickPosZ + (view.posZ - view.lastTickPosZ) * partialTicks;
-        Vec3 camera = ActiveRenderInfo.getPosition();
-        ICamera frustum = new Frustum(camera.addVector(x, y, z), mc.renderGlobal.getViewVector(view, partialTicks));
         mc.renderGlobal.renderEntities(view, frustum, partialTicks);
         mc.effectRenderer.renderLitParticles(view, partialTicks);
         mc.effectRenderer.renderParticles(view, partialTicks);
@@ -343,6 +346,17 @@ public class EntityRenderer {
         }
     }
 
+    /** While the player walks, the camera dips and rolls a little with each step. */
+    private void setupViewBobbing(float partialTicks) {
+        if (!(mc.getRenderViewEntity() instanceof EntityPlayer)) return;
+        EntityPlayer player = (EntityPlayer) mc.getRenderViewEntity();
+        float step = (player.prevDistanceWalkedModified
+                + (player.distanceWalkedModified - player.prevDistanceWalkedModified) * partialTicks) * (float) Math.PI;
+        float sway = player.prevCameraYaw + (player.cameraYaw - player.prevCameraYaw) * partialTicks;
+        GlStateManager.translate(0.0F, -Math.abs((float) Math.sin(step)) * sway, 0.0F);
+        GlStateManager.rotate((float) Math.sin(step) * sway * 30.0F, 0.0F, 0.0F, 1.0F);
+    }
+
     private void setupCameraTransform(float partialTicks, int pass) {
         GL11.glMatrixMode(GL11.GL_PROJECTION);
         GL11.glLoadIdentity();
@@ -353,6 +367,7 @@ public class EntityRenderer {
         Entity view = mc.getRenderViewEntity();
         if (view == null) return;
         hurtCameraEffect(partialTicks);
+        if (mc.gameSettings.viewBobbing) setupViewBobbing(partialTicks);
         orientCamera(partialTicks);
     }
 
