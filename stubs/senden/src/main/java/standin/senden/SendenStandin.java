@@ -50,7 +50,7 @@ public final class SendenStandin implements AutoCloseable {
     static final BigInteger ALL = BigInteger.ONE.shiftLeft(19).subtract(BigInteger.ONE);
     static final BigInteger MEMBER = bits(INVITE, VIEW, SEND, REACT, ATTACH, CONNECT, SPEAK, VIDEO, HISTORY);
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
-    static final int PAGE = 50;
+    static final int PAGE = 50, EMOJI_LIMIT = 25;
 
     // ---- model -------------------------------------------------------------------------------
 
@@ -104,7 +104,8 @@ public final class SendenStandin implements AutoCloseable {
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, Room> rooms = new LinkedHashMap<>();
     private final Map<String, Server> servers = new LinkedHashMap<>();
-    private final Set<String> friendships = new LinkedHashSet<>();
+    /** Each friendship by its pair key "a|b" (smaller id first), with its friendshipId. */
+    private final Map<String, String> friendships = new LinkedHashMap<>();
     private final Map<String, String[]> friendRequests = new LinkedHashMap<>(); // id -> from, to, createdAt
     private final Map<String, Map<String, Object>> invites = new LinkedHashMap<>();
     private final Map<String, byte[]> images = new HashMap<>(); // hash -> bytes
@@ -186,9 +187,9 @@ public final class SendenStandin implements AutoCloseable {
                 "bannerHash", u.bannerHash, "bio", u.bio, "profileColor", u.profileColor, "status", status(u));
     }
     String status(User u) {
-        if ("INVISIBLE".equals(u.statusOverride)) return "OFFLINE";
-        if (!gateway.online(u.id)) return "OFFLINE";
-        return u.statusOverride == null ? "ONLINE" : u.statusOverride;
+        if ("OFFLINE".equals(u.statusOverride) || !gateway.online(u.id)) return "OFFLINE";
+        if ("AWAY".equals(u.statusOverride)) return "IDLE";
+        return u.statusOverride == null || "NONE".equals(u.statusOverride) ? "ONLINE" : u.statusOverride;
     }
     Map<String, Object> me(User u) {
         Map<String, Object> me = profile(u);
@@ -205,7 +206,8 @@ public final class SendenStandin implements AutoCloseable {
     void checkPassword(User u, String password) {
         if (!MessageDigest.isEqual(u.password, hash(u.salt, password))) throw new Fail(403, "Wrong password");
     }
-    boolean friends(String a, String b) { return friendships.contains(a.compareTo(b) < 0 ? a + "|" + b : b + "|" + a); }
+    static String pair(String a, String b) { return a.compareTo(b) < 0 ? a + "|" + b : b + "|" + a; }
+    boolean friends(String a, String b) { return friendships.containsKey(pair(a, b)); }
     void notifyUser(String userId, String type, Object data) { gateway.publish("user:notifications", "userId", userId, type, data); }
     void toFriends(String userId, String subscription, String type, Object data) {
         for (User other : users.values()) if (friends(userId, other.id)) gateway.publish(subscription, "userId", other.id, type, data);
@@ -397,7 +399,7 @@ public final class SendenStandin implements AutoCloseable {
         http.on("PATCH", "/v1/user/me/status", c -> {
             User u = user(c.user);
             String value = c.str("statusOverride");
-            if (!value.isEmpty() && !List.of("ONLINE", "IDLE", "DND", "INVISIBLE").contains(value)) throw new Fail(400, "Unknown status");
+            if (!value.isEmpty() && !List.of("NONE", "AWAY", "DND", "OFFLINE").contains(value)) throw new Fail(400, "Unknown status");
             u.statusOverride = value.isEmpty() ? null : value;
             toFriends(u.id, "user:friends:presence", "user:status:update", map("userId", u.id, "status", status(u)));
             return me(u);
@@ -780,15 +782,15 @@ public final class SendenStandin implements AutoCloseable {
     private void friendRoutes(Http http) {
         http.on("GET", "/v1/friends/", c -> {
             List<Object> out = new ArrayList<>();
-            for (User u : users.values()) if (!u.id.equals(c.user) && friends(c.user, u.id)) out.add(map("id", u.id, "user", profile(u)));
+            for (User u : users.values()) if (!u.id.equals(c.user) && friends(c.user, u.id)) out.add(map("id", u.id, "friendshipId", friendships.get(pair(c.user, u.id)), "user", profile(u)));
             return out;
         });
         http.on("GET", "/v1/friends/requests", c -> {
             List<Object> out = new ArrayList<>();
             for (Map.Entry<String, String[]> e : friendRequests.entrySet()) {
                 String[] r = e.getValue();
-                if (r[0].equals(c.user)) out.add(map("id", e.getKey(), "direction", "OUTGOING", "user", profile(users.get(r[1])), "createdAt", r[2]));
-                else if (r[1].equals(c.user)) out.add(map("id", e.getKey(), "direction", "INCOMING", "user", profile(users.get(r[0])), "createdAt", r[2]));
+                if (r[0].equals(c.user)) out.add(map("id", e.getKey(), "friendshipId", e.getKey(), "direction", "outgoing", "user", profile(users.get(r[1])), "createdAt", r[2]));
+                else if (r[1].equals(c.user)) out.add(map("id", e.getKey(), "friendshipId", e.getKey(), "direction", "incoming", "user", profile(users.get(r[0])), "createdAt", r[2]));
             }
             return out;
         });
@@ -822,16 +824,19 @@ public final class SendenStandin implements AutoCloseable {
             return null;
         });
         http.on("DELETE", "/v1/friends/{}", c -> {
-            String other = c.p(0);
-            String key = c.user.compareTo(other) < 0 ? c.user + "|" + other : other + "|" + c.user;
-            if (!friendships.remove(key)) throw new Fail(404, "Not friends");
+            String key = null;
+            for (Map.Entry<String, String> e : friendships.entrySet()) if (e.getValue().equals(c.p(0)) && List.of(e.getKey().split("\\|")).contains(c.user)) key = e.getKey();
+            if (key == null) throw new Fail(404, "Not friends");
+            friendships.remove(key);
+            String[] pair = key.split("\\|");
+            String other = pair[0].equals(c.user) ? pair[1] : pair[0];
             for (String u : List.of(c.user, other)) gateway.publish("user:friends", "userId", u, "friend:removed", map("userId", u.equals(c.user) ? other : c.user));
             return null;
         });
     }
     private void accept(String requestId) {
         String[] r = friendRequests.remove(requestId);
-        friendships.add(r[0].compareTo(r[1]) < 0 ? r[0] + "|" + r[1] : r[1] + "|" + r[0]);
+        friendships.put(pair(r[0], r[1]), requestId);
         gateway.publish("user:friends", "userId", r[0], "friend:accepted", map("userId", r[1]));
         gateway.publish("user:friends", "userId", r[1], "friend:accepted", map("userId", r[0]));
     }
@@ -1091,7 +1096,7 @@ public final class SendenStandin implements AutoCloseable {
             String code = id().substring(0, 10);
             Object hours = c.body().get("expiresInHours"), uses = c.body().get("maxUses");
             Map<String, Object> invite = map("id", code, "code", code, "serverId", s.id, "creatorId", c.user, "uses", 0,
-                    "maxUses", uses instanceof Number ? ((Number) uses).intValue() : 0,
+                    "maxUses", uses instanceof Number ? ((Number) uses).intValue() : null,
                     "expiresAt", hours instanceof Number ? TIME.format(Instant.now().plusSeconds(((Number) hours).longValue() * 3600)) : null,
                     "url", "/app/invite/s" + code);
             invites.put(code, invite);
@@ -1101,7 +1106,7 @@ public final class SendenStandin implements AutoCloseable {
             Server s = serverOf(c.p(0), c.user); requireServer(s, c.user, SERVER);
             List<Map<String, Object>> mine = new ArrayList<>();
             for (Map<String, Object> invite : invites.values()) if (s.id.equals(invite.get("serverId")) && live(invite)) mine.add(invite);
-            return paged(mine, c, "invites", row -> row);
+            return paged(mine, c, "invites", row -> { Map<String, Object> out = new LinkedHashMap<>(row); out.put("creator", profile(user((String) row.get("creatorId")))); return out; });
         });
         http.on("DELETE", "/v1/servers/{}/invites/{}", c -> {
             Server s = serverOf(c.p(0), c.user); requireServer(s, c.user, SERVER);
@@ -1132,13 +1137,14 @@ public final class SendenStandin implements AutoCloseable {
             notifyUser(c.user, "server:joined", summary(s));
             return summary(s);
         });
-        http.on("GET", "/v1/servers/{}/emojis", c -> serverOf(c.p(0), c.user).emojis);
+        http.on("GET", "/v1/servers/{}/emojis", c -> map("emojis", serverOf(c.p(0), c.user).emojis, "limit", EMOJI_LIMIT));
         http.on("POST", "/v1/servers/{}/emojis", c -> {
             Server s = serverOf(c.p(0), c.user); requireServer(s, c.user, EMOJIS);
             String name = c.q("name");
             if (!name.matches("[a-z0-9_]{2,10}")) throw form(400, "Use 2-10 lowercase letters, numbers or underscores");
             if (c.raw.length == 0 || c.raw.length > (256 << 10)) throw form(400, "Emoji images are up to 256 KB");
             for (Map<String, Object> e : s.emojis) if (name.equals(e.get("name"))) throw form(409, "That name is taken");
+            if (s.emojis.size() >= EMOJI_LIMIT) throw form(400, "All " + EMOJI_LIMIT + " emoji slots are used");
             String hash = sha256(c.raw); images.put(hash, c.raw);
             Map<String, Object> emoji = map("id", id(), "name", name, "sha256Hash", hash, "animated", c.header("Content-Type").equals("image/gif"), "serverId", s.id, "deleted", false);
             s.emojis.add(emoji);
@@ -1193,7 +1199,7 @@ public final class SendenStandin implements AutoCloseable {
 
     private boolean live(Map<String, Object> invite) {
         Object expires = invite.get("expiresAt");
-        int max = ((Number) invite.get("maxUses")).intValue();
+        int max = invite.get("maxUses") == null ? 0 : ((Number) invite.get("maxUses")).intValue();
         return (expires == null || TIME.format(Instant.now()).compareTo(String.valueOf(expires)) < 0)
                 && (max <= 0 || ((Number) invite.get("uses")).intValue() < max);
     }
@@ -1260,15 +1266,15 @@ public final class SendenStandin implements AutoCloseable {
             if (c.raw.length == 0) throw form(400, "Empty file");
             if (c.raw.length > (25 << 20)) throw form(413, "Files are up to 25 MB");
             String name = java.net.URLDecoder.decode(c.header("X-File-Name"), StandardCharsets.UTF_8);
-            Map<String, Object> file = map("id", id(), "name", name.isEmpty() ? "file" : name, "size", c.raw.length,
-                    "contentType", c.header("Content-Type"), "ownerId", c.user);
+            Map<String, Object> file = map("id", id(), "filename", name.isEmpty() ? "file" : name, "size", c.raw.length,
+                    "mimeType", c.header("Content-Type"), "ownerId", c.user);
             attachments.put((String) file.get("id"), file); attachmentData.put((String) file.get("id"), c.raw);
             return file;
         });
         http.on("GET", "/v1/attachments/{}", c -> {
             byte[] data = attachmentData.get(c.p(0));
             if (data == null || !visible(c.p(0), c.user)) throw new Fail(404, "Unknown attachment");
-            return new Raw(data, String.valueOf(attachments.get(c.p(0)).get("contentType")));
+            return new Raw(data, String.valueOf(attachments.get(c.p(0)).get("mimeType")));
         });
         http.on("POST", "/v1/attachments/{}/link", c -> {
             if (!attachmentData.containsKey(c.p(0)) || !visible(c.p(0), c.user)) throw new Fail(404, "Unknown attachment");
