@@ -230,6 +230,27 @@ class WardrobeJobsIT {
         });
     }
 
+    @Test
+    @Order(9)
+    void theCatalogCrownSitsOnThePreviewsHead() throws Exception {
+        IntPredicate gold = rgb -> (rgb >> 16 & 0xff) > 190 && (rgb >> 8 & 0xff) > 150 && (rgb & 0xff) < 120;
+        openWardrobe();
+        click(TAB_X[3], 95);
+        // The head page's third card: the catalog's crown, a published mesh.
+        click(CARD_X, 200);
+        awaitScreen("the crown on the preview", shot -> region(shot, gold, 130, 175));
+        // Above the head only: nothing gold over the torso and legs.
+        assertTrue(!region(window(), gold, 200, 310), "the crown draws below the head");
+        click(206, 126 + ROWS[3] * 59);
+        closeAndRead(s -> "none".equals(s.get("Equipped head")));
+    }
+
+    /** Whether a pixel of the preview's rows y0 to y1 passes the check. */
+    static boolean region(BufferedImage window, IntPredicate colour, int y0, int y1) {
+        for (int y = y0; y < y1; y++) for (int x = 500; x < 680; x++) if (colour.test(window.getRGB(x, y))) return true;
+        return false;
+    }
+
     /** Clicks the local-file field at row y and types the text into it, a few keys a frame (the game's key queue is short). */
     static void type(int y, String text) throws Exception {
         click(FIELD_X, y);

@@ -6,7 +6,8 @@
  *                                     per frame for items with separate frames)
  *   GET /cape/<id>.png                a standard cape's image: 64x32 per frame in the vanilla cape
  *                                     layout, front and back in the item's colour, frames stacked
- *   GET /<model>.obj                  an uploaded item's model: a box of the item's size
+ *   GET /<model>.obj                  an uploaded item's model: a box of the item's size on the head, in
+ *                                     neck-relative, y-down model pixels
  * Anything else answers 404. Items can be added and removed while it runs, and it counts requests
  * per path. Listens on loopback only; the wardrobe's "Catalog URL" setting (or the system property
  * neutron.cosmetics.url) points at http://127.0.0.1:<port>. Run: CosmeticsService [port]; the port
@@ -210,16 +211,19 @@ public final class CosmeticsService implements AutoCloseable {
         return r << 16 | g << 8 | b;
     }
 
-    /** A box OBJ of the given edge length sitting on y = 0, with normals and UVs. */
+    /**
+     * A box OBJ of the given edge length, with normals and UVs, in the client's mesh space: model
+     * pixels relative to the neck, y down. It stands on the top of the head (y = -8) and grows up.
+     */
     static String box(float size) {
-        float h = size / 2;
-        float[][] v = {{-h, 0, -h}, {h, 0, -h}, {h, size, -h}, {-h, size, -h},
-            {-h, 0, h}, {h, 0, h}, {h, size, h}, {-h, size, h}};
+        float h = size / 2, b = -8, t = -8 - size;
+        float[][] v = {{-h, b, -h}, {h, b, -h}, {h, t, -h}, {-h, t, -h},
+            {-h, b, h}, {h, b, h}, {h, t, h}, {-h, t, h}};
         StringBuilder obj = new StringBuilder("# cosmetics stand-in box\n");
         for (float[] p : v) obj.append(String.format(Locale.ROOT, "v %.3f %.3f %.3f%n", p[0], p[1], p[2]));
         obj.append("vt 0 0\nvt 1 0\nvt 1 1\nvt 0 1\n");
-        obj.append("vn 0 0 -1\nvn 0 0 1\nvn 0 -1 0\nvn 0 1 0\nvn -1 0 0\nvn 1 0 0\n");
-        int[][] faces = {{1, 4, 3, 2}, {5, 6, 7, 8}, {1, 2, 6, 5}, {4, 8, 7, 3}, {1, 5, 8, 4}, {2, 3, 7, 6}};
+        obj.append("vn 0 0 -1\nvn 0 0 1\nvn 0 1 0\nvn 0 -1 0\nvn -1 0 0\nvn 1 0 0\n");
+        int[][] faces = {{2, 3, 4, 1}, {8, 7, 6, 5}, {5, 6, 2, 1}, {3, 7, 8, 4}, {4, 8, 5, 1}, {6, 7, 3, 2}};
         for (int f = 0; f < faces.length; f++) {
             obj.append('f');
             for (int i = 0; i < 4; i++) obj.append(' ').append(faces[f][i]).append('/').append(i + 1).append('/').append(f + 1);
