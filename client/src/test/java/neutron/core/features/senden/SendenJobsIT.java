@@ -31,8 +31,8 @@ import standin.senden.SendenStandin;
  * Senden's friends, presence, images and server administration through the running program (issue
  * 28), signed in as alice on the Senden stand-in while bob and carol act through the service: each
  * job is clicked through the panel (SendenPanel's layout at the default window size) and its
- * effect read on the service or the screen. The jobs run in order, each from where the last left
- * the panel.
+ * effect read on the service or the screen; a new message plays the notification sound on the
+ * sound device stand-in (issue 26). The jobs run in order, each from where the last left the panel.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SendenJobsIT {
@@ -179,6 +179,16 @@ class SendenJobsIT {
             }
             return false;
         });
+    }
+
+    @Test
+    @Order(7)
+    void aNewMessagePlaysTheNotificationSound() throws Exception {
+        int mark = game.output().length();
+        String dm = string(bob.request("POST", "/v1/conversations/", Map.of("recipientId", aliceId)), "id");
+        bob.request("POST", "/v1/conversations/" + dm + "/messages", Map.of("content", "ping"));
+        // The sound device stand-in on the game's class path prints the clip it played.
+        await("the notification sound", () -> game.output().indexOf("[SOUND DEVICE] Clip playing", mark) >= 0);
     }
 
     /** The name of the server's first custom emoji, or null. */
