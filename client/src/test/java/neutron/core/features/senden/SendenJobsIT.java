@@ -106,6 +106,7 @@ class SendenJobsIT {
     @Test
     @Order(2)
     void aFriendsProfileRemovesTheFriend() throws Exception {
+        assertEquals(1, ((List<?>) bob.request("GET", "/v1/friends/", null)).size(), "bob and alice friends first");
         click(471, 146);
         // bob's row on the All tab; his profile: Open DM, then Remove friend (clicked twice to confirm).
         click(400, 197);
