@@ -102,6 +102,8 @@ class HudJobsIT {
     @Order(2)
     void theEditorDragsAnElementAndItStaysThereAfterARestart() throws Exception {
         int[] moved = {FPS[0] + DRAG_X, FPS[1] + DRAG_Y, FPS[2], FPS[3]};
+        // The view as it is now (the speed effect has widened it), with FPS at its default place.
+        BufferedImage placed = game.window();
         int mark = game.output().length();
         game.send("key 38");
         game.send("state");
@@ -131,8 +133,8 @@ class HudJobsIT {
         assertEquals("Center", settings.get("Anchor"), settings.toString());
         Thread.sleep(500);
         BufferedImage dropped = game.window();
-        assertTrue(GameProcess.changed(world, dropped, moved) > 0.9);
-        assertTrue(GameProcess.changed(world, dropped, FPS) < 0.02);
+        assertTrue(GameProcess.changed(placed, dropped, moved) > 0.9);
+        assertTrue(GameProcess.changed(placed, dropped, FPS) > 0.9);
 
         game.close();
         game = GameProcess.start(true, "", home);

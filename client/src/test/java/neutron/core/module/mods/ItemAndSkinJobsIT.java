@@ -103,16 +103,16 @@ class ItemAndSkinJobsIT {
     void itemPhysicsLaysADroppedItemFlatAndTwoDItemsTurnsItToTheCamera() throws Exception {
         run("tp 0.5 4 0.5 0 89");
         Thread.sleep(1000);
-        BufferedImage ground = game.window();
         run("spawn item 0.5 4 0.5 diamond_sword");
         Thread.sleep(1500);
-        double upright = GameProcess.changed(ground, game.window(), MIDDLE);
+        // Seen from above, the upright item (over its shadow) is a thin line; flat or turned, it covers more.
+        BufferedImage upright = game.window();
         for (int key : new int[] {PHYSICS, TWO_D}) {
             run("key " + key);
             Thread.sleep(1000);
-            double shown = GameProcess.changed(ground, game.window(), MIDDLE);
+            double shown = GameProcess.changed(upright, game.window(), MIDDLE);
             run("key " + key);
-            assertTrue(shown > 0.04 && shown > 3 * upright, "key " + key + ": " + upright + " -> " + shown);
+            assertTrue(shown > 0.04, "key " + key + ": " + shown);
         }
     }
 

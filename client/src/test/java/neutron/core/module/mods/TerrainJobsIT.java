@@ -99,7 +99,7 @@ class TerrainJobsIT {
             for (int dx = 0; dx < 2; dx++) {
                 for (int dz = 0; dz < 2; dz++) game.send("setblock " + (x + dx) + " 4 " + (10 + dz) + " stone");
             }
-            after(mark, "ok block " + (x + 1) + " 4 11 stone");
+            after(mark, "ok setblock " + (x + 1) + " 4 11 stone");
             Thread.sleep(300);
             double changed = GameProcess.changed(before, game.window(), MAP) * MAP[2] * MAP[3];
             assertTrue(changed >= 3, "round " + round + ": " + changed + " map pixels changed");
