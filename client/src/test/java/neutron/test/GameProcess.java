@@ -135,6 +135,23 @@ public final class GameProcess implements AutoCloseable {
         }
     }
 
+    /** The first output line after mark (a length of output()) that contains the fragment; fails on timeout. */
+    public String after(int mark, String fragment, Duration timeout) throws InterruptedException {
+        long deadline = System.nanoTime() + timeout.toNanos();
+        while (true) {
+            String output = output();
+            int at = output.indexOf(fragment, mark);
+            if (at >= 0) {
+                int end = output.indexOf('\n', at);
+                return output.substring(output.lastIndexOf('\n', at) + 1, end < 0 ? output.length() : end);
+            }
+            if (System.nanoTime() > deadline) {
+                throw new AssertionError("Timed out waiting for \"" + fragment + "\":\n" + output.substring(mark));
+            }
+            Thread.sleep(50);
+        }
+    }
+
     /** All output so far, one line per line. */
     public String output() {
         synchronized (lines) {

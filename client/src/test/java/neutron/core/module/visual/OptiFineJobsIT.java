@@ -96,16 +96,6 @@ class OptiFineJobsIT {
 
     /** The first output line after mark that contains the fragment. */
     static String after(int mark, String fragment) throws InterruptedException {
-        long deadline = System.nanoTime() + START.toNanos();
-        while (true) {
-            String output = game.output();
-            int at = output.indexOf(fragment, mark);
-            if (at >= 0) {
-                int end = output.indexOf('\n', at);
-                return output.substring(output.lastIndexOf('\n', at) + 1, end < 0 ? output.length() : end);
-            }
-            if (System.nanoTime() > deadline) throw new AssertionError("no \"" + fragment + "\":\n" + output.substring(mark));
-            Thread.sleep(50);
-        }
+        return game.after(mark, fragment, START);
     }
 }
