@@ -181,6 +181,17 @@ public final class GameProcess implements AutoCloseable {
         return screenshot().getSubimage(x, y, 854, 480);
     }
 
+    /** How many of the box's pixels (x, y, width, height) pass the test of their 0xAARRGGBB colour. */
+    public static int count(BufferedImage image, int[] box, java.util.function.IntPredicate colour) {
+        int count = 0;
+        for (int y = box[1]; y < box[1] + box[3]; y++) {
+            for (int x = box[0]; x < box[0] + box[2]; x++) {
+                if (colour.test(image.getRGB(x, y))) count++;
+            }
+        }
+        return count;
+    }
+
     /** The share of the box's pixels (x, y, width, height) whose colour differs between the two images. */
     public static double changed(BufferedImage a, BufferedImage b, int[] box) {
         int changed = 0;

@@ -171,27 +171,14 @@ class HudJobsIT {
         after(mark, "ok team blue Mate");
         Thread.sleep(1000);
         // The teammate's dot on the bar, in Teammate Color 0x59E4D2.
-        int dot = 0;
-        BufferedImage shot = game.window();
-        for (int y = LOCATOR_BAR[1]; y < LOCATOR_BAR[1] + LOCATOR_BAR[3]; y++) {
-            for (int x = LOCATOR_BAR[0]; x < LOCATOR_BAR[0] + LOCATOR_BAR[2]; x++) {
-                int p = shot.getRGB(x, y);
-                if ((p >> 16 & 255) < 140 && (p >> 8 & 255) > 190 && (p & 255) > 170) dot++;
-            }
-        }
+        int dot = GameProcess.count(game.window(), LOCATOR_BAR,
+                p -> (p >> 16 & 255) < 140 && (p >> 8 & 255) > 190 && (p & 255) > 170);
         assertTrue(dot >= 4, "teammate dot pixels: " + dot);
     }
 
     /** Pixels of the box in the HUD's white text colour. */
     static int white(BufferedImage image, int[] box) {
-        int count = 0;
-        for (int y = box[1]; y < box[1] + box[3]; y++) {
-            for (int x = box[0]; x < box[0] + box[2]; x++) {
-                int p = image.getRGB(x, y);
-                if ((p >> 16 & 255) > 200 && (p >> 8 & 255) > 200 && (p & 255) > 200) count++;
-            }
-        }
-        return count;
+        return GameProcess.count(image, box, p -> (p >> 16 & 255) > 200 && (p >> 8 & 255) > 200 && (p & 255) > 200);
     }
 
     /** The first output line after mark that contains the fragment. */

@@ -68,10 +68,10 @@ class ItemAndSkinJobsIT {
     @Test
     @Order(1)
     void theGlintOfAnEnchantedItemTakesTheColorizersColour() throws Exception {
-        int before = count(game.window(), HOTBAR, ItemAndSkinJobsIT::green);
+        int before = GameProcess.count(game.window(), HOTBAR, ItemAndSkinJobsIT::green);
         run("enchant");
         Thread.sleep(1000);
-        int after = count(game.window(), HOTBAR, ItemAndSkinJobsIT::green);
+        int after = GameProcess.count(game.window(), HOTBAR, ItemAndSkinJobsIT::green);
         assertTrue(after > before + 20, before + " -> " + after);
     }
 
@@ -84,7 +84,7 @@ class ItemAndSkinJobsIT {
         int blue = 0;
         for (int i = 0; i < 6 && blue < 500; i++) {
             run("hurt " + id + " 0");
-            blue = Math.max(blue, count(game.window(), MIDDLE, p -> (p & 255) > 200 && (p >> 16 & 255) < 50 && (p >> 8 & 255) < 50));
+            blue = Math.max(blue, GameProcess.count(game.window(), MIDDLE, p -> (p & 255) > 200 && (p >> 16 & 255) < 50 && (p >> 8 & 255) < 50));
         }
         assertTrue(blue >= 500, "blue pixels: " + blue);
 
@@ -123,10 +123,10 @@ class ItemAndSkinJobsIT {
         run("tp 0.5 4 0.5 0 0");
         run("armor 3 0 100 Iron Helmet");
         Thread.sleep(1000);
-        int before = count(game.window(), HEAD, ItemAndSkinJobsIT::green);
+        int before = GameProcess.count(game.window(), HEAD, ItemAndSkinJobsIT::green);
         run("enchant armor 3");
         Thread.sleep(1000);
-        int after = count(game.window(), HEAD, ItemAndSkinJobsIT::green);
+        int after = GameProcess.count(game.window(), HEAD, ItemAndSkinJobsIT::green);
         run("armor 3 none");
         assertTrue(after > before + 100, before + " -> " + after);
     }
@@ -170,13 +170,5 @@ class ItemAndSkinJobsIT {
     static boolean green(int p) {
         int r = p >> 16 & 255, g = p >> 8 & 255, b = p & 255;
         return g > r + 40 && g > b + 40;
-    }
-
-    static int count(BufferedImage image, int[] box, java.util.function.IntPredicate pixel) {
-        int count = 0;
-        for (int y = box[1]; y < box[1] + box[3]; y++) {
-            for (int x = box[0]; x < box[0] + box[2]; x++) if (pixel.test(image.getRGB(x, y))) count++;
-        }
-        return count;
     }
 }

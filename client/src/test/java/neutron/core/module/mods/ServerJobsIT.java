@@ -230,16 +230,8 @@ class ServerJobsIT {
         game.send("tp 0 63 0");
         game.send("fly on");
         game.send("tp 0 63 0");
-        awaitWindow("the count in green", shot -> {
-            int green = 0;
-            for (int y = HEIGHT_COUNT[1]; y < HEIGHT_COUNT[1] + HEIGHT_COUNT[3]; y++) {
-                for (int x = HEIGHT_COUNT[0]; x < HEIGHT_COUNT[0] + HEIGHT_COUNT[2]; x++) {
-                    int p = shot.getRGB(x, y);
-                    if ((p >> 16 & 255) < 170 && (p >> 8 & 255) > 180 && (p & 255) < 140) green++;
-                }
-            }
-            return green >= 8;
-        });
+        awaitWindow("the count in green", shot -> GameProcess.count(shot, HEIGHT_COUNT,
+                p -> (p >> 16 & 255) < 170 && (p >> 8 & 255) > 180 && (p & 255) < 140) >= 8);
         game.send("disconnect");
     }
 

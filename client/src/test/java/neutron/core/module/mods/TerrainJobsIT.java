@@ -173,14 +173,7 @@ class TerrainJobsIT {
 
     /** White pixels (text) in the box. */
     static int white(BufferedImage image, int[] box) {
-        int count = 0;
-        for (int y = box[1]; y < box[1] + box[3]; y++) {
-            for (int x = box[0]; x < box[0] + box[2]; x++) {
-                int p = image.getRGB(x, y);
-                if ((p >> 16 & 255) > 200 && (p >> 8 & 255) > 200 && (p & 255) > 200) count++;
-            }
-        }
-        return count;
+        return GameProcess.count(image, box, p -> (p >> 16 & 255) > 200 && (p >> 8 & 255) > 200 && (p & 255) > 200);
     }
 
     /** The first output line after mark that contains the fragment. */

@@ -80,11 +80,11 @@ class WorldJobsIT {
         run("time 6000");
         Thread.sleep(1500);
         IntPredicate red = p -> (p >> 16 & 255) > 100 && (p >> 16 & 255) > 2 * (p >> 8 & 255) && (p >> 16 & 255) > 2 * (p & 255);
-        int clear = count(game.window(), VIEW, red);
+        int clear = GameProcess.count(game.window(), VIEW, red);
         toggle(64);
         int raining;
         try {
-            raining = count(game.window(), VIEW, red);
+            raining = GameProcess.count(game.window(), VIEW, red);
         } finally {
             toggle(64);
         }
@@ -96,15 +96,15 @@ class WorldJobsIT {
         IntPredicate yellow = p -> (p >> 16 & 255) > 200 && (p >> 8 & 255) > 180 && (p & 255) < 100;
         IntPredicate cyan = p -> (p >> 16 & 255) < 100 && (p >> 8 & 255) > 180 && (p & 255) > 180;
         run("time 6000");
-        int before = count(game.window(), VIEW, yellow);
+        int before = GameProcess.count(game.window(), VIEW, yellow);
         toggle(65);
         int day, night;
         try {
-            day = count(game.window(), VIEW, yellow);
+            day = GameProcess.count(game.window(), VIEW, yellow);
             run("time 18000");
             // The overlay rescans every ten ticks.
             Thread.sleep(1500);
-            night = count(game.window(), VIEW, cyan);
+            night = GameProcess.count(game.window(), VIEW, cyan);
         } finally {
             toggle(65);
         }
@@ -162,14 +162,6 @@ class WorldJobsIT {
     /** Red above green and blue well above it: the pack's magenta blended into the sky's fog. */
     static boolean magenta(int rgb) {
         return (rgb >> 16 & 255) > (rgb >> 8 & 255) + 20 && (rgb & 255) > (rgb >> 8 & 255) + 40;
-    }
-
-    static int count(BufferedImage image, int[] box, IntPredicate colour) {
-        int count = 0;
-        for (int y = box[1]; y < box[1] + box[3]; y++) {
-            for (int x = box[0]; x < box[0] + box[2]; x++) if (colour.test(image.getRGB(x, y))) count++;
-        }
-        return count;
     }
 
     /** The box's mean colour as 0xRRGGBB. */

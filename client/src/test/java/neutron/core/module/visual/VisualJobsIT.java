@@ -89,7 +89,7 @@ class VisualJobsIT {
             int blue = 0;
             for (int shot = 0; shot < 4; shot++) {
                 BufferedImage screen = game.screenshot();
-                blue = Math.max(blue, count(screen.getSubimage(window[0], window[1], 854, 480), VIEW,
+                blue = Math.max(blue, GameProcess.count(screen.getSubimage(window[0], window[1], 854, 480), VIEW,
                         p -> (p & 255) > 200 && (p >> 16 & 255) < 60 && (p >> 8 & 255) < 60));
             }
             assertTrue(blue > 200, "blue crit pixels: " + blue);
@@ -116,10 +116,10 @@ class VisualJobsIT {
         game.send("particle 30 0.5 5.5 12 60");
         game.await("ok particle 30 0.5 5.5 12 60", START);
         IntPredicate red = p -> (p >> 16 & 255) > 200 && (p >> 8 & 255) < 50 && (p & 255) < 50;
-        int far = count(game.window(), VIEW, red);
+        int far = GameProcess.count(game.window(), VIEW, red);
         game.send("particle 30 0.5 5 3 60");
         game.await("ok particle 30 0.5 5 3 60", START);
-        int near = count(game.window(), VIEW, red);
+        int near = GameProcess.count(game.window(), VIEW, red);
         assertTrue(far < 20 && near > 300, "red pixels far " + far + ", near " + near);
     }
 
@@ -130,7 +130,7 @@ class VisualJobsIT {
         Thread.sleep(300);
         BufferedImage first = game.window();
         int[] water = {397, 210, 60, 60};
-        int blue = count(first, water, p -> (p & 255) > 120 && (p >> 16 & 255) < 100);
+        int blue = GameProcess.count(first, water, p -> (p & 255) > 120 && (p >> 16 & 255) < 100);
         Thread.sleep(500);
         double changed = GameProcess.changed(first, game.window(), water);
         assertTrue(blue > 3000 && changed < 0.001, "water pixels " + blue + ", changed " + changed);
@@ -142,17 +142,7 @@ class VisualJobsIT {
         game.send("pack ctm");
         game.await("ok pack ctm", START);
         Thread.sleep(1000);
-        int magenta = count(game.window(), VIEW, p -> (p >> 16 & 255) > 150 && (p >> 8 & 255) < 50 && (p & 255) > 150);
+        int magenta = GameProcess.count(game.window(), VIEW, p -> (p >> 16 & 255) > 150 && (p >> 8 & 255) < 50 && (p & 255) > 150);
         assertTrue(magenta > 20000, "magenta (middle tile) pixels: " + magenta);
-    }
-
-    static int count(BufferedImage image, int[] box, IntPredicate colour) {
-        int count = 0;
-        for (int y = box[1]; y < box[1] + box[3]; y++) {
-            for (int x = box[0]; x < box[0] + box[2]; x++) {
-                if (colour.test(image.getRGB(x, y))) count++;
-            }
-        }
-        return count;
     }
 }
