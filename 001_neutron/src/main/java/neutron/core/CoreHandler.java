@@ -5,7 +5,7 @@
  * takes the ticks, keys, HUD pass and the click GUI screen, the render modules (RenderModules)
  * take the rest, most of them as plain delegation to the method of the same name and descriptor,
  * and the game access serves the screen bookkeeping. Hooks with no implementer in the runtime
- * (the theme hooks, the Forge F3 rows) keep the vanilla default.
+ * (the Forge F3 rows) keep the vanilla default.
  */
 package neutron.core;
 
@@ -148,6 +148,46 @@ final class CoreHandler implements Bridge.Handler {
         return painter != null
                 && painter.draw(ui.menuRenderer(), style, widget, part, x, y, width, height, state,
                         label);
+    }
+
+    /** The title screen in the menu style, over the game's panorama, while the style takes it. */
+    @Override public boolean themeTitle(Object screen, int mouseX, int mouseY, float partialTicks) {
+        MenuStyle style = ui.getClickGui().gui.style;
+        MenuStyleModule painter = render.screenStyleFor(style);
+        return painter != null && render.titleMenu() != null
+                && painter.title(ui.menuRenderer(), style, render.titleMenu(), screen, mouseX, mouseY, partialTicks);
+    }
+
+    /** A click on the themed title screen reaches its buttons as they are laid out there. */
+    @Override public boolean themeClick(Object screen, int mouseX, int mouseY, int button) {
+        MenuStyleModule painter = render.screenStyleFor(ui.getClickGui().gui.style);
+        return painter != null && render.titleMenu() != null
+                && painter.click(render.titleMenu(), screen, mouseX, mouseY, button);
+    }
+
+    /** The connecting screen's splash, with the screen's own buttons over it. */
+    @Override public void themeConnecting(Object screen, int mouseX, int mouseY) {
+        MenuStyleModule painter = splash(-1);
+        if (painter != null && render.titleMenu() != null) {
+            painter.buttons(ui.menuRenderer(), ui.getClickGui().gui.style, render.titleMenu(), screen, mouseX, mouseY);
+        }
+    }
+
+    @Override public void themeTerrain() {
+        splash(-1);
+    }
+
+    /** The world-loading screen's splash shows its progress in percent. */
+    @Override public void themeWorld(int progress) {
+        splash(progress);
+    }
+
+    /** Draws the loading splash when the style takes whole screens; returns the painter that did, or null. */
+    private MenuStyleModule splash(int progress) {
+        MenuStyle style = ui.getClickGui().gui.style;
+        MenuStyleModule painter = render.screenStyleFor(style);
+        if (painter != null) painter.splash(ui.menuRenderer(), style, progress);
+        return painter;
     }
 
     /**

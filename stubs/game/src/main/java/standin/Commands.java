@@ -523,6 +523,10 @@ public final class Commands {
                         words[1].equals("nether") ? -1 : words[1].equals("end") ? 1 : 0);
                 return mc.theWorld.provider.getDimensionName();
             case "state":
+                if (player == null) {
+                    // No world: the title screen or a screen over it.
+                    return "screen=" + (mc.currentScreen == null ? "none" : mc.currentScreen.getClass().getName());
+                }
                 return String.format(Locale.ROOT, "x=%.3f y=%.3f z=%.3f yaw=%.1f pitch=%.1f flying=%b screen=%s focus=%b fps=%d id=%d",
                         player.posX, player.posY, player.posZ, player.rotationYaw, player.rotationPitch,
                         player.capabilities.isFlying,

@@ -28,9 +28,9 @@ import neutron.test.GameProcess;
 /**
  * The jobs on the game's own screens, on the game stand-in (854x480, GUI scale 2) with one start
  * for the class: the menu style paints the vanilla buttons, slider knobs, backdrops and lists (its
- * "Style Lists" setting gives the lists back), and the title screen's click still reaches its buttons; Pack Organizer's search box filters the
- * available resource packs; the connecting, terrain and world-loading screens show while a server
- * (a socket of the test's, answering one step at a time) is joined. Positions are window pixels.
+ * "Style Lists" setting gives the lists back); Pack Organizer's search box filters the
+ * available resource packs; the connecting and terrain screens show the style's loading splash while a server
+ * (a socket of the test's, answering one step at a time) is joined; the title screen is the style's centred menu. Positions are window pixels.
  * The style's surfaces are its dark blue-grey tile and window colours and its blue accent, which
  * the stand-in's own neutral greys never are.
  */
@@ -71,7 +71,7 @@ class ScreenJobsIT {
     void theMenuStylePaintsTheGamesOwnScreens() throws Exception {
         String hooks = game.await("[Neutron] hooks installed: ", STEP);
         for (String hook : new String[] {"MENU_BUTTON", "MENU_DIRT", "MENU_LIST", "MENU_STRIP", "MENU_KNOB", "MENU_OPTION_KNOB",
-                "MENU_SOUND_KNOB", "CENTERED_CLICK"}) assertTrue(hooks.contains(hook + ","), hook);
+                "MENU_SOUND_KNOB"}) assertTrue(hooks.contains(hook + ","), hook);
         send("screen options");
         BufferedImage options = game.window();
         assertTrue(styled(options, 130, 232), "the Music & Sounds button");
@@ -101,18 +101,6 @@ class ScreenJobsIT {
         assertTrue(grey(packs, 300, 300) && grey(packs, 30, 80), "the list is still styled");
         assertTrue(styled(packs, 450, 390), "the Done button");
         send("key 1");
-        // The title screen: its backdrop and buttons, and a click on "Options..." that opens the Options screen.
-        send("screen ingamemenu");
-        send("click 427 348");
-        BufferedImage title = game.window();
-        assertTrue(styled(title, 50, 50), "the title screen's backdrop");
-        assertTrue(styled(title, 240, 236), "the Singleplayer button");
-        assertEquals(0, accent(title, FOV));
-        send("click 320 404");
-        assertTrue(accent(game.window(), FOV) > 40, "no Options screen from the title screen");
-        send("key 1");
-        send("click 427 236");
-        assertTrue(awaitState("screen=none").contains("screen=none"));
     }
 
     @Test
@@ -142,7 +130,7 @@ class ScreenJobsIT {
             try (Socket client = server.accept()) {
                 client.getInputStream().read();
                 assertTrue(awaitState("GuiConnecting").contains("screen=net.minecraft.client.multiplayer.GuiConnecting"));
-                assertTrue(white(game.window(), new int[] {300, 130, 254, 24}) > 50, "no connecting text");
+                assertSplash(game.window(), "connecting");
                 OutputStream out = client.getOutputStream();
                 packet(out, 0x02, data -> {
                     string(data, "00000000-0000-0000-0000-000000000001");
@@ -156,9 +144,7 @@ class ScreenJobsIT {
                 });
                 // The world has loaded (the loading screen's bar ran through its chunks); the terrain screen waits.
                 assertTrue(awaitState("GuiDownloadTerrain").contains("id=7"));
-                BufferedImage terrain = game.window();
-                assertTrue(white(terrain, new int[] {300, 130, 254, 24}) > 50, "no terrain text");
-                assertTrue(styled(terrain, 50, 50), "the terrain screen's backdrop");
+                assertSplash(game.window(), "terrain");
                 packet(out, 0x08, data -> {
                     data.writeDouble(0.5);
                     data.writeDouble(4);
@@ -171,6 +157,80 @@ class ScreenJobsIT {
             }
         }
         send("disconnect");
+    }
+
+    /**
+     * The title screen: the centred menu in the style over the game's panorama with the player's name,
+     * each button doing its job and a click beside them nothing; with the style's "Style Backgrounds"
+     * switch off, the game's own title and connecting screens come back.
+     */
+    @Test
+    @Order(4)
+    void theTitleScreenIsTheCentredMenuInTheStyle() throws Exception {
+        assertTrue(game.await("[Neutron] hooks installed: ", STEP).contains("CENTERED_TITLE, CENTERED_CLICK,"));
+        toTitle();
+        BufferedImage title = game.window();
+        int sky = title.getRGB(427, 8);
+        assertTrue((sky & 255) - (sky >> 16 & 255) > 30, "the panorama under the scrim");
+        assertTrue(white(title, new int[] {380, 96, 94, 32}) > 30, "the player's name over the buttons");
+        for (int y : new int[] {164, 212, 260, 308, 356}) assertTrue(styled(title, 240, y), "a button at " + y);
+        assertEquals(0, white(title, new int[] {300, 50, 254, 24}), "the game's own title");
+        // Beside the buttons, and where the game put Options..., a click does nothing.
+        send("click 100 100");
+        send("click 320 404");
+        assertTrue(awaitState("screen").contains("GuiMainMenu"));
+        send("click 427 260");
+        assertTrue(awaitState("GuiOptions").contains("GuiOptions"), "Options...");
+        send("key 1");
+        send("click 427 212");
+        assertTrue(awaitState("GuiMultiplayer").contains("GuiMultiplayer"), "Multiplayer");
+        send("key 1");
+        send("click 427 164");
+        assertTrue(awaitState("x=").contains("screen=none"), "Singleplayer");
+        styleBackgrounds();
+        toTitle();
+        title = game.window();
+        assertTrue(white(title, new int[] {300, 50, 254, 24}) > 30, "the game's own title");
+        assertTrue(styled(title, 240, 236), "the game's Singleplayer button, still in the button style");
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            send("join 127.0.0.1:" + server.getLocalPort());
+            try (Socket client = server.accept()) {
+                assertTrue(awaitState("GuiConnecting").contains("GuiConnecting"));
+                assertTrue(white(game.window(), new int[] {300, 130, 254, 24}) > 50, "the game's connecting text");
+            }
+        }
+        send("disconnect");
+        styleBackgrounds();
+        toTitle();
+        game.send("click 427 308");
+        game.await("Stopping!", STEP);
+    }
+
+    /** The pause menu's "Save and Quit to Title". */
+    void toTitle() throws Exception {
+        send("screen ingamemenu");
+        send("click 427 348");
+    }
+
+    /** Switches "Style Backgrounds" (a row over "Style Lists" on the menu's Interface page). */
+    void styleBackgrounds() throws Exception {
+        send("key 54");
+        send("click 218 412");
+        String window = GameProcess.xdotool("search", "--name", "^Minecraft 1.8.9$").trim().split("\\s+")[0];
+        GameProcess.xdotool("mousemove", "--window", window, "427", "300");
+        for (int i = 0; i < 80; i++) GameProcess.xdotool("click", "5");
+        Thread.sleep(1500);
+        GameProcess.xdotool("click", "4");
+        Thread.sleep(1000);
+        send("click 618 108");
+        send("key 54");
+    }
+
+    /** The loading splash: the style's backdrop over the game's text, and its bar's accent. */
+    static void assertSplash(BufferedImage image, String screen) {
+        assertEquals(0, white(image, new int[] {300, 130, 254, 24}), "the game's text under the " + screen + " splash");
+        assertTrue(styled(image, 50, 50), "the " + screen + " splash's backdrop");
+        assertTrue(accent(image, new int[] {326, 264, 202, 16}) > 20, "the " + screen + " splash's bar");
     }
 
     void send(String command) throws Exception {

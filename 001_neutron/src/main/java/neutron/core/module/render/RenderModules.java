@@ -128,6 +128,8 @@ public final class RenderModules {
 	private final ServerConnectionsModule connections;
 	/** The server list's button to the module's page; null without the module or the list's action hook. */
 	private final RenderAccess.MultiplayerButton multiplayerButton;
+	/** The title screen's buttons, panorama and player name; null without the title hook. */
+	private final RenderAccess.TitleMenu titleMenu;
 	private final CalculatorModule calculator;
 	/**
 	 * Bound first in the constructor. Besides its own hooks, it can suspend HUD drawing through
@@ -437,6 +439,15 @@ public final class RenderModules {
 			}
 		}
 		multiplayerButton = serverListButton;
+		RenderAccess.TitleMenu title = null;
+		if (hooks.has(GameTransformer.Hook.CENTERED_TITLE)) {
+			try {
+				title = access.new TitleMenu();
+			} catch (ReflectiveOperationException | RuntimeException | LinkageError error) {
+				log.accept("Title menu unavailable: " + error);
+			}
+		}
+		titleMenu = title;
 		// access.new Calculator() creates an inner-class instance of RenderAccess. It runs inside
 		// the factory lambda, so a reflective failure in the access constructor becomes a recorded
 		// rejection instead of escaping this constructor.
@@ -2713,6 +2724,16 @@ public final class RenderModules {
 		// The static accepts check decides. menuStyle is built in every constructor run, so a
 		// non-null result is always usable.
 		return MenuStyleModule.accepts(style, part) ? menuStyle : null;
+	}
+
+	/** The title screen's widgets for the style, or null when the game offers none. */
+	public RenderAccess.TitleMenu titleMenu() {
+		return titleMenu;
+	}
+
+	/** Returns the style module that draws whole screens (title, splash), or null for vanilla. */
+	public MenuStyleModule screenStyleFor(MenuStyle style) {
+		return MenuStyleModule.takesScreens(style) ? menuStyle : null;
 	}
 
 	/** True when the module is bound and on. */

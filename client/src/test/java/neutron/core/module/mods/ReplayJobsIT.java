@@ -88,7 +88,7 @@ class ReplayJobsIT {
     @Order(2)
     void rewindSavesTheLastMomentsOfPlay() throws Exception {
         // The title screen's Singleplayer button; the integrated server's first entity id is the player's.
-        game.send("click 427 236");
+        game.send("click 427 164");
         await("the singleplayer join", () -> state().contains(" id=100000 "));
         game.send("chat rewind line");
         awaitCount("[CHAT] rewind line", 1);
@@ -109,7 +109,7 @@ class ReplayJobsIT {
         assertTrue(ReplayFile.read(saved("Replay saved: (\\S+)", 2)).meta.singleplayer);
         Thread.sleep(500);
         // The title screen's Replays button opens the center; Enter plays the newest, the rewind clip.
-        game.send("click 700 236");
+        game.send("click 427 356");
         game.send("key 28");
         awaitCount("[CHAT] rewind line", 2);
         // The replay's world closed the center; the camera flies with the movement keys (real X

@@ -1,14 +1,18 @@
 /*
  * Decides whether a themed menu part should be drawn, and if so passes it to one lazily created
  * `MenuPaint` along with the game's GUI scale. Buttons and their labels get a hover fraction that
- * eases in and out per widget. Returning false tells the caller to keep its own drawing.
+ * eases in and out per widget. Returning false tells the caller to keep its own drawing. The
+ * title screen and the loading splash are drawn from the same parts.
  */
 package neutron.core.module.mods.vanillastyle;
 
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
 import neutron.core.game.GameAccess;
+import neutron.core.game.RenderAccess;
+import neutron.core.portable.ui.PixelRect;
 import neutron.core.ui.render.Renderer;
 import neutron.core.ui.theme.MenuLabels;
 import neutron.core.ui.theme.MenuStyle;
@@ -66,6 +70,73 @@ public final class MenuStyleModule {
         if (paint == null) paint = new MenuPaint();
         paint.draw(r, style, game.guiScale(), part, x, y, w, h, state, label, hover);
         return true;
+    }
+
+    /**
+     * Whole screens, the title screen and the loading splash, take the style while it takes both
+     * their backdrop and their buttons.
+     */
+    public static boolean takesScreens(MenuStyle style) {
+        return accepts(style, 3) && accepts(style, 0);
+    }
+
+    /**
+     * The title screen: the game's panorama under the style's scrim, the player's name, and the
+     * screen's buttons laid out again as one centred column, 200 by 20 with 4 between them.
+     */
+    public boolean title(Renderer r, MenuStyle style, RenderAccess.TitleMenu menu, Object screen, int mouseX,
+                         int mouseY, float ticks) {
+        int[] size = game.scaledSize();
+        menu.panorama(screen, mouseX, mouseY, ticks);
+        draw(r, style, screen, 3, 0, 0, size[0], size[1], 0, null);
+        List<?> buttons = menu.buttons(screen);
+        int y = (size[1] - buttons.size() * 24 + 24) / 2;
+        draw(r, style, screen, 1, size[0] / 2, y - 20, 0, 0, 1, menu.username());
+        for (Object button : buttons) {
+            menu.move(button, new PixelRect(size[0] / 2 - 100, y, 200, 20));
+            y += 24;
+        }
+        buttons(r, style, menu, screen, mouseX, mouseY);
+        return true;
+    }
+
+    /** A left click runs the button under it as laid out; a click beside them does nothing. */
+    public boolean click(RenderAccess.TitleMenu menu, Object screen, int mouseX, int mouseY, int button) {
+        for (Object widget : menu.buttons(screen)) {
+            if (button == 0 && menu.rect(widget).contains(mouseX, mouseY)) {
+                menu.activate(screen, widget);
+                break;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The loading splash over the screen the game drew: the style's backdrop and a bar, filled to
+     * progress percent, or with a third of it sweeping along while the progress is unknown (below 0).
+     */
+    public void splash(Renderer r, MenuStyle style, int progress) {
+        int[] size = game.scaledSize();
+        int left = size[0] / 2 - 50, top = size[1] / 2 + 12;
+        draw(r, style, null, 4, 0, 0, size[0], size[1], 0, null);
+        draw(r, style, null, 7, left, top, left + 100, top + 8, 0, null);
+        int from = progress < 0 ? (int) (System.currentTimeMillis() / 20 % 71) : 0;
+        int to = progress < 0 ? from + 30 : Math.min(100, progress);
+        if (to > from) draw(r, style, null, 2, left + from, top, to - from, 8, 1, null);
+    }
+
+    /** The screen's buttons in the style, the one under the mouse hovered. */
+    public void buttons(Renderer r, MenuStyle style, RenderAccess.TitleMenu menu, Object screen, int mouseX,
+                        int mouseY) {
+        for (Object button : menu.buttons(screen)) {
+            PixelRect bounds = menu.rect(button);
+            int state = bounds.contains(mouseX, mouseY) ? 3 : 1;
+            String label = menu.label(button);
+            draw(r, style, button, 0, (int) bounds.x, (int) bounds.y, (int) bounds.width, (int) bounds.height, state,
+                    label);
+            draw(r, style, button, 1, (int) (bounds.x + bounds.width / 2), (int) bounds.y + ((int) bounds.height - 8) / 2,
+                    (int) bounds.width, (int) bounds.height, state, label);
+        }
     }
 
     static boolean supportsLabel(String label) {

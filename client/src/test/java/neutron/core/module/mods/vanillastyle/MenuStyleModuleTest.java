@@ -19,11 +19,12 @@ import org.lwjgl.opengl.GL11;
 class MenuStyleModuleTest {
     private static final int W = 200, H = 120, SCALE = 2;
 
-    /** A game at GUI scale 2; no other call is expected. */
+    /** A game at GUI scale 2 in the window's size; no other call is expected. */
     private static GameAccess game() {
         return (GameAccess) Proxy.newProxyInstance(GameAccess.class.getClassLoader(),
                 new Class<?>[] { GameAccess.class }, (proxy, method, args) -> {
                     if (method.getName().equals("guiScale")) return SCALE;
+                    if (method.getName().equals("scaledSize")) return new int[] {W / SCALE, H / SCALE};
                     throw new UnsupportedOperationException(method.getName());
                 });
     }
@@ -76,6 +77,32 @@ class MenuStyleModuleTest {
             assertEquals(0, GlWindow.rgb(122, 50));
             assertEquals(0, GlWindow.rgb(70, 82));
             assertEquals(GL11.GL_NO_ERROR, GL11.glGetError());
+        } finally {
+            module.dispose();
+            renderer.dispose();
+            GlWindow.close();
+        }
+    }
+
+    @Test
+    void theWorldSplashFillsItsBarToTheProgress() {
+        GlWindow.open(W, H);
+        MenuStyleModule module = new MenuStyleModule(game());
+        Renderer renderer = new Renderer(new Theme());
+        try {
+            renderer.init();
+            GL11.glMatrixMode(GL11.GL_PROJECTION);
+            GL11.glLoadIdentity();
+            GL11.glOrtho(0, W / (double) SCALE, H / (double) SCALE, 0, -1, 1);
+            GL11.glMatrixMode(GL11.GL_MODELVIEW);
+            GL11.glLoadIdentity();
+            MenuStyle style = new MenuStyle();
+            // The bar spans GUI 0..100 (the whole window) with its accent line at pixels 92 to 96.
+            module.splash(renderer, style, 50);
+            assertClose(style.accent.get(), GlWindow.rgb(40, 94));
+            assertTrue((GlWindow.rgb(160, 94) & 0xff) < 0x60, "the dark track, not the accent, past half");
+            module.splash(renderer, style, 100);
+            assertClose(style.accent.get(), GlWindow.rgb(160, 94));
         } finally {
             module.dispose();
             renderer.dispose();

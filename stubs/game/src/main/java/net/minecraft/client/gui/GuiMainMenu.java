@@ -35,6 +35,11 @@ public class GuiMainMenu extends GuiScreen {
         super.mouseClicked(mouseX, mouseY, mouseButton);
     }
 
+    /** The panorama behind the title: a plain placeholder sky, from its blue down to a pale horizon. */
+    private void renderSkybox(int mouseX, int mouseY, float partialTicks) {
+        drawGradientRect(0, 0, width, height, 0xFF8BBDFF, 0xFFDCEBFF);
+    }
+
     @Override
     public void drawScreen(int mouseX, int mouseY, float partialTicks) {
         drawDefaultBackground();
