@@ -47,13 +47,15 @@ class VisualJobsIT {
                 + " \"Render Performance\": {\"enabled\": true, \"settings\": {\"Particle Distance\": 4}},"
                 + " \"Texture Animations\": {\"enabled\": true, \"settings\": {\"Water\": false}},"
                 + " \"Connected Textures\": {\"enabled\": true}}}", StandardCharsets.UTF_8);
-        // A pack joining glass in rows: magenta in the middle of a row, yellow at its ends and alone.
+        // A pack joining glass in rows: magenta, with a yellow left edge at a row's left end and a cyan
+        // right edge at its right end; yellow alone.
         Path tiles = home.resolve(".minecraft/resourcepacks/ctm/assets/minecraft/mcpatcher/ctm/glass");
         Files.createDirectories(tiles);
         Files.writeString(tiles.resolve("glass.properties"), "matchBlocks=glass\nmethod=horizontal\ntiles=0-3\n");
         for (int tile = 0; tile < 4; tile++) {
             BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
-            for (int i = 0; i < 256; i++) image.setRGB(i % 16, i / 16, tile == 1 ? 0xFFFF00FF : 0xFFFFFF00);
+            for (int i = 0; i < 256; i++) image.setRGB(i % 16, i / 16, tile == 3 || tile == 0 && i % 16 < 4 ? 0xFFFFFF00
+                    : tile == 2 && i % 16 > 11 ? 0xFF00FFFF : 0xFFFF00FF);
             ImageIO.write(image, "png", tiles.resolve(tile + ".png").toFile());
         }
         game = GameProcess.start(true, "", home);
@@ -142,7 +144,19 @@ class VisualJobsIT {
         game.send("pack ctm");
         game.await("ok pack ctm", START);
         Thread.sleep(1000);
-        int magenta = GameProcess.count(game.window(), VIEW, p -> (p >> 16 & 255) > 150 && (p >> 8 & 255) < 50 && (p & 255) > 150);
+        BufferedImage window = game.window();
+        int magenta = GameProcess.count(window, VIEW, p -> (p >> 16 & 255) > 150 && (p >> 8 & 255) < 50 && (p & 255) > 150);
         assertTrue(magenta > 20000, "magenta (middle tile) pixels: " + magenta);
+        // The wall's near (south) face, read left to right along a row of each block row: the yellow
+        // edge, magenta with no seam, the cyan edge.
+        for (int y : new int[] {200, 300}) {
+            StringBuilder row = new StringBuilder();
+            for (int x = 0; x < 854; x++) {
+                int p = window.getRGB(x, y), r = p >> 16 & 255, g = p >> 8 & 255, b = p & 255;
+                char c = r > 120 && g < 60 && b > 120 ? 'm' : r > 120 && g > 120 && b < 60 ? 'y' : r < 60 && g > 120 && b > 120 ? 'c' : '.';
+                if (c != '.' && (row.length() == 0 || row.charAt(row.length() - 1) != c)) row.append(c);
+            }
+            assertTrue(row.toString().equals("ymc"), "wall colours left to right at y " + y + ": " + row);
+        }
     }
 }

@@ -75,7 +75,7 @@ public class SimpleBakedModel implements IBakedModel {
     private static int[] cubeFace(EnumFacing facing, TextureAtlasSprite sprite) {
         int nx = facing.getFrontOffsetX(), ny = facing.getFrontOffsetY(), nz = facing.getFrontOffsetZ();
         // The side's right and up directions as seen from outside.
-        int[] right = ny != 0 ? new int[] {1, 0, 0} : new int[] {-nz, 0, nx};
+        int[] right = ny != 0 ? new int[] {1, 0, 0} : new int[] {nz, 0, -nx};
         int[] up = ny != 0 ? new int[] {0, 0, -ny} : new int[] {0, 1, 0};
         int[] data = new int[28];
         int[][] corners = {{-1, -1}, {1, -1}, {1, 1}, {-1, 1}};
