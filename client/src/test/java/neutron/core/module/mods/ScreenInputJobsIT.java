@@ -10,6 +10,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 
+import javax.imageio.ImageIO;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -109,10 +111,15 @@ class ScreenInputJobsIT {
         BufferedImage toast = game.window();
         Thread.sleep(500);
         assertFalse(game.output().substring(mark).contains("[CHAT] Saved screenshot"), "the chat line was printed");
-        try (var shots = Files.list(home.resolve(".minecraft/screenshots"))) {
-            assertEquals(1, shots.count());
+        java.util.List<Path> shots;
+        try (var files = Files.list(home.resolve(".minecraft/screenshots"))) {
+            shots = files.toList();
         }
+        assertEquals(1, shots.size());
         assertTrue(GameProcess.changed(before, toast, TOAST) > 0.1, "no toast");
+        // The file holds the screen as it was, below the toast's corner.
+        double differs = GameProcess.changed(before, ImageIO.read(shots.get(0).toFile()), new int[] {0, 40, 854, 440});
+        assertTrue(differs < 0.05, "the screenshot differs from the screen: " + differs);
     }
 
     @Test

@@ -279,6 +279,7 @@ public class Minecraft implements IThreadListener {
         timer.updateTimer();
         for (int i = 0; i < timer.elapsedTicks; i++) runTick();
         entityRenderer.updateCameraAndRender(timer.renderPartialTicks, System.nanoTime());
+        framebufferMc.unbindFramebuffer();
         Display.update();
         Display.sync(60);
         if (Display.wasResized()) resize(Display.getWidth(), Display.getHeight());
@@ -296,6 +297,7 @@ public class Minecraft implements IThreadListener {
     private void resize(int width, int height) {
         displayWidth = Math.max(1, width);
         displayHeight = Math.max(1, height);
+        framebufferMc.deleteFramebuffer();
         framebufferMc = new Framebuffer(displayWidth, displayHeight);
         if (currentScreen != null) {
             ScaledResolution resolution = new ScaledResolution(this);

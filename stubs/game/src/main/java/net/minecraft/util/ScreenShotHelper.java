@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game: F2's screenshot of Minecraft 1.8.9. It reads the window's pixels,
+ * Stand-in for the game: F2's screenshot of Minecraft 1.8.9. It reads the last frame drawn,
  * writes them as a PNG into <game folder>/screenshots (named after the time unless a name is
  * given) and returns the chat line that reports it.
  */
@@ -29,7 +29,7 @@ public class ScreenShotHelper {
         try {
             File screenshots = new File(gameDirectory, "screenshots");
             screenshots.mkdirs();
-            BufferedImage image = read(width, height);
+            BufferedImage image = read(width, height, buffer);
             File file = screenshotName == null ? getTimestampedPNGFileForDirectory(screenshots)
                     : new File(screenshots, screenshotName);
             ImageIO.write(image, "png", file);
@@ -39,13 +39,12 @@ public class ScreenShotHelper {
         }
     }
 
-    /** The window's front buffer, top row first. */
-    private static BufferedImage read(int width, int height) {
+    /** The last frame drawn, from the frame buffer's texture, top row first. */
+    private static BufferedImage read(int width, int height, Framebuffer buffer) {
         ByteBuffer pixels = BufferUtils.createByteBuffer(width * height * 4);
-        GL11.glReadBuffer(GL11.GL_FRONT);
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, buffer.framebufferTexture);
         GL11.glPixelStorei(GL11.GL_PACK_ALIGNMENT, 1);
-        GL11.glReadPixels(0, 0, width, height, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, pixels);
-        GL11.glReadBuffer(GL11.GL_BACK);
+        GL11.glGetTexImage(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, pixels);
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
