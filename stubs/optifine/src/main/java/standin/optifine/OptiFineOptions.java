@@ -27,6 +27,8 @@ public class OptiFineOptions extends GameSettings {
     public int ofBetterGrass;
     public boolean ofBetterSnow;
     public boolean ofNaturalTextures;
+    public int ofClouds;
+    public boolean ofAlternateBlocks;
     /** OptiFine's own zoom key (C), among the key bindings. */
     public KeyBinding ofKeyBindZoom;
 
@@ -47,6 +49,8 @@ public class OptiFineOptions extends GameSettings {
         ofBetterGrass = 3;
         ofBetterSnow = false;
         ofNaturalTextures = false;
+        ofClouds = 3;
+        ofAlternateBlocks = false;
         File file = new File(Minecraft.getMinecraft().mcDataDir, "optionsof.txt");
         if (!file.isFile()) return;
         try {

@@ -8,6 +8,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 
+import javax.imageio.ImageIO;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,7 +23,8 @@ import neutron.test.GameProcess;
  * terrain the camera then faces is drawn (the stand-in chooses the blocks to draw anew only when
  * the view turns, as read through the freelook hooks); the Minimap shows a changed block at once
  * (told by the world renderer, not at its slow refresh); Render Details keeps entity shadows, the held
- * item's name and the view bobbing off while the options say on, and the options file keeps "on". Boxes are window pixels of the
+ * item's name, the view bobbing and the clouds off while the options say on and alternate blocks on
+ * while they say off, and the options file keeps the user's values. Boxes are window pixels of the
  * 854x480 stand-in.
  */
 class TerrainJobsIT {
@@ -43,8 +46,17 @@ class TerrainJobsIT {
         Files.createDirectories(config.getParent());
         Files.writeString(config, "{\"modules\": {\"Freelook\": {\"enabled\": true}, \"Minimap\": {\"enabled\": true},"
                 + " \"Render Details\": {\"enabled\": true, \"settings\": {\"Entity Shadows\": \"Off\","
-                + " \"Held Item Tooltips\": \"Off\", \"View Bobbing\": \"Off\"}}}}",
+                + " \"Held Item Tooltips\": \"Off\", \"View Bobbing\": \"Off\", \"Cloud Quality\": \"Off\","
+                + " \"Alternate Blocks\": \"On\"}}}}",
                 StandardCharsets.UTF_8);
+        Files.createDirectories(home.resolve(".minecraft"));
+        Files.writeString(home.resolve(".minecraft/options.txt"), "allowBlockAlternatives:false\n");
+        // A pack whose stone is white on the left half, black on the right, so a mirrored block shows.
+        Path blocks = home.resolve(".minecraft/resourcepacks/stone/assets/minecraft/textures/blocks");
+        Files.createDirectories(blocks);
+        BufferedImage stone = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 256; i++) stone.setRGB(i % 16, i / 16, i % 16 < 8 ? 0xFFFFFF : 0);
+        ImageIO.write(stone, "png", blocks.resolve("stone.png").toFile());
         game = GameProcess.start(true, "", home);
         game.await("[Neutron] [boot] core started", START);
         game.send("click 427 240");
@@ -110,6 +122,7 @@ class TerrainJobsIT {
     void renderDetailsKeepsShadowsTheHeldItemNameAndBobbingOffButSavesTheUsersChoice() throws Exception {
         int mark = game.output().length();
         game.send("tp 0.5 4 0.5 0 0");
+        game.send("pack stone");
         game.send("spawn cow 2 4 4");
         String id = after(mark, "ok spawn cow").replaceAll(".*id ", "");
         Thread.sleep(800);
@@ -118,8 +131,17 @@ class TerrainJobsIT {
             int shadow = shadow(image);
             assertTrue(shadow < 100, shadow + " shadow pixels");
             assertTrue(white(image, HELD_NAME) == 0, "the held item's name shows");
+            assertTrue(white(image, new int[] {0, 0, 700, 150}) == 0, "clouds show");
+            // The left pillar's north face: its middle block, an alternate, is mirrored (black on the left).
+            int plain = image.getRGB(35, 300) & 255, mirrored = image.getRGB(35, 240) & 255;
+            assertTrue(plain > 100 && mirrored < 40, "the left pillar's lower and middle blocks: " + plain + ", " + mirrored);
+            mark = game.output().length();
+            game.send("options");
+            String live = after(mark, "ok options") + ";";
+            assertTrue(live.contains("clouds=0;") && live.contains("allowBlockAlternatives=true;"), live);
         } finally {
             game.send("kill " + id);
+            game.send("pack none");
         }
         // Walking forward (W held), the horizon stays level: the view does not bob.
         game.send("press 17");
@@ -137,7 +159,8 @@ class TerrainJobsIT {
         after(mark, "ok volume");
         String saved = Files.readString(home.resolve(".minecraft/options.txt"));
         assertTrue(saved.contains("entityShadows:true") && saved.contains("heldItemTooltips:true")
-                && saved.contains("bobView:true"), saved);
+                && saved.contains("bobView:true") && saved.contains("renderClouds:true")
+                && saved.contains("allowBlockAlternatives:false"), saved);
     }
 
     /** Pixels of the pillars' greys in VIEW. */

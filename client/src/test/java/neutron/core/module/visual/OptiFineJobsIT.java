@@ -16,8 +16,8 @@ import neutron.test.GameProcess;
 
 /**
  * The modules of the OptiFine path, on the game stand-in started with the OptiFine stand-in, once
- * for the class: each enabled module holds its OptiFine options on (the game's options, as the
- * stand-in's options command prints them), and a save of the options writes the user's own values
+ * for the class: each enabled module holds its OptiFine options on (Render Details the ones it is
+ * set to; the game's options, as the stand-in's options command prints them), and a save of the options writes the user's own values
  * to optionsof.txt, never the module's.
  */
 class OptiFineJobsIT {
@@ -33,11 +33,13 @@ class OptiFineJobsIT {
         Files.createDirectories(config.getParent());
         Files.writeString(config, "{\"modules\": {\"Connected Textures\": {\"enabled\": true},"
                 + " \"Dynamic Lights\": {\"enabled\": true}, \"Custom Colors\": {\"enabled\": true},"
-                + " \"Better Grass and Snow\": {\"enabled\": true}, \"Natural Textures\": {\"enabled\": true}}}",
+                + " \"Better Grass and Snow\": {\"enabled\": true}, \"Natural Textures\": {\"enabled\": true},"
+                + " \"Render Details\": {\"enabled\": true, \"settings\": {\"Cloud Quality\": \"Fast\", \"Alternate Blocks\": \"On\"}}}}",
                 StandardCharsets.UTF_8);
         Files.createDirectories(home.resolve(".minecraft"));
         Files.writeString(home.resolve(".minecraft/optionsof.txt"), "ofConnectedTextures:3\nofDynamicLights:1\n"
-                + "ofCustomColors:false\nofBetterGrass:1\nofBetterSnow:false\nofNaturalTextures:false\n");
+                + "ofCustomColors:false\nofBetterGrass:1\nofBetterSnow:false\nofNaturalTextures:false\n"
+                + "ofClouds:3\nofAlternateBlocks:false\n");
         game = GameProcess.startOptiFine("", home);
         game.await("[Neutron] [boot] core started", START);
     }
@@ -70,6 +72,11 @@ class OptiFineJobsIT {
     @Test
     void naturalTexturesTurnsOptiFinesOn() throws Exception {
         assertOptions("ofNaturalTextures", "true", "false");
+    }
+
+    @Test
+    void renderDetailsSetsOptiFinesCloudsAndAlternateBlocks() throws Exception {
+        assertOptions("ofClouds", "1", "3", "ofAlternateBlocks", "true", "false");
     }
 
     /**

@@ -154,22 +154,34 @@ public class RenderGlobal implements net.minecraft.world.IWorldAccess {
         GlStateManager.depthMask(true);
     }
 
-    /** Flat clouds 30 blocks above the ground in the clouds' colour, drifting east. */
+    /**
+     * Clouds 30 blocks above the ground in the clouds' colour, drifting east, as the options say:
+     * none, flat (fast) or four blocks deep with their sides a shade darker (fancy).
+     */
     public void renderClouds(float partialTicks, int pass) {
-        if (mc.theWorld.provider.getHasNoSky()) return;
+        if (mc.theWorld.provider.getHasNoSky() || mc.gameSettings.clouds == 0) return;
         net.minecraft.util.Vec3 colour = mc.theWorld.getCloudColour(partialTicks);
         Entity view = mc.getRenderViewEntity();
         double x = view.lastTickPosX + (view.posX - view.lastTickPosX) * partialTicks;
         double y = view.lastTickPosY + (view.posY - view.lastTickPosY) * partialTicks;
         double z = view.lastTickPosZ + (view.posZ - view.lastTickPosZ) * partialTicks;
         double drift = (mc.theWorld.getTotalWorldTime() + partialTicks) * 0.03 % 24.0;
-        GL11.glColor3d(colour.xCoord, colour.yCoord, colour.zCoord);
+        double depth = mc.gameSettings.clouds == 2 ? 4 : 0;
         GL11.glBegin(GL11.GL_QUADS);
         for (int i = -4; i <= 4; i++) {
             for (int j = -4; j <= 4; j++) {
                 if ((i * 3 + j * 5 & 3) != 0) continue;
                 double x0 = i * 24 + drift - x, z0 = j * 24 - z, top = net.minecraft.world.World.GROUND + 30 - y;
+                GL11.glColor3d(colour.xCoord, colour.yCoord, colour.zCoord);
                 GL11.glVertex3d(x0, top, z0); GL11.glVertex3d(x0 + 12, top, z0); GL11.glVertex3d(x0 + 12, top, z0 + 12); GL11.glVertex3d(x0, top, z0 + 12);
+                if (depth == 0) continue;
+                double up = top + depth;
+                GL11.glVertex3d(x0, up, z0); GL11.glVertex3d(x0, up, z0 + 12); GL11.glVertex3d(x0 + 12, up, z0 + 12); GL11.glVertex3d(x0 + 12, up, z0);
+                GL11.glColor3d(colour.xCoord * 0.8, colour.yCoord * 0.8, colour.zCoord * 0.8);
+                double[] cx = {x0, x0 + 12, x0 + 12, x0}, cz = {z0, z0, z0 + 12, z0 + 12};
+                for (int k = 0, n = 1; k < 4; k++, n = (k + 1) % 4) {
+                    GL11.glVertex3d(cx[n], top, cz[n]); GL11.glVertex3d(cx[k], top, cz[k]); GL11.glVertex3d(cx[k], up, cz[k]); GL11.glVertex3d(cx[n], up, cz[n]);
+                }
             }
         }
         GL11.glEnd();

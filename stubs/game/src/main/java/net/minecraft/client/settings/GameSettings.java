@@ -37,6 +37,10 @@ public class GameSettings {
     public boolean heldItemTooltips = true;
     /** Whether the camera bobs while the player walks. */
     public boolean viewBobbing = true;
+    /** The clouds: 0 none, 1 fast (flat), 2 fancy (with depth). */
+    public int clouds = 2;
+    /** Whether blocks with alternative models take one by their place. */
+    public boolean allowBlockAlternatives = true;
     /** The names of the selected resource packs, bottom first. */
     public List<String> resourcePacks = new ArrayList<>();
     public KeyBinding keyBindForward = new KeyBinding("key.forward", Keyboard.KEY_W, "key.categories.movement");
@@ -83,6 +87,8 @@ public class GameSettings {
                 if (key.equals("entityShadows")) entityShadows = value.equals("true");
                 if (key.equals("heldItemTooltips")) heldItemTooltips = value.equals("true");
                 if (key.equals("bobView")) viewBobbing = value.equals("true");
+                if (key.equals("renderClouds")) clouds = value.equals("true") ? 2 : value.equals("fast") ? 1 : 0;
+                if (key.equals("allowBlockAlternatives")) allowBlockAlternatives = value.equals("true");
                 if (key.equals("resourcePacks")) {
                     resourcePacks = new ArrayList<>();
                     for (String name : value.replaceAll("^\\[|\\]$", "").split(",")) {
@@ -105,6 +111,8 @@ public class GameSettings {
         lines.add("entityShadows:" + entityShadows);
         lines.add("heldItemTooltips:" + heldItemTooltips);
         lines.add("bobView:" + viewBobbing);
+        lines.add("renderClouds:" + (clouds == 2 ? "true" : clouds == 1 ? "fast" : "false"));
+        lines.add("allowBlockAlternatives:" + allowBlockAlternatives);
         StringBuilder packs = new StringBuilder();
         for (String name : resourcePacks) packs.append(packs.length() == 0 ? "" : ",").append('"').append(name).append('"');
         lines.add("resourcePacks:[" + packs + "]");

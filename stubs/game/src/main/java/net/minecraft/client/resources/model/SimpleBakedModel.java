@@ -1,6 +1,7 @@
 /*
  * Stand-in for the game: a baked model that holds its quads. A block is a full cube with one
- * sprite on all six sides, one quad a side in the block's own space (0 to 1). The stand-in has two
+ * sprite on all six sides (mirrored in an alternative model), one quad a side in the block's own
+ * space (0 to 1). The stand-in has two
  * item models, a flat sprite (front and back) for items and a cube for blocks, both tinted by the
  * item's colour (tint index 0) over the placeholder item sprites.
  */
@@ -35,14 +36,14 @@ public class SimpleBakedModel implements IBakedModel {
     private final TextureAtlasSprite texture;
     private final ItemCameraTransforms cameraTransforms;
 
-    public SimpleBakedModel(TextureAtlasSprite sprite, boolean ambientOcclusion) {
+    public SimpleBakedModel(TextureAtlasSprite sprite, boolean ambientOcclusion, boolean mirrored) {
         this.ambientOcclusion = ambientOcclusion;
         this.gui3d = true;
         this.texture = sprite;
         this.cameraTransforms = new ItemCameraTransforms();
         for (EnumFacing facing : EnumFacing.values()) {
             List<BakedQuad> quads = new ArrayList<>();
-            quads.add(new BakedQuad(cubeFace(facing, sprite), -1, facing));
+            quads.add(new BakedQuad(cubeFace(facing, sprite, mirrored), -1, facing));
             faceQuads.put(facing, quads);
         }
     }
@@ -70,9 +71,9 @@ public class SimpleBakedModel implements IBakedModel {
 
     /**
      * The side's corners, seen from outside going round from the lower left, with the sprite's
-     * left edge on the side's left.
+     * left edge on the side's left (on its right when mirrored).
      */
-    private static int[] cubeFace(EnumFacing facing, TextureAtlasSprite sprite) {
+    private static int[] cubeFace(EnumFacing facing, TextureAtlasSprite sprite, boolean mirrored) {
         int nx = facing.getFrontOffsetX(), ny = facing.getFrontOffsetY(), nz = facing.getFrontOffsetZ();
         // The side's right and up directions as seen from outside.
         int[] right = ny != 0 ? new int[] {1, 0, 0} : new int[] {nz, 0, -nx};
@@ -85,7 +86,7 @@ public class SimpleBakedModel implements IBakedModel {
             data[i * 7 + 1] = Float.floatToRawIntBits(0.5F + ny * 0.5F + (right[1] * r + up[1] * u) * 0.5F);
             data[i * 7 + 2] = Float.floatToRawIntBits(0.5F + nz * 0.5F + (right[2] * r + up[2] * u) * 0.5F);
             data[i * 7 + 3] = -1;
-            data[i * 7 + 4] = Float.floatToRawIntBits(sprite.getInterpolatedU(r < 0 ? 0 : 16));
+            data[i * 7 + 4] = Float.floatToRawIntBits(sprite.getInterpolatedU(r < 0 != mirrored ? 0 : 16));
             data[i * 7 + 5] = Float.floatToRawIntBits(sprite.getInterpolatedV(u > 0 ? 0 : 16));
         }
         return data;
