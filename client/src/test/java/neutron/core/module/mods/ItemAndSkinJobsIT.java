@@ -20,7 +20,7 @@ import neutron.test.GameProcess;
 
 /**
  * Item, glint, hit colour and skin modules on the game stand-in, one start for the class: Glint
- * Colorizer paints the glint of an enchanted item and of enchanted worn armour green, Hit Color
+ * Colorizer paints the glint of an enchanted item (hotbar and hand) and of enchanted worn armour green, Hit Color
  * turns a hurt zombie blue, PvP Info shows its card once the zombie is hit, Item Physics lays a
  * dropped item flat and 2D Items turns it to the camera (seen from straight above, the game's
  * upright item is a thin line), 3D Skins gives the skin's outer layer depth and Nick Hider puts
@@ -33,7 +33,8 @@ class ItemAndSkinJobsIT {
     /** Key codes of the toggled modules: J, K, L, N. */
     static final int PHYSICS = 36, TWO_D = 37, SKINS = 38, NICK = 49;
     static final int[] HOTBAR = {244, 436, 364, 42}, MIDDLE = {327, 140, 200, 200}, RIGHT = {600, 120, 254, 240},
-            PLAYER = {372, 180, 110, 170}, HEAD = {380, 170, 94, 80}, LEFT = {60, 120, 300, 260};
+            PLAYER = {372, 180, 110, 170}, HEAD = {380, 170, 94, 80}, LEFT = {60, 120, 300, 260},
+            HELD = {640, 340, 140, 140};
 
     @TempDir
     static Path home;
@@ -68,11 +69,15 @@ class ItemAndSkinJobsIT {
     @Test
     @Order(1)
     void theGlintOfAnEnchantedItemTakesTheColorizersColour() throws Exception {
-        int before = GameProcess.count(game.window(), HOTBAR, ItemAndSkinJobsIT::green);
+        BufferedImage plain = game.window();
+        int before = GameProcess.count(plain, HOTBAR, ItemAndSkinJobsIT::green), held = GameProcess.count(plain, HELD, ItemAndSkinJobsIT::green);
         run("enchant");
         Thread.sleep(1000);
-        int after = GameProcess.count(game.window(), HOTBAR, ItemAndSkinJobsIT::green);
+        BufferedImage enchanted = game.window();
+        int after = GameProcess.count(enchanted, HOTBAR, ItemAndSkinJobsIT::green);
         assertTrue(after > before + 20, before + " -> " + after);
+        int heldAfter = GameProcess.count(enchanted, HELD, ItemAndSkinJobsIT::green);
+        assertTrue(heldAfter > held + 20, "the held item: " + held + " -> " + heldAfter);
     }
 
     @Test

@@ -172,7 +172,10 @@ public class ItemRenderer {
         GL11.glEnd();
     }
 
-    /** The item as a cube (blocks) or a flat blade (other items) in a colour of its name. */
+    /**
+     * The item as a cube (blocks) or a flat blade (other items) in a colour of its name; an
+     * enchanted one shimmers with the glint (RenderItem.renderEffect) over it.
+     */
     public void renderItem(EntityLivingBase entity, ItemStack stack, ItemCameraTransforms.TransformType transform) {
         if (stack == null) return;
         int rgb = 0x404040 + (stack.getDisplayName().hashCode() & 0xBFBFBF);
@@ -182,6 +185,13 @@ public class ItemRenderer {
         } else {
             GlStateManager.rotate(35F, 1F, 0F, 0F);
             drawCuboid(0.06F, 0.5F, 0.06F, rgb);
+        }
+        if (stack.hasEffect()) {
+            // The block item's unit cube, sized to the cuboid.
+            boolean block = stack.getItem() instanceof ItemBlock;
+            GlStateManager.scale(block ? 0.3F : 0.06F, block ? 0.3F : 0.5F, block ? 0.3F : 0.06F);
+            GlStateManager.translate(-0.5F, -0.5F, -0.5F);
+            mc.getRenderItem().renderEffect(net.minecraft.client.resources.model.SimpleBakedModel.BLOCK_ITEM);
         }
     }
 

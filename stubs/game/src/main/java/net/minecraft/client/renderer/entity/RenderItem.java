@@ -59,7 +59,7 @@ public class RenderItem {
     }
 
     /** The glint: the stripes, scaled and sliding with the time, added over the model in the glint colour. */
-    private void renderEffect(IBakedModel model) {
+    public void renderEffect(IBakedModel model) {
         GlStateManager.depthMask(false);
         GlStateManager.enableBlend();
         GlStateManager.blendFunc(GL11.GL_SRC_COLOR, GL11.GL_ONE);
