@@ -158,8 +158,7 @@ public abstract class HudOverlayModule extends Module {
             case "Coordinates": return 160;
             case "Reach Display": case "Playtime": case "Height Limit": return 150;
             case "Toggle Sprint": case "Server Address": case "Armor Status": case "Stopwatch": case "Cooldowns": return 170;
-            case "Knockback Trainer": return 180;
-            case "Potion Effects": case "Saturation": case "Item Counter": return 190;
+            case "Potion Effects": case "Saturation": case "Item Counter": case "Knockback Trainer": return 190;
             case "Horse Stats": case "WAILA": return 200;
             default: return 120;
         }

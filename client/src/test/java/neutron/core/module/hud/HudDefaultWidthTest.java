@@ -26,7 +26,7 @@ class HudDefaultWidthTest {
                     {"Stopwatch", renderer.value, "Stopwatch: 1:00:00.00"},
                     {"Saturation", renderer.value, "Saturation 20.0 (+12.8)"},
                     {"Reach Display", renderer.value, "Reach 3.00 blocks"},
-                    {"Knockback Trainer", renderer.value, "Last H 0.400  V 0.360"},
+                    {"Knockback Trainer", renderer.value, "Average H 0.412  V 0.360"},
                     {"Cooldowns", renderer.value, "Golden Apple 29.9s"},
                     {"Item Counter", renderer.caption, "Splash Healing Potions  64"},
                     {"Horse Stats", renderer.caption, "Jump Height  10.79 blocks/s"},
