@@ -194,9 +194,15 @@ public class NeutronUi implements InGameUi {
                 () -> theme.accentSetting().set(clickGui.gui.style.accent.get()));
             if (clickGui.gui.presets != null) {
                 clickGui.gui.presets.effects(this::applyThemeEffects);
-                // A family chosen on the Font module's page is the style's, which the config keeps.
+                // A family chosen on the Font module's page and the blur values set on the Menu Blur
+                // card are the style's, which the config keeps.
                 font.getSetting("Font Family").onChange(() -> clickGui.gui.style.family.fromJson(
                         font.getSetting("Font Family").toJson()));
+                Module blur = modules.definition("Menu Blur");
+                if (blur != null) for (Setting<?> setting : clickGui.gui.style.blurSettings) {
+                    Setting<?> own = blur.getSetting(setting.getName());
+                    if (own != null) own.onChange(() -> setting.fromJson(own.toJson()));
+                }
             }
             // Consumes change flags raised while loading, so the first onTick does not count them
             // as edits.

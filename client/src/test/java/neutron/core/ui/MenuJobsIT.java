@@ -207,13 +207,17 @@ class MenuJobsIT {
         for (int i = 0; i < 11; i++) send("key 14");
         send("type menu blur");
         send("click 306 210");                  // the Menu Blur card's switch
+        send("click 382 210");                  // its gear
+        send("click 478 156");                  // Blur Strength: 12
+        send(BACK);
         send("click 400 104");
         for (int i = 0; i < 9; i++) send("key 14");
-        // The style keeps both, so the next start (see the restart below) pushes them back.
+        // The style keeps them, so the next start (see the restart below) pushes them back.
         @SuppressWarnings("unchecked")
         Map<String, Object> style = (Map<String, Object>) gui(closeAndRead()).get("style");
         assertEquals("Serif", style.get("Font Family"));
         assertEquals(true, style.get("Blur ClickGUI"));
+        assertEquals(12.0, style.get("Blur Strength"));
     }
 
     @Test
@@ -254,6 +258,9 @@ class MenuJobsIT {
         assertEquals("Left", ((Map<?, ?>) module(document, "FPS").get("settings")).get("Anchor"));
         assertEquals("Serif", ((Map<?, ?>) module(document, "Font").get("settings")).get("Font Family"));
         assertEquals(true, module(document, "Menu Blur").get("enabled"));
+        Map<?, ?> blur = (Map<?, ?>) module(document, "Menu Blur").get("settings");
+        assertEquals(12.0, blur.get("Blur Strength"));
+        assertEquals(false, blur.get("Blur ClickGUI"));
     }
 
     // ---- helpers

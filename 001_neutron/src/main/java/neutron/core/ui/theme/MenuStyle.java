@@ -109,7 +109,7 @@ public final class MenuStyle {
                 window.color, window.opacity, scrim.color, scrim.opacity,
                 tileRadius, autoScale, scale, family,
                 buttons, font, backgrounds, lists, fields)));
-        blurSettings = Collections.unmodifiableList(Arrays.asList(blurStrength, blurFade, blurEnabled));
+        blurSettings = Collections.unmodifiableList(Arrays.asList(blurStrength, blurFade));
     }
 
     /** The preset names, in the order the Interface page lists them. */
