@@ -99,10 +99,9 @@ public final class CosmeticsModule extends Module {
     /** Draw the wardrobe cape even over a cape the game already shows. */
     public boolean preferNeutron() { return preferNeutron.isOn(); }
 
-    /** The file name of the "custom" cape in the cape folder, or null when none is chosen. */
+    /** The file name of the "custom" cape in the cape folder, or empty when none is chosen. */
     public String customFile() {
-        String file = customFile.get();
-        return file == null || file.isEmpty() ? null : file;
+        return customFile.get();
     }
 
     @Override

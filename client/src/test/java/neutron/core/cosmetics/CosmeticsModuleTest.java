@@ -2,7 +2,6 @@ package neutron.core.cosmetics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -46,6 +45,6 @@ class CosmeticsModuleTest {
 
         wardrobe.equip(Slot.PET, "");
         assertEquals("none", wardrobe.item(Slot.PET));
-        assertNull(wardrobe.customFile());
+        assertEquals("", wardrobe.customFile());
     }
 }
