@@ -52,8 +52,9 @@ public final class PlayerPreview {
         try {
             glRotatef(-12, 1, 0, 0);
             glRotatef(180 + yaw, 0, 1, 0);
-            // The model's middle (from hat top -8 to feet 24) goes to the given point.
-            glTranslatef(0, -8, 0);
+            // The middle of the 43 pixels the caller sizes for (from a head item's top -19 to feet
+            // 24) goes to the given point.
+            glTranslatef(0, -2.5f, 0);
             PreviewSkin skin = module.previewSkin();
             drawBody(skin);
             for (Slot slot : Slot.values()) {

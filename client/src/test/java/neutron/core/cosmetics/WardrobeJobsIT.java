@@ -239,6 +239,8 @@ class WardrobeJobsIT {
         // The head page's third card: the catalog's crown, a published mesh.
         click(CARD_X, 200);
         awaitScreen("the crown on the preview", shot -> region(shot, gold, 130, 175));
+        // Whole: its top lies below the preview's clip, which starts under the header (row 141).
+        assertTrue(!region(window(), gold, 136, 146), "the crown cut off at the top of the preview");
         // Above the head only: nothing gold over the torso and legs.
         assertTrue(!region(window(), gold, 200, 310), "the crown draws below the head");
         click(206, 126 + ROWS[3] * 59);
