@@ -23,7 +23,8 @@ import neutron.test.GameProcess;
  * Colorizer paints the glint of an enchanted item and of enchanted worn armour green, Hit Color
  * turns a hurt zombie blue, PvP Info shows its card once the zombie is hit, Item Physics lays a
  * dropped item flat and 2D Items turns it to the camera (seen from straight above, the game's
- * upright item is a thin line), 3D Skins gives the skin's outer layer depth and Nick Hider puts
+ * upright item is a thin line) and draws a chest, whose model has no front-facing quad, as its
+ * particle sprite, 3D Skins gives the skin's outer layer depth and Nick Hider puts
  * the default skin on the player (another player keeps his). The modules toggled on and off go by their key bindings. Boxes
  * are window pixels of the 854x480 stand-in.
  */
@@ -103,7 +104,7 @@ class ItemAndSkinJobsIT {
     void itemPhysicsLaysADroppedItemFlatAndTwoDItemsTurnsItToTheCamera() throws Exception {
         run("tp 0.5 4 0.5 0 89");
         Thread.sleep(1000);
-        run("spawn item 0.5 4 0.5 diamond_sword");
+        String sword = run("spawn item 0.5 4 0.5 diamond_sword").replaceAll(".*id ", "");
         Thread.sleep(1500);
         // Seen from above, the upright item (over its shadow) is a thin line; flat or turned, it covers more.
         BufferedImage upright = game.window();
@@ -114,6 +115,17 @@ class ItemAndSkinJobsIT {
             run("key " + key);
             assertTrue(shown > 0.04, "key " + key + ": " + shown);
         }
+        // A chest's model has no front-facing quad: 2D Items draws its particle sprite, far larger than the small cube.
+        run("kill " + sword);
+        String chest = run("spawn item 0.5 4 0.5 chest").replaceAll(".*id ", "");
+        Thread.sleep(1500);
+        BufferedImage cube = game.window();
+        run("key " + TWO_D);
+        Thread.sleep(1000);
+        double flat = GameProcess.changed(cube, game.window(), MIDDLE);
+        run("key " + TWO_D);
+        run("kill " + chest);
+        assertTrue(flat > 0.2, "chest: " + flat);
     }
 
     @Test

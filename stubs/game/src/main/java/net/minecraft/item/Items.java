@@ -15,6 +15,7 @@ public final class Items {
     public static final Item tnt = Item.registerItem(46, "tnt", new ItemBlock("TNT"));
     public static final Item pumpkin = Item.registerItem(86, "pumpkin", new ItemBlock(Blocks.pumpkin));
     public static final Item torch = Item.registerItem(50, "torch", new ItemBlock("Torch"));
+    public static final Item chest = Item.registerItem(54, "chest", new ItemBlock("Chest"));
     public static final Item bow = Item.registerItem(261, "bow", new ItemBow());
     public static final Item arrow = Item.registerItem(262, "arrow", new Item("Arrow", 0));
     public static final Item iron_sword = Item.registerItem(267, "iron_sword", new ItemSword("Iron Sword", 250));

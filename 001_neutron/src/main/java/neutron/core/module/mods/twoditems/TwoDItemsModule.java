@@ -1,8 +1,9 @@
 /*
- * 2D Items: dropped items that are flat sprites in the inventory (tools, food, ingots...) are
- * drawn as one flat picture that always faces the camera, instead of several spinning 3D copies.
- * The item renderer asks draw() before it positions the copies; true means the sprite was drawn
- * and vanilla draws no copy. Items whose model has no front-facing layer (blocks) stay 3D.
+ * 2D Items: dropped items are drawn as one flat picture that always faces the camera, instead of
+ * several spinning 3D copies. The picture is the model's front-facing (south) quads, so a block
+ * shows its front face; a model with none (one the game draws with its own renderer, such as a
+ * chest's) shows its particle sprite. The item renderer asks draw() before it positions the
+ * copies; true means the picture was drawn and vanilla draws no copy.
  */
 package neutron.core.module.mods.twoditems;
 
@@ -47,7 +48,8 @@ public final class TwoDItemsModule extends Module {
             if (access.facesFront(quad)) quads.add(quad);
         }
         quads.addAll(access.frontQuads(model));
-        if (quads.isEmpty()) return false;
+        float[] uv = quads.isEmpty() ? access.particleUv(model) : null;
+        if (quads.isEmpty() && uv == null) return false;
 
         float scale = size.getFloat() * 0.5F;
         float lift = bobbing.isOn() ? bob(access.age(entity), partialTicks, access.hoverStart(entity)) : 0.1F;
@@ -69,6 +71,13 @@ public final class TwoDItemsModule extends Module {
             GL11.glDisable(GL11.GL_CULL_FACE);
             GL11.glEnable(GL11.GL_TEXTURE_2D);
             GL11.glBegin(GL11.GL_QUADS);
+            // Without a front-facing quad, the particle sprite upright and untinted.
+            for (int corner = 0; uv != null && corner < 4; corner++) {
+                boolean right = corner == 1 || corner == 2, top = corner >= 2;
+                GL11.glColor4f(1F, 1F, 1F, 1F);
+                GL11.glTexCoord2f(uv[right ? 1 : 0], uv[top ? 2 : 3]);
+                GL11.glVertex3f(right ? 0.5F : -0.5F, top ? 0.5F : -0.5F, 0F);
+            }
             for (Object quad : quads) {
                 int rgb = access.color(quad, item, stack);
                 GL11.glColor4ub((byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb, (byte) 0xFF);

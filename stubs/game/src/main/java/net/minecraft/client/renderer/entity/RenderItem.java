@@ -15,6 +15,7 @@ import net.minecraft.client.resources.model.IBakedModel;
 import net.minecraft.client.resources.model.SimpleBakedModel;
 import net.minecraft.item.ItemBlock;
 import net.minecraft.item.ItemStack;
+import net.minecraft.item.Items;
 import net.minecraft.util.ResourceLocation;
 import org.lwjgl.opengl.GL11;
 
@@ -44,8 +45,9 @@ public class RenderItem {
         }
     }
 
-    /** The model of a stack: a cube for blocks, a flat sprite for other items. */
+    /** The model of a stack: a chest's, a cube for other blocks, a flat sprite for other items. */
     public IBakedModel getItemModel(ItemStack stack) {
+        if (stack.getItem() == Items.chest) return SimpleBakedModel.CHEST_ITEM;
         return stack.getItem() instanceof ItemBlock ? SimpleBakedModel.BLOCK_ITEM : SimpleBakedModel.FLAT_ITEM;
     }
 
@@ -53,7 +55,8 @@ public class RenderItem {
     public void renderItem(ItemStack stack, IBakedModel model) {
         GlStateManager.pushMatrix();
         GlStateManager.translate(-0.5F, -0.5F, -0.5F);
-        renderModel(model, -1, stack);
+        // The chest renderer draws a chest, here as the block cube.
+        renderModel(model == SimpleBakedModel.CHEST_ITEM ? SimpleBakedModel.BLOCK_ITEM : model, -1, stack);
         if (stack.hasEffect()) renderEffect(model);
         GlStateManager.popMatrix();
     }

@@ -2,7 +2,8 @@
  * Stand-in for the game: a baked model that holds its quads. A block is a full cube with one
  * sprite on all six sides, one quad a side in the block's own space (0 to 1). The stand-in has two
  * item models, a flat sprite (front and back) for items and a cube for blocks, both tinted by the
- * item's colour (tint index 0) over the placeholder item sprites.
+ * item's colour (tint index 0) over the placeholder item sprites; a chest's item model has no quads
+ * of its own (the game draws chests with their own renderer), only its particle sprite.
  */
 package net.minecraft.client.resources.model;
 
@@ -27,6 +28,10 @@ public class SimpleBakedModel implements IBakedModel {
             new Vector3f(0F, 0.125F, 0F), new Vector3f(0.5F, 0.5F, 0.5F)));
     public static final SimpleBakedModel BLOCK_ITEM = new SimpleBakedModel(true, BLOCK, new ItemTransformVec3f(
             new Vector3f(0F, 0.1875F, 0F), new Vector3f(0.25F, 0.25F, 0.25F)));
+    public static final SimpleBakedModel CHEST_ITEM = new SimpleBakedModel(true, BLOCK, BLOCK_ITEM.cameraTransforms.ground) {
+        @Override
+        public List<BakedQuad> getGeneralQuads() { return Collections.emptyList(); }
+    };
 
     private final Map<EnumFacing, List<BakedQuad>> faceQuads = new EnumMap<>(EnumFacing.class);
     private final List<BakedQuad> generalQuads = new ArrayList<>();
