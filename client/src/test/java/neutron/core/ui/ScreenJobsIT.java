@@ -87,14 +87,7 @@ class ScreenJobsIT {
         assertTrue(styled(packs, 30, 80) && styled(packs, 100, 420), "the strips over and under the list");
         send("key 1");
         // The menu's "Style Lists" switch (the last rows of its Interface page) gives the lists back their own look.
-        send("key 54");
-        send("click 218 412");
-        String window = GameProcess.xdotool("search", "--name", "^Minecraft 1.8.9$").trim().split("\\s+")[0];
-        GameProcess.xdotool("mousemove", "--window", window, "427", "300");
-        for (int i = 0; i < 80; i++) GameProcess.xdotool("click", "5");
-        Thread.sleep(1500);
-        send("click 618 116");
-        send("key 54");
+        interfaceSwitch(0, 116);
         send("screen options");
         send("click 266 280");
         packs = game.window();
@@ -187,7 +180,7 @@ class ScreenJobsIT {
         send("key 1");
         send("click 427 164");
         assertTrue(awaitState("x=").contains("screen=none"), "Singleplayer");
-        styleBackgrounds();
+        interfaceSwitch(1, 108);
         toTitle();
         title = game.window();
         assertTrue(white(title, new int[] {300, 50, 254, 24}) > 30, "the game's own title");
@@ -200,7 +193,7 @@ class ScreenJobsIT {
             }
         }
         send("disconnect");
-        styleBackgrounds();
+        interfaceSwitch(1, 108);
         toTitle();
         game.send("click 427 308");
         game.await("Stopping!", STEP);
@@ -212,17 +205,20 @@ class ScreenJobsIT {
         send("click 427 348");
     }
 
-    /** Switches "Style Backgrounds" (a row over "Style Lists" on the menu's Interface page). */
-    void styleBackgrounds() throws Exception {
+    /**
+     * Flips a switch among the last rows of the menu's Interface page, scrolled to its end and then up
+     * by notches: "Style Lists" at 116 with none, "Style Backgrounds" (the row over it) at 108 with one.
+     */
+    void interfaceSwitch(int notchesUp, int y) throws Exception {
         send("key 54");
         send("click 218 412");
         String window = GameProcess.xdotool("search", "--name", "^Minecraft 1.8.9$").trim().split("\\s+")[0];
         GameProcess.xdotool("mousemove", "--window", window, "427", "300");
         for (int i = 0; i < 80; i++) GameProcess.xdotool("click", "5");
         Thread.sleep(1500);
-        GameProcess.xdotool("click", "4");
+        for (int i = 0; i < notchesUp; i++) GameProcess.xdotool("click", "4");
         Thread.sleep(1000);
-        send("click 618 108");
+        send("click 618 " + y);
         send("key 54");
     }
 

@@ -54,12 +54,7 @@ class MenuStyleModuleTest {
         Renderer renderer = new Renderer(new Theme());
         try {
             renderer.init();
-            // The game's GUI projection: GUI units scaled by 2 onto the window.
-            GL11.glMatrixMode(GL11.GL_PROJECTION);
-            GL11.glLoadIdentity();
-            GL11.glOrtho(0, W / (double) SCALE, H / (double) SCALE, 0, -1, 1);
-            GL11.glMatrixMode(GL11.GL_MODELVIEW);
-            GL11.glLoadIdentity();
+            guiProjection();
             GL11.glClearColor(0f, 0f, 0f, 1f);
             GL11.glClear(GL11.GL_COLOR_BUFFER_BIT);
             MenuStyle style = new MenuStyle();
@@ -91,11 +86,7 @@ class MenuStyleModuleTest {
         Renderer renderer = new Renderer(new Theme());
         try {
             renderer.init();
-            GL11.glMatrixMode(GL11.GL_PROJECTION);
-            GL11.glLoadIdentity();
-            GL11.glOrtho(0, W / (double) SCALE, H / (double) SCALE, 0, -1, 1);
-            GL11.glMatrixMode(GL11.GL_MODELVIEW);
-            GL11.glLoadIdentity();
+            guiProjection();
             MenuStyle style = new MenuStyle();
             // The bar spans GUI 0..100 (the whole window) with its accent line at pixels 92 to 96.
             module.splash(renderer, style, 50);
@@ -108,6 +99,15 @@ class MenuStyleModuleTest {
             renderer.dispose();
             GlWindow.close();
         }
+    }
+
+    /** The game's GUI projection: GUI units scaled by 2 onto the window. */
+    private static void guiProjection() {
+        GL11.glMatrixMode(GL11.GL_PROJECTION);
+        GL11.glLoadIdentity();
+        GL11.glOrtho(0, W / (double) SCALE, H / (double) SCALE, 0, -1, 1);
+        GL11.glMatrixMode(GL11.GL_MODELVIEW);
+        GL11.glLoadIdentity();
     }
 
     private static void assertClose(int expected, int actual) {
