@@ -25,6 +25,7 @@ import neutron.core.module.render.RenderModules;
 import neutron.core.module.visual.VisualFeatures;
 import neutron.core.ui.NeutronUi;
 import neutron.core.ui.theme.MenuStyle;
+import neutron.core.ui.theme.ThemeScreens;
 
 import org.lwjgl.input.Keyboard;
 import org.lwjgl.input.Mouse;
@@ -158,11 +159,18 @@ final class CoreHandler implements Bridge.Handler {
                 && painter.title(ui.menuRenderer(), style, render.titleMenu(), screen, mouseX, mouseY, partialTicks);
     }
 
-    /** A click on the themed title screen reaches its buttons as they are laid out there. */
+    /**
+     * A click on the themed title screen reaches its buttons as they are laid out there; the account
+     * chip and the Accounts, Wardrobe and Settings buttons open the menu at their page, and leaving
+     * it shows the title screen again.
+     */
     @Override public boolean themeClick(Object screen, int mouseX, int mouseY, int button) {
         MenuStyleModule painter = render.screenStyleFor(ui.getClickGui().gui.style);
-        return painter != null && render.titleMenu() != null
-                && painter.click(render.titleMenu(), screen, mouseX, mouseY, button);
+        if (painter == null || render.titleMenu() == null) return false;
+        ThemeScreens.Action action = painter.titleControl(mouseX, mouseY, button);
+        if (action == null) return painter.click(render.titleMenu(), screen, mouseX, mouseY, button);
+        if (game.openClickGuiFrom(screen)) ui.getClickGui().titlePage(action);
+        return true;
     }
 
     /** The connecting screen's splash, with the screen's own buttons over it. */

@@ -30,7 +30,8 @@ import neutron.test.GameProcess;
  * for the class: the menu style paints the vanilla buttons, slider knobs, backdrops and lists (its
  * "Style Lists" setting gives the lists back); Pack Organizer's search box filters the
  * available resource packs; the connecting and terrain screens show the style's loading splash while a server
- * (a socket of the test's, answering one step at a time) is joined; the title screen is the style's centred menu. Positions are window pixels.
+ * (a socket of the test's, answering one step at a time) is joined, and its Cancel button leaves the join; the title screen is the
+ * style's centred menu, whose account chip and row of buttons open the menu's pages. Positions are window pixels.
  * The style's surfaces are its dark blue-grey tile and window colours and its blue accent, which
  * the stand-in's own neutral greys never are.
  */
@@ -149,12 +150,29 @@ class ScreenJobsIT {
                 assertTrue(awaitState("screen=none").contains("x=0.500 y=4.000"));
             }
         }
+        // The connecting screen's Cancel button, in the button style over the splash, closes the
+        // connection and shows the screen the join was made from.
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout((int) STEP.toMillis());
+            send("screen multiplayer");
+            send("join 127.0.0.1:" + server.getLocalPort());
+            try (Socket client = server.accept()) {
+                assertTrue(awaitState("GuiConnecting").contains("GuiConnecting"));
+                BufferedImage connecting = game.window();
+                assertTrue(white(connecting, new int[] {380, 394, 94, 20}) > 20 && styled(connecting, 240, 404), "the Cancel button");
+                send("click 427 404");
+                assertTrue(awaitState("GuiMultiplayer").contains("GuiMultiplayer"), "the screen the join was made from");
+                client.setSoTimeout((int) STEP.toMillis());
+                while (client.getInputStream().read() >= 0) continue;
+            }
+        }
         send("disconnect");
     }
 
     /**
      * The title screen: the centred menu in the style over the game's panorama with the player's name,
-     * each button doing its job and a click beside them nothing; with the style's "Style Backgrounds"
+     * each button doing its job, the account chip and the row under the buttons opening the menu's
+     * pages, and a click beside them nothing; with the style's "Style Backgrounds"
      * switch off, the game's own title and connecting screens come back.
      */
     @Test
@@ -168,10 +186,19 @@ class ScreenJobsIT {
         assertTrue(white(title, new int[] {380, 96, 94, 32}) > 30, "the player's name over the buttons");
         for (int y : new int[] {164, 212, 260, 308, 356}) assertTrue(styled(title, 240, y), "a button at " + y);
         assertEquals(0, white(title, new int[] {300, 50, 254, 24}), "the game's own title");
-        // Beside the buttons, and where the game put Options..., a click does nothing.
+        // Beside the buttons a click does nothing.
         send("click 100 100");
-        send("click 320 404");
+        send("click 210 404");
         assertTrue(awaitState("screen").contains("GuiMainMenu"));
+        // The player's name is the account chip; the row under the buttons is Accounts, Wardrobe
+        // and Settings. Each opens the menu at its page (Escape on the Interface page goes back to
+        // the grid first), and leaving the menu shows the title screen again.
+        titleOpens("click 427 112", 1, shot -> count(shot, new int[] {160, 110, 530, 310}, (r, g, b) -> Math.max(r, Math.max(g, b)) > 60) == 0,
+                "the chip: the empty accounts page");
+        titleOpens("click 427 404", 1, shot -> count(shot, new int[] {554, 184, 70, 130}, (r, g, b) -> r > 100 && Math.abs(r - b) < 20 && Math.abs(r - g) < 20) > 2000,
+                "Wardrobe: the Cosmetics page's outfit preview");
+        titleOpens("click 562 404", 2, shot -> count(shot, new int[] {228, 260, 30, 14}, (r, g, b) -> r > 200 && g < 100 && b < 100) > 20,
+                "Settings: the Interface page's accent colour bar");
         send("click 427 260");
         assertTrue(awaitState("GuiOptions").contains("GuiOptions"), "Options...");
         send("key 1");
@@ -197,6 +224,16 @@ class ScreenJobsIT {
         toTitle();
         game.send("click 427 308");
         game.await("Stopping!", STEP);
+    }
+
+    /** A click on the title screen opens the menu at the page the check sees; the escapes show the title again. */
+    void titleOpens(String click, int escapes, java.util.function.Predicate<BufferedImage> page, String what) throws Exception {
+        send(click);
+        assertTrue(awaitState("ClickGuiScreen").contains("ClickGuiScreen"), what);
+        Thread.sleep(700);
+        assertTrue(page.test(game.window()), what);
+        for (int i = 0; i < escapes; i++) send("key 1");
+        assertTrue(awaitState("GuiMainMenu").contains("GuiMainMenu"), what + ": the title again");
     }
 
     /** The pause menu's "Save and Quit to Title". */

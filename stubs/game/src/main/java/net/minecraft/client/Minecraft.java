@@ -249,8 +249,8 @@ public class Minecraft implements IThreadListener {
         thePlayer.sendQueue.addPlayerInfo(new NetworkPlayerInfo(thePlayer.getUniqueID(), thePlayer.getName()));
     }
 
-    /** Joins a server over the network: the login, then the join the server sends builds the world. */
-    public void joinServer(ServerData server) {
+    /** Joins a server over the network: the login, then the join the server sends builds the world. Returns the connection. */
+    public NetworkManager joinServer(ServerData server) {
         closeConnection();
         theIntegratedServer = null;
         currentServerData = server;
@@ -259,6 +259,7 @@ public class Minecraft implements IThreadListener {
         manager.setNetHandler(new NetHandlerLoginClient(manager, this, currentScreen));
         manager.sendPacket(new C00Handshake(47, remote.getHostString(), remote.getPort(), EnumConnectionState.LOGIN));
         manager.sendPacket(new C00PacketLoginStart(session.getProfile()));
+        return manager;
     }
 
     /** Closes the player's connection and stops the singleplayer world's server, when there are any. */

@@ -2,10 +2,12 @@
  * Decides whether a themed menu part should be drawn, and if so passes it to one lazily created
  * `MenuPaint` along with the game's GUI scale. Buttons and their labels get a hover fraction that
  * eases in and out per widget. Returning false tells the caller to keep its own drawing. The
- * title screen and the loading splash are drawn from the same parts.
+ * title screen, with its account chip and its Accounts, Wardrobe and Settings buttons, and the
+ * loading splash are drawn from the same parts.
  */
 package neutron.core.module.mods.vanillastyle;
 
+import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -16,14 +18,21 @@ import neutron.core.portable.ui.PixelRect;
 import neutron.core.ui.render.Renderer;
 import neutron.core.ui.theme.MenuLabels;
 import neutron.core.ui.theme.MenuStyle;
+import neutron.core.ui.theme.ThemeScreens;
 
 public final class MenuStyleModule {
+    /** The title screen's row of buttons under its column, left to right, and their labels. */
+    private static final ThemeScreens.Action[] TITLE_ROW = {ThemeScreens.Action.ACCOUNTS, ThemeScreens.Action.WARDROBE,
+            ThemeScreens.Action.SETTINGS};
+    private static final String[] TITLE_ROW_LABELS = {"Accounts", "Wardrobe", "Settings"};
     private final GameAccess game;
     private MenuPaint paint;
     /**
      * Weak keys let a widget's hover entry be dropped once nothing else refers to the widget.
      */
     private final Map<Object, Hover> hovers = new WeakHashMap<>();
+    /** Where the title screen last put its account chip and its row of buttons. */
+    private final Map<ThemeScreens.Action, PixelRect> titleControls = new EnumMap<>(ThemeScreens.Action.class);
 
     public MenuStyleModule(GameAccess game) {
         this.game = game;
@@ -81,8 +90,9 @@ public final class MenuStyleModule {
     }
 
     /**
-     * The title screen: the game's panorama under the style's scrim, the player's name, and the
-     * screen's buttons laid out again as one centred column, 200 by 20 with 4 between them.
+     * The title screen: the game's panorama under the style's scrim, the player's name as the
+     * account chip, the screen's buttons laid out again as one centred column, 200 by 20 with 4
+     * between them, and under it a row of Accounts, Wardrobe and Settings as wide as the column.
      */
     public boolean title(Renderer r, MenuStyle style, RenderAccess.TitleMenu menu, Object screen, int mouseX,
                          int mouseY, float ticks) {
@@ -90,14 +100,29 @@ public final class MenuStyleModule {
         menu.panorama(screen, mouseX, mouseY, ticks);
         draw(r, style, screen, 3, 0, 0, size[0], size[1], 0, null);
         List<?> buttons = menu.buttons(screen);
-        int y = (size[1] - buttons.size() * 24 + 24) / 2;
-        draw(r, style, screen, 1, size[0] / 2, y - 20, 0, 0, 1, menu.username());
+        int x = size[0] / 2 - 100, y = (size[1] - buttons.size() * 24 + 24) / 2;
+        PixelRect chip = new PixelRect(x, y - 20, 200, 16);
+        titleControls.put(ThemeScreens.Action.CHIP, chip);
+        draw(r, style, screen, 1, size[0] / 2, y - 20, 0, 0, chip.contains(mouseX, mouseY) ? 3 : 1, menu.username());
         for (Object button : buttons) {
-            menu.move(button, new PixelRect(size[0] / 2 - 100, y, 200, 20));
+            menu.move(button, new PixelRect(x, y, 200, 20));
             y += 24;
         }
         buttons(r, style, menu, screen, mouseX, mouseY);
+        for (int i = 0; i < TITLE_ROW.length; i++) {
+            PixelRect bounds = new PixelRect(x + i * 68, y, 64, 20);
+            titleControls.put(TITLE_ROW[i], bounds);
+            button(r, style, TITLE_ROW[i], bounds, TITLE_ROW_LABELS[i], mouseX, mouseY);
+        }
         return true;
+    }
+
+    /** The title screen's control under a left click, the account chip or one of its row, or null. */
+    public ThemeScreens.Action titleControl(int mouseX, int mouseY, int button) {
+        for (Map.Entry<ThemeScreens.Action, PixelRect> control : titleControls.entrySet()) {
+            if (button == 0 && control.getValue().contains(mouseX, mouseY)) return control.getKey();
+        }
+        return null;
     }
 
     /** A left click runs the button under it as laid out; a click beside them does nothing. */
@@ -129,14 +154,17 @@ public final class MenuStyleModule {
     public void buttons(Renderer r, MenuStyle style, RenderAccess.TitleMenu menu, Object screen, int mouseX,
                         int mouseY) {
         for (Object button : menu.buttons(screen)) {
-            PixelRect bounds = menu.rect(button);
-            int state = bounds.contains(mouseX, mouseY) ? 3 : 1;
-            String label = menu.label(button);
-            draw(r, style, button, 0, (int) bounds.x, (int) bounds.y, (int) bounds.width, (int) bounds.height, state,
-                    label);
-            draw(r, style, button, 1, (int) (bounds.x + bounds.width / 2), (int) bounds.y + ((int) bounds.height - 8) / 2,
-                    (int) bounds.width, (int) bounds.height, state, label);
+            button(r, style, button, menu.rect(button), menu.label(button), mouseX, mouseY);
         }
+    }
+
+    private void button(Renderer r, MenuStyle style, Object button, PixelRect bounds, String label, int mouseX,
+                        int mouseY) {
+        int state = bounds.contains(mouseX, mouseY) ? 3 : 1;
+        draw(r, style, button, 0, (int) bounds.x, (int) bounds.y, (int) bounds.width, (int) bounds.height, state,
+                label);
+        draw(r, style, button, 1, (int) (bounds.x + bounds.width / 2), (int) bounds.y + ((int) bounds.height - 8) / 2,
+                (int) bounds.width, (int) bounds.height, state, label);
     }
 
     static boolean supportsLabel(String label) {
