@@ -143,7 +143,8 @@ public final class CosmeticAssets {
                 try {
                     result = download(base + key);
                 } catch (IOException | RuntimeException failed) {
-                    result = null;
+                    loading.remove(key);
+                    return;
                 }
                 if (started == generation) fetched.put(key, result == null ? MISSING : result);
                 loading.remove(key);

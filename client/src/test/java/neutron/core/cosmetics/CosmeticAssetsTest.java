@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -86,6 +87,21 @@ class CosmeticAssetsTest {
             });
             assertNull(CosmeticAssets.open("/cosmetics/nothing.png"));
             assertNotNull(CosmeticAssets.catalog());
+        }
+    }
+
+    @Test
+    void artAskedForWhileTheServiceIsDownArrivesOnceItIsUp() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        CosmeticAssets.endpoint("http://127.0.0.1:" + port);
+        assertThrows(CosmeticAssets.Pending.class, () -> CosmeticAssets.open("/cosmetics/wisp.png"));
+        Thread.sleep(500);
+        try (CosmeticsService service = new CosmeticsService(port)) {
+            service.loadSample();
+            assertNotNull(await(() -> CosmeticAssets.open("/cosmetics/wisp.png")));
         }
     }
 }
