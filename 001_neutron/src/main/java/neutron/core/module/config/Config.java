@@ -175,8 +175,9 @@ public final class Config {
         try {
             loaded = ConfigDocument.loadPreferences(file);
         } catch (IOException bad) {
-            // An unreadable file returns here silently, without the backup and diagnostic made for
-            // later failures.
+            // Reported like later failures, then load returns; a malformed file was already set
+            // aside by loadPreferences, and one that can't be read can't be copied either.
+            ConfigDiagnostics.failure("restore settings from", file, bad);
             return;
         }
         try {
