@@ -310,7 +310,13 @@ public final class Json {
                 if (pos == exponent) throw new ParseException("Expected a digit in the exponent", pos);
             }
             String literal = text.substring(start, pos);
-            if (integral && pos - intStart <= 18) return Long.parseLong(literal);
+            if (integral && pos - intStart <= 19) {
+                try {
+                    return Long.parseLong(literal);
+                } catch (NumberFormatException tooLarge) {
+                    // Beyond the range of a long; read as a Double below.
+                }
+            }
             return Double.parseDouble(literal);
         }
 
