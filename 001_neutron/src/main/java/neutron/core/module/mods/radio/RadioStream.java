@@ -105,6 +105,15 @@ final class RadioStream {
             if (!stopped) log.accept("stream ended: " + uri);
         } catch (IOException | UnsupportedAudioFileException | LineUnavailableException | RuntimeException failed) {
             if (!stopped) log.accept("stream failed: " + uri + ": " + failed);
+        } finally {
+            InputStream open = connection;
+            if (open != null) {
+                try {
+                    open.close();
+                } catch (IOException ignored) {
+                    // the stream is done with either way
+                }
+            }
         }
     }
 
