@@ -17,6 +17,7 @@ import java.lang.reflect.Method;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.channels.ClosedChannelException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -164,6 +165,22 @@ public final class SocksRoute {
                         }
                         if (handshake.open()) opened(ctxType, ctx, self);
                         return null;
+                    }
+                    break;
+                case "channelInactive":
+                    if (!held.isEmpty()) {
+                        // The channel closed before the proxy confirmed: the held writes are
+                        // released and their promises failed.
+                        Class<?> references = Class.forName("io.netty.util.ReferenceCountUtil",
+                                false, ctxType.getClassLoader());
+                        Class<?> promiseType = ctxType.getMethod("newPromise").getReturnType();
+                        ClosedChannelException closed = new ClosedChannelException();
+                        for (Object[] message : held) {
+                            references.getMethod("release", Object.class).invoke(null, message[0]);
+                            promiseType.getMethod("setFailure", Throwable.class)
+                                    .invoke(message[1], closed);
+                        }
+                        held.clear();
                     }
                     break;
                 case "write":
