@@ -55,7 +55,7 @@ public final class BadgeLookup {
             this.fetched = fetched;
         }
 
-        boolean miss() { return badge == null && cosmetics.isEmpty(); }
+        boolean miss() { return badge == null && cosmetics.isEmpty() && emote == null; }
     }
 
     public BadgeLookup(LongSupplier nanoTime) {
