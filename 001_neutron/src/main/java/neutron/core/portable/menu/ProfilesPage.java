@@ -51,6 +51,8 @@ public final class ProfilesPage {
     private String renaming;
     /** Whether an operation is queued or running; the actions wait meanwhile. */
     private volatile boolean busy;
+    /** How many operations are queued or running; busy is updated with it under this page's lock. */
+    private int pending;
 
     /**
      * Pages a store. worker runs the store operations; null runs them in tick on the thread that
@@ -165,7 +167,10 @@ public final class ProfilesPage {
     }
 
     private void request(Operation operation) {
-        busy = true;
+        synchronized (this) {
+            pending++;
+            busy = true;
+        }
         queued.add(operation);
     }
 
@@ -184,7 +189,9 @@ public final class ProfilesPage {
             profiles = Collections.emptyList();
             status = "Profiles could not be read: " + failure.getMessage();
         }
-        busy = false;
+        synchronized (this) {
+            busy = --pending > 0;
+        }
     }
 
     /** Height of the page's content. */
