@@ -572,9 +572,9 @@ public class NeutronUi implements InGameUi {
                 if (!Keyboard.isRepeatEvent()) game.closeScreen();
                 return false;
             }
-            boolean control = LegacyTextInput.control();
-            senden.client.panel().key(keyCode, control || Keyboard.isKeyDown(Keyboard.KEY_LMETA)
-                    || Keyboard.isKeyDown(Keyboard.KEY_RMETA), LegacyTextInput.shift(),
+            boolean control = LegacyTextInput.control() || Keyboard.isKeyDown(Keyboard.KEY_LMETA)
+                    || Keyboard.isKeyDown(Keyboard.KEY_RMETA);
+            senden.client.panel().key(keyCode, control, LegacyTextInput.shift(),
                     Keyboard.isRepeatEvent());
             // The panel is checked again after key() before the character is forwarded.
             if (senden.client.panel() != null && !control && !Character.isISOControl(character))
@@ -609,6 +609,7 @@ public class NeutronUi implements InGameUi {
             emotes.wheelClosed();
             return;
         }
+        if (disposed) return;
         clickGui.onClose();
         config.save(modules, clickGui.gui);
     }
