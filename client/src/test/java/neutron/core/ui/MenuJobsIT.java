@@ -159,8 +159,11 @@ class MenuJobsIT {
         send(BACK);
         send(ACCOUNTS);
         assertTrue(drawn(game.screenshot(), 400, 100), "accounts page not drawn");
+        send("type abc");                       // the page takes no text: the grid's search stays empty
         send(BACK);
-        assertEquals(true, module(closeAndRead(), "Fullbright").get("enabled"));
+        Map<String, Object> document = closeAndRead();
+        assertEquals(true, module(document, "Fullbright").get("enabled"));
+        assertEquals("", gui(document).get("search"));
     }
 
     @Test

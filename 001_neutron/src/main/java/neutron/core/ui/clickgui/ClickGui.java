@@ -938,7 +938,7 @@ public final class ClickGui {
                 this.editSearch(c, key);
             } else if (key == 1 || this.gui.isMenuKey((key == 0) ? (c + 256) : key)) {
                 this.requestClose();
-            } else if (this.selected == null && this.videoGroup == null && !this.styleOpen && !this.profilesOpen && !this.categoriesOpen) {
+            } else if (this.selected == null && this.videoGroup == null && !this.styleOpen && !this.profilesOpen && !this.categoriesOpen && !this.accountsOpen) {
                 this.editSearch(c, key);
             }
         }
