@@ -356,9 +356,7 @@ public final class FontRenderer {
             int bytes = found.atlasSize * found.atlasSize;
             // Evict least recently used variants until the new one fits the budget.
             Iterator<FontRenderer> eldest = variants.values().iterator();
-            // Evicts the least recently used variants, but the loop stops once one cached variant
-            // remains, so the total can then exceed the budget.
-            while (variantBytes + bytes > VARIANT_BUDGET_BYTES && variants.size() > 1) {
+            while (variantBytes + bytes > VARIANT_BUDGET_BYTES && !variants.isEmpty()) {
                 FontRenderer dropped = eldest.next();
                 eldest.remove();
                 variantBytes -= dropped.atlasSize * dropped.atlasSize;
