@@ -79,7 +79,13 @@ public final class ScreenPass {
      */
     public static int program(String owner, String vertexSource, String fragmentSource) {
         int vertex = compile(owner, GL20.GL_VERTEX_SHADER, vertexSource);
-        int fragment = compile(owner, GL20.GL_FRAGMENT_SHADER, fragmentSource);
+        int fragment;
+        try {
+            fragment = compile(owner, GL20.GL_FRAGMENT_SHADER, fragmentSource);
+        } catch (RuntimeException e) {
+            GL20.glDeleteShader(vertex);
+            throw e;
+        }
         int linked = GL20.glCreateProgram();
         GL20.glAttachShader(linked, vertex);
         GL20.glAttachShader(linked, fragment);
