@@ -52,6 +52,7 @@ final class ZoomModule extends Module {
                 () -> game != null
                         && game.isInWorld()
                         && !game.hasOpenScreen()
+                        && access != null
                         && access.focused(),
                 access == null || !access.hasNativeZoom() ? null : access::nativeZoomKey,
                 key -> isHeld(key, Keyboard::isKeyDown, Mouse::isButtonDown));
