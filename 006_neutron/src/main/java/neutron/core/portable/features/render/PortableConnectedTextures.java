@@ -68,9 +68,11 @@ final class PortableConnectedTextures extends RenderFeature {
     }
 
     @Override public void disable() {
-        loadToken = null;
-        // A fresh empty Index makes every later selection return null.
-        index = new Index();
+        synchronized (this) {
+            loadToken = null;
+            // A fresh empty Index makes every later selection return null.
+            index = new Index();
+        }
         generation = null;
         terrain.bind(OWNER, null);
         atlas.bind(null);
@@ -83,8 +85,13 @@ final class PortableConnectedTextures extends RenderFeature {
         // The TreeSet merges both directories, drops duplicates and fixes a sorted load order.
         TreeSet<String> paths = new TreeSet<>(resources.list("mcpatcher/ctm"));
         paths.addAll(resources.list("optifine/ctm"));
-        // With more than 1024 files nothing is loaded, and the current index is kept.
-        if (paths.size() > 1024) return Collections.emptyMap();
+        // With more than 1024 files nothing is loaded, and the current index is replaced by an empty one.
+        if (paths.size() > 1024) {
+            synchronized (this) {
+                if (loadToken == token) index = next;
+            }
+            return Collections.emptyMap();
+        }
         List<Entry> rules = new ArrayList<>();
         for (String path : paths) {
             if (!path.startsWith("minecraft:") || !path.endsWith(".properties")) continue;
@@ -135,8 +142,10 @@ final class PortableConnectedTextures extends RenderFeature {
         }
         // A disable or a newer enable during the load changed the token, so this result is dropped
         // and no sprites are requested.
-        if (loadToken != token) return Collections.emptyMap();
-        index = next;
+        synchronized (this) {
+            if (loadToken != token) return Collections.emptyMap();
+            index = next;
+        }
         return sprites;
     }
 
