@@ -78,6 +78,7 @@ public final class WaypointsModule extends Feature {
 
     public void enable() {
         Path dir = port(PlaytimeAccess.class).gameDirectory();
+        if (store != null) store.retire();
         store = dir == null ? WaypointStore.forFile(ConfigPaths.defaultRoot().resolve("waypoints.json"))
                 : WaypointStore.inGameDirectory(dir.toFile());
         shown = true;
