@@ -119,6 +119,14 @@ class TerrainJobsIT {
     }
 
     @Test
+    void theMinimapMarksThePlayerInTheDefaultColour() throws Exception {
+        // The default marker colour (0x348BFF) is stored without alpha; the arrow still shows.
+        int marker = GameProcess.count(game.window(), MAP, rgb -> (rgb & 255) > 200
+                && (rgb >> 16 & 255) < 100 && (rgb >> 8 & 255) > 100 && (rgb >> 8 & 255) < 180);
+        assertTrue(marker >= 10, marker + " marker pixels");
+    }
+
+    @Test
     void renderDetailsKeepsShadowsTheHeldItemNameAndBobbingOffButSavesTheUsersChoice() throws Exception {
         int mark = game.output().length();
         game.send("tp 0.5 4 0.5 0 0");

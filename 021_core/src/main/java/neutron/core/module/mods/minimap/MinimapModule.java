@@ -464,7 +464,7 @@ public final class MinimapModule extends HudElement {
             color(0xF017191D);
             // A dark arrow 1.25 pixels larger is drawn first as an outline under the coloured one.
             arrow(size + 1.25f);
-            color(playerColor.get());
+            color(0xFF000000 | playerColor.get());
             arrow(size);
             GL11.glEnd();
         } finally { GL11.glPopMatrix(); }
