@@ -192,7 +192,7 @@ final class Minimap extends Panel {
 
 		// The terrain corner follows the outer box inside the padding; radius 8 with px 2 and py 3
 		// gives 6.
-		float innerRadius = view.round ? view.width / 2f : Math.max(0, radius - Math.min(px, py));
+		float innerRadius = view.round ? Math.min(view.width, view.height) / 2f : Math.max(0, radius - Math.min(px, py));
 		if (innerRadius != spanRadius) {
 			spans.prepare(colors, columns, terrainRows, view.width, view.height, innerRadius);
 			spanRadius = innerRadius;
