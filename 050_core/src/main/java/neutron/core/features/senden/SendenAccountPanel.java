@@ -560,11 +560,11 @@ final class SendenAccountPanel {
 		inbox.job(() -> SendenInbox.object(session.searchGifs(query, number, 50)), page -> {
 			if (request != gifRequest || view != generation) return;
 			options = SendenInbox.rows(page.get("items")); gifPage = number;
-			// Next is offered only for the unfiltered feed. With a total, page 2 of 75 gives 60 <
-			// 75, which is true, and page 3 gives 90 < 75, which is false. Without a total, it
-			// checks for exactly 30 rows.
+			// Next is offered only for the unfiltered feed. With a total, page 1 of 75 gives 50 <
+			// 75, which is true, and page 2 gives 100 < 75, which is false. Without a total, it
+			// checks for exactly 50 rows.
 			moreGifs = query.isEmpty() && !options.isEmpty() && (page.get("total") instanceof Number
-				? 30L * number < ((Number)page.get("total")).longValue() : options.size() == 30);
+				? 50L * number < ((Number)page.get("total")).longValue() : options.size() == 50);
 			offset = 0;
 		}, failure -> { if (view == generation && request == gifRequest) notice = SendenPeople.formError(failure); },
 			() -> { if (request == gifRequest) loadingGifs = false; });
