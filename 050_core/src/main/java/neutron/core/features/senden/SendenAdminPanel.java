@@ -465,7 +465,8 @@ final class SendenAdminPanel {
         // reloads and unsaved edits are discarded.
         Map<?, ?> room = find(category ? categories : channels, roomId);
         if (!roomId.isEmpty() && room.isEmpty()) { rows.text("This item was removed."); return; }
-        if (!original.equals(room)) { editRoom(category, room); inbox.status = "Settings changed. Showing the current values."; return; }
+        if (!original.equals(room)) { boolean overridePage = page == Page.OVERRIDES || page == Page.OVERRIDE; editRoom(category, room);
+            if (overridePage) go(Page.OVERRIDES); else inbox.status = "Settings changed. Showing the current values."; return; }
         // Picking a category returns to ROOM without touching the name buffer, so a typed name
         // survives the detour.
         if (page == Page.PARENTS) { rows.action("No category", () -> { parent = ""; go(Page.ROOM); });
