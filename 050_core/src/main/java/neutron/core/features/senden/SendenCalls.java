@@ -1097,7 +1097,7 @@ final class SendenCalls {
 	 * Drops an offer and ends a call that belong to the server being left.
 	 */
 	synchronized void leftServer(String serverId) {
-		if (ring != null && serverId.equals(ring.target.server)) { ring = null; status = ""; }
+		if (ring != null && serverId.equals(ring.target.server)) { ring = null; if (active == null) status = ""; }
 		if (active != null && serverId.equals(active.target.server)) finish("Left server");
 	}
 
