@@ -154,7 +154,7 @@ final class SendenInvites {
             } catch (SendenSession.StatusException failure) {
                 // A bare code copied with the link's "s" prefix is retried
                 // without it.
-                if (failure.status != 404 || !input.equals(id) || !id.startsWith("s") || id.length() < 2) {
+                if (failure.status != 404 || !input.trim().equals(id) || !id.startsWith("s") || id.length() < 2) {
                     throw failure;
                 }
                 return resolve(id.substring(1));
