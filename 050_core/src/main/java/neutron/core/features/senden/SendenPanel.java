@@ -1224,7 +1224,7 @@ public final class SendenPanel {
                 }
                 // Every non-outbox row selects itself when clicked; the action bar hits were moved
                 // in front of it above.
-                hit(cx, my, cw, row.height, () -> selected = id);
+                hit(cx, row.y, cw, row.height, () -> selected = id);
                 float ry = Math.max(row.y, areaTop);
                 float rh = Math.min(rowEnd, areaBottom) - ry;
                 float menuRight = cx + cw, menuTop = ry + 23;
