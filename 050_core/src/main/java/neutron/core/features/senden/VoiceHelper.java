@@ -432,6 +432,14 @@ final class VoiceHelper implements SendenCalls.Media {
                 // never published.
                 if (closed) { process.destroyForcibly(); throw new IOException("Call closed"); }
                 child = process;
+                // Cameras made visible before the child existed were dropped by send(), so the
+                // current set is queued once here.
+                Set<String> cameras = visibleCameras;
+                if (!cameras.isEmpty()) send(s -> {
+                    s.writeByte(16);
+                    s.writeByte(cameras.size());
+                    for (String id : cameras) s.writeUTF(id);
+                });
                 // The flags are read under the lock, so the handshake reflects the last controls()
                 // call made before the child was published.
                 boolean initialMuted = muted, initialDeafened = deafened;
