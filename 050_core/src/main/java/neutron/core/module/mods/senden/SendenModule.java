@@ -190,7 +190,7 @@ public final class SendenModule extends HudOverlayModule {
             mouseY = y;
         }
         // Feed the view direction only while the client asks for it.
-        if (client.sampleLook()) {
+        if (client.sampleLook() && game != null) {
             PlayerState state = game.playerState();
             if (state != null) {
                 // Only yaw is passed; pitch is always 0 here.
