@@ -45,6 +45,8 @@ public final class SendenGateway implements Closeable {
     });
     private final Thread poller;
     private volatile boolean closed;
+    /** Set when an operation on the current gateway session failed, so the poller reconnects. */
+    private volatile boolean stale;
     /** The service's id of the current gateway session; empty while disconnected. */
     volatile String id = "";
     private long after;
@@ -101,7 +103,11 @@ public final class SendenGateway implements Closeable {
                 String current = id;
                 if (closed || current.isEmpty()) return;
                 try { session.request("POST", "/v1/gateway/" + SendenChat.segment(current) + "/" + op, body); }
-                catch (IOException lost) { /* the poller notices and replays the subscriptions */ }
+                catch (IOException lost) {
+                    // Unless the service refused it (a replay would be refused too), the poller
+                    // reconnects and replays the subscriptions.
+                    if (!(lost instanceof SendenSession.StatusException) && id.equals(current)) stale = true;
+                }
             });
         } catch (java.util.concurrent.RejectedExecutionException shutDown) { /* closed */ }
     }
@@ -112,6 +118,7 @@ public final class SendenGateway implements Closeable {
         if (next.isEmpty()) throw new IOException("Gateway refused");
         after = opened.get("seq") instanceof Number ? ((Number) opened.get("seq")).longValue() : 0L;
         // Set before the snapshot, so a subscription made meanwhile is sent by the sender thread.
+        stale = false;
         id = next;
         List<List<String>> replay; boolean nowActive, nowAway;
         synchronized (this) { replay = new ArrayList<>(subscriptions); nowActive = active; nowAway = away; }
@@ -130,6 +137,7 @@ public final class SendenGateway implements Closeable {
                     online = true; backoff = 1_000L;
                     listener.connected(true);
                 }
+                if (stale) throw new IOException("Gateway operation failed");
                 poll();
             } catch (IOException | RuntimeException failure) {
                 if (closed) return;
