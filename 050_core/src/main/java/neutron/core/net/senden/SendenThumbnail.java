@@ -101,7 +101,7 @@ public final class SendenThumbnail {
                     disposal = attribute(node, "disposalMethod", "none");
                 }
             }
-            if (canvas == null) canvas = new BufferedImage(Math.max(1, reader.getWidth(0) + x), Math.max(1, reader.getHeight(0) + y), BufferedImage.TYPE_INT_ARGB);
+            if (canvas == null) canvas = newCanvas(reader, x, y);
             BufferedImage before = disposal.equals("restoreToPrevious") ? copy(canvas) : null;
             Graphics2D g = canvas.createGraphics();
             g.drawImage(frame, x, y, null);
@@ -115,6 +115,22 @@ public final class SendenThumbnail {
                 clear.dispose();
             } else if (before != null) canvas = before;
         }
+    }
+
+    /** A canvas covering the first frame and the GIF's logical screen. */
+    private static BufferedImage newCanvas(ImageReader reader, int x, int y) throws IOException {
+        int w = reader.getWidth(0) + x, h = reader.getHeight(0) + y;
+        IIOMetadata stream = reader.getStreamMetadata();
+        if (stream != null) {
+            Node root = stream.getAsTree("javax_imageio_gif_stream_1.0");
+            for (Node node = root.getFirstChild(); node != null; node = node.getNextSibling()) {
+                if (node.getNodeName().equals("LogicalScreenDescriptor")) {
+                    w = Math.max(w, Integer.parseInt(attribute(node, "logicalScreenWidth", "0")));
+                    h = Math.max(h, Integer.parseInt(attribute(node, "logicalScreenHeight", "0")));
+                }
+            }
+        }
+        return new BufferedImage(Math.max(1, w), Math.max(1, h), BufferedImage.TYPE_INT_ARGB);
     }
 
     private static String attribute(Node node, String name, String fallback) {
