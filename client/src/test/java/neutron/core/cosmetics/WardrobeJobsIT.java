@@ -28,7 +28,7 @@ import neutron.stubs.cosmetics.CosmeticsService;
 import neutron.test.GameProcess;
 
 /**
- * The wardrobe joined into the running program (issue 14), on the game stand-in pointed at the
+ * The wardrobe joined into the running program, on the game stand-in pointed at the
  * cosmetics stand-in with its sample catalog, one start shared by the class: the menu's Cosmetics
  * link opens the wardrobe, whose cards equip and whose Clear buttons empty every slot, and whose
  * cape-style button and palette set style and tint, all written to the config when the menu

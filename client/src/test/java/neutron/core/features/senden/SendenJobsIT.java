@@ -28,11 +28,11 @@ import neutron.test.GameProcess;
 import standin.senden.SendenStandin;
 
 /**
- * Senden's friends, presence, images and server administration through the running program (issue
- * 28), signed in as alice on the Senden stand-in while bob and carol act through the service: each
+ * Senden's friends, presence, images and server administration through the running program,
+ * signed in as alice on the Senden stand-in while bob and carol act through the service: each
  * job is clicked through the panel (SendenPanel's layout at the default window size) and its
  * effect read on the service or the screen; a new message plays the notification sound on the
- * sound device stand-in (issue 26). The jobs run in order, each from where the last left the panel.
+ * sound device stand-in. The jobs run in order, each from where the last left the panel.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SendenJobsIT {

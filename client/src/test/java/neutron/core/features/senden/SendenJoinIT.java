@@ -23,7 +23,7 @@ import neutron.test.GameProcess;
 import standin.senden.SendenStandin;
 
 /**
- * Senden joined into the running program (issue 17), on the game stand-in pointed at the Senden
+ * Senden joined into the running program, on the game stand-in pointed at the Senden
  * stand-in: with the module on, its key (F7) opens the panel over the menu; signing in through the
  * panel's fields saves the sign-in and the service sees the account online; the next start resumes
  * the saved sign-in, and signing out from the panel ends it on the service and on disk.

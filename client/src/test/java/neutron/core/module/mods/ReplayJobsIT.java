@@ -27,7 +27,7 @@ import neutron.stubs.servers.GameServer;
 import neutron.test.GameProcess;
 
 /**
- * The replay jobs (issue 16) once joined, on the game stand-in with one start for the class: Replay
+ * The replay jobs once joined, on the game stand-in with one start for the class: Replay
  * Mod records a session on the game server stand-in (raw frames at the game's decoder) and a
  * singleplayer session (packets on the local connection) into replay files; Rewind saves the last
  * moments; the Replay Center, opened from its title-screen button, plays a replay back with the

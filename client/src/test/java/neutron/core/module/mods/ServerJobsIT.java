@@ -32,7 +32,7 @@ import neutron.stubs.servers.TierService;
 import neutron.test.GameProcess;
 
 /**
- * The server modules' jobs (issue 11) once joined, on the game stand-in with one start for the
+ * The server modules' jobs once joined, on the game stand-in with one start for the
  * class: Hypixel Mod withholds a lobby join line only while the game is connected to a Hypixel
  * address, Quickplay's menu key and Enter send the chosen mode's command, Tier Tagger tags a tab
  * list name with the tier the tier service answers, Ping shows the latency its status pings

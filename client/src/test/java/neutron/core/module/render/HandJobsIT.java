@@ -18,7 +18,7 @@ import neutron.stubs.cosmetics.CosmeticsService;
 import neutron.test.GameProcess;
 
 /**
- * The first-person hand and the screen overlays (issue 23), on the game stand-in with one start for
+ * The first-person hand and the screen overlays, on the game stand-in with one start for
  * the class: Old Animations' bow, eating, fishing-rod and block-hit poses, Overlay Mod's fire,
  * water, portal, pumpkin and in-block overlays, and the Cosmetics shield held while blocking. Each
  * module is bound to a key (Old Animations J, Overlay Mod K), so a test compares the view with the

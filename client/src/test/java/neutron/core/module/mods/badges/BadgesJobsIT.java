@@ -27,7 +27,7 @@ import neutron.test.GameProcess;
 import standin.badges.BadgeStandin;
 
 /**
- * Neutron Badges joined into the running program (issue 15), on the game stand-in pointed at the
+ * Neutron Badges joined into the running program, on the game stand-in pointed at the
  * badges stand-in, which is also the session server the game's join goes to: with the module on,
  * the local player signs in through the game's session and is online on the service; another
  * player who is online there gets the badge before their name in the tab list, and a player who

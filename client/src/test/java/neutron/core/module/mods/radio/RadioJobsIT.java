@@ -17,7 +17,7 @@ import neutron.stubs.radio.RadioStation;
 import neutron.test.GameProcess;
 
 /**
- * The Radio module through the running program (issue 26), on the game stand-in whose class path
+ * The Radio module through the running program, on the game stand-in whose class path
  * holds the sound device stand-in (stubs/sound), which prints what its lines play: the stream named
  * in radio-url.txt plays once the module's switch is clicked in the menu, louder after its Volume
  * slider is moved up, and stops when the switch is clicked again. The game's own sounds play on the
