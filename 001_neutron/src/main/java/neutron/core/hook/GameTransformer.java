@@ -392,8 +392,8 @@ public final class GameTransformer implements ClassFileTransformer {
         MENU_FIELD(Mappings.GameClass.GUI_TEXT_FIELD, Mappings.Member.MENU_TEXT_BOX, mappings -> "()V"),
 
         /**
-         * decode(context, ByteBuf, List): slot 1 is the ByteBuf and slot 2 the output List, loaded
-         * at entry, before the method reads anything; slot 0 and the context are not passed.
+         * decode(context, ByteBuf, List): slot 1 is the context and slot 2 the ByteBuf, loaded at
+         * entry, before the method reads anything; slot 0 and the output List are not passed.
          */
         REPLAY_FRAME(Mappings.GameClass.MESSAGE_DESERIALIZER, Mappings.Member.PACKET_DECODE,
                 "(Lio/netty/channel/ChannelHandlerContext;Lio/netty/buffer/ByteBuf;Ljava/util/List;)V",
