@@ -148,7 +148,7 @@ public final class GameTransformer implements ClassFileTransformer {
      * Full argument order: owner class, member, target descriptor (String or Function of
      * Mappings), Site, matcher (a predicate over mappings and instruction, a return opcode, or
      * null), Bridge method name, Bridge descriptor, load pairs. Load pairs alternate a JVM load
-     * opcode and a local slot: 25 ALOAD, 21 ILOAD, 23 FLOAD, 24 DLOAD. In an instance method slot
+     * opcode (ALOAD, ILOAD, FLOAD, DLOAD) and a local slot. In an instance method slot
      * 0 is this, and long or double parameters take two slots.
      */
     public enum Hook {
@@ -157,7 +157,7 @@ public final class GameTransformer implements ClassFileTransformer {
          * ILOAD 2 fill the (Object, F, I) Bridge descriptor.
          */
         HAND_DEBUG_ENTRY(Mappings.GameClass.ENTITY_RENDERER, Mappings.Member.RENDER_HAND, "(FI)V", Site.ENTRY, null,
-                "handDebugEntry", "(Ljava/lang/Object;FI)V", new int[]{25, 0, 23, 1, 21, 2}),
+                "handDebugEntry", "(Ljava/lang/Object;FI)V", new int[]{Opcodes.ALOAD, 0, Opcodes.FLOAD, 1, Opcodes.ILOAD, 2}),
         /**
          * Placed after the GET_FOV (FZ)F call inside the same method; the (F)F Bridge takes the
          * float that call returned and gives back a float.
@@ -181,19 +181,19 @@ public final class GameTransformer implements ClassFileTransformer {
                         || matchesCall(instruction, "net/optifine/shaders/ShadersRender", "renderItemFP",
                                 "(" + GameTransformer.descriptor(Mappings.GameClass.ITEM_RENDERER, mappings)
                                         + "FZ)V"),
-                "handDebugItem", "(Ljava/lang/Object;FI)V", new int[]{25, 0, 23, 1, 21, 2}),
+                "handDebugItem", "(Ljava/lang/Object;FI)V", new int[]{Opcodes.ALOAD, 0, Opcodes.FLOAD, 1, Opcodes.ILOAD, 2}),
         /**
          * Runs at the RETURN instructions of the method that HAND_DEBUG_ENTRY enters, with the
          * same three arguments.
          */
         HAND_DEBUG_EXIT(Mappings.GameClass.ENTITY_RENDERER, Mappings.Member.RENDER_HAND, "(FI)V", Site.RETURN,
-                Opcodes.RETURN, "handDebugExit", "(Ljava/lang/Object;FI)V", new int[]{25, 0, 23, 1, 21, 2}),
+                Opcodes.RETURN, "handDebugExit", "(Ljava/lang/Object;FI)V", new int[]{Opcodes.ALOAD, 0, Opcodes.FLOAD, 1, Opcodes.ILOAD, 2}),
 
         VISUAL_LIGHT_WORLD(Mappings.GameClass.WORLD, Mappings.Member.COMBINED_LIGHT,
                 mappings -> visualLightDescriptor(mappings),
                 Site.RETURN,
                 (mappings, instruction) -> instruction.getOpcode() == Opcodes.IRETURN,
-                "visualLight", "(ILjava/lang/Object;)I", new int[]{25, 1}),
+                "visualLight", "(ILjava/lang/Object;)I", new int[]{Opcodes.ALOAD, 1}),
         /**
          * Same member and Bridge method on CHUNK_CACHE, so light queries on both classes go
          * through one visualLight method.
@@ -202,7 +202,7 @@ public final class GameTransformer implements ClassFileTransformer {
                 mappings -> visualLightDescriptor(mappings),
                 Site.RETURN,
                 (mappings, instruction) -> instruction.getOpcode() == Opcodes.IRETURN,
-                "visualLight", "(ILjava/lang/Object;)I", new int[]{25, 1}),
+                "visualLight", "(ILjava/lang/Object;)I", new int[]{Opcodes.ALOAD, 1}),
         /**
          * No load pairs, so none of the five VISUAL_FACE_DESCRIPTOR arguments is read from a local
          * slot.
@@ -235,7 +235,7 @@ public final class GameTransformer implements ClassFileTransformer {
          */
         VISUAL_ATLAS(Mappings.GameClass.TEXTURE_MAP, Mappings.Member.LOAD_ATLAS,
                 mappings -> "(" + GameTransformer.descriptor(Mappings.GameClass.RESOURCE_MANAGER, mappings) + ")V",
-                Site.ENTRY, null, "visualAtlas", "(Ljava/lang/Object;Ljava/lang/Object;)V", new int[]{25, 0, 25, 1}),
+                Site.ENTRY, null, "visualAtlas", "(Ljava/lang/Object;Ljava/lang/Object;)V", new int[]{Opcodes.ALOAD, 0, Opcodes.ALOAD, 1}),
         /**
          * Four-argument form: owner, member, descriptor builder and Site only. WEATHER_SKY_RAIN
          * and WEATHER_SKY_THUNDER hook the same method with the same descriptor builder.
@@ -289,7 +289,7 @@ public final class GameTransformer implements ClassFileTransformer {
                 mappings -> "(" + GameTransformer.descriptor(Mappings.GameClass.ENTITY_FX, mappings) + ")V",
                 Site.ENTRY_CANCEL,
                 null,
-                "visualAdmit", "(Ljava/lang/Object;)Z", new int[]{25, 1}),
+                "visualAdmit", "(Ljava/lang/Object;)Z", new int[]{Opcodes.ALOAD, 1}),
 
         /**
          * (IIF)V puts the ints in slots 1 and 2 and the float in slot 3, loaded as ILOAD 1, ILOAD
@@ -298,21 +298,21 @@ public final class GameTransformer implements ClassFileTransformer {
         CENTERED_TITLE(Mappings.GameClass.MAIN_MENU, Mappings.Member.DRAW_SCREEN, "(IIF)V",
                 Site.ENTRY_CANCEL,
                 null,
-                "themeTitle", "(Ljava/lang/Object;IIF)Z", new int[]{25, 0, 21, 1, 21, 2, 23, 3}),
+                "themeTitle", "(Ljava/lang/Object;IIF)Z", new int[]{Opcodes.ALOAD, 0, Opcodes.ILOAD, 1, Opcodes.ILOAD, 2, Opcodes.FLOAD, 3}),
         /**
          * Same shape for the three-int click method: ALOAD 0, then ILOAD 1 to 3.
          */
         CENTERED_CLICK(Mappings.GameClass.MAIN_MENU, Mappings.Member.MOUSE_CLICKED, "(III)V",
                 Site.ENTRY_CANCEL,
                 null,
-                "themeClick", "(Ljava/lang/Object;III)Z", new int[]{25, 0, 21, 1, 21, 2, 21, 3}),
+                "themeClick", "(Ljava/lang/Object;III)Z", new int[]{Opcodes.ALOAD, 0, Opcodes.ILOAD, 1, Opcodes.ILOAD, 2, Opcodes.ILOAD, 3}),
         /**
          * Only this and the two ints are passed; the float in slot 3 is left out to match the
          * (Object, I, I)V Bridge descriptor.
          */
         SPLASH_CONNECT(Mappings.GameClass.CONNECTING_SCREEN, Mappings.Member.DRAW_SCREEN, "(IIF)V",
                 Site.LAST_RETURN, Opcodes.RETURN,
-                "themeConnecting", "(Ljava/lang/Object;II)V", new int[]{25, 0, 21, 1, 21, 2}),
+                "themeConnecting", "(Ljava/lang/Object;II)V", new int[]{Opcodes.ALOAD, 0, Opcodes.ILOAD, 1, Opcodes.ILOAD, 2}),
         /**
          * Same DRAW_SCREEN member on another screen class, with a no-argument Bridge call.
          */
@@ -329,7 +329,7 @@ public final class GameTransformer implements ClassFileTransformer {
                 (mappings, instruction) -> matchesCall(instruction,
                         Mappings.GameClass.MINECRAFT.internalName(mappings),
                         Mappings.Member.UPDATE_DISPLAY.in(mappings), "()V"),
-                "themeWorld", "(I)V", new int[]{21, 1}),
+                "themeWorld", "(I)V", new int[]{Opcodes.ILOAD, 1}),
 
         /**
          * Three-argument form: owner, member and descriptor function. The four button and slider
@@ -370,7 +370,7 @@ public final class GameTransformer implements ClassFileTransformer {
                 Site.BEFORE_INSTRUCTION,
                 call("io/netty/bootstrap/Bootstrap", "handler",
                         "(Lio/netty/channel/ChannelHandler;)Lio/netty/bootstrap/AbstractBootstrap;"),
-                "remoteConnecting", "(Ljava/lang/Object;Ljava/net/InetAddress;)V", new int[]{25, 0}),
+                "remoteConnecting", "(Ljava/lang/Object;Ljava/net/InetAddress;)V", new int[]{Opcodes.ALOAD, 0}),
         /**
          * At the RETURN of initChannel(Channel), so the Bridge sees the channel after the method's
          * own setup; ALOAD 0 and ALOAD 1 pass the initializer and the Channel.
@@ -378,7 +378,7 @@ public final class GameTransformer implements ClassFileTransformer {
         PROXY_CHANNEL(Mappings.GameClass.REMOTE_INITIALIZER, Mappings.Member.INIT_CHANNEL,
                 "(Lio/netty/channel/Channel;)V",
                 Site.LAST_RETURN, Opcodes.RETURN,
-                "remoteChannel", "(Ljava/lang/Object;Ljava/lang/Object;)V", new int[]{25, 0, 25, 1}),
+                "remoteChannel", "(Ljava/lang/Object;Ljava/lang/Object;)V", new int[]{Opcodes.ALOAD, 0, Opcodes.ALOAD, 1}),
 
         /**
          * CALCULATOR and MENU_FIELD hook the same MENU_TEXT_BOX method; CALCULATOR passes the text
@@ -388,7 +388,7 @@ public final class GameTransformer implements ClassFileTransformer {
                 Site.LAST_RETURN,
                 Opcodes.RETURN,
                 "textFieldPreview",
-                "(Ljava/lang/Object;)V", new int[]{25, 0}),
+                "(Ljava/lang/Object;)V", new int[]{Opcodes.ALOAD, 0}),
         MENU_FIELD(Mappings.GameClass.GUI_TEXT_FIELD, Mappings.Member.MENU_TEXT_BOX, mappings -> "()V"),
 
         /**
@@ -397,7 +397,7 @@ public final class GameTransformer implements ClassFileTransformer {
          */
         REPLAY_FRAME(Mappings.GameClass.MESSAGE_DESERIALIZER, Mappings.Member.PACKET_DECODE,
                 "(Lio/netty/channel/ChannelHandlerContext;Lio/netty/buffer/ByteBuf;Ljava/util/List;)V",
-                Site.ENTRY, null, "replayFrame", "(Ljava/lang/Object;Ljava/lang/Object;)V", new int[]{25, 1, 25, 2}),
+                Site.ENTRY, null, "replayFrame", "(Ljava/lang/Object;Ljava/lang/Object;)V", new int[]{Opcodes.ALOAD, 1, Opcodes.ALOAD, 2}),
         /**
          * Slot 1 holds the ChannelHandlerContext and is skipped; ALOAD 0 and ALOAD 2 pass the
          * manager and the packet. REWIND_INBOUND_PACKET targets the same method with the same
@@ -407,7 +407,7 @@ public final class GameTransformer implements ClassFileTransformer {
                 mappings -> "(Lio/netty/channel/ChannelHandlerContext;L"
                         + Mappings.GameClass.PACKET.internalName(mappings) + ";)V",
                 Site.ENTRY, null, "replayLocalPacket", "(Ljava/lang/Object;Ljava/lang/Object;)V",
-                new int[]{25, 0, 25, 2}),
+                new int[]{Opcodes.ALOAD, 0, Opcodes.ALOAD, 2}),
         /**
          * Calls saveBeforeQuit at the start of SHUTDOWN_CLIENT, before any of the method's own
          * steps.
@@ -444,19 +444,19 @@ public final class GameTransformer implements ClassFileTransformer {
          * the world through ALOAD 0 to one Z-returning skipReplayWorldTick.
          */
         REPLAY_WORLD_TICK(Mappings.GameClass.WORLD_CLIENT, Mappings.Member.VIEW_WORLD_TICK,
-                mappings -> "()V", "skipReplayWorldTick", "(Ljava/lang/Object;)Z", new int[]{25, 0}),
+                mappings -> "()V", "skipReplayWorldTick", "(Ljava/lang/Object;)Z", new int[]{Opcodes.ALOAD, 0}),
         REPLAY_ENTITY_TICK(Mappings.GameClass.WORLD, Mappings.Member.VIEW_UPDATE_ENTITIES,
-                mappings -> "()V", "skipReplayWorldTick", "(Ljava/lang/Object;)Z", new int[]{25, 0}),
+                mappings -> "()V", "skipReplayWorldTick", "(Ljava/lang/Object;)Z", new int[]{Opcodes.ALOAD, 0}),
         /**
          * BUTTON_ACTION's descriptor is built as (L<button>;)V; this entry loads the screen and
          * the button, REPLAY_MENU_ACTION only the button from slot 1.
          */
         MULTIPLAYER_ACTION(Mappings.GameClass.MULTIPLAYER, Mappings.Member.BUTTON_ACTION,
                 mappings -> "(L" + Mappings.GameClass.BUTTON.internalName(mappings) + ";)V",
-                "multiplayerSettingsClick", "(Ljava/lang/Object;Ljava/lang/Object;)Z", new int[]{25, 0, 25, 1}),
+                "multiplayerSettingsClick", "(Ljava/lang/Object;Ljava/lang/Object;)Z", new int[]{Opcodes.ALOAD, 0, Opcodes.ALOAD, 1}),
         REPLAY_MENU_ACTION(Mappings.GameClass.MAIN_MENU, Mappings.Member.BUTTON_ACTION,
                 mappings -> "(L" + Mappings.GameClass.BUTTON.internalName(mappings) + ";)V",
-                "replayMenuClick", "(Ljava/lang/Object;)Z", new int[]{25, 1}),
+                "replayMenuClick", "(Ljava/lang/Object;)Z", new int[]{Opcodes.ALOAD, 1}),
 
         /**
          * Four entries act on RENDER_HUD (F)V: this one at entry, HUD at the last return, and
@@ -469,7 +469,7 @@ public final class GameTransformer implements ClassFileTransformer {
          * FLOAD 1 passes RENDER_HUD's float parameter to renderHud.
          */
         HUD(Mappings.GameClass.HUD, Mappings.Member.RENDER_HUD, "(F)V", Site.LAST_RETURN, Opcodes.RETURN,
-                "renderHud", "(F)V", new int[]{23, 1}),
+                "renderHud", "(F)V", new int[]{Opcodes.FLOAD, 1}),
         ACTION_BAR(Mappings.GameClass.HUD, Mappings.Member.RENDER_HUD, "(F)V", Site.BEFORE_INSTRUCTION,
                 (mappings, instruction) -> matchesCall(instruction,
                         Mappings.GameClass.FONT_RENDERER.internalName(mappings),
@@ -486,7 +486,7 @@ public final class GameTransformer implements ClassFileTransformer {
          */
         MINIMAP_DIRTY(Mappings.GameClass.RENDER_GLOBAL, Mappings.Member.MARK_BLOCKS_FOR_UPDATE,
                 "(IIIIII)V", Site.RETURN, Opcodes.RETURN, "minimapDirty", "(IIII)V",
-                new int[]{21, 1, 21, 3, 21, 4, 21, 6}),
+                new int[]{Opcodes.ILOAD, 1, Opcodes.ILOAD, 3, Opcodes.ILOAD, 4, Opcodes.ILOAD, 6}),
 
         /**
          * The profiler's END_START_SECTION is called with many section names; requiring the node
@@ -503,10 +503,10 @@ public final class GameTransformer implements ClassFileTransformer {
                 "()V", new int[0]),
         NICK_HIDER_DRAW(Mappings.GameClass.FONT_RENDERER, Mappings.Member.FONT_RENDER_STRING,
                 "(Ljava/lang/String;FFIZ)I", Site.ENTRY_REPLACE_FIRST_STRING, null,
-                "nickHiderText", "(Ljava/lang/String;)Ljava/lang/String;", new int[]{25, 1}),
+                "nickHiderText", "(Ljava/lang/String;)Ljava/lang/String;", new int[]{Opcodes.ALOAD, 1}),
         NICK_HIDER_WIDTH(Mappings.GameClass.FONT_RENDERER, Mappings.Member.STRING_WIDTH,
                 "(Ljava/lang/String;)I", Site.ENTRY_REPLACE_FIRST_STRING, null,
-                "nickHiderText", "(Ljava/lang/String;)Ljava/lang/String;", new int[]{25, 1}),
+                "nickHiderText", "(Ljava/lang/String;)Ljava/lang/String;", new int[]{Opcodes.ALOAD, 1}),
         /**
          * The descriptor returns the mapped RESOURCE_LOCATION; at each ARETURN the (Object,
          * Object)Object Bridge gets the returned value and the PLAYER_INFO from ALOAD 0.
@@ -514,20 +514,20 @@ public final class GameTransformer implements ClassFileTransformer {
         NICK_HIDER_SKIN(Mappings.GameClass.PLAYER_INFO, Mappings.Member.PLAYER_INFO_SKIN,
                 mappings -> "()L" + Mappings.GameClass.RESOURCE_LOCATION.internalName(mappings) + ";",
                 Site.RETURN, (mappings, instruction) -> instruction.getOpcode() == Opcodes.ARETURN,
-                "nickHiderSkin", "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;", new int[]{25, 0}),
+                "nickHiderSkin", "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;", new int[]{Opcodes.ALOAD, 0}),
         /**
          * Same pattern for the skin type String, with the ARETURN opcode in place of a predicate.
          */
         NICK_HIDER_SKIN_TYPE(Mappings.GameClass.PLAYER_INFO, Mappings.Member.PLAYER_INFO_SKIN_TYPE,
                 "()Ljava/lang/String;", Site.RETURN, Opcodes.ARETURN,
-                "nickHiderSkinType", "(Ljava/lang/String;Ljava/lang/Object;)Ljava/lang/String;", new int[]{25, 0}),
+                "nickHiderSkinType", "(Ljava/lang/String;Ljava/lang/Object;)Ljava/lang/String;", new int[]{Opcodes.ALOAD, 0}),
         /**
          * ALOAD 1 passes the SCORE_OBJECTIVE parameter; the resolution in slot 2 is not passed.
          */
         SCOREBOARD(Mappings.GameClass.HUD, Mappings.Member.RENDER_SCOREBOARD,
                 mappings -> "(L" + Mappings.GameClass.SCORE_OBJECTIVE.internalName(mappings)
                         + ";L" + Mappings.GameClass.RESOLUTION.internalName(mappings) + ";)V",
-                "replaceScoreboard", "(Ljava/lang/Object;)Z", new int[]{25, 1}),
+                "replaceScoreboard", "(Ljava/lang/Object;)Z", new int[]{Opcodes.ALOAD, 1}),
         TITLES(Mappings.GameClass.HUD, Mappings.Member.RENDER_HUD, "(F)V", Site.BEFORE_INSTRUCTION,
                 (mappings, instruction) -> matchesCall(instruction,
                         Mappings.GameClass.FONT_RENDERER.internalName(mappings),
@@ -540,19 +540,19 @@ public final class GameTransformer implements ClassFileTransformer {
          */
         RAW_MOUSE(Mappings.GameClass.MOUSE_HELPER, Mappings.Member.MOUSE_XY_CHANGE, "()V",
                 Site.RETURN, Opcodes.RETURN,
-                "rawMouse", "(Ljava/lang/Object;)V", new int[]{25, 0}),
+                "rawMouse", "(Ljava/lang/Object;)V", new int[]{Opcodes.ALOAD, 0}),
         RAW_MOUSE_GRAB(Mappings.GameClass.MOUSE_HELPER, Mappings.Member.GRAB_CURSOR, "()V",
                 Site.RETURN, Opcodes.RETURN,
                 "rawMouseGrab", "()V", new int[0]),
         CONTROLS_INIT(Mappings.GameClass.CONTROLS, Mappings.Member.INIT_GUI, "()V",
                 Site.RETURN, Opcodes.RETURN,
-                "rawControlsInit", "(Ljava/lang/Object;)V", new int[]{25, 0}),
+                "rawControlsInit", "(Ljava/lang/Object;)V", new int[]{Opcodes.ALOAD, 0}),
         /**
          * At entry of the controls screen's BUTTON_ACTION, with the button from slot 1.
          */
         CONTROLS_ACTION(Mappings.GameClass.CONTROLS, Mappings.Member.BUTTON_ACTION,
                 mappings -> "(L" + Mappings.GameClass.BUTTON.internalName(mappings) + ";)V",
-                Site.ENTRY, null, "rawControlsClick", "(Ljava/lang/Object;)V", new int[]{25, 1}),
+                Site.ENTRY, null, "rawControlsClick", "(Ljava/lang/Object;)V", new int[]{Opcodes.ALOAD, 1}),
         WHEEL(Mappings.GameClass.MINECRAFT, Mappings.Member.RUN_TICK, "()V",
                 Site.AFTER_INSTRUCTION,
                 call("org/lwjgl/input/Mouse", "getEventDWheel", "()I"),
@@ -571,7 +571,7 @@ public final class GameTransformer implements ClassFileTransformer {
         WORLD(Mappings.GameClass.ENTITY_RENDERER, Mappings.Member.RENDER_WORLD_PASS, "(IFJ)V",
                 Site.BEFORE_INSTRUCTION,
                 field(Mappings.GameClass.ENTITY_RENDERER, Mappings.Member.RENDER_HAND_FLAG, "Z"),
-                "renderWorld", "(F)V", new int[]{23, 2}),
+                "renderWorld", "(F)V", new int[]{Opcodes.FLOAD, 2}),
 
         /**
          * Five-argument form on the ()V PICK_BLOCK method with a ()Z Bridge.
@@ -594,13 +594,13 @@ public final class GameTransformer implements ClassFileTransformer {
                         "(L" + Mappings.GameClass.PACKET.internalName(mappings) + ";L"
                                 + Mappings.GameClass.NET_HANDLER_INTERFACE.internalName(mappings) + ";L"
                                 + Mappings.GameClass.THREAD_LISTENER.internalName(mappings) + ";)V"),
-                "worldEditPayload", "(Ljava/lang/Object;Ljava/lang/Object;)V", new int[]{25, 0, 25, 1}),
+                "worldEditPayload", "(Ljava/lang/Object;Ljava/lang/Object;)V", new int[]{Opcodes.ALOAD, 0, Opcodes.ALOAD, 1}),
         /**
          * (FZ)F: slot 1 the float, slot 2 the boolean, loaded with ILOAD because booleans are ints
          * on the JVM stack; the Bridge gets the returned float first.
          */
         FOV(Mappings.GameClass.ENTITY_RENDERER, Mappings.Member.GET_FOV, "(FZ)F", Site.RETURN,
-                Opcodes.FRETURN, "fieldOfView", "(FZ)F", new int[]{21, 2}),
+                Opcodes.FRETURN, "fieldOfView", "(FZ)F", new int[]{Opcodes.ILOAD, 2}),
         /**
          * After the GETFIELD of SETTINGS' float MOUSE_SENSITIVITY in UPDATE_CAMERA;
          * SMOOTH_MOUSE_SENSITIVITY repeats it in UPDATE_RENDERER, both through mouseSensitivity
@@ -619,13 +619,13 @@ public final class GameTransformer implements ClassFileTransformer {
          * Z-returning Bridge.
          */
         INVENTORY_BACKGROUND(Mappings.GameClass.SCREEN, Mappings.Member.DRAW_WORLD_BACKGROUND,
-                mappings -> "(I)V", "hideContainerBackground", "(Ljava/lang/Object;)Z", new int[]{25, 0}),
+                mappings -> "(I)V", "hideContainerBackground", "(Ljava/lang/Object;)Z", new int[]{Opcodes.ALOAD, 0}),
         /**
          * At the RETURN of UPDATE_ACTIVE_POTION_EFFECTS, with the renderer as the argument.
          */
         INVENTORY_LAYOUT(Mappings.GameClass.INVENTORY_EFFECT_RENDERER,
                 Mappings.Member.UPDATE_ACTIVE_POTION_EFFECTS, "()V", Site.RETURN,
-                Opcodes.RETURN, "updateInventoryLayout", "(Ljava/lang/Object;)V", new int[]{25, 0}),
+                Opcodes.RETURN, "updateInventoryLayout", "(Ljava/lang/Object;)V", new int[]{Opcodes.ALOAD, 0}),
         HURT_CAMERA(Mappings.GameClass.ENTITY_RENDERER, Mappings.Member.HURT_CAMERA, "(F)V",
                 "skipHurtCamera", "()Z"),
         /**
@@ -637,7 +637,7 @@ public final class GameTransformer implements ClassFileTransformer {
                 Site.AFTER_INSTRUCTION,
                 (mappings, instruction) -> matchesCall(instruction,
                         Mappings.GameClass.SOUND_SYSTEM_STARTER.internalName(mappings), "play",
-                        "(Ljava/lang/String;)V"), "soundPlayed", "(Ljava/lang/Object;)V", new int[]{25, 1}),
+                        "(Ljava/lang/String;)V"), "soundPlayed", "(Ljava/lang/Object;)V", new int[]{Opcodes.ALOAD, 1}),
         /**
          * (player, entity)V: ALOAD 1 and ALOAD 2 pass both parameters, just before the player's
          * ATTACK_WITH_ITEM call.
@@ -650,7 +650,7 @@ public final class GameTransformer implements ClassFileTransformer {
                         Mappings.GameClass.ENTITY_PLAYER.internalName(mappings),
                         Mappings.Member.ATTACK_WITH_ITEM.in(mappings),
                         "(L" + Mappings.GameClass.ENTITY.internalName(mappings) + ";)V"),
-                "meleeAttack", "(Ljava/lang/Object;Ljava/lang/Object;)V", new int[]{25, 1, 25, 2}),
+                "meleeAttack", "(Ljava/lang/Object;Ljava/lang/Object;)V", new int[]{Opcodes.ALOAD, 1, Opcodes.ALOAD, 2}),
 
         /**
          * After the PUTFIELD to HURT_TIME that knockbackField finds; ALOAD 0 passes the living
@@ -660,7 +660,7 @@ public final class GameTransformer implements ClassFileTransformer {
                 "(B)V", Site.AFTER_INSTRUCTION,
                 (mappings, instruction) -> knockbackField(mappings, instruction, Opcodes.PUTFIELD,
                         Mappings.GameClass.ENTITY_LIVING_BASE, Mappings.Member.HURT_TIME, "I"),
-                "knockbackHurt", "(Ljava/lang/Object;)V", new int[]{25, 0}),
+                "knockbackHurt", "(Ljava/lang/Object;)V", new int[]{Opcodes.ALOAD, 0}),
         /**
          * The BEFORE and AFTER velocity entries share one matcher, so their two Bridge calls
          * enclose the same instruction. The packet is the only parameter, in slot 1, so slot 2 is
@@ -670,12 +670,12 @@ public final class GameTransformer implements ClassFileTransformer {
                 mappings -> "(L" + Mappings.GameClass.ENTITY_VELOCITY_PACKET.internalName(mappings) + ";)V",
                 Site.BEFORE_INSTRUCTION,
                 (mappings, instruction) -> knockbackVelocity(mappings, instruction),
-                "knockbackMotionBefore", "(Ljava/lang/Object;)V", new int[]{25, 2}),
+                "knockbackMotionBefore", "(Ljava/lang/Object;)V", new int[]{Opcodes.ALOAD, 2}),
         KNOCKBACK_VELOCITY_AFTER(Mappings.GameClass.NET_HANDLER, Mappings.Member.HANDLE_ENTITY_VELOCITY,
                 mappings -> "(L" + Mappings.GameClass.ENTITY_VELOCITY_PACKET.internalName(mappings) + ";)V",
                 Site.AFTER_INSTRUCTION,
                 (mappings, instruction) -> knockbackVelocity(mappings, instruction),
-                "knockbackMotionAfter", "(Ljava/lang/Object;)V", new int[]{25, 2}),
+                "knockbackMotionAfter", "(Ljava/lang/Object;)V", new int[]{Opcodes.ALOAD, 2}),
         /**
          * Two different matchers here: before the GETFIELD of MOTION_X and after the PUTFIELD of
          * MOTION_Z, so the pair of calls encloses the code between those field accesses.
@@ -705,7 +705,7 @@ public final class GameTransformer implements ClassFileTransformer {
                 (mappings, instruction) -> matchesCall(instruction,
                         Mappings.GameClass.PACKET.internalName(mappings), Mappings.Member.PROCESS_PACKET.in(mappings),
                         "(L" + Mappings.GameClass.NET_HANDLER_INTERFACE.internalName(mappings) + ";)V"),
-                "rewindInboundPacket", "(Ljava/lang/Object;Ljava/lang/Object;)V", new int[]{25, 0, 25, 2}),
+                "rewindInboundPacket", "(Ljava/lang/Object;Ljava/lang/Object;)V", new int[]{Opcodes.ALOAD, 0, Opcodes.ALOAD, 2}),
         /**
          * (player, world, stack)Z occupies slots 1 to 3; after the stack's USE_ITEM_RIGHT_CLICK
          * returns, the loads pass the player and the stack.
@@ -722,7 +722,7 @@ public final class GameTransformer implements ClassFileTransformer {
                         "(L" + Mappings.GameClass.WORLD.internalName(mappings) + ";L"
                                 + Mappings.GameClass.ENTITY_PLAYER.internalName(mappings) + ";)L"
                                 + Mappings.GameClass.ITEMSTACK.internalName(mappings) + ";"),
-                "cooldownItemUse", "(Ljava/lang/Object;Ljava/lang/Object;)V", new int[]{25, 1, 25, 3}),
+                "cooldownItemUse", "(Ljava/lang/Object;Ljava/lang/Object;)V", new int[]{Opcodes.ALOAD, 1, Opcodes.ALOAD, 3}),
         /**
          * After the entity's EYE_HEIGHT ()F call in ORIENT_CAMERA; the (F)F descriptor takes that
          * height.
@@ -740,20 +740,20 @@ public final class GameTransformer implements ClassFileTransformer {
         COSMETIC_LAYERS(Mappings.GameClass.LIVING_RENDERER, Mappings.Member.RENDER_ENTITY_LAYERS,
                 mappings -> "(L" + Mappings.GameClass.LIVING_ENTITY.internalName(mappings)
                         + ";FFFFFFF)V", Site.ENTRY, null, "cosmeticLayers", "(Ljava/lang/Object;Ljava/lang/Object;F)V",
-                new int[]{25, 0, 25, 1, 23, 4}),
+                new int[]{Opcodes.ALOAD, 0, Opcodes.ALOAD, 1, Opcodes.FLOAD, 4}),
         /**
          * ALOAD 1 passes the player parameter to a Z-returning Bridge.
          */
         COSMETIC_CAPE(Mappings.GameClass.LAYER_CAPE, Mappings.Member.DO_RENDER_LAYER,
                 mappings -> "(L" + Mappings.GameClass.ABSTRACT_CLIENT_PLAYER.internalName(mappings)
-                        + ";FFFFFFF)V", "hideCosmeticCape", "(Ljava/lang/Object;)Z", new int[]{25, 1}),
+                        + ";FFFFFFF)V", "hideCosmeticCape", "(Ljava/lang/Object;)Z", new int[]{Opcodes.ALOAD, 1}),
         /**
          * After the instruction firstPersonPoseEnd picks; FLOAD 1 passes the (F)V parameter.
          */
         COSMETIC_HAND(Mappings.GameClass.ITEM_RENDERER, Mappings.Member.RENDER_FIRST_PERSON, "(F)V",
                 Site.AFTER_INSTRUCTION,
                 (mappings, instruction) -> firstPersonPoseEnd(mappings, instruction),
-                "cosmeticHand", "(F)V", new int[]{23, 1}),
+                "cosmeticHand", "(F)V", new int[]{Opcodes.FLOAD, 1}),
 
         /**
          * RENDER_FIRST_PERSON receives five hooks in this group. Here only this and the float
@@ -763,7 +763,7 @@ public final class GameTransformer implements ClassFileTransformer {
         ITEM_SWING(Mappings.GameClass.ITEM_RENDERER, Mappings.Member.RENDER_FIRST_PERSON, "(F)V",
                 Site.BEFORE_INSTRUCTION,
                 GameTransformer::suppressedItemSwing,
-                "itemSwing", "(FLjava/lang/Object;FF)F", new int[]{25, 0, 23, 1}),
+                "itemSwing", "(FLjava/lang/Object;FF)F", new int[]{Opcodes.ALOAD, 0, Opcodes.FLOAD, 1}),
         /**
          * After the TRANSFORM_FIRST_PERSON (FF)V call, passing the item renderer.
          */
@@ -772,7 +772,7 @@ public final class GameTransformer implements ClassFileTransformer {
                 (mappings, instruction) -> matchesCall(instruction,
                         Mappings.GameClass.ITEM_RENDERER.internalName(mappings),
                         Mappings.Member.TRANSFORM_FIRST_PERSON.in(mappings), "(FF)V"),
-                "rodPose", "(Ljava/lang/Object;)V", new int[]{25, 0}),
+                "rodPose", "(Ljava/lang/Object;)V", new int[]{Opcodes.ALOAD, 0}),
         /**
          * HELD_ITEM_OFFSET and HELD_ITEM_POSE act at the separate points heldItemNullCheck and
          * heldItemDraw select, with no arguments.
@@ -804,14 +804,14 @@ public final class GameTransformer implements ClassFileTransformer {
          */
         BOW_POSE(Mappings.GameClass.ITEM_RENDERER, Mappings.Member.BOW_TRANSFORM,
                 mappings -> "(FL" + Mappings.GameClass.ABSTRACT_CLIENT_PLAYER.internalName(mappings)
-                        + ";)V", "oldBowPose", "(Ljava/lang/Object;F)Z", new int[]{25, 0, 23, 1}),
+                        + ";)V", "oldBowPose", "(Ljava/lang/Object;F)Z", new int[]{Opcodes.ALOAD, 0, Opcodes.FLOAD, 1}),
         /**
          * (L<player>;, F)V reverses the order, so the float sits in slot 2 and is loaded with
          * FLOAD 2 rather than FLOAD 1.
          */
         FOOD_POSE(Mappings.GameClass.ITEM_RENDERER, Mappings.Member.DRINK_TRANSFORM,
                 mappings -> "(L" + Mappings.GameClass.ABSTRACT_CLIENT_PLAYER.internalName(mappings)
-                        + ";F)V", "oldFoodPose", "(Ljava/lang/Object;F)Z", new int[]{25, 0, 23, 2}),
+                        + ";F)V", "oldFoodPose", "(Ljava/lang/Object;F)Z", new int[]{Opcodes.ALOAD, 0, Opcodes.FLOAD, 2}),
         /**
          * COMBINE_TEXTURES ()Z returns through IRETURN; the (Z)Z Bridge takes that result.
          */
@@ -824,7 +824,7 @@ public final class GameTransformer implements ClassFileTransformer {
         POTION_GLINT(Mappings.GameClass.ITEM_POTION, Mappings.Member.ITEM_HAS_EFFECT,
                 mappings -> "(L" + Mappings.GameClass.ITEM_STACK.internalName(mappings) + ";)Z",
                 Site.RETURN, (mappings, instruction) -> instruction.getOpcode() == Opcodes.IRETURN,
-                "potionGlint", "(ZLjava/lang/Object;)Z", new int[]{25, 1}),
+                "potionGlint", "(ZLjava/lang/Object;)Z", new int[]{Opcodes.ALOAD, 1}),
         /**
          * Both tab badge entries give only a Bridge name and descriptor, with no loads; argument
          * handling rests with BADGE_DISPLAY.
@@ -852,7 +852,7 @@ public final class GameTransformer implements ClassFileTransformer {
          */
         HEALTH_METADATA(Mappings.GameClass.DATA_WATCHER, Mappings.Member.ASSIGN_WATCHED,
                 "(Ljava/util/List;)V", Site.ENTRY, null, "healthMetadata",
-                "(Ljava/lang/Object;Ljava/util/List;)V", new int[]{25, 0, 25, 1}),
+                "(Ljava/lang/Object;Ljava/util/List;)V", new int[]{Opcodes.ALOAD, 0, Opcodes.ALOAD, 1}),
 
         /**
          * After CAN_RENDER_NAME (L<living>;)Z, the Bridge gets that boolean, then slot 1 (entity),
@@ -866,7 +866,7 @@ public final class GameTransformer implements ClassFileTransformer {
                         Mappings.Member.CAN_RENDER_NAME.in(mappings),
                         "(L" + Mappings.GameClass.ENTITY_LIVING_BASE.internalName(mappings) + ";)Z"),
                 "nametagVisible", "(ZLjava/lang/Object;Ljava/lang/Object;DDD)Z",
-                new int[]{25, 1, 25, 0, 24, 2, 24, 4, 24, 6}),
+                new int[]{Opcodes.ALOAD, 1, Opcodes.ALOAD, 0, Opcodes.DLOAD, 2, Opcodes.DLOAD, 4, Opcodes.DLOAD, 6}),
         /**
          * Compact form with a Bridge name and a ()Z descriptor; no Site is given.
          */
@@ -925,7 +925,7 @@ public final class GameTransformer implements ClassFileTransformer {
                 (mappings, instruction) -> matchesCall(instruction,
                         Mappings.GameClass.CHAT_COMPONENT.internalName(mappings),
                         Mappings.Member.FORMATTED_TEXT.in(mappings), "()Ljava/lang/String;"),
-                "tierTaggerNametag", "(Ljava/lang/String;Ljava/lang/Object;)Ljava/lang/String;", new int[]{25, 1}),
+                "tierTaggerNametag", "(Ljava/lang/String;Ljava/lang/Object;)Ljava/lang/String;", new int[]{Opcodes.ALOAD, 1}),
         /**
          * At each ARETURN of TAB_PLAYER_NAME; HYPIXEL_STATS_TAB_NAME hooks the same returns with
          * the same argument shape.
@@ -933,7 +933,7 @@ public final class GameTransformer implements ClassFileTransformer {
         TIER_TAGGER_TAB(Mappings.GameClass.PLAYER_TAB_OVERLAY, Mappings.Member.TAB_PLAYER_NAME,
                 mappings -> "(L" + Mappings.GameClass.PLAYER_INFO.internalName(mappings) + ";)Ljava/lang/String;",
                 Site.RETURN, (mappings, instruction) -> instruction.getOpcode() == Opcodes.ARETURN,
-                "tierTaggerTab", "(Ljava/lang/String;Ljava/lang/Object;)Ljava/lang/String;", new int[]{25, 1}),
+                "tierTaggerTab", "(Ljava/lang/String;Ljava/lang/Object;)Ljava/lang/String;", new int[]{Opcodes.ALOAD, 1}),
 
         /**
          * (player, hit result, int, float)V fills slots 1 to 4, loaded with ALOAD, ALOAD, ILOAD 3
@@ -943,7 +943,7 @@ public final class GameTransformer implements ClassFileTransformer {
                 mappings -> "(L" + Mappings.GameClass.ENTITY_PLAYER.internalName(mappings) + ";L"
                         + Mappings.GameClass.HIT_RESULT.internalName(mappings) + ";IF)V",
                 "drawBlockOverlay", "(Ljava/lang/Object;Ljava/lang/Object;IF)Z",
-                new int[]{25, 1, 25, 2, 21, 3, 23, 4}),
+                new int[]{Opcodes.ALOAD, 1, Opcodes.ALOAD, 2, Opcodes.ILOAD, 3, Opcodes.FLOAD, 4}),
         /**
          * Before the instruction hitColorUpload picks; the Bridge takes a FloatBuffer and returns
          * one. The parameters end at slot 3 (entity 1, float 2, boolean 3), so ILOAD 7 reads a
@@ -953,7 +953,7 @@ public final class GameTransformer implements ClassFileTransformer {
                 mappings -> "(L" + Mappings.GameClass.ENTITY_LIVING_BASE.internalName(mappings)
                         + ";FZ)Z", Site.BEFORE_INSTRUCTION,
                 (mappings, instruction) -> hitColorUpload(mappings, instruction),
-                "hitColor", "(Ljava/nio/FloatBuffer;Z)Ljava/nio/FloatBuffer;", new int[]{21, 7}),
+                "hitColor", "(Ljava/nio/FloatBuffer;Z)Ljava/nio/FloatBuffer;", new int[]{Opcodes.ILOAD, 7}),
         /**
          * Checks INVOKEVIRTUAL in addition to matchesCall, so only virtual calls to
          * PRE_RENDER_CALLBACK match; ALOAD 1 passes the entity.
@@ -966,19 +966,19 @@ public final class GameTransformer implements ClassFileTransformer {
                         Mappings.GameClass.LIVING_RENDERER.internalName(mappings),
                         Mappings.Member.PRE_RENDER_CALLBACK.in(mappings),
                         "(L" + Mappings.GameClass.ENTITY_LIVING_BASE.internalName(mappings) + ";F)V"),
-                "applyMobSize", "(Ljava/lang/Object;)V", new int[]{25, 1}),
+                "applyMobSize", "(Ljava/lang/Object;)V", new int[]{Opcodes.ALOAD, 1}),
 
         /**
          * At the FRETURN of GET_CELESTIAL_ANGLE; the Bridge gets the angle and the world from
          * ALOAD 0.
          */
         CELESTIAL_ANGLE(Mappings.GameClass.WORLD, Mappings.Member.GET_CELESTIAL_ANGLE, "(F)F",
-                Site.RETURN, Opcodes.FRETURN, "celestialAngle", "(FLjava/lang/Object;)F", new int[]{25, 0}),
+                Site.RETURN, Opcodes.FRETURN, "celestialAngle", "(FLjava/lang/Object;)F", new int[]{Opcodes.ALOAD, 0}),
         /**
          * GET_HORIZON returns a double, hence DRETURN and a (D, Object)D Bridge.
          */
         SKY_HORIZON(Mappings.GameClass.WORLD, Mappings.Member.GET_HORIZON, "()D", Site.RETURN,
-                Opcodes.DRETURN, "skyHorizon", "(DLjava/lang/Object;)D", new int[]{25, 0}),
+                Opcodes.DRETURN, "skyHorizon", "(DLjava/lang/Object;)D", new int[]{Opcodes.ALOAD, 0}),
 
         /**
          * Boolean form: owner, member, descriptor and a flag; no Site or Bridge name is given.
@@ -1037,7 +1037,7 @@ public final class GameTransformer implements ClassFileTransformer {
          * FLOAD 1, FLOAD 2.
          */
         FREELOOK_TURN(Mappings.GameClass.ENTITY, Mappings.Member.SET_ANGLES,
-                mappings -> "(FF)V", "freelookTurn", "(Ljava/lang/Object;FF)Z", new int[]{25, 0, 23, 1, 23, 2}),
+                mappings -> "(FF)V", "freelookTurn", "(Ljava/lang/Object;FF)Z", new int[]{Opcodes.ALOAD, 0, Opcodes.FLOAD, 1, Opcodes.FLOAD, 2}),
         /**
          * cameraAngle(current, previous) is the matcher for yaw and pitch in ORIENT_CAMERA, the
          * RENDER_MANAGER cache method and GET_VIEW_VECTOR, routed through freelookYaw or
@@ -1125,7 +1125,7 @@ public final class GameTransformer implements ClassFileTransformer {
         EMOTE_POSE(Mappings.GameClass.MODEL_BIPED, Mappings.Member.EMOTE_ANGLES,
                 mappings -> "(FFFFFFL" + Mappings.GameClass.ENTITY.internalName(mappings) + ";)V",
                 Site.RETURN, (mappings, instruction) -> instruction.getOpcode() == Opcodes.RETURN,
-                "emotePose", "(Ljava/lang/Object;Ljava/lang/Object;)V", new int[]{25, 0, 25, 7}),
+                "emotePose", "(Ljava/lang/Object;Ljava/lang/Object;)V", new int[]{Opcodes.ALOAD, 0, Opcodes.ALOAD, 7}),
 
         /**
          * skinPartCall selects the body-part call in four methods; the hat and clothing entries
@@ -1135,11 +1135,11 @@ public final class GameTransformer implements ClassFileTransformer {
         SKIN_HAT(Mappings.GameClass.MODEL_BIPED, Mappings.Member.MODEL_RENDER,
                 mappings -> skinModelDescriptor(mappings), Site.BEFORE_INSTRUCTION,
                 (mappings, instruction) -> skinPartCall(mappings, instruction),
-                "drawSkinLayer", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;FI)Z", new int[]{25, 1}),
+                "drawSkinLayer", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;FI)Z", new int[]{Opcodes.ALOAD, 1}),
         SKIN_CLOTHING(Mappings.GameClass.MODEL_PLAYER, Mappings.Member.MODEL_RENDER,
                 mappings -> skinModelDescriptor(mappings), Site.BEFORE_INSTRUCTION,
                 (mappings, instruction) -> skinPartCall(mappings, instruction),
-                "drawSkinLayer", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;FI)Z", new int[]{25, 1}),
+                "drawSkinLayer", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;FI)Z", new int[]{Opcodes.ALOAD, 1}),
         SKIN_RIGHT_SLEEVE(Mappings.GameClass.MODEL_PLAYER, Mappings.Member.MODEL_RIGHT_ARM, "()V",
                 Site.BEFORE_INSTRUCTION,
                 (mappings, instruction) -> skinPartCall(mappings, instruction),
@@ -1190,14 +1190,14 @@ public final class GameTransformer implements ClassFileTransformer {
                 mappings -> droppedItemTransformDescriptor(mappings), Site.RETURN,
                 (mappings, instruction) -> instruction.getOpcode() == Opcodes.IRETURN,
                 "droppedItemPose", "(ILjava/lang/Object;DDDFLjava/lang/Object;)I",
-                new int[]{25, 1, 24, 2, 24, 4, 24, 6, 23, 8, 25, 9}),
+                new int[]{Opcodes.ALOAD, 1, Opcodes.DLOAD, 2, Opcodes.DLOAD, 4, Opcodes.DLOAD, 6, Opcodes.FLOAD, 8, Opcodes.ALOAD, 9}),
         /**
          * Same method at entry, with the ENTRY_CANCEL_ZERO site and a Z-returning Bridge.
          */
         TWO_D_ITEMS(Mappings.GameClass.RENDER_ENTITY_ITEM, Mappings.Member.DROPPED_ITEM_TRANSFORM,
                 mappings -> droppedItemTransformDescriptor(mappings), Site.ENTRY_CANCEL_ZERO, null,
                 "drawDroppedItemSprite", "(Ljava/lang/Object;DDDFLjava/lang/Object;)Z",
-                new int[]{25, 1, 24, 2, 24, 4, 24, 6, 23, 8, 25, 9}),
+                new int[]{Opcodes.ALOAD, 1, Opcodes.DLOAD, 2, Opcodes.DLOAD, 4, Opcodes.DLOAD, 6, Opcodes.FLOAD, 8, Opcodes.ALOAD, 9}),
 
         /**
          * After the player's PLAYER_FOV ()F call; the float comes first and the renderer from slot
@@ -1208,26 +1208,26 @@ public final class GameTransformer implements ClassFileTransformer {
                 (mappings, instruction) -> matchesCall(instruction,
                         Mappings.GameClass.ABSTRACT_CLIENT_PLAYER.internalName(mappings),
                         Mappings.Member.PLAYER_FOV.in(mappings), "()F"),
-                "samplePlayerFov", "(FLjava/lang/Object;)F", new int[]{25, 0}),
+                "samplePlayerFov", "(FLjava/lang/Object;)F", new int[]{Opcodes.ALOAD, 0}),
         /**
          * After the instruction worldFovProduct picks inside GET_FOV; FLOAD 1 adds the float
          * parameter for the (F, F)F Bridge.
          */
         WORLD_FOV(Mappings.GameClass.ENTITY_RENDERER, Mappings.Member.GET_FOV, "(FZ)F", Site.AFTER_INSTRUCTION,
-                GameTransformer::worldFovProduct, "worldFov", "(FF)F", new int[]{23, 1}),
+                GameTransformer::worldFovProduct, "worldFov", "(FF)F", new int[]{Opcodes.FLOAD, 1}),
         /**
          * (IIIL<player info>;)V: three ints in slots 1 to 3 and the info object in slot 4.
          */
         TAB_PING(Mappings.GameClass.PLAYER_TAB_OVERLAY, Mappings.Member.DRAW_TAB_PING,
                 mappings -> "(IIIL" + Mappings.GameClass.PLAYER_INFO.internalName(mappings) + ";)V",
-                "drawNumericTabPing", "(IIILjava/lang/Object;)Z", new int[]{21, 1, 21, 2, 21, 3, 25, 4}),
+                "drawNumericTabPing", "(IIILjava/lang/Object;)Z", new int[]{Opcodes.ILOAD, 1, Opcodes.ILOAD, 2, Opcodes.ILOAD, 3, Opcodes.ALOAD, 4}),
         /**
          * After the spot tabPingWidth selects; ALOAD 5 reads a List local of the player-list
          * method for the (I, List)I Bridge.
          */
         TAB_PING_WIDTH(Mappings.GameClass.PLAYER_TAB_OVERLAY, Mappings.Member.RENDER_PLAYER_LIST,
                 mappings -> tabDescriptor(mappings), Site.AFTER_INSTRUCTION,
-                GameTransformer::tabPingWidth, "tabPingWidth", "(ILjava/util/List;)I", new int[]{25, 5}),
+                GameTransformer::tabPingWidth, "tabPingWidth", "(ILjava/util/List;)I", new int[]{Opcodes.ALOAD, 5}),
         /**
          * TAB_HEADER and TAB_FOOTER use tabComponent with different members, each through an
          * (Object)Object method.
@@ -1251,12 +1251,12 @@ public final class GameTransformer implements ClassFileTransformer {
          */
         TAB_SCALE(Mappings.GameClass.PLAYER_TAB_OVERLAY, Mappings.Member.RENDER_PLAYER_LIST,
                 mappings -> tabDescriptor(mappings), "renderScaledTab",
-                "(Ljava/lang/Object;ILjava/lang/Object;Ljava/lang/Object;)Z", new int[]{25, 0, 21, 1, 25, 2, 25, 3}),
+                "(Ljava/lang/Object;ILjava/lang/Object;Ljava/lang/Object;)Z", new int[]{Opcodes.ALOAD, 0, Opcodes.ILOAD, 1, Opcodes.ALOAD, 2, Opcodes.ALOAD, 3}),
         HYPIXEL_STATS_TAB_NAME(Mappings.GameClass.PLAYER_TAB_OVERLAY,
                 Mappings.Member.TAB_PLAYER_NAME,
                 mappings -> "(L" + Mappings.GameClass.PLAYER_INFO.internalName(mappings) + ";)Ljava/lang/String;",
                 Site.RETURN, (mappings, instruction) -> instruction.getOpcode() == Opcodes.ARETURN,
-                "hypixelStatsTabName", "(Ljava/lang/String;Ljava/lang/Object;)Ljava/lang/String;", new int[]{25, 1}),
+                "hypixelStatsTabName", "(Ljava/lang/String;Ljava/lang/Object;)Ljava/lang/String;", new int[]{Opcodes.ALOAD, 1}),
 
         /**
          * Second hook on ADD_EFFECT beside VISUAL_PARTICLE, with a Z Bridge and the particle from
@@ -1264,7 +1264,7 @@ public final class GameTransformer implements ClassFileTransformer {
          */
         PARTICLE_FILTER(Mappings.GameClass.EFFECT_RENDERER, Mappings.Member.ADD_EFFECT,
                 mappings -> "(L" + Mappings.GameClass.ENTITY_FX.internalName(mappings) + ";)V",
-                "skipParticle", "(Ljava/lang/Object;)Z", new int[]{25, 1}),
+                "skipParticle", "(Ljava/lang/Object;)Z", new int[]{Opcodes.ALOAD, 1}),
         /**
          * Only an ARETURN whose preceding instruction, as particlePrevious finds it, is an ALOAD
          * counts. Descriptor (IDDDDDD[I): int at 1, doubles at 2, 4, 6, 8, 10 and 12, int array at
@@ -1275,7 +1275,7 @@ public final class GameTransformer implements ClassFileTransformer {
                 Site.RETURN, (mappings, instruction) -> instruction.getOpcode() == Opcodes.ARETURN
                 && particleOpcode(particlePrevious(instruction)) == Opcodes.ALOAD,
                 "copyParticle", "(Ljava/lang/Object;Ljava/lang/Object;IDDDDDD[I)V",
-                new int[]{25, 0, 21, 1, 24, 2, 24, 4, 24, 6, 24, 8, 24, 10, 24, 12, 25, 14}),
+                new int[]{Opcodes.ALOAD, 0, Opcodes.ILOAD, 1, Opcodes.DLOAD, 2, Opcodes.DLOAD, 4, Opcodes.DLOAD, 6, Opcodes.DLOAD, 8, Opcodes.DLOAD, 10, Opcodes.DLOAD, 12, Opcodes.ALOAD, 14}),
         /**
          * Float reads of PARTICLE_SCALE, with ENTITY_FX here and DIGGING_FX in the next entry as
          * the owner the field matcher expects.
@@ -1308,11 +1308,11 @@ public final class GameTransformer implements ClassFileTransformer {
         PARTICLE_CRITICAL(Mappings.GameClass.ENTITY_PLAYER, Mappings.Member.ATTACK_WITH_ITEM,
                 mappings -> particleStrikeDescriptor(mappings), Site.AFTER_INSTRUCTION,
                 particleStrikeGuard(Mappings.Member.ON_CRITICAL_HIT, Opcodes.ILOAD, Opcodes.IFEQ),
-                "particleCritical", "(ZLjava/lang/Object;)Z", new int[]{25, 0}),
+                "particleCritical", "(ZLjava/lang/Object;)Z", new int[]{Opcodes.ALOAD, 0}),
         PARTICLE_ENCHANT_CRITICAL(Mappings.GameClass.ENTITY_PLAYER, Mappings.Member.ATTACK_WITH_ITEM,
                 mappings -> particleStrikeDescriptor(mappings), Site.AFTER_INSTRUCTION,
                 particleStrikeGuard(Mappings.Member.ON_ENCHANTMENT_CRITICAL, Opcodes.FLOAD, Opcodes.IFLE),
-                "particleEnchantCritical", "(FLjava/lang/Object;)F", new int[]{25, 0}),
+                "particleEnchantCritical", "(FLjava/lang/Object;)F", new int[]{Opcodes.ALOAD, 0}),
         /**
          * After WATCHABLE_INT (I)I, but only when its argument push is an IntInsnNode with operand
          * 7. Values above 5 have no ICONST form, so javac pushes 7 with BIPUSH, an IntInsnNode.
@@ -1324,7 +1324,7 @@ public final class GameTransformer implements ClassFileTransformer {
                         Mappings.Member.WATCHABLE_INT.in(mappings), "(I)I")
                         && particlePrevious(instruction) instanceof IntInsnNode
                         && ((IntInsnNode) particlePrevious(instruction)).operand == 7,
-                "particlePotionColor", "(ILjava/lang/Object;)I", new int[]{25, 0}),
+                "particlePotionColor", "(ILjava/lang/Object;)I", new int[]{Opcodes.ALOAD, 0}),
 
         /**
          * CHAT_BACKGROUND, CHAT_SHADOW and CHAT_SLIDE each pick a different instruction in
@@ -1346,33 +1346,33 @@ public final class GameTransformer implements ClassFileTransformer {
         CHAT_SLIDE(Mappings.GameClass.GUI_NEW_CHAT, Mappings.Member.DRAW_CHAT, "(I)V",
                 Site.AFTER_INSTRUCTION,
                 (mappings, instruction) -> chatOrigin(mappings, instruction),
-                "chatOrigin", "(FLjava/lang/Object;)F", new int[]{25, 0}),
+                "chatOrigin", "(FLjava/lang/Object;)F", new int[]{Opcodes.ALOAD, 0}),
         /**
          * BEFORE_INSTRUCTION with a null matcher and an (Object)Object Bridge fed by ALOAD 0, here
          * and in CHAT_HIT_VIEW.
          */
         CHAT_DRAW_VIEW(Mappings.GameClass.GUI_NEW_CHAT, Mappings.Member.DRAW_CHAT,
                 mappings -> "(I)V", Site.BEFORE_INSTRUCTION, null,
-                "chatView", "(Ljava/lang/Object;)Ljava/lang/Object;", new int[]{25, 0}),
+                "chatView", "(Ljava/lang/Object;)Ljava/lang/Object;", new int[]{Opcodes.ALOAD, 0}),
         /**
          * chatComponent supplies the return type of CHAT_HIT (II).
          */
         CHAT_HIT_VIEW(Mappings.GameClass.GUI_NEW_CHAT, Mappings.Member.CHAT_HIT,
                 mappings -> "(II)" + chatComponent(mappings), Site.BEFORE_INSTRUCTION, null,
-                "chatView", "(Ljava/lang/Object;)Ljava/lang/Object;", new int[]{25, 0}),
+                "chatView", "(Ljava/lang/Object;)Ljava/lang/Object;", new int[]{Opcodes.ALOAD, 0}),
         /**
          * At the FRETURN of CHAT_SCALE, with the chat GUI as the second argument.
          */
         CHAT_SCALE(Mappings.GameClass.GUI_NEW_CHAT, Mappings.Member.CHAT_SCALE, "()F",
                 Site.RETURN, Opcodes.FRETURN,
-                "chatScale", "(FLjava/lang/Object;)F", new int[]{25, 0}),
+                "chatScale", "(FLjava/lang/Object;)F", new int[]{Opcodes.ALOAD, 0}),
         /**
          * (component, I, I, Z)V puts the boolean in slot 4, hence ILOAD 4.
          */
         CHAT_SET_LINE(Mappings.GameClass.GUI_NEW_CHAT, Mappings.Member.CHAT_SET_LINE,
                 mappings -> "(" + chatComponent(mappings) + "IIZ)V", Site.RETURN,
                 (mappings, instruction) -> instruction.getOpcode() == Opcodes.RETURN,
-                "chatLineAdded", "(Ljava/lang/Object;Z)V", new int[]{25, 0, 21, 4}),
+                "chatLineAdded", "(Ljava/lang/Object;Z)V", new int[]{Opcodes.ALOAD, 0, Opcodes.ILOAD, 4}),
         /**
          * (component, I)V puts the int in slot 2; SKYBLOCK_CHAT hooks the same method with slots 1
          * and 2.
@@ -1380,19 +1380,19 @@ public final class GameTransformer implements ClassFileTransformer {
         CHAT_PRINT(Mappings.GameClass.GUI_NEW_CHAT, Mappings.Member.CHAT_PRINT,
                 mappings -> "(" + chatComponent(mappings) + "I)V", Site.RETURN,
                 (mappings, instruction) -> instruction.getOpcode() == Opcodes.RETURN,
-                "chatPrinted", "(Ljava/lang/Object;I)V", new int[]{25, 0, 21, 2}),
+                "chatPrinted", "(Ljava/lang/Object;I)V", new int[]{Opcodes.ALOAD, 0, Opcodes.ILOAD, 2}),
         CHAT_CLEAR(Mappings.GameClass.GUI_NEW_CHAT, Mappings.Member.CHAT_CLEAR, "()V",
                 Site.RETURN, Opcodes.RETURN,
-                "chatCleared", "(Ljava/lang/Object;)V", new int[]{25, 0}),
+                "chatCleared", "(Ljava/lang/Object;)V", new int[]{Opcodes.ALOAD, 0}),
         /**
          * ILOAD 1 passes the single int parameter.
          */
         CHAT_DELETE(Mappings.GameClass.GUI_NEW_CHAT, Mappings.Member.CHAT_DELETE, "(I)V",
                 Site.RETURN, Opcodes.RETURN,
-                "chatDeleted", "(Ljava/lang/Object;I)V", new int[]{25, 0, 21, 1}),
+                "chatDeleted", "(Ljava/lang/Object;I)V", new int[]{Opcodes.ALOAD, 0, Opcodes.ILOAD, 1}),
         CHAT_RESET(Mappings.GameClass.GUI_NEW_CHAT, Mappings.Member.CHAT_RESET, "()V",
                 Site.RETURN, Opcodes.RETURN,
-                "chatReset", "(Ljava/lang/Object;)V", new int[]{25, 0}),
+                "chatReset", "(Ljava/lang/Object;)V", new int[]{Opcodes.ALOAD, 0}),
         /**
          * chatScroll serves both KEY_TYPED (CI)V and HANDLE_MOUSE_INPUT ()V; with no loads,
          * neither (Object, I) argument is read from a local slot.
@@ -1470,7 +1470,7 @@ public final class GameTransformer implements ClassFileTransformer {
                 mappings -> "(" + GameTransformer.descriptor(Mappings.GameClass.CHAT_PACKET, mappings) + ")V",
                 Site.AFTER_INSTRUCTION,
                 (mappings, instruction) -> checkChatPacketThread(mappings, instruction),
-                "hideHypixelChat", "(Ljava/lang/Object;Ljava/lang/Object;)Z", new int[]{25, 0, 25, 1}),
+                "hideHypixelChat", "(Ljava/lang/Object;Ljava/lang/Object;)Z", new int[]{Opcodes.ALOAD, 0, Opcodes.ALOAD, 1}),
 
         /**
          * The overlay entries use compact forms with ()Z Bridge methods; their descriptors differ
@@ -1562,17 +1562,17 @@ public final class GameTransformer implements ClassFileTransformer {
                 (mappings, instruction) -> matchesCall(instruction,
                         Mappings.GameClass.SCREEN.internalName(mappings),
                         Mappings.Member.HANDLE_MOUSE_INPUT.in(mappings), "()V"),
-                "tooltipMouseInput", "(Ljava/lang/Object;)V", new int[]{25, 0}),
+                "tooltipMouseInput", "(Ljava/lang/Object;)V", new int[]{Opcodes.ALOAD, 0}),
         TOOLTIP_CREATIVE_WHEEL(Mappings.GameClass.GUI_CONTAINER_CREATIVE,
                 Mappings.Member.HANDLE_MOUSE_INPUT, "()V", Site.AFTER_INSTRUCTION,
                 call("org/lwjgl/input/Mouse", "getEventDWheel", "()I"),
-                "tooltipCreativeWheel", "(ILjava/lang/Object;)I", new int[]{25, 0}),
+                "tooltipCreativeWheel", "(ILjava/lang/Object;)I", new int[]{Opcodes.ALOAD, 0}),
         /**
          * Compact form on CHAT_PRINT, passing the component from slot 1 and the int from slot 2.
          */
         SKYBLOCK_CHAT(Mappings.GameClass.GUI_NEW_CHAT, Mappings.Member.CHAT_PRINT,
                 mappings -> "(" + chatComponent(mappings) + "I)V", "hideSkyblockChat",
-                "(Ljava/lang/Object;I)Z", new int[]{25, 1, 21, 2}),
+                "(Ljava/lang/Object;I)Z", new int[]{Opcodes.ALOAD, 1, Opcodes.ILOAD, 2}),
 
         /**
          * Before the VIEW_ENTITY call in SETUP_FOG; FOG_RESTORE_PASS calls the same restoreFog at
@@ -1589,12 +1589,12 @@ public final class GameTransformer implements ClassFileTransformer {
          * (IF)V puts the int in slot 1 and the float in slot 2, hence FLOAD 2.
          */
         FOG_SETUP(Mappings.GameClass.ENTITY_RENDERER, Mappings.Member.SETUP_FOG, "(IF)V",
-                Site.RETURN, Opcodes.RETURN, "setupFog", "(Ljava/lang/Object;F)V", new int[]{25, 0, 23, 2}),
+                Site.RETURN, Opcodes.RETURN, "setupFog", "(Ljava/lang/Object;F)V", new int[]{Opcodes.ALOAD, 0, Opcodes.FLOAD, 2}),
         /**
          * FLOAD 1 passes the only parameter of the (F)V method.
          */
         FOG_COLOR(Mappings.GameClass.ENTITY_RENDERER, Mappings.Member.UPDATE_FOG_COLOR, "(F)V",
-                Site.RETURN, Opcodes.RETURN, "updateFogColor", "(Ljava/lang/Object;F)V", new int[]{25, 0, 23, 1}),
+                Site.RETURN, Opcodes.RETURN, "updateFogColor", "(Ljava/lang/Object;F)V", new int[]{Opcodes.ALOAD, 0, Opcodes.FLOAD, 1}),
         FOG_RESTORE_PASS(Mappings.GameClass.ENTITY_RENDERER, Mappings.Member.RENDER_WORLD_PASS,
                 "(IFJ)V", Site.RETURN, Opcodes.RETURN, "restoreFog", "()V", new int[0]),
 
@@ -1604,18 +1604,18 @@ public final class GameTransformer implements ClassFileTransformer {
          */
         PACK_AVAILABLE_VIEW(Mappings.GameClass.PACK_LIST, Mappings.Member.PACK_LIST_ENTRIES,
                 "()Ljava/util/List;", Site.RETURN, Opcodes.ARETURN,
-                "availablePacks", "(Ljava/util/List;Ljava/lang/Object;)Ljava/util/List;", new int[]{25, 0}),
+                "availablePacks", "(Ljava/util/List;Ljava/lang/Object;)Ljava/util/List;", new int[]{Opcodes.ALOAD, 0}),
         PACK_SEARCH_DRAW(Mappings.GameClass.PACK_SCREEN, Mappings.Member.DRAW_SCREEN, "(IIF)V",
-                Site.RETURN, Opcodes.RETURN, "drawPackSearch", "(Ljava/lang/Object;)V", new int[]{25, 0}),
+                Site.RETURN, Opcodes.RETURN, "drawPackSearch", "(Ljava/lang/Object;)V", new int[]{Opcodes.ALOAD, 0}),
         PACK_SEARCH_CLICK(Mappings.GameClass.PACK_SCREEN, Mappings.Member.MOUSE_CLICKED,
                 mappings -> "(III)V", "clickPackSearch", "(Ljava/lang/Object;III)Z",
-                new int[]{25, 0, 21, 1, 21, 2, 21, 3}),
+                new int[]{Opcodes.ALOAD, 0, Opcodes.ILOAD, 1, Opcodes.ILOAD, 2, Opcodes.ILOAD, 3}),
         /**
          * KEY_TYPED (CI)V: the char loads with ILOAD 1 because chars are ints on the JVM stack,
          * the key code with ILOAD 2.
          */
         PACK_SEARCH_KEY(Mappings.GameClass.SCREEN, Mappings.Member.KEY_TYPED, mappings -> "(CI)V",
-                "typePackSearch", "(Ljava/lang/Object;CI)Z", new int[]{25, 0, 21, 1, 21, 2}),
+                "typePackSearch", "(Ljava/lang/Object;CI)Z", new int[]{Opcodes.ALOAD, 0, Opcodes.ILOAD, 1, Opcodes.ILOAD, 2}),
         /**
          * BEFORE_INSTRUCTION with a null matcher; the Bridge returns a Runnable.
          */
@@ -1649,7 +1649,7 @@ public final class GameTransformer implements ClassFileTransformer {
         GUI_SCALE_LAYOUT(Mappings.GameClass.SCREEN, Mappings.Member.SET_WORLD_AND_RESOLUTION,
                 mappings -> "(L" + Mappings.GameClass.MINECRAFT.internalName(mappings)
                         + ";II)V", Site.BEFORE_INSTRUCTION, null,
-                "guiScaleLayout", "(Ljava/lang/Object;II)J", new int[]{25, 0, 21, 2, 21, 3}),
+                "guiScaleLayout", "(Ljava/lang/Object;II)J", new int[]{Opcodes.ALOAD, 0, Opcodes.ILOAD, 2, Opcodes.ILOAD, 3}),
 
         /**
          * normalizedSoundVolume picks the spot in both the play and the update methods, which
@@ -1679,7 +1679,7 @@ public final class GameTransformer implements ClassFileTransformer {
                         "setVolume", "(Ljava/lang/String;F)V"),
                 "soundVolume",
                 "(FLjava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;)F",
-                new int[]{25, 0, 25, 5, 25, 1}),
+                new int[]{Opcodes.ALOAD, 0, Opcodes.ALOAD, 5, Opcodes.ALOAD, 1}),
 
         /**
          * constant(...) matches a load of the given literal value; the (I)I Bridge takes the value
