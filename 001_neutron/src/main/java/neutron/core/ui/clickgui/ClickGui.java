@@ -2411,6 +2411,6 @@ public final class ClickGui {
      */
     interface FractionUpdate
     {
-        void set(final float p0);
+        void set(final float fraction);
     }
 }
