@@ -886,16 +886,15 @@ public final class ClickGui {
             this.hits.clear();
             return false;
         }
-        // Escape (key code 1 in LWJGL's table) with a module page open starts closing the whole
-        // menu. The key is still offered to the settings panel and text editing below, but the
-        // later shortcut branch stops early.
-        final boolean escapeModule = key == 1 && this.selected != null;
+        // Escape with a module page open starts closing the whole menu. The key is still offered
+        // to the settings panel and text editing below, but the later shortcut branch stops early.
+        final boolean escapeModule = key == Keyboard.KEY_ESCAPE && this.selected != null;
         if (escapeModule) {
             this.requestClose();
         }
-        // Control with key code 33 (the F key in LWJGL's table) focuses the search box and selects
-        // its text, but only on the bare module grid.
-        if (key == 33 && LegacyTextInput.control() && this.selected == null && this.videoGroup == null && !this.styleOpen && !this.profilesOpen && !this.categoriesOpen) {
+        // Control with F focuses the search box and selects its text, but only on the bare module
+        // grid.
+        if (key == Keyboard.KEY_F && LegacyTextInput.control() && this.selected == null && this.videoGroup == null && !this.styleOpen && !this.profilesOpen && !this.categoriesOpen) {
             this.searchFocused = true;
             this.search.selectAll();
             return false;
@@ -903,12 +902,12 @@ public final class ClickGui {
         if (this.moduleSettingsOpen() && this.settingsPanel.key(key, false, LegacyTextInput.control(), LegacyTextInput.shift(), c)) {
             return false;
         }
-        // In a text field, Escape drops the edit without committing, and Enter or keypad Enter (28
-        // and 156) commits it while keeping the field open if the value is refused.
+        // In a text field, Escape drops the edit without committing, and Enter or keypad Enter
+        // commits it while keeping the field open if the value is refused.
         if (this.textField != null) {
-            if (key == 1) {
+            if (key == Keyboard.KEY_ESCAPE) {
                 this.textField = null;
-            } else if (key == 28 || key == 156) {
+            } else if (key == Keyboard.KEY_RETURN || key == Keyboard.KEY_NUMPADENTER) {
                 this.finishTextEdit(false);
             } else {
                 this.textField.keyTyped(c, key);
@@ -916,7 +915,7 @@ public final class ClickGui {
         } else if (this.capturingSettingKey != null) {
             // During key capture, Escape clears the binding to 0, which keyName shows as "None",
             // instead of binding Escape.
-            final int bind = (key == 1) ? 0 : key;
+            final int bind = (key == Keyboard.KEY_ESCAPE) ? 0 : key;
             this.capturingSettingKey.set(bind);
             this.clearCapture();
             this.persist();
@@ -928,15 +927,15 @@ public final class ClickGui {
             if (escapeModule) {
                 return false;
             }
-            if (this.categoriesOpen && key == 1) {
+            if (this.categoriesOpen && key == Keyboard.KEY_ESCAPE) {
                 this.categoriesOpen = false;
                 this.hits.clear();
-            } else if (key == 1 && (this.videoGroup != null || this.styleOpen || this.profilesOpen)) {
+            } else if (key == Keyboard.KEY_ESCAPE && (this.videoGroup != null || this.styleOpen || this.profilesOpen)) {
                 this.goBack();
                 this.persist();
-            } else if (this.searchFocused && key != 1) {
+            } else if (this.searchFocused && key != Keyboard.KEY_ESCAPE) {
                 this.editSearch(c, key);
-            } else if (key == 1 || this.gui.isMenuKey((key == 0) ? (c + 256) : key)) {
+            } else if (key == Keyboard.KEY_ESCAPE || this.gui.isMenuKey((key == 0) ? (c + 256) : key)) {
                 this.requestClose();
             } else if (this.selected == null && this.videoGroup == null && !this.styleOpen && !this.profilesOpen && !this.categoriesOpen && !this.accountsOpen) {
                 this.editSearch(c, key);
@@ -972,7 +971,7 @@ public final class ClickGui {
      * the top only when the text really changed.
      */
     private void editSearch(final char c, final int key) {
-        if (key == 28 || key == 156) {
+        if (key == Keyboard.KEY_RETURN || key == Keyboard.KEY_NUMPADENTER) {
             this.searchFocused = false;
             return;
         }
@@ -2254,10 +2253,10 @@ public final class ClickGui {
         if (key == 0) {
             return "None";
         }
-        if (key == 54) {
+        if (key == Keyboard.KEY_RSHIFT) {
             return "Right Shift";
         }
-        if (key == 42) {
+        if (key == Keyboard.KEY_LSHIFT) {
             return "Left Shift";
         }
         // For example, -100 shows as "Button 1" and -99 as "Button 2", matching the button - 100
