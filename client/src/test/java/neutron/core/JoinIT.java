@@ -195,7 +195,7 @@ class JoinIT {
     /** core.jar, neutron-bridge.jar and neutron-agent.jar, for the injector's detach. */
     static void copyJars(Path dir) throws IOException {
         Path target = Paths.get("").toAbsolutePath();
-        while (!Files.isDirectory(target.resolve("001_neutron"))) target = target.getParent();
+        while (!Files.isDirectory(target.resolve("stubs/game"))) target = target.getParent();
         target = target.resolve("client").resolve("target");
         for (String jar : new String[] {"core.jar", "neutron-bridge.jar", "neutron-agent.jar"}) {
             Files.copy(target.resolve(jar), dir.resolve(jar), StandardCopyOption.REPLACE_EXISTING);

@@ -73,10 +73,10 @@ public final class GameProcess implements AutoCloseable {
                 "-cp", classPath, "net.minecraft.client.main.Main").redirectErrorStream(true).start());
     }
 
-    /** The repo root: the first folder upward from the working directory that holds 001_neutron. */
+    /** The repo root: the first folder upward from the working directory that holds stubs/game. */
     public static Path root() {
         Path dir = Paths.get("").toAbsolutePath();
-        while (dir != null && !Files.isDirectory(dir.resolve("001_neutron"))) {
+        while (dir != null && !Files.isDirectory(dir.resolve("stubs/game"))) {
             dir = dir.getParent();
         }
         if (dir == null) {
