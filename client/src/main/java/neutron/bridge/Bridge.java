@@ -29,7 +29,7 @@ public final class Bridge {
      */
     public interface Handler {
         /** Called by HAND_DEBUG_ENTRY. */
-        default void handDebugEntry(Object object, float f, int i) {
+        default void handDebugEntry(Object renderer, float ticks, int pass) {
         }
 
         /** Called by HAND_DEBUG_FOV. Vanilla: the incoming value. */
@@ -38,15 +38,15 @@ public final class Bridge {
         }
 
         /** Called by HAND_DEBUG_ITEM. */
-        default void handDebugItem(Object object, float f, int i) {
+        default void handDebugItem(Object renderer, float ticks, int pass) {
         }
 
         /** Called by HAND_DEBUG_EXIT. */
-        default void handDebugExit(Object object, float f, int i) {
+        default void handDebugExit(Object renderer, float ticks, int pass) {
         }
 
         /** Called by VISUAL_LIGHT_WORLD, VISUAL_LIGHT_CACHE. Vanilla: the incoming value. */
-        default int visualLight(int vanilla, Object object) {
+        default int visualLight(int vanilla, Object position) {
             return vanilla;
         }
 
@@ -54,25 +54,25 @@ public final class Bridge {
          * Called by VISUAL_FACES_AO, VISUAL_FACES_STANDARD, VISUAL_FACES_FORGE. Vanilla: the
          * incoming value.
          */
-        default List visualFaces(List vanilla, Object object1, Object object2, Object object3,
-                Object object4) {
+        default List visualFaces(List vanilla, Object world, Object block, Object position,
+                Object side) {
             return vanilla;
         }
 
         /** Called by VISUAL_ATLAS. */
-        default void visualAtlas(Object object1, Object object2) {
+        default void visualAtlas(Object atlas, Object manager) {
         }
 
         /**
          * Called by VISUAL_SKY, VISUAL_FOG, VISUAL_FOG_HELL, VISUAL_FOG_END. Vanilla: the incoming
          * value.
          */
-        default Object visualColor(Object vanilla, Object object, boolean flag) {
+        default Object visualColor(Object vanilla, Object worldOrProvider, boolean fog) {
             return vanilla;
         }
 
         /** Called by VISUAL_ANIMATION. Vanilla: true (the sprite animates). */
-        default boolean visualAnimate(Object object) {
+        default boolean visualAnimate(Object sprite) {
             return true;
         }
 
@@ -81,22 +81,22 @@ public final class Bridge {
         }
 
         /** Called by VISUAL_PARTICLE. Vanilla: true (the particle is admitted). */
-        default boolean visualAdmit(Object object) {
+        default boolean visualAdmit(Object particle) {
             return true;
         }
 
         /** Called by CENTERED_TITLE. Vanilla: false. */
-        default boolean themeTitle(Object object, int i1, int i2, float f) {
+        default boolean themeTitle(Object screen, int mouseX, int mouseY, float partialTicks) {
             return false;
         }
 
         /** Called by CENTERED_CLICK. Vanilla: false. */
-        default boolean themeClick(Object object, int i1, int i2, int i3) {
+        default boolean themeClick(Object screen, int mouseX, int mouseY, int button) {
             return false;
         }
 
         /** Called by SPLASH_CONNECT. */
-        default void themeConnecting(Object object, int i1, int i2) {
+        default void themeConnecting(Object screen, int mouseX, int mouseY) {
         }
 
         /** Called by SPLASH_TERRAIN. */
@@ -104,7 +104,7 @@ public final class Bridge {
         }
 
         /** Called by SPLASH_WORLD. */
-        default void themeWorld(int i) {
+        default void themeWorld(int progress) {
         }
 
         /**
@@ -122,23 +122,23 @@ public final class Bridge {
         }
 
         /** Called by PROXY_CONNECT. */
-        default void remoteConnecting(Object object, InetAddress address) {
+        default void remoteConnecting(Object key, InetAddress address) {
         }
 
         /** Called by PROXY_CHANNEL. */
-        default void remoteChannel(Object object1, Object object2) {
+        default void remoteChannel(Object key, Object channel) {
         }
 
         /** Called by CALCULATOR. */
-        default void textFieldPreview(Object object) {
+        default void textFieldPreview(Object field) {
         }
 
         /** Called by REPLAY_FRAME. */
-        default void replayFrame(Object object1, Object object2) {
+        default void replayFrame(Object context, Object buffer) {
         }
 
         /** Called by REPLAY_LOCAL_PACKET. */
-        default void replayLocalPacket(Object object1, Object object2) {
+        default void replayLocalPacket(Object manager, Object packet) {
         }
 
         /** Called by QUIT. */
@@ -150,25 +150,25 @@ public final class Bridge {
         }
 
         /** Called by MOUSE_EVENT. */
-        default void mouseEvent(boolean flag) {
+        default void mouseEvent(boolean next) {
         }
 
         /** Called by KEYBOARD. */
-        default void keyboardEvent(boolean flag) {
+        default void keyboardEvent(boolean next) {
         }
 
         /** Called by REPLAY_WORLD_TICK, REPLAY_ENTITY_TICK. Vanilla: false. */
-        default boolean skipReplayWorldTick(Object object) {
+        default boolean skipReplayWorldTick(Object world) {
             return false;
         }
 
         /** Called by MULTIPLAYER_ACTION. Vanilla: false. */
-        default boolean multiplayerSettingsClick(Object object1, Object object2) {
+        default boolean multiplayerSettingsClick(Object screen, Object button) {
             return false;
         }
 
         /** Called by REPLAY_MENU_ACTION. Vanilla: false. */
-        default boolean replayMenuClick(Object object) {
+        default boolean replayMenuClick(Object button) {
             return false;
         }
 
@@ -178,11 +178,11 @@ public final class Bridge {
         }
 
         /** Called by HUD. */
-        default void renderHud(float f) {
+        default void renderHud(float partialTicks) {
         }
 
         /** Called by ACTION_BAR. Vanilla: the incoming value. */
-        default String actionBarText(Object object, String vanilla, int i1, int i2, int i3) {
+        default String actionBarText(Object font, String vanilla, int x, int y, int color) {
             return vanilla;
         }
 
@@ -192,7 +192,7 @@ public final class Bridge {
         }
 
         /** Called by MINIMAP_DIRTY. */
-        default void minimapDirty(int i1, int i2, int i3, int i4) {
+        default void minimapDirty(int minX, int minZ, int maxX, int maxZ) {
         }
 
         /** Called by BEFORE_HUD. */
@@ -205,28 +205,28 @@ public final class Bridge {
         }
 
         /** Called by NICK_HIDER_SKIN. Vanilla: the incoming value. */
-        default Object nickHiderSkin(Object vanilla, Object object) {
+        default Object nickHiderSkin(Object vanilla, Object info) {
             return vanilla;
         }
 
         /** Called by NICK_HIDER_SKIN_TYPE. Vanilla: the incoming value. */
-        default String nickHiderSkinType(String vanilla, Object object) {
+        default String nickHiderSkinType(String vanilla, Object info) {
             return vanilla;
         }
 
         /** Called by SCOREBOARD. Vanilla: false. */
-        default boolean replaceScoreboard(Object object) {
+        default boolean replaceScoreboard(Object objective) {
             return false;
         }
 
         /** Called by TITLES. Vanilla: the incoming value. */
-        default String titleText(Object object, String vanilla, float f1, float f2, int i,
-                boolean flag1, boolean flag2) {
+        default String titleText(Object font, String vanilla, float x, float y, int color,
+                boolean shadow, boolean subtitle) {
             return vanilla;
         }
 
         /** Called by RAW_MOUSE. */
-        default void rawMouse(Object object) {
+        default void rawMouse(Object helper) {
         }
 
         /** Called by RAW_MOUSE_GRAB. */
@@ -234,11 +234,11 @@ public final class Bridge {
         }
 
         /** Called by CONTROLS_INIT. */
-        default void rawControlsInit(Object object) {
+        default void rawControlsInit(Object screen) {
         }
 
         /** Called by CONTROLS_ACTION. */
-        default void rawControlsClick(Object object) {
+        default void rawControlsClick(Object button) {
         }
 
         /** Called by WHEEL. Vanilla: the incoming value. */
@@ -252,7 +252,7 @@ public final class Bridge {
         }
 
         /** Called by WORLD. */
-        default void renderWorld(float f) {
+        default void renderWorld(float partialTicks) {
         }
 
         /** Called by MARKER_PICK_BLOCK. Vanilla: false. */
@@ -261,11 +261,11 @@ public final class Bridge {
         }
 
         /** Called by WORLD_EDIT_PAYLOAD. */
-        default void worldEditPayload(Object object1, Object object2) {
+        default void worldEditPayload(Object netHandler, Object packet) {
         }
 
         /** Called by FOV. Vanilla: the incoming value. */
-        default float fieldOfView(float vanilla, boolean flag) {
+        default float fieldOfView(float vanilla, boolean world) {
             return vanilla;
         }
 
@@ -275,12 +275,12 @@ public final class Bridge {
         }
 
         /** Called by INVENTORY_BACKGROUND. Vanilla: false. */
-        default boolean hideContainerBackground(Object object) {
+        default boolean hideContainerBackground(Object screen) {
             return false;
         }
 
         /** Called by INVENTORY_LAYOUT. */
-        default void updateInventoryLayout(Object object) {
+        default void updateInventoryLayout(Object screen) {
         }
 
         /** Called by HURT_CAMERA. Vanilla: false. */
@@ -289,31 +289,31 @@ public final class Bridge {
         }
 
         /** Called by SOUND_PLAYED. */
-        default void soundPlayed(Object object) {
+        default void soundPlayed(Object sound) {
         }
 
         /** Called by MELEE_ATTACK. */
-        default void meleeAttack(Object object1, Object object2) {
+        default void meleeAttack(Object attacker, Object target) {
         }
 
         /** Called by KNOCKBACK_HURT. */
-        default void knockbackHurt(Object object) {
+        default void knockbackHurt(Object player) {
         }
 
         /** Called by KNOCKBACK_VELOCITY_BEFORE, KNOCKBACK_EXPLOSION_BEFORE. */
-        default void knockbackMotionBefore(Object object) {
+        default void knockbackMotionBefore(Object entity) {
         }
 
         /** Called by KNOCKBACK_VELOCITY_AFTER, KNOCKBACK_EXPLOSION_AFTER. */
-        default void knockbackMotionAfter(Object object) {
+        default void knockbackMotionAfter(Object entity) {
         }
 
         /** Called by REWIND_INBOUND_PACKET. */
-        default void rewindInboundPacket(Object object1, Object object2) {
+        default void rewindInboundPacket(Object manager, Object packet) {
         }
 
         /** Called by COOLDOWN_ITEM_USE. */
-        default void cooldownItemUse(Object object1, Object object2) {
+        default void cooldownItemUse(Object player, Object stack) {
         }
 
         /** Called by SNEAK_HEIGHT. Vanilla: the incoming value. */
@@ -322,25 +322,25 @@ public final class Bridge {
         }
 
         /** Called by COSMETIC_LAYERS. */
-        default void cosmeticLayers(Object object1, Object object2, float f) {
+        default void cosmeticLayers(Object renderer, Object player, float partial) {
         }
 
         /** Called by COSMETIC_CAPE. Vanilla: false. */
-        default boolean hideCosmeticCape(Object object) {
+        default boolean hideCosmeticCape(Object player) {
             return false;
         }
 
         /** Called by COSMETIC_HAND. */
-        default void cosmeticHand(float f) {
+        default void cosmeticHand(float partial) {
         }
 
         /** Called by ITEM_SWING. Vanilla: the incoming value. */
-        default float itemSwing(float vanilla, Object object, float f1, float f2) {
+        default float itemSwing(float vanilla, Object renderer, float partialTicks, float angle) {
             return vanilla;
         }
 
         /** Called by ROD_POSE. */
-        default void rodPose(Object object) {
+        default void rodPose(Object renderer) {
         }
 
         /** Called by HELD_ITEM_OFFSET. */
@@ -360,12 +360,12 @@ public final class Bridge {
         }
 
         /** Called by BOW_POSE. Vanilla: false. */
-        default boolean oldBowPose(Object object, float f) {
+        default boolean oldBowPose(Object renderer, float partialTicks) {
             return false;
         }
 
         /** Called by FOOD_POSE. Vanilla: false. */
-        default boolean oldFoodPose(Object object, float f) {
+        default boolean oldFoodPose(Object renderer, float partialTicks) {
             return false;
         }
 
@@ -375,7 +375,7 @@ public final class Bridge {
         }
 
         /** Called by POTION_GLINT. Vanilla: the incoming value. */
-        default boolean potionGlint(boolean vanilla, Object object) {
+        default boolean potionGlint(boolean vanilla, Object stack) {
             return vanilla;
         }
 
@@ -394,12 +394,12 @@ public final class Bridge {
         }
 
         /** Called by HEALTH_METADATA. */
-        default void healthMetadata(Object object, List list) {
+        default void healthMetadata(Object tracker, List entries) {
         }
 
         /** Called by NAMETAG_VISIBILITY. Vanilla: the incoming value. */
-        default boolean nametagVisible(boolean vanilla, Object object1, Object object2, double d1,
-                double d2, double d3) {
+        default boolean nametagVisible(boolean vanilla, Object entity, Object renderer, double x,
+                double y, double z) {
             return vanilla;
         }
 
@@ -423,42 +423,42 @@ public final class Bridge {
         }
 
         /** Called by NAMETAG_LABEL_TEXT, NAMETAG_SNEAK_TEXT. Vanilla: the incoming value. */
-        default String nametagText(Object object1, String vanilla, int i1, int i2, int i3,
-                Object object2) {
+        default String nametagText(Object font, String vanilla, int x, int y, int color,
+                Object entity) {
             return vanilla;
         }
 
         /** Called by TIER_TAGGER_NAMETAG. Vanilla: the incoming value. */
-        default String tierTaggerNametag(String vanilla, Object object) {
+        default String tierTaggerNametag(String vanilla, Object entity) {
             return vanilla;
         }
 
         /** Called by TIER_TAGGER_TAB. Vanilla: the incoming value. */
-        default String tierTaggerTab(String vanilla, Object object) {
+        default String tierTaggerTab(String vanilla, Object info) {
             return vanilla;
         }
 
         /** Called by BLOCK_OVERLAY. Vanilla: false. */
-        default boolean drawBlockOverlay(Object object1, Object object2, int i, float f) {
+        default boolean drawBlockOverlay(Object player, Object hit, int pass, float partialTicks) {
             return false;
         }
 
         /** Called by HIT_COLOR. Vanilla: the incoming value. */
-        default FloatBuffer hitColor(FloatBuffer vanilla, boolean flag) {
+        default FloatBuffer hitColor(FloatBuffer vanilla, boolean hurt) {
             return vanilla;
         }
 
         /** Called by MOB_SIZE. */
-        default void applyMobSize(Object object) {
+        default void applyMobSize(Object entity) {
         }
 
         /** Called by CELESTIAL_ANGLE. Vanilla: the incoming value. */
-        default float celestialAngle(float vanilla, Object object) {
+        default float celestialAngle(float vanilla, Object world) {
             return vanilla;
         }
 
         /** Called by SKY_HORIZON. Vanilla: the incoming value. */
-        default double skyHorizon(double vanilla, Object object) {
+        default double skyHorizon(double vanilla, Object world) {
             return vanilla;
         }
 
@@ -489,7 +489,7 @@ public final class Bridge {
         }
 
         /** Called by WEATHER_TINT. Vanilla: the incoming value. */
-        default float precipitationTint(float vanilla, int i) {
+        default float precipitationTint(float vanilla, int shift) {
             return vanilla;
         }
 
@@ -499,7 +499,7 @@ public final class Bridge {
         }
 
         /** Called by FREELOOK_TURN. Vanilla: false. */
-        default boolean freelookTurn(Object object, float f1, float f2) {
+        default boolean freelookTurn(Object entity, float yaw, float pitch) {
             return false;
         }
 
@@ -529,7 +529,7 @@ public final class Bridge {
         }
 
         /** Called by EMOTE_POSE. */
-        default void emotePose(Object object1, Object object2) {
+        default void emotePose(Object model, Object actor) {
         }
 
         /**
@@ -553,34 +553,34 @@ public final class Bridge {
         }
 
         /** Called by ITEM_PHYSICS. Vanilla: the incoming value. */
-        default int droppedItemPose(int vanilla, Object object1, double d1, double d2, double d3,
-                float f, Object object2) {
+        default int droppedItemPose(int vanilla, Object entity, double x, double y, double z,
+                float partialTicks, Object model) {
             return vanilla;
         }
 
         /** Called by TWO_D_ITEMS. Vanilla: false. */
-        default boolean drawDroppedItemSprite(Object object1, double d1, double d2, double d3,
-                float f, Object object2) {
+        default boolean drawDroppedItemSprite(Object entity, double x, double y, double z,
+                float partialTicks, Object model) {
             return false;
         }
 
         /** Called by PLAYER_FOV_SAMPLE. Vanilla: the incoming value. */
-        default float samplePlayerFov(float vanilla, Object object) {
+        default float samplePlayerFov(float vanilla, Object renderer) {
             return vanilla;
         }
 
         /** Called by WORLD_FOV. Vanilla: the incoming value. */
-        default float worldFov(float vanilla, float f) {
+        default float worldFov(float vanilla, float partialTicks) {
             return vanilla;
         }
 
         /** Called by TAB_PING. Vanilla: false. */
-        default boolean drawNumericTabPing(int i1, int i2, int i3, Object object) {
+        default boolean drawNumericTabPing(int width, int x, int y, Object info) {
             return false;
         }
 
         /** Called by TAB_PING_WIDTH. Vanilla: the incoming value. */
-        default int tabPingWidth(int vanilla, List list) {
+        default int tabPingWidth(int vanilla, List players) {
             return vanilla;
         }
 
@@ -605,23 +605,23 @@ public final class Bridge {
         }
 
         /** Called by TAB_SCALE. Vanilla: false. */
-        default boolean renderScaledTab(Object object1, int i, Object object2, Object object3) {
+        default boolean renderScaledTab(Object overlay, int width, Object board, Object objective) {
             return false;
         }
 
         /** Called by HYPIXEL_STATS_TAB_NAME. Vanilla: the incoming value. */
-        default String hypixelStatsTabName(String vanilla, Object object) {
+        default String hypixelStatsTabName(String vanilla, Object playerInfo) {
             return vanilla;
         }
 
         /** Called by PARTICLE_FILTER. Vanilla: false. */
-        default boolean skipParticle(Object object) {
+        default boolean skipParticle(Object particle) {
             return false;
         }
 
         /** Called by PARTICLE_COPIES. */
-        default void copyParticle(Object object1, Object object2, int i, double d1, double d2,
-                double d3, double d4, double d5, double d6, int[] values) {
+        default void copyParticle(Object original, Object renderer, int id, double x, double y,
+                double z, double vx, double vy, double vz, int[] args) {
         }
 
         /** Called by PARTICLE_SCALE, PARTICLE_DEBRIS_SCALE. Vanilla: the incoming value. */
@@ -630,21 +630,21 @@ public final class Bridge {
         }
 
         /** Called by PARTICLE_STYLE, PARTICLE_LIT_STYLE. */
-        default void particleStyle(Object object, boolean flag) {
+        default void particleStyle(Object particle, boolean begin) {
         }
 
         /** Called by PARTICLE_CRITICAL. Vanilla: the incoming value. */
-        default boolean particleCritical(boolean vanilla, Object object) {
+        default boolean particleCritical(boolean vanilla, Object attacker) {
             return vanilla;
         }
 
         /** Called by PARTICLE_ENCHANT_CRITICAL. Vanilla: the incoming value. */
-        default float particleEnchantCritical(float vanilla, Object object) {
+        default float particleEnchantCritical(float vanilla, Object attacker) {
             return vanilla;
         }
 
         /** Called by PARTICLE_POTION_COLOR. Vanilla: the incoming value. */
-        default int particlePotionColor(int vanilla, Object object) {
+        default int particlePotionColor(int vanilla, Object entity) {
             return vanilla;
         }
 
@@ -654,12 +654,12 @@ public final class Bridge {
         }
 
         /** Called by CHAT_SHADOW. Vanilla: the incoming value. */
-        default String chatText(Object object, String vanilla, float f1, float f2, int i) {
+        default String chatText(Object font, String vanilla, float x, float y, int color) {
             return vanilla;
         }
 
         /** Called by CHAT_SLIDE. Vanilla: the incoming value. */
-        default float chatOrigin(float vanilla, Object object) {
+        default float chatOrigin(float vanilla, Object chat) {
             return vanilla;
         }
 
@@ -669,36 +669,36 @@ public final class Bridge {
         }
 
         /** Called by CHAT_SCALE. Vanilla: the incoming value. */
-        default float chatScale(float vanilla, Object object) {
+        default float chatScale(float vanilla, Object chat) {
             return vanilla;
         }
 
         /** Called by CHAT_SET_LINE. */
-        default void chatLineAdded(Object object, boolean flag) {
+        default void chatLineAdded(Object chat, boolean displayOnly) {
         }
 
         /** Called by CHAT_PRINT. */
-        default void chatPrinted(Object object, int i) {
+        default void chatPrinted(Object chat, int id) {
         }
 
         /** Called by CHAT_CLEAR. */
-        default void chatCleared(Object object) {
+        default void chatCleared(Object chat) {
         }
 
         /** Called by CHAT_DELETE. */
-        default void chatDeleted(Object object, int i) {
+        default void chatDeleted(Object chat, int id) {
         }
 
         /** Called by CHAT_RESET. */
-        default void chatReset(Object object) {
+        default void chatReset(Object chat) {
         }
 
         /** Called by CHAT_KEY_SCROLL, CHAT_MOUSE_SCROLL. */
-        default void chatScrolled(Object object, int i) {
+        default void chatScrolled(Object chat, int amount) {
         }
 
         /** Called by AUTO_TEXT_ACTIONS_CHAT. */
-        default void autoTextActionsChat(Object object) {
+        default void autoTextActionsChat(Object component) {
         }
 
         /** Called by F3_LEFT_BACKGROUND, F3_RIGHT_BACKGROUND. Vanilla: the incoming value. */
@@ -717,29 +717,29 @@ public final class Bridge {
         }
 
         /** Called by F3_LEFT_TEXT, F3_RIGHT_TEXT. Vanilla: the incoming value. */
-        default String f3Text(Object object, String vanilla, int i1, int i2, int i3) {
+        default String f3Text(Object font, String vanilla, int x, int y, int color) {
             return vanilla;
         }
 
         /** Called by F3_FORGE_HUD. Vanilla: the incoming value. */
-        default Set f3ForgeRows(List list, Set vanilla) {
+        default Set f3ForgeRows(List lines, Set vanilla) {
             return vanilla;
         }
 
         /** Emitted by F3_FORGE_HUD before each debug text draw. Vanilla: the incoming value. */
-        default String f3ForgeText(Object object, String vanilla, int i1, int i2, int i3, Set set) {
+        default String f3ForgeText(Object font, String vanilla, int x, int y, int color, Set rows) {
             return vanilla;
         }
 
         /**
          * Emitted by F3_FORGE_HUD before each debug row background. Vanilla: the incoming value.
          */
-        default int f3ForgeBackground(int vanilla, Set set, String text) {
+        default int f3ForgeBackground(int vanilla, Set rows, String text) {
             return vanilla;
         }
 
         /** Called by HYPIXEL_CHAT. Vanilla: false. */
-        default boolean hideHypixelChat(Object object1, Object object2) {
+        default boolean hideHypixelChat(Object connection, Object packet) {
             return false;
         }
 
@@ -779,22 +779,22 @@ public final class Bridge {
         }
 
         /** Called by SCREENSHOT_WRITTEN. */
-        default void screenshotWritten(boolean flag, Object object) {
+        default void screenshotWritten(boolean written, Object image) {
         }
 
         /** Called by SCREENSHOT_TOAST. Vanilla: false. */
-        default boolean screenshotToast(Object object) {
+        default boolean screenshotToast(Object message) {
             return false;
         }
 
         /** Called by ITEM_TOOLTIP, CREATIVE_ITEM_TOOLTIP. Vanilla: false. */
-        default boolean drawItemTooltip(Object object1, List list, int i1, int i2, Object object2,
-                Object object3) {
+        default boolean drawItemTooltip(Object screen, List lines, int x, int y, Object font,
+                Object stack) {
             return false;
         }
 
         /** Called by INVENTORY_TOOLTIP. Vanilla: null, no context to end. */
-        default Runnable beginInventoryTooltip(Object object, int[] values) {
+        default Runnable beginInventoryTooltip(Object screen, int[] cursor) {
             return null;
         }
 
@@ -809,16 +809,16 @@ public final class Bridge {
         }
 
         /** Called by TOOLTIP_MOUSE_INPUT. */
-        default void tooltipMouseInput(Object object) {
+        default void tooltipMouseInput(Object screen) {
         }
 
         /** Called by TOOLTIP_CREATIVE_WHEEL. Vanilla: the incoming value. */
-        default int tooltipCreativeWheel(int vanilla, Object object) {
+        default int tooltipCreativeWheel(int vanilla, Object screen) {
             return vanilla;
         }
 
         /** Called by SKYBLOCK_CHAT. Vanilla: false. */
-        default boolean hideSkyblockChat(Object object, int i) {
+        default boolean hideSkyblockChat(Object component, int id) {
             return false;
         }
 
@@ -827,34 +827,34 @@ public final class Bridge {
         }
 
         /** Called by FOG_SETUP. */
-        default void setupFog(Object object, float f) {
+        default void setupFog(Object renderer, float partialTicks) {
         }
 
         /** Called by FOG_COLOR. */
-        default void updateFogColor(Object object, float f) {
+        default void updateFogColor(Object renderer, float partialTicks) {
         }
 
         /** Called by PACK_AVAILABLE_VIEW. Vanilla: the incoming value. */
-        default List availablePacks(List vanilla, Object object) {
+        default List availablePacks(List vanilla, Object list) {
             return vanilla;
         }
 
         /** Called by PACK_SEARCH_DRAW. */
-        default void drawPackSearch(Object object) {
+        default void drawPackSearch(Object screen) {
         }
 
         /** Called by PACK_SEARCH_CLICK. Vanilla: false. */
-        default boolean clickPackSearch(Object object, int i1, int i2, int i3) {
+        default boolean clickPackSearch(Object screen, int mouseX, int mouseY, int button) {
             return false;
         }
 
         /** Called by PACK_SEARCH_KEY. Vanilla: false. */
-        default boolean typePackSearch(Object object, char c, int i) {
+        default boolean typePackSearch(Object screen, char character, int key) {
             return false;
         }
 
         /** Called by GUI_SCALE_DRAW. Vanilla: null, no context to end. */
-        default Runnable beginGuiScaleDraw(Object object, boolean flag) {
+        default Runnable beginGuiScaleDraw(Object renderer, boolean menu) {
             return null;
         }
 
@@ -899,7 +899,7 @@ public final class Bridge {
          * Called by SOUND_VOLUME, SOUND_TICK_VOLUME, SOUND_CATEGORY_VOLUME. Vanilla: the incoming
          * value.
          */
-        default float soundVolume(float vanilla, Object object1, Object object2, Object object3) {
+        default float soundVolume(float vanilla, Object manager, Object sound, Object category) {
             return vanilla;
         }
 
@@ -1025,9 +1025,9 @@ public final class Bridge {
         handler = h;
     }
 
-    public static void handDebugEntry(Object object, float f, int i) {
+    public static void handDebugEntry(Object renderer, float ticks, int pass) {
         Handler h = handler;
-        (h != null ? h : VANILLA).handDebugEntry(object, f, i);
+        (h != null ? h : VANILLA).handDebugEntry(renderer, ticks, pass);
     }
 
     public static float handDebugFov(float vanilla) {
@@ -1035,40 +1035,40 @@ public final class Bridge {
         return (h != null ? h : VANILLA).handDebugFov(vanilla);
     }
 
-    public static void handDebugItem(Object object, float f, int i) {
+    public static void handDebugItem(Object renderer, float ticks, int pass) {
         Handler h = handler;
-        (h != null ? h : VANILLA).handDebugItem(object, f, i);
+        (h != null ? h : VANILLA).handDebugItem(renderer, ticks, pass);
     }
 
-    public static void handDebugExit(Object object, float f, int i) {
+    public static void handDebugExit(Object renderer, float ticks, int pass) {
         Handler h = handler;
-        (h != null ? h : VANILLA).handDebugExit(object, f, i);
+        (h != null ? h : VANILLA).handDebugExit(renderer, ticks, pass);
     }
 
-    public static int visualLight(int vanilla, Object object) {
+    public static int visualLight(int vanilla, Object position) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).visualLight(vanilla, object);
+        return (h != null ? h : VANILLA).visualLight(vanilla, position);
     }
 
-    public static List visualFaces(List vanilla, Object object1, Object object2, Object object3,
-            Object object4) {
+    public static List visualFaces(List vanilla, Object world, Object block, Object position,
+            Object side) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).visualFaces(vanilla, object1, object2, object3, object4);
+        return (h != null ? h : VANILLA).visualFaces(vanilla, world, block, position, side);
     }
 
-    public static void visualAtlas(Object object1, Object object2) {
+    public static void visualAtlas(Object atlas, Object manager) {
         Handler h = handler;
-        (h != null ? h : VANILLA).visualAtlas(object1, object2);
+        (h != null ? h : VANILLA).visualAtlas(atlas, manager);
     }
 
-    public static Object visualColor(Object vanilla, Object object, boolean flag) {
+    public static Object visualColor(Object vanilla, Object worldOrProvider, boolean fog) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).visualColor(vanilla, object, flag);
+        return (h != null ? h : VANILLA).visualColor(vanilla, worldOrProvider, fog);
     }
 
-    public static boolean visualAnimate(Object object) {
+    public static boolean visualAnimate(Object sprite) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).visualAnimate(object);
+        return (h != null ? h : VANILLA).visualAnimate(sprite);
     }
 
     public static void visualBeforeSave() {
@@ -1076,24 +1076,24 @@ public final class Bridge {
         (h != null ? h : VANILLA).visualBeforeSave();
     }
 
-    public static boolean visualAdmit(Object object) {
+    public static boolean visualAdmit(Object particle) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).visualAdmit(object);
+        return (h != null ? h : VANILLA).visualAdmit(particle);
     }
 
-    public static boolean themeTitle(Object object, int i1, int i2, float f) {
+    public static boolean themeTitle(Object screen, int mouseX, int mouseY, float partialTicks) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).themeTitle(object, i1, i2, f);
+        return (h != null ? h : VANILLA).themeTitle(screen, mouseX, mouseY, partialTicks);
     }
 
-    public static boolean themeClick(Object object, int i1, int i2, int i3) {
+    public static boolean themeClick(Object screen, int mouseX, int mouseY, int button) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).themeClick(object, i1, i2, i3);
+        return (h != null ? h : VANILLA).themeClick(screen, mouseX, mouseY, button);
     }
 
-    public static void themeConnecting(Object object, int i1, int i2) {
+    public static void themeConnecting(Object screen, int mouseX, int mouseY) {
         Handler h = handler;
-        (h != null ? h : VANILLA).themeConnecting(object, i1, i2);
+        (h != null ? h : VANILLA).themeConnecting(screen, mouseX, mouseY);
     }
 
     public static void themeTerrain() {
@@ -1101,9 +1101,9 @@ public final class Bridge {
         (h != null ? h : VANILLA).themeTerrain();
     }
 
-    public static void themeWorld(int i) {
+    public static void themeWorld(int progress) {
         Handler h = handler;
-        (h != null ? h : VANILLA).themeWorld(i);
+        (h != null ? h : VANILLA).themeWorld(progress);
     }
 
     public static boolean styleMenu(Object widget, int part, int x, int y, int width, int height,
@@ -1117,29 +1117,29 @@ public final class Bridge {
         return (h != null ? h : VANILLA).bypassBlockedServers();
     }
 
-    public static void remoteConnecting(Object object, InetAddress address) {
+    public static void remoteConnecting(Object key, InetAddress address) {
         Handler h = handler;
-        (h != null ? h : VANILLA).remoteConnecting(object, address);
+        (h != null ? h : VANILLA).remoteConnecting(key, address);
     }
 
-    public static void remoteChannel(Object object1, Object object2) {
+    public static void remoteChannel(Object key, Object channel) {
         Handler h = handler;
-        (h != null ? h : VANILLA).remoteChannel(object1, object2);
+        (h != null ? h : VANILLA).remoteChannel(key, channel);
     }
 
-    public static void textFieldPreview(Object object) {
+    public static void textFieldPreview(Object field) {
         Handler h = handler;
-        (h != null ? h : VANILLA).textFieldPreview(object);
+        (h != null ? h : VANILLA).textFieldPreview(field);
     }
 
-    public static void replayFrame(Object object1, Object object2) {
+    public static void replayFrame(Object context, Object buffer) {
         Handler h = handler;
-        (h != null ? h : VANILLA).replayFrame(object1, object2);
+        (h != null ? h : VANILLA).replayFrame(context, buffer);
     }
 
-    public static void replayLocalPacket(Object object1, Object object2) {
+    public static void replayLocalPacket(Object manager, Object packet) {
         Handler h = handler;
-        (h != null ? h : VANILLA).replayLocalPacket(object1, object2);
+        (h != null ? h : VANILLA).replayLocalPacket(manager, packet);
     }
 
     public static void saveBeforeQuit() {
@@ -1152,29 +1152,29 @@ public final class Bridge {
         (h != null ? h : VANILLA).tick();
     }
 
-    public static void mouseEvent(boolean flag) {
+    public static void mouseEvent(boolean next) {
         Handler h = handler;
-        (h != null ? h : VANILLA).mouseEvent(flag);
+        (h != null ? h : VANILLA).mouseEvent(next);
     }
 
-    public static void keyboardEvent(boolean flag) {
+    public static void keyboardEvent(boolean next) {
         Handler h = handler;
-        (h != null ? h : VANILLA).keyboardEvent(flag);
+        (h != null ? h : VANILLA).keyboardEvent(next);
     }
 
-    public static boolean skipReplayWorldTick(Object object) {
+    public static boolean skipReplayWorldTick(Object world) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).skipReplayWorldTick(object);
+        return (h != null ? h : VANILLA).skipReplayWorldTick(world);
     }
 
-    public static boolean multiplayerSettingsClick(Object object1, Object object2) {
+    public static boolean multiplayerSettingsClick(Object screen, Object button) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).multiplayerSettingsClick(object1, object2);
+        return (h != null ? h : VANILLA).multiplayerSettingsClick(screen, button);
     }
 
-    public static boolean replayMenuClick(Object object) {
+    public static boolean replayMenuClick(Object button) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).replayMenuClick(object);
+        return (h != null ? h : VANILLA).replayMenuClick(button);
     }
 
     public static boolean replayViewerHideHud() {
@@ -1182,14 +1182,14 @@ public final class Bridge {
         return (h != null ? h : VANILLA).replayViewerHideHud();
     }
 
-    public static void renderHud(float f) {
+    public static void renderHud(float partialTicks) {
         Handler h = handler;
-        (h != null ? h : VANILLA).renderHud(f);
+        (h != null ? h : VANILLA).renderHud(partialTicks);
     }
 
-    public static String actionBarText(Object object, String vanilla, int i1, int i2, int i3) {
+    public static String actionBarText(Object font, String vanilla, int x, int y, int color) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).actionBarText(object, vanilla, i1, i2, i3);
+        return (h != null ? h : VANILLA).actionBarText(font, vanilla, x, y, color);
     }
 
     public static boolean replaceBossbar() {
@@ -1197,9 +1197,9 @@ public final class Bridge {
         return (h != null ? h : VANILLA).replaceBossbar();
     }
 
-    public static void minimapDirty(int i1, int i2, int i3, int i4) {
+    public static void minimapDirty(int minX, int minZ, int maxX, int maxZ) {
         Handler h = handler;
-        (h != null ? h : VANILLA).minimapDirty(i1, i2, i3, i4);
+        (h != null ? h : VANILLA).minimapDirty(minX, minZ, maxX, maxZ);
     }
 
     public static void beforeHud() {
@@ -1212,30 +1212,30 @@ public final class Bridge {
         return (h != null ? h : VANILLA).nickHiderText(vanilla);
     }
 
-    public static Object nickHiderSkin(Object vanilla, Object object) {
+    public static Object nickHiderSkin(Object vanilla, Object info) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).nickHiderSkin(vanilla, object);
+        return (h != null ? h : VANILLA).nickHiderSkin(vanilla, info);
     }
 
-    public static String nickHiderSkinType(String vanilla, Object object) {
+    public static String nickHiderSkinType(String vanilla, Object info) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).nickHiderSkinType(vanilla, object);
+        return (h != null ? h : VANILLA).nickHiderSkinType(vanilla, info);
     }
 
-    public static boolean replaceScoreboard(Object object) {
+    public static boolean replaceScoreboard(Object objective) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).replaceScoreboard(object);
+        return (h != null ? h : VANILLA).replaceScoreboard(objective);
     }
 
-    public static String titleText(Object object, String vanilla, float f1, float f2, int i,
-            boolean flag1, boolean flag2) {
+    public static String titleText(Object font, String vanilla, float x, float y, int color,
+            boolean shadow, boolean subtitle) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).titleText(object, vanilla, f1, f2, i, flag1, flag2);
+        return (h != null ? h : VANILLA).titleText(font, vanilla, x, y, color, shadow, subtitle);
     }
 
-    public static void rawMouse(Object object) {
+    public static void rawMouse(Object helper) {
         Handler h = handler;
-        (h != null ? h : VANILLA).rawMouse(object);
+        (h != null ? h : VANILLA).rawMouse(helper);
     }
 
     public static void rawMouseGrab() {
@@ -1243,14 +1243,14 @@ public final class Bridge {
         (h != null ? h : VANILLA).rawMouseGrab();
     }
 
-    public static void rawControlsInit(Object object) {
+    public static void rawControlsInit(Object screen) {
         Handler h = handler;
-        (h != null ? h : VANILLA).rawControlsInit(object);
+        (h != null ? h : VANILLA).rawControlsInit(screen);
     }
 
-    public static void rawControlsClick(Object object) {
+    public static void rawControlsClick(Object button) {
         Handler h = handler;
-        (h != null ? h : VANILLA).rawControlsClick(object);
+        (h != null ? h : VANILLA).rawControlsClick(button);
     }
 
     public static int mouseWheel(int vanilla) {
@@ -1263,9 +1263,9 @@ public final class Bridge {
         return (h != null ? h : VANILLA).crosshair(vanilla);
     }
 
-    public static void renderWorld(float f) {
+    public static void renderWorld(float partialTicks) {
         Handler h = handler;
-        (h != null ? h : VANILLA).renderWorld(f);
+        (h != null ? h : VANILLA).renderWorld(partialTicks);
     }
 
     public static boolean removeMarkerAtTarget() {
@@ -1273,14 +1273,14 @@ public final class Bridge {
         return (h != null ? h : VANILLA).removeMarkerAtTarget();
     }
 
-    public static void worldEditPayload(Object object1, Object object2) {
+    public static void worldEditPayload(Object netHandler, Object packet) {
         Handler h = handler;
-        (h != null ? h : VANILLA).worldEditPayload(object1, object2);
+        (h != null ? h : VANILLA).worldEditPayload(netHandler, packet);
     }
 
-    public static float fieldOfView(float vanilla, boolean flag) {
+    public static float fieldOfView(float vanilla, boolean world) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).fieldOfView(vanilla, flag);
+        return (h != null ? h : VANILLA).fieldOfView(vanilla, world);
     }
 
     public static float mouseSensitivity(float vanilla) {
@@ -1288,14 +1288,14 @@ public final class Bridge {
         return (h != null ? h : VANILLA).mouseSensitivity(vanilla);
     }
 
-    public static boolean hideContainerBackground(Object object) {
+    public static boolean hideContainerBackground(Object screen) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).hideContainerBackground(object);
+        return (h != null ? h : VANILLA).hideContainerBackground(screen);
     }
 
-    public static void updateInventoryLayout(Object object) {
+    public static void updateInventoryLayout(Object screen) {
         Handler h = handler;
-        (h != null ? h : VANILLA).updateInventoryLayout(object);
+        (h != null ? h : VANILLA).updateInventoryLayout(screen);
     }
 
     public static boolean skipHurtCamera() {
@@ -1303,39 +1303,39 @@ public final class Bridge {
         return (h != null ? h : VANILLA).skipHurtCamera();
     }
 
-    public static void soundPlayed(Object object) {
+    public static void soundPlayed(Object sound) {
         Handler h = handler;
-        (h != null ? h : VANILLA).soundPlayed(object);
+        (h != null ? h : VANILLA).soundPlayed(sound);
     }
 
-    public static void meleeAttack(Object object1, Object object2) {
+    public static void meleeAttack(Object attacker, Object target) {
         Handler h = handler;
-        (h != null ? h : VANILLA).meleeAttack(object1, object2);
+        (h != null ? h : VANILLA).meleeAttack(attacker, target);
     }
 
-    public static void knockbackHurt(Object object) {
+    public static void knockbackHurt(Object player) {
         Handler h = handler;
-        (h != null ? h : VANILLA).knockbackHurt(object);
+        (h != null ? h : VANILLA).knockbackHurt(player);
     }
 
-    public static void knockbackMotionBefore(Object object) {
+    public static void knockbackMotionBefore(Object entity) {
         Handler h = handler;
-        (h != null ? h : VANILLA).knockbackMotionBefore(object);
+        (h != null ? h : VANILLA).knockbackMotionBefore(entity);
     }
 
-    public static void knockbackMotionAfter(Object object) {
+    public static void knockbackMotionAfter(Object entity) {
         Handler h = handler;
-        (h != null ? h : VANILLA).knockbackMotionAfter(object);
+        (h != null ? h : VANILLA).knockbackMotionAfter(entity);
     }
 
-    public static void rewindInboundPacket(Object object1, Object object2) {
+    public static void rewindInboundPacket(Object manager, Object packet) {
         Handler h = handler;
-        (h != null ? h : VANILLA).rewindInboundPacket(object1, object2);
+        (h != null ? h : VANILLA).rewindInboundPacket(manager, packet);
     }
 
-    public static void cooldownItemUse(Object object1, Object object2) {
+    public static void cooldownItemUse(Object player, Object stack) {
         Handler h = handler;
-        (h != null ? h : VANILLA).cooldownItemUse(object1, object2);
+        (h != null ? h : VANILLA).cooldownItemUse(player, stack);
     }
 
     public static float cameraEyeHeight(float vanilla) {
@@ -1343,29 +1343,29 @@ public final class Bridge {
         return (h != null ? h : VANILLA).cameraEyeHeight(vanilla);
     }
 
-    public static void cosmeticLayers(Object object1, Object object2, float f) {
+    public static void cosmeticLayers(Object renderer, Object player, float partial) {
         Handler h = handler;
-        (h != null ? h : VANILLA).cosmeticLayers(object1, object2, f);
+        (h != null ? h : VANILLA).cosmeticLayers(renderer, player, partial);
     }
 
-    public static boolean hideCosmeticCape(Object object) {
+    public static boolean hideCosmeticCape(Object player) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).hideCosmeticCape(object);
+        return (h != null ? h : VANILLA).hideCosmeticCape(player);
     }
 
-    public static void cosmeticHand(float f) {
+    public static void cosmeticHand(float partial) {
         Handler h = handler;
-        (h != null ? h : VANILLA).cosmeticHand(f);
+        (h != null ? h : VANILLA).cosmeticHand(partial);
     }
 
-    public static float itemSwing(float vanilla, Object object, float f1, float f2) {
+    public static float itemSwing(float vanilla, Object renderer, float partialTicks, float angle) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).itemSwing(vanilla, object, f1, f2);
+        return (h != null ? h : VANILLA).itemSwing(vanilla, renderer, partialTicks, angle);
     }
 
-    public static void rodPose(Object object) {
+    public static void rodPose(Object renderer) {
         Handler h = handler;
-        (h != null ? h : VANILLA).rodPose(object);
+        (h != null ? h : VANILLA).rodPose(renderer);
     }
 
     public static void heldItemOffset() {
@@ -1388,14 +1388,14 @@ public final class Bridge {
         (h != null ? h : VANILLA).restoreHeldMapPose();
     }
 
-    public static boolean oldBowPose(Object object, float f) {
+    public static boolean oldBowPose(Object renderer, float partialTicks) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).oldBowPose(object, f);
+        return (h != null ? h : VANILLA).oldBowPose(renderer, partialTicks);
     }
 
-    public static boolean oldFoodPose(Object object, float f) {
+    public static boolean oldFoodPose(Object renderer, float partialTicks) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).oldFoodPose(object, f);
+        return (h != null ? h : VANILLA).oldFoodPose(renderer, partialTicks);
     }
 
     public static boolean armorTint(boolean vanilla) {
@@ -1403,9 +1403,9 @@ public final class Bridge {
         return (h != null ? h : VANILLA).armorTint(vanilla);
     }
 
-    public static boolean potionGlint(boolean vanilla, Object object) {
+    public static boolean potionGlint(boolean vanilla, Object stack) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).potionGlint(vanilla, object);
+        return (h != null ? h : VANILLA).potionGlint(vanilla, stack);
     }
 
     public static int badgeTabWidth(String text, int vanilla, Object info) {
@@ -1423,15 +1423,15 @@ public final class Bridge {
         (h != null ? h : VANILLA).drawHeadBadge(x, y, entity, text);
     }
 
-    public static void healthMetadata(Object object, List list) {
+    public static void healthMetadata(Object tracker, List entries) {
         Handler h = handler;
-        (h != null ? h : VANILLA).healthMetadata(object, list);
+        (h != null ? h : VANILLA).healthMetadata(tracker, entries);
     }
 
-    public static boolean nametagVisible(boolean vanilla, Object object1, Object object2, double d1,
-            double d2, double d3) {
+    public static boolean nametagVisible(boolean vanilla, Object entity, Object renderer, double x,
+            double y, double z) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).nametagVisible(vanilla, object1, object2, d1, d2, d3);
+        return (h != null ? h : VANILLA).nametagVisible(vanilla, entity, renderer, x, y, z);
     }
 
     public static boolean hideNametag() {
@@ -1454,45 +1454,45 @@ public final class Bridge {
         return (h != null ? h : VANILLA).nametagAlpha(vanilla);
     }
 
-    public static String nametagText(Object object1, String vanilla, int i1, int i2, int i3,
-            Object object2) {
+    public static String nametagText(Object font, String vanilla, int x, int y, int color,
+            Object entity) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).nametagText(object1, vanilla, i1, i2, i3, object2);
+        return (h != null ? h : VANILLA).nametagText(font, vanilla, x, y, color, entity);
     }
 
-    public static String tierTaggerNametag(String vanilla, Object object) {
+    public static String tierTaggerNametag(String vanilla, Object entity) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).tierTaggerNametag(vanilla, object);
+        return (h != null ? h : VANILLA).tierTaggerNametag(vanilla, entity);
     }
 
-    public static String tierTaggerTab(String vanilla, Object object) {
+    public static String tierTaggerTab(String vanilla, Object info) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).tierTaggerTab(vanilla, object);
+        return (h != null ? h : VANILLA).tierTaggerTab(vanilla, info);
     }
 
-    public static boolean drawBlockOverlay(Object object1, Object object2, int i, float f) {
+    public static boolean drawBlockOverlay(Object player, Object hit, int pass, float partialTicks) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).drawBlockOverlay(object1, object2, i, f);
+        return (h != null ? h : VANILLA).drawBlockOverlay(player, hit, pass, partialTicks);
     }
 
-    public static FloatBuffer hitColor(FloatBuffer vanilla, boolean flag) {
+    public static FloatBuffer hitColor(FloatBuffer vanilla, boolean hurt) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).hitColor(vanilla, flag);
+        return (h != null ? h : VANILLA).hitColor(vanilla, hurt);
     }
 
-    public static void applyMobSize(Object object) {
+    public static void applyMobSize(Object entity) {
         Handler h = handler;
-        (h != null ? h : VANILLA).applyMobSize(object);
+        (h != null ? h : VANILLA).applyMobSize(entity);
     }
 
-    public static float celestialAngle(float vanilla, Object object) {
+    public static float celestialAngle(float vanilla, Object world) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).celestialAngle(vanilla, object);
+        return (h != null ? h : VANILLA).celestialAngle(vanilla, world);
     }
 
-    public static double skyHorizon(double vanilla, Object object) {
+    public static double skyHorizon(double vanilla, Object world) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).skyHorizon(vanilla, object);
+        return (h != null ? h : VANILLA).skyHorizon(vanilla, world);
     }
 
     public static float rainStrength(float vanilla) {
@@ -1515,9 +1515,9 @@ public final class Bridge {
         return (h != null ? h : VANILLA).precipitationTemperature(vanilla);
     }
 
-    public static float precipitationTint(float vanilla, int i) {
+    public static float precipitationTint(float vanilla, int shift) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).precipitationTint(vanilla, i);
+        return (h != null ? h : VANILLA).precipitationTint(vanilla, shift);
     }
 
     public static boolean freelookFrame(boolean vanilla) {
@@ -1525,9 +1525,9 @@ public final class Bridge {
         return (h != null ? h : VANILLA).freelookFrame(vanilla);
     }
 
-    public static boolean freelookTurn(Object object, float f1, float f2) {
+    public static boolean freelookTurn(Object entity, float yaw, float pitch) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).freelookTurn(object, f1, f2);
+        return (h != null ? h : VANILLA).freelookTurn(entity, yaw, pitch);
     }
 
     public static float freelookYaw(float vanilla) {
@@ -1545,9 +1545,9 @@ public final class Bridge {
         return (h != null ? h : VANILLA).freelookPerspective(vanilla);
     }
 
-    public static void emotePose(Object object1, Object object2) {
+    public static void emotePose(Object model, Object actor) {
         Handler h = handler;
-        (h != null ? h : VANILLA).emotePose(object1, object2);
+        (h != null ? h : VANILLA).emotePose(model, actor);
     }
 
     public static boolean drawSkinLayer(Object model, Object part, Object entity, float scale,
@@ -1571,36 +1571,36 @@ public final class Bridge {
         (h != null ? h : VANILLA).snaplookScreenChanged();
     }
 
-    public static int droppedItemPose(int vanilla, Object object1, double d1, double d2, double d3,
-            float f, Object object2) {
+    public static int droppedItemPose(int vanilla, Object entity, double x, double y, double z,
+            float partialTicks, Object model) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).droppedItemPose(vanilla, object1, d1, d2, d3, f, object2);
+        return (h != null ? h : VANILLA).droppedItemPose(vanilla, entity, x, y, z, partialTicks, model);
     }
 
-    public static boolean drawDroppedItemSprite(Object object1, double d1, double d2, double d3,
-            float f, Object object2) {
+    public static boolean drawDroppedItemSprite(Object entity, double x, double y, double z,
+            float partialTicks, Object model) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).drawDroppedItemSprite(object1, d1, d2, d3, f, object2);
+        return (h != null ? h : VANILLA).drawDroppedItemSprite(entity, x, y, z, partialTicks, model);
     }
 
-    public static float samplePlayerFov(float vanilla, Object object) {
+    public static float samplePlayerFov(float vanilla, Object renderer) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).samplePlayerFov(vanilla, object);
+        return (h != null ? h : VANILLA).samplePlayerFov(vanilla, renderer);
     }
 
-    public static float worldFov(float vanilla, float f) {
+    public static float worldFov(float vanilla, float partialTicks) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).worldFov(vanilla, f);
+        return (h != null ? h : VANILLA).worldFov(vanilla, partialTicks);
     }
 
-    public static boolean drawNumericTabPing(int i1, int i2, int i3, Object object) {
+    public static boolean drawNumericTabPing(int width, int x, int y, Object info) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).drawNumericTabPing(i1, i2, i3, object);
+        return (h != null ? h : VANILLA).drawNumericTabPing(width, x, y, info);
     }
 
-    public static int tabPingWidth(int vanilla, List list) {
+    public static int tabPingWidth(int vanilla, List players) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).tabPingWidth(vanilla, list);
+        return (h != null ? h : VANILLA).tabPingWidth(vanilla, players);
     }
 
     public static Object tabHeader(Object vanilla) {
@@ -1623,25 +1623,25 @@ public final class Bridge {
         return (h != null ? h : VANILLA).tabHeads(vanilla);
     }
 
-    public static boolean renderScaledTab(Object object1, int i, Object object2, Object object3) {
+    public static boolean renderScaledTab(Object overlay, int width, Object board, Object objective) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).renderScaledTab(object1, i, object2, object3);
+        return (h != null ? h : VANILLA).renderScaledTab(overlay, width, board, objective);
     }
 
-    public static String hypixelStatsTabName(String vanilla, Object object) {
+    public static String hypixelStatsTabName(String vanilla, Object playerInfo) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).hypixelStatsTabName(vanilla, object);
+        return (h != null ? h : VANILLA).hypixelStatsTabName(vanilla, playerInfo);
     }
 
-    public static boolean skipParticle(Object object) {
+    public static boolean skipParticle(Object particle) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).skipParticle(object);
+        return (h != null ? h : VANILLA).skipParticle(particle);
     }
 
-    public static void copyParticle(Object object1, Object object2, int i, double d1, double d2,
-            double d3, double d4, double d5, double d6, int[] values) {
+    public static void copyParticle(Object original, Object renderer, int id, double x, double y,
+            double z, double vx, double vy, double vz, int[] args) {
         Handler h = handler;
-        (h != null ? h : VANILLA).copyParticle(object1, object2, i, d1, d2, d3, d4, d5, d6, values);
+        (h != null ? h : VANILLA).copyParticle(original, renderer, id, x, y, z, vx, vy, vz, args);
     }
 
     public static float particleScale(float vanilla) {
@@ -1649,24 +1649,24 @@ public final class Bridge {
         return (h != null ? h : VANILLA).particleScale(vanilla);
     }
 
-    public static void particleStyle(Object object, boolean flag) {
+    public static void particleStyle(Object particle, boolean begin) {
         Handler h = handler;
-        (h != null ? h : VANILLA).particleStyle(object, flag);
+        (h != null ? h : VANILLA).particleStyle(particle, begin);
     }
 
-    public static boolean particleCritical(boolean vanilla, Object object) {
+    public static boolean particleCritical(boolean vanilla, Object attacker) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).particleCritical(vanilla, object);
+        return (h != null ? h : VANILLA).particleCritical(vanilla, attacker);
     }
 
-    public static float particleEnchantCritical(float vanilla, Object object) {
+    public static float particleEnchantCritical(float vanilla, Object attacker) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).particleEnchantCritical(vanilla, object);
+        return (h != null ? h : VANILLA).particleEnchantCritical(vanilla, attacker);
     }
 
-    public static int particlePotionColor(int vanilla, Object object) {
+    public static int particlePotionColor(int vanilla, Object entity) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).particlePotionColor(vanilla, object);
+        return (h != null ? h : VANILLA).particlePotionColor(vanilla, entity);
     }
 
     public static int chatBackground(int vanilla) {
@@ -1674,14 +1674,14 @@ public final class Bridge {
         return (h != null ? h : VANILLA).chatBackground(vanilla);
     }
 
-    public static String chatText(Object object, String vanilla, float f1, float f2, int i) {
+    public static String chatText(Object font, String vanilla, float x, float y, int color) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).chatText(object, vanilla, f1, f2, i);
+        return (h != null ? h : VANILLA).chatText(font, vanilla, x, y, color);
     }
 
-    public static float chatOrigin(float vanilla, Object object) {
+    public static float chatOrigin(float vanilla, Object chat) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).chatOrigin(vanilla, object);
+        return (h != null ? h : VANILLA).chatOrigin(vanilla, chat);
     }
 
     public static Object chatView(Object vanilla) {
@@ -1689,44 +1689,44 @@ public final class Bridge {
         return (h != null ? h : VANILLA).chatView(vanilla);
     }
 
-    public static float chatScale(float vanilla, Object object) {
+    public static float chatScale(float vanilla, Object chat) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).chatScale(vanilla, object);
+        return (h != null ? h : VANILLA).chatScale(vanilla, chat);
     }
 
-    public static void chatLineAdded(Object object, boolean flag) {
+    public static void chatLineAdded(Object chat, boolean displayOnly) {
         Handler h = handler;
-        (h != null ? h : VANILLA).chatLineAdded(object, flag);
+        (h != null ? h : VANILLA).chatLineAdded(chat, displayOnly);
     }
 
-    public static void chatPrinted(Object object, int i) {
+    public static void chatPrinted(Object chat, int id) {
         Handler h = handler;
-        (h != null ? h : VANILLA).chatPrinted(object, i);
+        (h != null ? h : VANILLA).chatPrinted(chat, id);
     }
 
-    public static void chatCleared(Object object) {
+    public static void chatCleared(Object chat) {
         Handler h = handler;
-        (h != null ? h : VANILLA).chatCleared(object);
+        (h != null ? h : VANILLA).chatCleared(chat);
     }
 
-    public static void chatDeleted(Object object, int i) {
+    public static void chatDeleted(Object chat, int id) {
         Handler h = handler;
-        (h != null ? h : VANILLA).chatDeleted(object, i);
+        (h != null ? h : VANILLA).chatDeleted(chat, id);
     }
 
-    public static void chatReset(Object object) {
+    public static void chatReset(Object chat) {
         Handler h = handler;
-        (h != null ? h : VANILLA).chatReset(object);
+        (h != null ? h : VANILLA).chatReset(chat);
     }
 
-    public static void chatScrolled(Object object, int i) {
+    public static void chatScrolled(Object chat, int amount) {
         Handler h = handler;
-        (h != null ? h : VANILLA).chatScrolled(object, i);
+        (h != null ? h : VANILLA).chatScrolled(chat, amount);
     }
 
-    public static void autoTextActionsChat(Object object) {
+    public static void autoTextActionsChat(Object component) {
         Handler h = handler;
-        (h != null ? h : VANILLA).autoTextActionsChat(object);
+        (h != null ? h : VANILLA).autoTextActionsChat(component);
     }
 
     public static int f3Background(int vanilla) {
@@ -1744,30 +1744,30 @@ public final class Bridge {
         return (h != null ? h : VANILLA).f3RightLines(vanilla);
     }
 
-    public static String f3Text(Object object, String vanilla, int i1, int i2, int i3) {
+    public static String f3Text(Object font, String vanilla, int x, int y, int color) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).f3Text(object, vanilla, i1, i2, i3);
+        return (h != null ? h : VANILLA).f3Text(font, vanilla, x, y, color);
     }
 
-    public static Set f3ForgeRows(List list, Set vanilla) {
+    public static Set f3ForgeRows(List lines, Set vanilla) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).f3ForgeRows(list, vanilla);
+        return (h != null ? h : VANILLA).f3ForgeRows(lines, vanilla);
     }
 
-    public static String f3ForgeText(Object object, String vanilla, int i1, int i2, int i3,
-            Set set) {
+    public static String f3ForgeText(Object font, String vanilla, int x, int y, int color,
+            Set rows) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).f3ForgeText(object, vanilla, i1, i2, i3, set);
+        return (h != null ? h : VANILLA).f3ForgeText(font, vanilla, x, y, color, rows);
     }
 
-    public static int f3ForgeBackground(int vanilla, Set set, String text) {
+    public static int f3ForgeBackground(int vanilla, Set rows, String text) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).f3ForgeBackground(vanilla, set, text);
+        return (h != null ? h : VANILLA).f3ForgeBackground(vanilla, rows, text);
     }
 
-    public static boolean hideHypixelChat(Object object1, Object object2) {
+    public static boolean hideHypixelChat(Object connection, Object packet) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).hideHypixelChat(object1, object2);
+        return (h != null ? h : VANILLA).hideHypixelChat(connection, packet);
     }
 
     public static boolean hidePumpkinOverlay() {
@@ -1805,25 +1805,25 @@ public final class Bridge {
         return (h != null ? h : VANILLA).screenshotDirectory(vanilla);
     }
 
-    public static void screenshotWritten(boolean flag, Object object) {
+    public static void screenshotWritten(boolean written, Object image) {
         Handler h = handler;
-        (h != null ? h : VANILLA).screenshotWritten(flag, object);
+        (h != null ? h : VANILLA).screenshotWritten(written, image);
     }
 
-    public static boolean screenshotToast(Object object) {
+    public static boolean screenshotToast(Object message) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).screenshotToast(object);
+        return (h != null ? h : VANILLA).screenshotToast(message);
     }
 
-    public static boolean drawItemTooltip(Object object1, List list, int i1, int i2, Object object2,
-            Object object3) {
+    public static boolean drawItemTooltip(Object screen, List lines, int x, int y, Object font,
+            Object stack) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).drawItemTooltip(object1, list, i1, i2, object2, object3);
+        return (h != null ? h : VANILLA).drawItemTooltip(screen, lines, x, y, font, stack);
     }
 
-    public static Runnable beginInventoryTooltip(Object object, int[] values) {
+    public static Runnable beginInventoryTooltip(Object screen, int[] cursor) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).beginInventoryTooltip(object, values);
+        return (h != null ? h : VANILLA).beginInventoryTooltip(screen, cursor);
     }
 
     public static void endInventoryTooltip(Runnable context) {
@@ -1831,19 +1831,19 @@ public final class Bridge {
         (h != null ? h : VANILLA).endInventoryTooltip(context);
     }
 
-    public static void tooltipMouseInput(Object object) {
+    public static void tooltipMouseInput(Object screen) {
         Handler h = handler;
-        (h != null ? h : VANILLA).tooltipMouseInput(object);
+        (h != null ? h : VANILLA).tooltipMouseInput(screen);
     }
 
-    public static int tooltipCreativeWheel(int vanilla, Object object) {
+    public static int tooltipCreativeWheel(int vanilla, Object screen) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).tooltipCreativeWheel(vanilla, object);
+        return (h != null ? h : VANILLA).tooltipCreativeWheel(vanilla, screen);
     }
 
-    public static boolean hideSkyblockChat(Object object, int i) {
+    public static boolean hideSkyblockChat(Object component, int id) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).hideSkyblockChat(object, i);
+        return (h != null ? h : VANILLA).hideSkyblockChat(component, id);
     }
 
     public static void restoreFog() {
@@ -1851,39 +1851,39 @@ public final class Bridge {
         (h != null ? h : VANILLA).restoreFog();
     }
 
-    public static void setupFog(Object object, float f) {
+    public static void setupFog(Object renderer, float partialTicks) {
         Handler h = handler;
-        (h != null ? h : VANILLA).setupFog(object, f);
+        (h != null ? h : VANILLA).setupFog(renderer, partialTicks);
     }
 
-    public static void updateFogColor(Object object, float f) {
+    public static void updateFogColor(Object renderer, float partialTicks) {
         Handler h = handler;
-        (h != null ? h : VANILLA).updateFogColor(object, f);
+        (h != null ? h : VANILLA).updateFogColor(renderer, partialTicks);
     }
 
-    public static List availablePacks(List vanilla, Object object) {
+    public static List availablePacks(List vanilla, Object list) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).availablePacks(vanilla, object);
+        return (h != null ? h : VANILLA).availablePacks(vanilla, list);
     }
 
-    public static void drawPackSearch(Object object) {
+    public static void drawPackSearch(Object screen) {
         Handler h = handler;
-        (h != null ? h : VANILLA).drawPackSearch(object);
+        (h != null ? h : VANILLA).drawPackSearch(screen);
     }
 
-    public static boolean clickPackSearch(Object object, int i1, int i2, int i3) {
+    public static boolean clickPackSearch(Object screen, int mouseX, int mouseY, int button) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).clickPackSearch(object, i1, i2, i3);
+        return (h != null ? h : VANILLA).clickPackSearch(screen, mouseX, mouseY, button);
     }
 
-    public static boolean typePackSearch(Object object, char c, int i) {
+    public static boolean typePackSearch(Object screen, char character, int key) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).typePackSearch(object, c, i);
+        return (h != null ? h : VANILLA).typePackSearch(screen, character, key);
     }
 
-    public static Runnable beginGuiScaleDraw(Object object, boolean flag) {
+    public static Runnable beginGuiScaleDraw(Object renderer, boolean menu) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).beginGuiScaleDraw(object, flag);
+        return (h != null ? h : VANILLA).beginGuiScaleDraw(renderer, menu);
     }
 
     public static void endGuiScaleDraw(Runnable context) {
@@ -1916,9 +1916,9 @@ public final class Bridge {
         return (h != null ? h : VANILLA).guiScaleLayout(screen, width, height);
     }
 
-    public static float soundVolume(float vanilla, Object object1, Object object2, Object object3) {
+    public static float soundVolume(float vanilla, Object manager, Object sound, Object category) {
         Handler h = handler;
-        return (h != null ? h : VANILLA).soundVolume(vanilla, object1, object2, object3);
+        return (h != null ? h : VANILLA).soundVolume(vanilla, manager, sound, category);
     }
 
     public static int itemGlintColor(int vanilla) {
