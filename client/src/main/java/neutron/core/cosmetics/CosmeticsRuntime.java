@@ -24,6 +24,7 @@ import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL15;
+import org.lwjgl.opengl.GL21;
 
 /**
  * Draws cosmetics for the local player and other Neutron wearers. Remote
@@ -145,7 +146,7 @@ public final class CosmeticsRuntime {
             if (slot == Slot.CAPE && !inputs.capeAllowed(player, wardrobe.preferNeutron())) continue;
             // Attribute and matrix state are saved per slot. The continue statements inside the
             // try still run the finally, so a skipped slot leaves GL state as it found it.
-            GL11.glPushAttrib(1048575);
+            GL11.glPushAttrib(GL11.GL_ALL_ATTRIB_BITS);
             GL11.glPushMatrix();
             try {
                 GL13.glActiveTexture(GL13.GL_TEXTURE0);
@@ -199,7 +200,7 @@ public final class CosmeticsRuntime {
         // Checked after sample so it uses the state sampled for this partial tick.
         if (!frame.blocking) return;
         hand.configure(frame);
-        GL11.glPushAttrib(1048575);
+        GL11.glPushAttrib(GL11.GL_ALL_ATTRIB_BITS);
         try {
             GL13.glActiveTexture(GL13.GL_TEXTURE0);
             GL11.glEnable(GL11.GL_NORMALIZE);
@@ -281,21 +282,22 @@ public final class CosmeticsRuntime {
         pixels.flip();
         // The current binding is read before anything changes so the finally can rebind it after
         // the upload.
-        int buffer = GL11.glGetInteger(35055);
-        GL11.glPushClientAttrib(1);
+        int buffer = GL11.glGetInteger(GL21.GL_PIXEL_UNPACK_BUFFER_BINDING);
+        GL11.glPushClientAttrib(GL11.GL_CLIENT_PIXEL_STORE_BIT);
         try {
             // A bound pixel unpack buffer would be used as the upload source,
             // so it is unbound for the upload and restored afterwards.
-            if (buffer != 0) GL15.glBindBuffer(35052, 0);
+            if (buffer != 0) GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, 0);
             // These pixel store settings change only inside the pushed client attribute state,
             // which the finally pops.
-            GL11.glPixelStorei(3317, 1);
-            GL11.glPixelStorei(3314, 0); GL11.glPixelStorei(3315, 0); GL11.glPixelStorei(3316, 0);
+            GL11.glPixelStorei(GL11.GL_UNPACK_ALIGNMENT, 1);
+            GL11.glPixelStorei(GL11.GL_UNPACK_ROW_LENGTH, 0); GL11.glPixelStorei(GL11.GL_UNPACK_SKIP_ROWS, 0);
+            GL11.glPixelStorei(GL11.GL_UNPACK_SKIP_PIXELS, 0);
             GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, asset.image.width,
                     asset.image.height, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, pixels);
         } finally {
             GL11.glPopClientAttrib();
-            if (buffer != 0) GL15.glBindBuffer(35052, buffer);
+            if (buffer != 0) GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, buffer);
         }
         localAssets.put(slot, asset);
         localTextures.put(slot, id);

@@ -4727,18 +4727,18 @@ public final class RenderAccess {
                 // transfer(false) here and transfer(true) in finally always pair around the push
                 // and pop of GL attribute state, even when drawing throws.
                 cache.transfer(false);
-                GL11.glPushAttrib(286721);
+                GL11.glPushAttrib(GL11.GL_TEXTURE_BIT | GL11.GL_COLOR_BUFFER_BIT | GL11.GL_ENABLE_BIT | GL11.GL_CURRENT_BIT);
 
                 try {
                     // Texture 0 is bound both through the game's state manager and directly
                     // through GL11, so the game's tracked binding and the real one agree.
                     GameAccessImpl.invoke(bind, null, 0);
 
-                    GL11.glBindTexture(3553, 0);
-                    GL11.glEnable(3553);
-                    GL11.glEnable(3008);
+                    GL11.glBindTexture(GL11.GL_TEXTURE_2D, 0);
+                    GL11.glEnable(GL11.GL_TEXTURE_2D);
+                    GL11.glEnable(GL11.GL_ALPHA_TEST);
                     // The alpha reference is one step out of 255.
-                    GL11.glAlphaFunc(516, 1.0F / 255.0F);
+                    GL11.glAlphaFunc(GL11.GL_GREATER, 1.0F / 255.0F);
 
                     // Draws at the origin; the first argument of draw is ignored and shadow goes
                     // straight to the font's shadow flag.
