@@ -164,7 +164,8 @@ public final class TextBuffer {
                 if (copy()) insert("");
                 return true;
             case KEY_V:
-                String pasted = readClipboard();
+                String pasted = clipboard != null ? clipboard.readText() : null;
+                if (pasted == null) pasted = readClipboard();
                 if (pasted != null) insert(pasted);
                 return true;
             default:

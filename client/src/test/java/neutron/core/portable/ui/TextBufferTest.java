@@ -8,8 +8,10 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import neutron.spi.port.TextClipboard;
+
 class TextBufferTest {
-    private static final int BACK = 14, LEFT = 203, RIGHT = 205, UP = 200, DOWN = 208, C = 46, X = 45;
+    private static final int BACK = 14, LEFT = 203, RIGHT = 205, UP = 200, DOWN = 208, C = 46, X = 45, V = 47;
 
     @Test
     void typingReplacesTheSelectionAndStaysWithinTheLimitAtClusterBoundaries() {
@@ -82,5 +84,20 @@ class TextBufferTest {
         secret.key(X, true, false);
         assertEquals(1, copied.size());
         assertEquals("hunter2", secret.value());
+    }
+
+    @Test
+    void pasteReadsTheHostClipboardThatCopyWroteTo() {
+        String[] held = {null};
+        TextClipboard host = new TextClipboard() {
+            @Override public void writeText(String text) { held[0] = text; }
+            @Override public String readText() { return held[0]; }
+        };
+        TextBuffer buffer = new TextBuffer("copy me", 20, false, host);
+        buffer.selectAll();
+        buffer.key(C, true, false);
+        buffer.move(buffer.value().length(), false);
+        assertTrue(buffer.key(V, true, false));
+        assertEquals("copy mecopy me", buffer.value());
     }
 }
